@@ -1,0 +1,89 @@
+package pelteno;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+public class MariaDbSource extends JdbcSource {
+
+  /**
+   * Each row gives a property name, an input widget with its width, a label and a Y/N flag.
+   */
+  String[][] connectionParams = new String[][] {
+    {"host",    "text40", "Host name", "N"},
+    {"port",    "text5",  "Port", "N"},
+    {"db",      "text10", "Database Name", "Y"},
+    {"uid",     "text20", "User Id", "Y"},
+    {"pwd",     "pass20", "Password", "Y"},
+    {"schema",  "text20", "Schema", "Y"}
+  };
+
+  @Override
+  public String[][] getParameterSpecs() {
+    return connectionParams;
+  }
+
+  /*
+    Driver class name
+  */
+  @Override
+  public String getDriverClassName() {
+    return "org.mariadb.jdbc.Driver";
+  }
+
+  /*
+    Connection URL
+  */
+  @Override
+  public String getJdbcUrl() {
+    String host = (String)properties.get("host");
+    String port = (String)properties.get("port");
+    String db = (String)properties.get("db");
+    // Extra driver options come from the config key "<driver name>.options" and are appended after
+    // '&'.
+    String options = Log.getConfig().getValue(ConfigGroup.ROOT, ConfigGroup.DATABASE, getDriverName()+".options","");
+    String s = "jdbc:mariadb://"+host+(port==null || port.length()==0 ? "" : ":"+port)+
+                    (db==null || db.length()==0 ? "" : "/"+db)+
+                    "?useUnicode=true&characterEncoding=UTF-8"+
+                    (options.length()==0 ? "" : "&"+options);
+    return s;
+  }
+
+  /*
+    Make sure the table exists. Issue the DDL if it doesn't
+  */
+  @Override
+  public synchronized void ensureTable(String table, String ddl) {
+    try {
+      table = table.toLowerCase();
+      Statement s = getConnection().createStatement();
+      String schema = (String)properties.get("schema");
+      try {
+        ResultSet rs = s.executeQuery(
+          "select 1 from "+
+            (schema==null ? "" : schema+".")+
+            table
+        );
+        rs.close();
+      }
+      catch (SQLException e) {
+        // A missing table is recognised only by the text of the driver's error message. Any other
+        // SQL error is rethrown.
+        if(e.toString().endsWith(table+"' doesn't exist")) {
+          s.execute(prepareDdl(schema, ddl));
+            Log.log(1, table+" created");
+        }
+        else
+          throw e;
+      }
+      finally {
+        s.close();
+      }
+    }
+    catch(Throwable t) {
+      throw sneakyThrow(t);
+    }
+  }
+
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T { throw (T)t; }
+}
