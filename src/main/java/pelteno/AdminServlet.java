@@ -88,7 +88,7 @@ public class AdminServlet {
 			}
 			if (parsedData == null) {
 				try {
-					parsedData = Settings.getHistory().loadDay(dateTime);
+					parsedData = Settings.getStats().loadDay(dateTime);
 					dateCache.put(dateTime, parsedData);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -100,7 +100,7 @@ public class AdminServlet {
 					out.print(",");
 				parsedData.put("id", i);
 				parsedData.put("dateTime", dateTime);
-				out.print(JsonUtils.toJson(parsedData));
+				out.print(JsonUtil.toJson(parsedData));
 			}
 		}
 		out.print("]");
@@ -126,7 +126,7 @@ public class AdminServlet {
 	@SneakyThrows
 	public void getRunStatus(HttpServletRequest request, HttpServletResponse response) {
 		PrintWriter out = response.getWriter();
-		out.println(JsonUtils.toJson(Run.getInstance().getRunStats()));
+		out.println(JsonUtil.toJson(Run.getInstance().getRunStats()));
 	}
 
 	@SneakyThrows
@@ -142,12 +142,12 @@ public class AdminServlet {
 	static String[] generalFields = { //
 			"home_dir", "text", "Location of CDC installation", "Y", "40"//
 			, "web_port", "number", "Web Port", "N", "6"//
-			, ConfigConstants.SRC_THREADS, "number", "No. of source threads", "N", "2"//
-			, ConfigConstants.DEST_THREADS, "number", "No of destination threads", "N", "2"//
+			, ConfigGroup.SRC_THREADS, "number", "No. of source threads", "N", "2"//
+			, ConfigGroup.DEST_THREADS, "number", "No of destination threads", "N", "2"//
 			, "prod_id", "text", "Product Id", "Y", "40"//
 			, "key", "text", "Licence Key", "Y", "40"//
 			, "expiry", "text", "Expiry", "Y", "40"//
-			, ConfigConstants.DELETE_ON_SYNC, "boolean", "Delete on Sync", "N", "N"};
+			, ConfigGroup.DELETE_ON_SYNC, "boolean", "Delete on Sync", "N", "N"};
 
 	static String[] dbFields = { //
 			"host", "text", "Database Host", "Y"//
@@ -159,8 +159,8 @@ public class AdminServlet {
 	String tag;
 
 	public static String[] defaultSettings = { "home_dir", "../ingest", //
-			ConfigConstants.SRC_THREADS, ConfigConstants.DEFAULT_SRC_THREADS + "", //
-			ConfigConstants.DEST_THREADS, ConfigConstants.DEFAULT_DEST_THREADS + "" //
+			ConfigGroup.SRC_THREADS, ConfigGroup.DEFAULT_SRC_THREADS + "", //
+			ConfigGroup.DEST_THREADS, ConfigGroup.DEFAULT_DEST_THREADS + "" //
 	};
 
 	@SneakyThrows
@@ -321,7 +321,7 @@ public class AdminServlet {
 
 		HashMap data = new HashMap();
 
-		Map<String, String> config = Settings.getIngestConfig().getSection(ConfigGroup.TABLES, tableName);
+		Map<String, String> config = Settings.getConfig().getSection(ConfigGroup.TABLES, tableName);
 		if (config == null) {
 			out.println("{}");
 			return;
@@ -566,7 +566,7 @@ public class AdminServlet {
 		}
 
 		PrintWriter out = response.getWriter();
-		ConfigGroup g = Settings.getIngestConfig();
+		ConfigGroup g = Settings.getConfig();
 		String partitionFolder = g.getValue(ConfigGroup.TABLES, tabName, "partition_folder", "");
 		if (partitionFolder != null && partitionFolder.length() > 0)
 			out.println((SqlBuilder.analyzePartitions(tabName, partitionFolder)).toJson());
@@ -603,7 +603,7 @@ public class AdminServlet {
 			out.println("{\"error\":\"Table " + tabName + " not found in config\"}");
 			return;
 		}
-		Map<String, String> iniData = Settings.getIngestConfig().getSection(ConfigGroup.TABLES, tabName);
+		Map<String, String> iniData = Settings.getConfig().getSection(ConfigGroup.TABLES, tabName);
 		if (iniData == null) {
 			out.println("{\"error\":\"Table " + tabName + " not found in Ingest\"}");
 			return;
@@ -650,7 +650,7 @@ public class AdminServlet {
 			out.println("{\"error\":\"Table " + tabName + " not found in config\"}");
 			return;
 		}
-		ConfigGroup g = Settings.getIngestConfig();
+		ConfigGroup g = Settings.getConfig();
 		Map<String, String> iniData = g.getSection(ConfigGroup.TABLES, tabName);
 		if (iniData == null) {
 			out.println("{\"error\":\"Table " + tabName + " not found in Ingest\"}");
@@ -751,7 +751,7 @@ public class AdminServlet {
 		if (config == null)
 			return "{\"error\":\"Table " + tableName + " not found in config\"}";
 		// verify table exists in ingest
-		ConfigGroup group = Settings.getIngestConfig();
+		ConfigGroup group = Settings.getConfig();
 		Map<String, String> sections = group.getSection(ConfigGroup.TABLES, tableName);
 		if (sections == null)
 			return "{\"error\":\"Table " + tableName + " not found in Ingest\"}";
@@ -764,7 +764,7 @@ public class AdminServlet {
 	@SneakyThrows
 	public void listSkipFlags(HttpServletRequest request, HttpServletResponse response) {
 		PrintWriter out = response.getWriter();
-		ConfigGroup group = Settings.getIngestConfig();
+		ConfigGroup group = Settings.getConfig();
 		group.reload();
 		Map<String, Map<String, String>> config = group.getGroup(ConfigGroup.TABLES);
 
@@ -817,7 +817,7 @@ public class AdminServlet {
 			// Get Disk Free
 			int diskFree = (int) (new File(".").getFreeSpace() / (1024 * 1024 * 1024.0));
 			int memFree = (int) (Runtime.getRuntime().freeMemory() / (1024 * 1024.0));
-			ConfigGroup g = Logger.getConfigGroup();
+			ConfigGroup g = Settings.getConfig();
 			String instanceNode = g.getValue(ConfigGroup.CONNECTIONS, ConfigGroup.INSTANCE, ConfigGroup.INSTANCE_NAME, "");
 
 			out.println("{\"status\":\"on\""
@@ -838,7 +838,7 @@ public class AdminServlet {
 					+ (ExtractStatus.lastLoadTime == 0L ? "" : (",\"lastLoad\":\"" + iso8601.format(ExtractStatus.lastLoadTime) + "\"")) //
 					+ "}");
 		} else if (func != null && func.equals("list")) {
-			ConfigGroup g = Logger.getConfigGroup();
+			ConfigGroup g = Settings.getConfig();
 			Map<String, Map<String, String>> tableSelectMap = g.getGroup(ConfigGroup.TABLES);
 			if (tableSelectMap == null)
 				return;

@@ -92,7 +92,7 @@ public class CountTask extends StagedTask {
     @Override
     public String runPost() {
         // Record the stats
-        Settings.getStatsRecorder().record(tableName, getType(),
+        Settings.getStats().record(tableName, getType(),
                 new Object[] { "srcCount", new Long(count),
                         "srcRunTime", formatTimestamp(srcStartTS),
                         "srcEndTime", formatTimestamp(srcEndTS),
@@ -104,8 +104,8 @@ public class CountTask extends StagedTask {
                         "srcRowSize", new Integer(rowSize),
                         "src1KTime", new Long(oneKTime) });
         
-        ConfigKeys countRec = Settings.getActive();
-        countRec.put(ConfigKeys.COUNT_SECTION, tableName, "recCount", "" + count);
+        ConfigGroup countRec = Settings.getConfig();
+        countRec.setValue(ConfigGroup.COUNT_SECTION, tableName, "recCount", "" + count);
         countRec.save();
         return null;
     }

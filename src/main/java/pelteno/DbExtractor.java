@@ -126,8 +126,8 @@ public abstract class DbExtractor extends Task {
 
         // Determine token and driver class
         //
-        Map confMap = Settings.systemSettings().getSection(ConfigKeys.CONNECTION_SECTION, ConfigKeys.CONNECTION_ENTRY);
-        String driver = (String) confMap.get(ConfigKeys.DRIVER);
+        Map confMap = Settings.getConfig().getSection(ConfigGroup.CONNECTIONS, ConfigGroup.SOURCE_DB);
+        String driver = (String) confMap.get(ConfigGroup.DRIVER);
 
         DbExtractor ex = null;
 
@@ -270,7 +270,7 @@ public abstract class DbExtractor extends Task {
 
         // Get slicing column name and operator
         //
-        Map tabMap = Settings.userSettings().getSection(ConfigKeys.TABLE_SECTION, table);
+        Map tabMap = Settings.getConfig().getSection(ConfigGroup.TABLES, table);
 
         String sliceCol = null;
         String pkeyCol = null;
@@ -280,7 +280,7 @@ public abstract class DbExtractor extends Task {
             sliceColumn = sliceCol;
         }
 
-        Map sysTabMap = Settings.systemSettings().getSection(ConfigKeys.TABLE_SECTION, table);
+        Map sysTabMap = Settings.getConfig().getSection(ConfigGroup.TABLES, table);
 
         if (sysTabMap != null) {
 
@@ -340,15 +340,15 @@ public abstract class DbExtractor extends Task {
 
             // Build the statement
             //
-            String fetchString = Logger.getConfig().getParameter(ConfigKeys.EXTRACT_SECTION, ConfigKeys.EXTRACT_ENTRY,
-                    ConfigKeys.FETCH_SIZE, "5000");
+            String fetchString = Settings.getConfig().getValue(ConfigGroup.EXTRACT_SECTION, ConfigGroup.EXTRACT_ENTRY,
+                    ConfigGroup.FETCH_SIZE, "5000");
 
             if (fetchString.length() > 0)
                 try {
                     fetchSize = Integer.parseInt(fetchString);
                 }
                 catch (Exception e) {
-                    Logger.log(0, "Error(OCT204): Parameter " + ConfigKeys.FETCH_SIZE
+                    Logger.log(0, "Error(OCT204): Parameter " + ConfigGroup.FETCH_SIZE
                             + " must be numeric but set to " + fetchString);
                 }
 
@@ -631,15 +631,15 @@ public abstract class DbExtractor extends Task {
 
             // Build slice statement
             //
-            String fetchString = Logger.getConfig().getParameter(ConfigKeys.EXTRACT_SECTION, ConfigKeys.EXTRACT_ENTRY,
-                    ConfigKeys.FETCH_SIZE, "5000");
+            String fetchString = Settings.getConfig().getValue(ConfigGroup.EXTRACT_SECTION, ConfigGroup.EXTRACT_ENTRY,
+                    ConfigGroup.FETCH_SIZE, "5000");
 
             if (fetchString.length() > 0)
                 try {
                     fetchSize = Integer.parseInt(fetchString);
                 }
                 catch (Exception e) {
-                    Logger.log(0, "Error(OCT204): Parameter " + ConfigKeys.FETCH_SIZE
+                    Logger.log(0, "Error(OCT204): Parameter " + ConfigGroup.FETCH_SIZE
                             + " must be numeric but set to " + fetchString);
                 }
             Statement stmt = (Statement) conx.createStatement();
@@ -834,14 +834,14 @@ public abstract class DbExtractor extends Task {
 
             // Build stmt for slice
             //
-            String fetchString = Logger.getConfig().getParameter(ConfigKeys.EXTRACT_SECTION, ConfigKeys.EXTRACT_ENTRY,
-                    ConfigKeys.FETCH_SIZE, "5000");
+            String fetchString = Settings.getConfig().getValue(ConfigGroup.EXTRACT_SECTION, ConfigGroup.EXTRACT_ENTRY,
+                    ConfigGroup.FETCH_SIZE, "5000");
             if (fetchString.length() > 0)
                 try {
                     fetchSize = Integer.parseInt(fetchString);
                 }
                 catch (Exception e) {
-                    Logger.log(0, "Error(OCT204): Parameter " + ConfigKeys.FETCH_SIZE
+                    Logger.log(0, "Error(OCT204): Parameter " + ConfigGroup.FETCH_SIZE
                             + " must be numeric but set to " + fetchString);
                 }
             Statement stmt = (Statement) conx.createStatement();
@@ -1000,7 +1000,7 @@ public abstract class DbExtractor extends Task {
 
         // Get the batch-size
         //
-        String batch = Logger.getConfig().getParameter(ConfigKeys.EXTRACT_SECTION, ConfigKeys.EXTRACT_ENTRY, ConfigKeys.BATCH_SIZE, "0");
+        String batch = Settings.getConfig().getValue(ConfigGroup.EXTRACT_SECTION, ConfigGroup.EXTRACT_ENTRY, ConfigGroup.BATCH_SIZE, "0");
 
         try {
             batchSize = Integer.parseInt(batch);
@@ -1047,8 +1047,8 @@ public abstract class DbExtractor extends Task {
 
             // Build the statement
             //
-            String fetchString = Logger.getConfig().getParameter(ConfigKeys.EXTRACT_SECTION, ConfigKeys.EXTRACT_ENTRY,
-                    ConfigKeys.FETCH_SIZE, "5000");
+            String fetchString = Settings.getConfig().getValue(ConfigGroup.EXTRACT_SECTION, ConfigGroup.EXTRACT_ENTRY,
+                    ConfigGroup.FETCH_SIZE, "5000");
 
             int fetchSize = -1;
             if (fetchString.length() > 0)
@@ -1056,7 +1056,7 @@ public abstract class DbExtractor extends Task {
                     fetchSize = Integer.parseInt(fetchString);
                 }
                 catch (Exception e) {
-                    Logger.log(0, "Error(OCT204): Parameter " + ConfigKeys.FETCH_SIZE
+                    Logger.log(0, "Error(OCT204): Parameter " + ConfigGroup.FETCH_SIZE
                             + " must be numeric but set to " + fetchString);
                 }
 
@@ -1077,7 +1077,7 @@ public abstract class DbExtractor extends Task {
                 //
                 StringBuffer rawStart = new StringBuffer();
                 rawStart.append(DELIMITER);
-                String[] strToks = tableInfo.getRowFormatter().formatRow(rslt, nCols, true, true, true);
+                String[] strToks = tableInfo.getRowFormatter().transformRow(rslt, nCols, true, true, true);
 
                 for (int i = 0; i < strToks.length; i++) {
                     String str = strToks[i];
@@ -1275,7 +1275,7 @@ public abstract class DbExtractor extends Task {
 
                 ColumnInfo ci = new ColumnInfo();
 
-                ci.columnName = rsColumns.getString("COLUMN_NAME");
+                ci.name = rsColumns.getString("COLUMN_NAME");
                 ci.typeName = rsColumns.getString("TYPE_NAME");
                 ci.dataType = rsColumns.getInt("DATA_TYPE");
                 if (ci.typeName.endsWith(" IDENTITY"))
@@ -1286,7 +1286,7 @@ public abstract class DbExtractor extends Task {
                 if (ci.typeName.equals("CLOB"))
                     info.hasClob = true;
 
-                ci.columnSize = rsColumns.getInt("COLUMN_SIZE");
+                ci.precision = rsColumns.getInt("COLUMN_SIZE");
                 ci.colScale = rsColumns.getInt("DECIMAL_DIGITS");
 
                 info.columns.add(ci);
@@ -1437,7 +1437,7 @@ public abstract class DbExtractor extends Task {
 
         // Parse the partition key
         //
-        NameTemplate tpl = new NameTemplate(partition);
+        FormatParser tpl = new FormatParser(partition);
 
         try {
             HashMap hm = tpl.buildTypeMap();
@@ -1449,11 +1449,11 @@ public abstract class DbExtractor extends Task {
 
                 // Find the year, month and day segments
                 //
-                FormatSegment yearSegment = null;
-                FormatSegment monthSegment = null;
-                FormatSegment daySegment = null;
+                FormatToken yearSegment = null;
+                FormatToken monthSegment = null;
+                FormatToken daySegment = null;
 
-                for (FormatSegment fs : (List<FormatSegment>) tpl.getSegments()) {
+                for (FormatToken fs : (List<FormatToken>) tpl.getSegments()) {
 
                     if (fs.getConversion() == 'y')
                         yearSegment = fs;
@@ -1523,17 +1523,17 @@ public abstract class DbExtractor extends Task {
                 // Handle existing 1900 records in the table
                 //
                 if (fromDate.equals("1900-01-01")) {
-                    return ((ColumnInfo) tableInfo2.columns.get(yearSegment.getPreviousIndex())).columnName + " IS NULL OR "
-                            + ((ColumnInfo) tableInfo2.columns.get(yearSegment.getPreviousIndex())).columnName
+                    return ((ColumnInfo) tableInfo2.columns.get(yearSegment.getPreviousIndex())).name + " IS NULL OR "
+                            + ((ColumnInfo) tableInfo2.columns.get(yearSegment.getPreviousIndex())).name
                             + " >= "
                             + toDateExpression("'" + fromDate + "'") + "\nAND "
-                            + ((ColumnInfo) tableInfo2.columns.get(yearSegment.getPreviousIndex())).columnName + " < "
+                            + ((ColumnInfo) tableInfo2.columns.get(yearSegment.getPreviousIndex())).name + " < "
                             + toDateExpression("'" + toDate + "'");
                 }
 
-                return ((ColumnInfo) tableInfo2.columns.get(yearSegment.getPreviousIndex())).columnName + " >= "
+                return ((ColumnInfo) tableInfo2.columns.get(yearSegment.getPreviousIndex())).name + " >= "
                         + toDateExpression("'" + fromDate + "'") + "\nAND "
-                        + ((ColumnInfo) tableInfo2.columns.get(yearSegment.getPreviousIndex())).columnName + " < "
+                        + ((ColumnInfo) tableInfo2.columns.get(yearSegment.getPreviousIndex())).name + " < "
                         + toDateExpression("'" + toDate + "'");
             }
 
@@ -1614,7 +1614,7 @@ public abstract class DbExtractor extends Task {
     public String formatIdentifier(String tabName) {
 
         if (!Pattern.matches(IDENTIFIER_PATTERN, tabName))
-            return "\"" + ConfigReader.decode(tabName) + "\"";
+            return "\"" + StringUtil.decode(tabName) + "\"";
 
         // Protect reserved words
         //
@@ -1645,7 +1645,7 @@ public abstract class DbExtractor extends Task {
 
     protected abstract String getRawColumnExpression(TableInfo tableInfo, String column);
 
-    protected abstract String formatDatePart(FormatSegment fs, String value);
+    protected abstract String formatDatePart(FormatToken fs, String value);
 
     // Rethrows any throwable without declaring it
     @SuppressWarnings("unchecked")

@@ -98,17 +98,17 @@ public class EmrLoader {
           // the call succeeds or a non-service exception escapes.
           if (ex.getMessage().contains("ThrottlingException")) {
             backoffMilliS = backoffMilliS * 3L / 2L;
-            Log.log(3, "Info(EFL248): Backoff due to throttle error");
+            Logger.log(3, "Info(EFL248): Backoff due to throttle error");
           }
           else {
-            Log.log(3, "Info(EFL248): Retry after error " + ex);
+            Logger.log(3, "Info(EFL248): Retry after error " + ex);
           }
           Thread.sleep(backoffMilliS);
         }
       }
 
       List stepIds = result.getStepIds();
-      Log.logEvent("LDR", "EFL333", "step-id=" + (String)stepIds.get(0));
+      Logger.logEvent("LDR", "EFL333", "step-id=" + (String)stepIds.get(0));
       long t1 = System.currentTimeMillis();
 
       boolean success = false;
@@ -123,7 +123,7 @@ public class EmrLoader {
           DescribeStepResult dsr = emr.describeStep(rq);
           String status = dsr.getStep().getStatus().getState();
 
-          Log.log(3, "Info(EFL405): Status for step " + stepId + " is " + status);
+          Logger.log(3, "Info(EFL405): Status for step " + stepId + " is " + status);
 
           if ((status.equals("PENDING")) || (status.equals("RUNNING"))) {
             running = true;
@@ -136,7 +136,7 @@ public class EmrLoader {
         }
 
         if (!running) {
-          Log.log(3, "Info(EFL338): Step " + stepIds + " completed " + (
+          Logger.log(3, "Info(EFL338): Step " + stepIds + " completed " + (
             success ? "success" : "failed") + " in "
             + (System.currentTimeMillis() - t1 + 500L) / 1000L + " seconds");
           // Returns null on success and an error message on failure. Callers test for null, not
@@ -279,9 +279,9 @@ public class EmrLoader {
 
   public static String normalizeType(ColumnInfo colInfoIn)
   {
-    String typeName = colInfoIn.type.toUpperCase();
+    String typeName = colInfoIn.typeName.toUpperCase();
     // typeCode 1 takes precedence over the type name.
-    if (colInfoIn.typeCode == 1) {
+    if (colInfoIn.dataType == 1) {
       return "VARCHAR";
     }
     if ((typeName.startsWith("DECIMAL")) || (typeName.startsWith("NUMBER")) || (typeName.startsWith("NUMERIC")))
@@ -321,7 +321,7 @@ public class EmrLoader {
       return "VARCHAR";
     }
     // Unknown types never produce null. They log a warning and become VARCHAR.
-    Log.log(0, new StringBuilder().append("Warning(EMH466): Unknown type ").append(typeName).append(" converted to VARCHAR").toString());
+    Logger.log(0, new StringBuilder().append("Warning(EMH466): Unknown type ").append(typeName).append(" converted to VARCHAR").toString());
     return "VARCHAR";
   }
 
@@ -366,8 +366,8 @@ public class EmrLoader {
       return path.substring(0, path.lastIndexOf("/") + 1);
     }
     catch (Exception e) {
-      Log.log(3, "Info(EMH209): No previous data file found");
-      if (sb.length() > 0) Log.log(0, new StringBuilder().append("File contents are:\n").append(sb).toString());
+      Logger.log(3, "Info(EMH209): No previous data file found");
+      if (sb.length() > 0) Logger.log(0, new StringBuilder().append("File contents are:\n").append(sb).toString());
     }
     return path;
   }
@@ -393,7 +393,7 @@ public class EmrLoader {
   }
 
   public static ConfigGroup getRegistry() {
-    return Settings.getInstance();
+    return Settings.getConfig();
   }
 
   public static HashMap readStructure(LoadContext context)
@@ -417,7 +417,7 @@ public class EmrLoader {
       {
         sb.append(line.trim());
       }
-      return JsonUtils.parse(sb.toString());
+      return JsonUtil.parseMap(sb.toString());
     } catch (Throwable t) {
       throw sneakyThrow(t);
     }
@@ -431,7 +431,7 @@ public class EmrLoader {
   public static HashMap buildFallbackMap(LoadContext context)
   {
     // The output format defaults to "csv.bzip2" when the registry has no value.
-    String outputFormat = getRegistry().getString(ConfigGroup.PRIMARY_GROUP, ConfigGroup.SECONDARY_GROUP, ConfigGroup.OUTPUT_FORMAT_KEY, "csv.bzip2");
+    String outputFormat = getRegistry().getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, ConfigGroup.OUTPUT_FORMAT_KEY, "csv.bzip2");
 
     String cleanName = context.getCleanName();
     HashMap tableInfo = new HashMap();
@@ -454,12 +454,12 @@ public class EmrLoader {
       return null;
     List outList = new ArrayList();
     // Only name and type are restored. Precision, scale and typeCode stay at their defaults.
-    for (Iterator iterator = JsonUtils.getList(tableInfo, "structure").iterator(); iterator.hasNext(); ) {
+    for (Iterator iterator = JsonUtil.getList(tableInfo, "structure").iterator(); iterator.hasNext(); ) {
       Object o = iterator.next();
-      Map colMap = JsonUtils.asMap(o);
+      Map colMap = JsonUtil.toMap(o);
       ColumnInfo colInfo = new ColumnInfo();
       colInfo.name = ((String)colMap.get("name"));
-      colInfo.type = ((String)colMap.get("type"));
+      colInfo.typeName = ((String)colMap.get("type"));
       outList.add(colInfo);
     }
 
@@ -473,7 +473,7 @@ public class EmrLoader {
     return (String)this.tableInfo.get("outputFormat");
   }
 
-  public void writeManifests(AmazonS3 s3, Map targetConfig, Map options, String targetFile, ColumnRegistry registry, LoadContext context, String s3source, String outputFormat)
+  public void writeManifests(AmazonS3 s3, Map targetConfig, Map options, String targetFile, TableInfo registry, LoadContext context, String s3source, String outputFormat)
   {
     try {
       String prefix = FileUtils.splitBucketPath(targetFile)[1];
@@ -482,8 +482,8 @@ public class EmrLoader {
       String dir = (String)targetConfig.get("tdir");
       String key = dir + "/manifest/" + manName + ".manifest";
       String structKey = dir + "/manifest/" + manName + ".struct";
-      String localManFile = PathUtils.getSpoolDir() + "/" + manName + ".manifest";
-      String localStructFile = PathUtils.getSpoolDir() + "/" + manName + ".struct";
+      String localManFile = StringUtil.getSpoolDir() + "/" + manName + ".manifest";
+      String localStructFile = StringUtil.getSpoolDir() + "/" + manName + ".struct";
 
       List files = s3.listObjects(bucket, prefix).getObjectSummaries();
       // An empty output prefix is an error, so no manifest is written for it.
@@ -526,15 +526,15 @@ public class EmrLoader {
       if (partitionName != null) {
         structOut.println("\t\"partitionName\":\"" + partitionName + "\",");
 
-        PartitionWriter.write(s3, targetConfig, options, PathUtils.getSpoolDir(), context);
+        PartitionWriter.write(s3, targetConfig, options, StringUtil.getSpoolDir(), context);
       }
 
       structOut.print("\t\"structure\":" + buildJsonStructure(registry, context));
 
       structOut.println("}");
       structOut.close();
-      Log.logEvent("LDR", "EFL362", "Local man file is " + localManFile);
-      Log.logEvent("LDR", "EFL362", "Local struct file is " + localStructFile);
+      Logger.logEvent("LDR", "EFL362", "Local man file is " + localManFile);
+      Logger.logEvent("LDR", "EFL362", "Local struct file is " + localStructFile);
       // Both files are uploaded before the local copies are deleted, and before any source objects
       // are removed.
       FileUtils.uploadFile(targetConfig, options, key, localManFile);
@@ -551,7 +551,7 @@ public class EmrLoader {
         while (iter.hasNext()) {
           S3ObjectSummary s3os = (S3ObjectSummary)iter.next();
           s3.deleteObject(new DeleteObjectRequest(bucket, s3os.getKey()));
-          Log.logEvent("LDR", "EFL362", "Deleted " + s3os.getKey());
+          Logger.logEvent("LDR", "EFL362", "Deleted " + s3os.getKey());
         }
       }
     } catch (Throwable t) {
@@ -559,7 +559,7 @@ public class EmrLoader {
     }
   }
 
-  public String buildJsonStructure(ColumnRegistry registry, LoadContext context)
+  public String buildJsonStructure(TableInfo registry, LoadContext context)
   {
     StringBuffer buf = new StringBuffer();
 
@@ -574,11 +574,11 @@ public class EmrLoader {
     // History tables get the three hash/flag columns plus the start and end timestamps. Tables
     // that only have hash columns get just the two hashes.
     if (context.isHistory()) {
-      String srcAlias = config.getString(ConfigGroup.PRIMARY_GROUP, ConfigGroup.SECONDARY_GROUP, "src_date", "").toLowerCase();
-      String histStart = config.getString(ConfigGroup.PRIMARY_GROUP, ConfigGroup.SECONDARY_GROUP, "hist_start", "").toLowerCase();
+      String srcAlias = config.getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "src_date", "").toLowerCase();
+      String histStart = config.getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "hist_start", "").toLowerCase();
 
       String histEnd = config
-        .getValue(ConfigGroup.PRIMARY_GROUP, ConfigGroup.SECONDARY_GROUP, "hist_end").toLowerCase();
+        .getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "hist_end").toLowerCase();
       buf.append(",\r\n\t\t{\r\n\t\t\t\"name\" : \"pkey_hash\",\r\n\t\t\t\"type\" : \"VARCHAR\"\r\n\t\t}");
       buf.append(",\r\n\t\t{\r\n\t\t\t\"name\" : \"rec_hash\",\r\n\t\t\t\"type\" : \"VARCHAR\"\r\n\t\t}");
       buf.append(",\r\n\t\t{\r\n\t\t\t\"name\" : \"curr_flag\",\r\n\t\t\t\"type\" : \"VARCHAR\"\r\n\t\t}");
@@ -594,7 +594,7 @@ public class EmrLoader {
     return buf.toString();
   }
 
-  public static List buildStructureMaps(ColumnRegistry registry, LoadContext context)
+  public static List buildStructureMaps(TableInfo registry, LoadContext context)
   {
     ConfigGroup config = getRegistry();
     List outList = new ArrayList();
@@ -610,10 +610,10 @@ public class EmrLoader {
     // Keep these names and types in step with buildJsonStructure, since a fallback map stands in
     // for a missing .struct file.
     if (context.isHistory()) {
-      String srcAlias = config.getString(ConfigGroup.PRIMARY_GROUP, ConfigGroup.SECONDARY_GROUP, "src_date", "").toLowerCase();
-      String histStart = config.getString(ConfigGroup.PRIMARY_GROUP, ConfigGroup.SECONDARY_GROUP, "hist_start", "").toLowerCase();
+      String srcAlias = config.getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "src_date", "").toLowerCase();
+      String histStart = config.getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "hist_start", "").toLowerCase();
       String histEnd = config
-        .getValue(ConfigGroup.PRIMARY_GROUP, ConfigGroup.SECONDARY_GROUP, "hist_end").toLowerCase();
+        .getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "hist_end").toLowerCase();
       HashMap colInfo = new HashMap();
       colInfo.put("name", "pkey_hash");
       colInfo.put("type", "VARCHAR");
@@ -648,7 +648,7 @@ public class EmrLoader {
     return outList;
   }
 
-  public static String buildHiveStructure(ConfigGroup config, ColumnRegistry registry, LoadContext context)
+  public static String buildHiveStructure(ConfigGroup config, TableInfo registry, LoadContext context)
   {
     StringBuffer buf = new StringBuffer();
 
@@ -663,10 +663,10 @@ public class EmrLoader {
     // buildJsonStructure, buildStructureMaps and buildParquetSchema. The start column is src_date
     // when that is set, otherwise hist_start, in lower case.
     if (context.isHistory()) {
-      String srcAlias = config.getString(ConfigGroup.PRIMARY_GROUP, ConfigGroup.SECONDARY_GROUP, "src_date", "").toLowerCase();
-      String histStart = config.getString(ConfigGroup.PRIMARY_GROUP, ConfigGroup.SECONDARY_GROUP, "hist_start", "").toLowerCase();
+      String srcAlias = config.getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "src_date", "").toLowerCase();
+      String histStart = config.getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "hist_start", "").toLowerCase();
       String histEnd = config
-        .getValue(ConfigGroup.PRIMARY_GROUP, ConfigGroup.SECONDARY_GROUP, "hist_end").toLowerCase();
+        .getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "hist_end").toLowerCase();
       buf.append(",pkey_hash:string");
       buf.append(",rec_hash:string");
       buf.append(",curr_flag:string");
@@ -681,7 +681,7 @@ public class EmrLoader {
     return buf.toString();
   }
 
-  public static String buildParquetSchema(ConfigGroup config, ColumnRegistry registry, LoadContext context)
+  public static String buildParquetSchema(ConfigGroup config, TableInfo registry, LoadContext context)
   {
     StringBuffer buf = new StringBuffer();
 
@@ -695,10 +695,10 @@ public class EmrLoader {
     }
 
     if (context.isHistory()) {
-      String srcAlias = config.getString(ConfigGroup.PRIMARY_GROUP, ConfigGroup.SECONDARY_GROUP, "src_date", "").toLowerCase();
-      String histStart = config.getString(ConfigGroup.PRIMARY_GROUP, ConfigGroup.SECONDARY_GROUP, "hist_start", "").toLowerCase();
+      String srcAlias = config.getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "src_date", "").toLowerCase();
+      String histStart = config.getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "hist_start", "").toLowerCase();
       String histEnd = config
-        .getValue(ConfigGroup.PRIMARY_GROUP, ConfigGroup.SECONDARY_GROUP, "hist_end").toLowerCase();
+        .getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "hist_end").toLowerCase();
       buf.append("required:binary:pkey_hash;");
       buf.append("required:binary:rec_hash;");
       buf.append("required:binary:curr_flag;");
@@ -717,22 +717,22 @@ public class EmrLoader {
   {
     // The primary target config is preferred, and the plain target config is used when it is
     // absent.
-    Map result = Settings.getInstance().getMap(ConfigGroup.TARGET_GROUP, ConfigGroup.PRIMARY_CONFIG_KEY);
+    Map result = Settings.getConfig().getSection(ConfigGroup.OUTPUT_SECTION, ConfigGroup.PRIMARY_CONFIG_KEY);
     if (result == null) {
-      result = Settings.getInstance().getMap(ConfigGroup.TARGET_GROUP, ConfigGroup.TARGET_CONFIG_KEY);
+      result = Settings.getConfig().getSection(ConfigGroup.OUTPUT_SECTION, ConfigGroup.SERVER_GROUP);
     }
     return result;
   }
 
   public static Map loadTargetConfig()
   {
-    return Settings.getInstance().getMap(ConfigGroup.TARGET_GROUP, ConfigGroup.TARGET_CONFIG_KEY);
+    return Settings.getConfig().getSection(ConfigGroup.OUTPUT_SECTION, ConfigGroup.SERVER_GROUP);
   }
 
   public static String toHiveType(ColumnInfo colInfoIn)
   {
-    String typeName = colInfoIn.type.toUpperCase();
-    if (colInfoIn.typeCode == 1) {
+    String typeName = colInfoIn.typeName.toUpperCase();
+    if (colInfoIn.dataType == 1) {
       return "string";
     }
     if ((typeName.startsWith("DECIMAL")) || (typeName.startsWith("NUMBER")) || (typeName.startsWith("NUMERIC")))
@@ -772,15 +772,15 @@ public class EmrLoader {
     {
       return "string";
     }
-    Log.log(0, new StringBuilder().append("Warning(EMH467): Unknown type ").append(typeName)
+    Logger.log(0, new StringBuilder().append("Warning(EMH467): Unknown type ").append(typeName)
       .append(" converted to VARCHAR").toString());
     return "string";
   }
 
   public static String toParquetType(ColumnInfo colInfoIn)
   {
-    String typeName = colInfoIn.type.toUpperCase();
-    if (colInfoIn.typeCode == 1) {
+    String typeName = colInfoIn.typeName.toUpperCase();
+    if (colInfoIn.dataType == 1) {
       return "binary";
     }
     if ((typeName.startsWith("DECIMAL")) || (typeName.startsWith("NUMBER")) || (typeName.startsWith("NUMERIC")))
@@ -822,15 +822,15 @@ public class EmrLoader {
     {
       return "binary";
     }
-    Log.log(0, new StringBuilder().append("Warning(EMH468): Unknown type ").append(typeName)
+    Logger.log(0, new StringBuilder().append("Warning(EMH468): Unknown type ").append(typeName)
       .append(" converted to VARCHAR").toString());
     return "binary";
   }
 
   public static String toParquetAnnotation(ColumnInfo colInfoIn)
   {
-    String typeName = colInfoIn.type.toUpperCase();
-    if (colInfoIn.typeCode == 1) {
+    String typeName = colInfoIn.typeName.toUpperCase();
+    if (colInfoIn.dataType == 1) {
       return "(UTF8)";
     }
     if ((typeName.startsWith("TIMESTAMP")) || (typeName.startsWith("SMALLDATETIME")) || (typeName.startsWith("TIME")))

@@ -29,7 +29,7 @@ public class ExtractTask extends StagedTask {
     /** Slice range specification */
     String sliceSpec;
     /** Table column information from the extractor */
-    ColumnRegistry rowMeta;
+    TableInfo rowMeta;
     /** Writer to create extract file details */
     FileRecordWriter writer;
     /** File name for extract */
@@ -210,7 +210,7 @@ public class ExtractTask extends StagedTask {
         // Sliced tasks record their slice bounds, and all other tasks record null bounds with the
         // same fields.
         if (sliceBounds != null && sliceBounds.length > 1) {
-            Settings.getStatsRecorder().record(
+            Settings.getStats().record(
                     tableName,
                     getType(),
                     getSliceName(),
@@ -225,7 +225,7 @@ public class ExtractTask extends StagedTask {
                             "dstEndTime", formatTimestamp(dstEndTS),
                             "dstDuration", new Long(dstDuration) });
         } else {
-            Settings.getStatsRecorder().record(
+            Settings.getStats().record(
                     tableName,
                     getType(),
                     getSliceName(),

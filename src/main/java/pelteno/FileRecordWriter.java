@@ -90,8 +90,8 @@ public class FileRecordWriter extends RowWriter {
     public void write(String line) {
         // The server type is read again for every line. Types starting with "rds.sstore" go
         // through writeEscaped, which drops the last field and marks empty ones.
-        String sType = (String) Settings.getDefault().getGroup(
-                ConfigKeys.OUTPUT_SECTION, ConfigKeys.SERVER_GROUP).get(ConfigKeys.SERVER_TYPE);
+        String sType = (String) Settings.getConfig().getSection(
+                ConfigGroup.OUTPUT_SECTION, ConfigGroup.SERVER_GROUP).get(ConfigGroup.SERVER_TYPE);
         if (sType.startsWith("rds.sstore"))
             writeEscaped(line);
         else
@@ -140,12 +140,12 @@ public class FileRecordWriter extends RowWriter {
         // codec empty, so the output is uncompressed.
         String codec = "";
         
-        String comp = Settings.getActive().getString(ConfigKeys.CSV_SECTION,
-                ConfigKeys.CSV_GROUP, ConfigKeys.CSV_CODEC, "");
+        String comp = Settings.getConfig().getValue(ConfigGroup.CSV_SECTION,
+                ConfigGroup.CSV_GROUP, ConfigGroup.CSV_CODEC, "");
         if (comp.length() == 0) {
             // If no codec is set, use the default gzip setting
-            comp = Settings.getDefault().getString(ConfigKeys.CSV_SECTION,
-                    ConfigKeys.CSV_GROUP, ConfigKeys.CSV_GZIP, "y");
+            comp = Settings.getConfig().getValue(ConfigGroup.CSV_SECTION,
+                    ConfigGroup.CSV_GROUP, ConfigGroup.CSV_GZIP, "y");
             if (comp != null && comp.equalsIgnoreCase("y"))
                 codec = "GZIP";
         } else {
@@ -326,7 +326,7 @@ public class FileRecordWriter extends RowWriter {
     public static Object[] checkLicense() {
         // The slots are filled as the javadoc describes. Slot 3 is set on every return path.
         Object[] keyVals = new Object[4];
-        String key = Settings.getSystem().getValue("key", "");
+        String key = Settings.getConfig().getValue("key", "");
         
         int port = Run.port;
         

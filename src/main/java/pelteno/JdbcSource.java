@@ -37,16 +37,16 @@ public abstract class JdbcSource extends DestStage {
    /**
     * Config values are lowercased so they compare with lowercased column names in loadColumns.
     */
-   protected String srcDate = Logger.config().getValue(ConfigKeys.CONFIG_SECTION, ConfigKeys.CONFIG_SUBSECTION, "src_date", "").toLowerCase();
-   protected String histStart = Logger.config().getValue(ConfigKeys.CONFIG_SECTION, ConfigKeys.CONFIG_SUBSECTION, "hist_start", "").toLowerCase();
-   protected String histEnd = Logger.config().lookup(ConfigKeys.CONFIG_SECTION, ConfigKeys.CONFIG_SUBSECTION, "hist_end").toLowerCase();
-   protected String endDate = Logger.config().lookup(ConfigKeys.CONFIG_SECTION, ConfigKeys.CONFIG_SUBSECTION, "end_date");
-   protected String histIdStart = Logger.config().getValue(ConfigKeys.CONFIG_SECTION, ConfigKeys.CONFIG_SUBSECTION, "hist_id_start", "").toLowerCase();
-   protected String histIdEnd = Logger.config().getValue(ConfigKeys.CONFIG_SECTION, ConfigKeys.CONFIG_SUBSECTION, "hist_id_end", "").toLowerCase();
+   protected String srcDate = Settings.getConfig().getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "src_date", "").toLowerCase();
+   protected String histStart = Settings.getConfig().getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "hist_start", "").toLowerCase();
+   protected String histEnd = Settings.getConfig().getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "hist_end").toLowerCase();
+   protected String endDate = Settings.getConfig().getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "end_date");
+   protected String histIdStart = Settings.getConfig().getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "hist_id_start", "").toLowerCase();
+   protected String histIdEnd = Settings.getConfig().getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "hist_id_end", "").toLowerCase();
    /**
     * endId defaults to "9999999999" when not configured.
     */
-   protected String endId = Logger.config().getValue(ConfigKeys.CONFIG_SECTION, ConfigKeys.CONFIG_SUBSECTION, "end_id", "9999999999");
+   protected String endId = Settings.getConfig().getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "end_id", "9999999999");
    protected Connection connection;
    protected String lastQuery;
 
@@ -124,7 +124,7 @@ public abstract class JdbcSource extends DestStage {
 
    @Override
    public void countRows(TableInfo table, String alias, String where, String colname, String[] splitRange, int splitIndex, String srchCond, ColumnType colType) {
-      Map table_info = Settings.instance().getEntry(ConfigKeys.TABLE_SECTION, alias);
+      Map table_info = Settings.getConfig().getSection(ConfigGroup.TABLES, alias);
       String srcDateCond = "";
       if (table_info == null) {
          Logger.log(0, "Error(RDT163): Entry for table " + alias + " not found");
@@ -252,7 +252,7 @@ public abstract class JdbcSource extends DestStage {
    }
 
    // Collects the table's columns, skipping the history and hash bookkeeping columns.
-   public void loadColumns(String tableName, ColumnSink sink) {
+   public void loadColumns(String tableName, LoadContext sink) {
       this.columnNames = new ArrayList();
       this.columnExprs = new ArrayList();
       TableInfo table = this.readTableMeta(tableName);
@@ -281,7 +281,7 @@ public abstract class JdbcSource extends DestStage {
             ColumnInfo col = new ColumnInfo();
             col.name = rs.getString("COLUMN_NAME");
             col.typeName = rs.getString("TYPE_NAME");
-            col.size = rs.getInt("COLUMN_SIZE");
+            col.precision = rs.getInt("COLUMN_SIZE");
             col.colScale = rs.getInt("DECIMAL_DIGITS");
             table.columns.add(col);
          }

@@ -50,9 +50,9 @@ public class KafkaLoader extends DestStage {
 	static String currentFlag = "curr_flag";
 	
 	// Source date
-	protected String sourceDate = Logger.getInstance().getProperty(ConfigKeys.SECTION, ConfigKeys.SUBSECTION, "src_date", "").toLowerCase();
+	protected String sourceDate = Settings.getConfig().getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "src_date", "").toLowerCase();
 	// Historical start date
-	protected String histStart = Logger.getInstance().getProperty(ConfigKeys.SECTION, ConfigKeys.SUBSECTION, "hist_start", "").toLowerCase();
+	protected String histStart = Settings.getConfig().getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "hist_start", "").toLowerCase();
 	// Historical end date
 	protected String histEnd;
 	// Ending date
@@ -70,13 +70,13 @@ public class KafkaLoader extends DestStage {
 		if (histStart.length() == 0) {
 			histStart = sourceDate;
 		}
-		histEnd = Logger.getInstance().getProperty(ConfigKeys.SECTION, ConfigKeys.SUBSECTION, "hist_end", "").toLowerCase();
-		endDate = Logger.getInstance().getString(ConfigKeys.SECTION, ConfigKeys.SUBSECTION, "end_date" );
-	    histIdStart = Logger.getInstance().getProperty(ConfigKeys.SECTION, ConfigKeys.SUBSECTION, "hist_id_start", "").toLowerCase();
-	    histIdEnd = Logger.getInstance().getProperty(ConfigKeys.SECTION, ConfigKeys.SUBSECTION, "hist_id_end", "").toLowerCase();
+		histEnd = Settings.getConfig().getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "hist_end", "").toLowerCase();
+		endDate = Settings.getConfig().getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "end_date" );
+	    histIdStart = Settings.getConfig().getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "hist_id_start", "").toLowerCase();
+	    histIdEnd = Settings.getConfig().getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "hist_id_end", "").toLowerCase();
 		// With no end_id configured, the value falls back to "9999999999". Unlike the other
 		// settings, it is not lowercased.
-		endId =  Logger.getInstance().getProperty(ConfigKeys.SECTION, ConfigKeys.SUBSECTION, "end_id", "9999999999");
+		endId =  Settings.getConfig().getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "end_id", "9999999999");
 		
 }
 
@@ -120,7 +120,7 @@ public class KafkaLoader extends DestStage {
 		try {
 			count = 0;
 			String sinkFileName = buildFileName(tableInfo.getName());
-			ColumnSink cFile = new ColumnSink(Settings.getMode(), tableInfo.getName(), partitionString, sinkFileName);
+			LoadContext cFile = new LoadContext(Settings.getConfig(), tableInfo.getName(), partitionString, sinkFileName);
 			cFile.setTableInfo(tableInfo);
 			// Only the last path segment is kept; a name with no "/" gives lastIndexOf -1 and is
 			// used whole.
@@ -252,13 +252,13 @@ public class KafkaLoader extends DestStage {
 				int i=1; // skip the first column DML op
 				while (cltyps.hasNext() ) {
 					ColumnInfo cityp = cltyps.next();
-					if (cityp.type != null  && cityp.type.equalsIgnoreCase("DATE")) {
+					if (cityp.typeName != null  && cityp.typeName.equalsIgnoreCase("DATE")) {
 						if (finalValues[i] != null && finalValues[i].length() != 0 ) {
 							colvalObj.put(cityp.name,  finalValues[i]);
 						} else {
 							colvalObj.put(cityp.name,  null);
 						}
-					} else if (cityp.type != null  && cityp.type.startsWith("TIMESTAMP")) {
+					} else if (cityp.typeName != null  && cityp.typeName.startsWith("TIMESTAMP")) {
 
 
 						if (finalValues[i] != null && finalValues[i].length() != 0 ) {
@@ -267,7 +267,7 @@ public class KafkaLoader extends DestStage {
 							colvalObj.put(cityp.name,  null);
 						}
 						
- 					} else if (cityp.type.startsWith("NUMERIC") || cityp.type.startsWith("NUMBER") || cityp.type.startsWith("DECIMAL") || cityp.type.startsWith("DECIMAL") || cityp.type.startsWith("DOUBLE") || cityp.type.startsWith("FLOAT") || cityp.type.startsWith("SMALLINT") || cityp.type.startsWith("REAL") ) {
+ 					} else if (cityp.typeName.startsWith("NUMERIC") || cityp.typeName.startsWith("NUMBER") || cityp.typeName.startsWith("DECIMAL") || cityp.typeName.startsWith("DECIMAL") || cityp.typeName.startsWith("DOUBLE") || cityp.typeName.startsWith("FLOAT") || cityp.typeName.startsWith("SMALLINT") || cityp.typeName.startsWith("REAL") ) {
 					
 						 
 						if (finalValues[i] != null && finalValues[i].length() > 0) {

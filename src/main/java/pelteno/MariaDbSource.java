@@ -41,7 +41,7 @@ public class MariaDbSource extends JdbcSource {
     String db = (String)properties.get("db");
     // Extra driver options come from the config key "<driver name>.options" and are appended after
     // '&'.
-    String options = Log.getConfig().getValue(ConfigGroup.ROOT, ConfigGroup.DATABASE, getDriverName()+".options","");
+    String options = Settings.getConfig().getValue(ConfigGroup.ROOT, ConfigGroup.DATABASE, getDriverName()+".options","");
     String s = "jdbc:mariadb://"+host+(port==null || port.length()==0 ? "" : ":"+port)+
                     (db==null || db.length()==0 ? "" : "/"+db)+
                     "?useUnicode=true&characterEncoding=UTF-8"+
@@ -71,7 +71,7 @@ public class MariaDbSource extends JdbcSource {
         // SQL error is rethrown.
         if(e.toString().endsWith(table+"' doesn't exist")) {
           s.execute(prepareDdl(schema, ddl));
-            Log.log(1, table+" created");
+            Logger.log(1, table+" created");
         }
         else
           throw e;

@@ -25,16 +25,16 @@ public class MySqlExtractor extends DbExtractor {
   }
 
   @Override
-  protected void appendColumns(StringBuffer sb, ColumnRegistry columns) {
+  protected void appendColumns(StringBuffer sb, TableInfo columns) {
     // Every column is preceded by ",\n", so the caller must already have written the first select
     // item.
-    for(Object item: columns.columnList) {
+    for(Object item: columns.columns) {
       sb.append(",\n");
       ColumnInfo column = (ColumnInfo)item;
-      String name = column.colType.toUpperCase();
+      String name = column.typeName.toUpperCase();
       sb.append('\t');
       // Columns with colMode 1 are replaced by a blank placeholder and are not read.
-      if(column.colMode==1)
+      if(column.suppressed==1)
         sb.append("' '");
       else {
         if(name.equals("BIGINT") ||
@@ -51,21 +51,21 @@ public class MySqlExtractor extends DbExtractor {
            name.equals("YEAR")) {
           // Numbers are cast to CHAR so their text form is extracted unchanged.
           sb.append("CAST(`");
-          sb.append(column.colName);
+          sb.append(column.name);
           sb.append("` AS CHAR)");
         }
         else if(name.equals("BIT")) {
-          sb.append("CAST(`"+column.colName+"` AS UNSIGNED)");
+          sb.append("CAST(`"+column.name+"` AS UNSIGNED)");
         }
         else if(name.equals("TIME")) {
           // A time value gets a fixed date so it has the same shape as a timestamp. For example
           // 13:05:00 becomes "1900-01-01 13:05:00.000000".
-          sb.append("CONCAT('1900-01-01 ',DATE_FORMAT(`"+column.colName+"`, '%T.%f'))");
+          sb.append("CONCAT('1900-01-01 ',DATE_FORMAT(`"+column.name+"`, '%T.%f'))");
         }
         else if(name.equals("DATE") ||
                 name.equals("DATETIME") ||
                 name.equals("TIMESTAMP")) {
-          sb.append("DATE_FORMAT(`"+column.colName+"`, '%Y-%m-%d %T.%f')");
+          sb.append("DATE_FORMAT(`"+column.name+"`, '%Y-%m-%d %T.%f')");
         }
         else if(name.equals("BINARY") ||
                 name.equals("VARBINARY") ||
@@ -78,15 +78,15 @@ public class MySqlExtractor extends DbExtractor {
         }
         else if(name.equals("ENUM")) {
           // Adding 0 to an ENUM yields its index number instead of its label.
-          sb.append("`"+column.colName);
+          sb.append("`"+column.name);
           sb.append("`+0");
         }
         else {
-          sb.append("`"+column.colName+"`");
+          sb.append("`"+column.name+"`");
         }
       }
     }
-    if(Log.hasLoadDate(columns))
+    if(Logger.hasSourceDate(columns))
       sb.append(",NOW()");
     sb.append("\nFROM ");
     if(columns.schema!=null) {
@@ -97,11 +97,11 @@ public class MySqlExtractor extends DbExtractor {
   }
 
   @Override
-  public boolean isNumeric(ColumnRegistry columns, String columnId) {
+  public boolean isNumeric(TableInfo columns, String columnId) {
     ColumnInfo column = columns.getColumn(columnId);
-    String name = column.colType;
+    String name = column.typeName;
     if(name == null)
-      throw new LoaderException(ErrorCode.NO_COLUMN_TYPE, "Type for column "+column.colName+" is null");
+      throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column "+column.name+" is null");
     // Matching is exact and case-sensitive, so "int" or "DECIMAL(10,2)" is not treated as numeric.
     if(name.equals("INT") ||
        name.equals("BIT") ||
@@ -121,27 +121,27 @@ public class MySqlExtractor extends DbExtractor {
   }
 
   @Override
-  protected String[] getMetadataNames(ColumnRegistry columns) {
+  protected String[] getMetadataNames(TableInfo columns) {
     return new String[]{columns.schema, null, columns.table};
   }
 
   @Override
-  protected boolean isBinary(ColumnRegistry columns, String columnId) {
+  protected boolean isBinary(TableInfo columns, String columnId) {
     ColumnInfo column = columns.getColumn(columnId);
-    String name = column.colType;
+    String name = column.typeName;
     if(name == null)
-      throw new LoaderException(ErrorCode.NO_COLUMN_TYPE, "Type for column "+column.colName+" is null");
+      throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column "+column.name+" is null");
     if(name.equals("RAW"))
       return true;
     return false;
   }
 
   @Override
-  public boolean isTimestamp(ColumnRegistry columns, String columnId) {
+  public boolean isTimestamp(TableInfo columns, String columnId) {
     ColumnInfo column = columns.getColumn(columnId);
-    String name = column.colType.toUpperCase();
+    String name = column.typeName.toUpperCase();
     if(name == null)
-      throw new LoaderException(ErrorCode.NO_COLUMN_TYPE, "Type for column "+column.colName+" is null");
+      throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column "+column.name+" is null");
     // DATETIME matches neither test, so it returns false.
     if(name.equals("DATE") ||
        name.startsWith("TIMESTAMP"))
@@ -155,11 +155,11 @@ public class MySqlExtractor extends DbExtractor {
   }
 
   @Override
-  protected String getRawColumnExpression(ColumnRegistry columns, String columnId) {
+  protected String getRawColumnExpression(TableInfo columns, String columnId) {
     ColumnInfo column = columns.getColumn(columnId);
-    String name = column.colType.toUpperCase();
+    String name = column.typeName.toUpperCase();
     if(name == null)
-      throw new LoaderException(ErrorCode.NO_COLUMN_TYPE, "Type for column "+column.colName+" is null");
+      throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column "+column.name+" is null");
     if(name.equals("RAW"))
       return "RAWTOHEX("+columnId+")";
     return columnId;
@@ -176,13 +176,13 @@ public class MySqlExtractor extends DbExtractor {
   }
 
   @Override
-  protected String getColumnExpression(ColumnRegistry columns, String extractionPattern) {
+  protected String getColumnExpression(TableInfo columns, String extractionPattern) {
     FormatParser parser = new FormatParser(extractionPattern);
     StringBuilder sb = new StringBuilder();
     for(FormatToken token : (List<FormatToken>)parser.getSegments()) {
       // Literal tokens have index -1. Column tokens take the column at getPreviousIndex() in
       // columnList.
-      String qualifiedColumnName = token.getIndex() == -1 ? "" : ((ColumnInfo)columns.columnList.get(token.getPreviousIndex())).colName;
+      String qualifiedColumnName = token.getIndex() == -1 ? "" : ((ColumnInfo)columns.columns.get(token.getPreviousIndex())).name;
       String s = formatDatePart(token, qualifiedColumnName);
       // Segments are joined with "||".
       if(sb.length() > 0)
@@ -248,43 +248,43 @@ public class MySqlExtractor extends DbExtractor {
   }
 
   public String getNullSafeExpression(ColumnInfo column) {
-    String name = column.colType;
+    String name = column.typeName;
     if(name.equals("NUMBER")) {
       if(column.colScale == 0)
-        return "nvl("+column.colName+",0)";
+        return "nvl("+column.name+",0)";
       else if(column.colScale == -1) {
         // Integral values within ±9999999999999 are written as plain text. All others are written
         // in scientific notation with six decimals.
         return
-          "case when mod("+column.colName+",1) = 0 and "+column.colName+
+          "case when mod("+column.name+",1) = 0 and "+column.name+
           " BETWEEN -9999999999999 AND 9999999999999 "+
-          "then trim("+column.colName+"||'') "+
-          "else nvl(ltrim(to_char("+column.colName+",'0.000000EEEE')),'0') end";
+          "then trim("+column.name+"||'') "+
+          "else nvl(ltrim(to_char("+column.name+",'0.000000EEEE')),'0') end";
       }
       else {
         // Build the to_char format mask from the column precision and scale
         StringBuffer sb = new StringBuffer();
         // Example: precision 8 and scale 2 gives the mask "999990.00".
-        for(int i=0;i<column.colPrecision-column.colScale-1;i++)
+        for(int i=0;i<column.precision-column.colScale-1;i++)
           sb.append("9");
         sb.append("0.");
         for(int i=0;i<column.colScale;i++)
           sb.append("0");
-        return "nvl(ltrim(to_char("+column.colName+",'"+sb+"')),'0')";
+        return "nvl(ltrim(to_char("+column.name+",'"+sb+"')),'0')";
       }
     }
     else if(name.equals("FLOAT"))
-      return "nvl(to_char("+column.colName+"),'0')";
+      return "nvl(to_char("+column.name+"),'0')";
     else if(name.equals("DATE"))
-      return "TO_CHAR(nvl("+column.colName+",to_date('1970-01-01','yyyy-MM-dd')),"+
+      return "TO_CHAR(nvl("+column.name+",to_date('1970-01-01','yyyy-MM-dd')),"+
                        "'YYYY-MM-DD HH24:MI:SS')||'.000000'";
     else if(name.startsWith("TIMESTAMP"))
-      return "TO_CHAR(nvl("+column.colName+",to_date('1970-01-01','yyyy-MM-dd')),"+
+      return "TO_CHAR(nvl("+column.name+",to_date('1970-01-01','yyyy-MM-dd')),"+
                        "'YYYY-MM-DD HH24:MI:SS.FF')";
     else if(name.startsWith("LONG"))
       return "' '";
     else
-      return "nvl("+column.colName+",' ')";
+      return "nvl("+column.name+",' ')";
   }
 
   public String getCurrentTimestampFunction() {
@@ -303,7 +303,7 @@ public class MySqlExtractor extends DbExtractor {
     Build the SQL to extract sample rows
   */
   @Override
-  protected String buildSampleSql(ColumnRegistry columns, int sampleRows) {
+  protected String buildSampleSql(TableInfo columns, int sampleRows) {
     StringBuffer sb = new StringBuffer();
     sb.append("SELECT \n");
     // 'A' is the first select item, which appendColumns needs for its leading commas.
@@ -315,11 +315,11 @@ public class MySqlExtractor extends DbExtractor {
 
   @Override
   public String formatIdentifier(String id) {
-    // Plain identifiers go through quoteIdentifier. Any other name is decoded with NameCodec and
+    // Plain identifiers go through quoteIdentifier. Any other name is decoded with ConfigReader and
     // backquoted.
     if(Pattern.matches(identifierPattern, id))
       return quoteIdentifier(id);
     else
-      return "`"+NameCodec.decode(id)+"`";
+      return "`"+StringUtil.decode(id)+"`";
   }
 }

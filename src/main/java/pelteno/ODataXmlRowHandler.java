@@ -58,9 +58,9 @@ public class ODataXmlRowHandler extends DefaultHandler {
 			// definition leaves the list empty, and a missing "pkey" entry throws, which is caught
 			// and logged below.
 			if (primaryKeys.size() <= 0) {
-		        ConfigReader configReader = new ConfigReader(Logger.getConfiguration());
+		        ConfigReader configReader = new ConfigReader(Settings.getConfig());
 		        Map tableDefinition = null;
-		        tableDefinition = configReader.getTableDefinition(table.getTableName()); 
+		        tableDefinition = configReader.getTableConfig(table.getName()); 
 		        if (tableDefinition != null)
 		        	primaryKeys = new ArrayList(Arrays.asList(((String)tableDefinition.get("pkey")).split(",")));
 			}
@@ -191,7 +191,7 @@ public class ODataXmlRowHandler extends DefaultHandler {
 			Date date = new Date();
 			rowValues.add(simpleDate.format(date));
 			String values = String.join( "|", rowValues);  
-			writer.write( table.getTableName() + "|" + values + "|" );
+			writer.write( table.getName() + "|" + values + "|" );
 			rowCount++;
 			progress.rowsLoaded++;
 			System.out.println("Row data: " + rowValues);

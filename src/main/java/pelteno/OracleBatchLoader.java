@@ -24,11 +24,11 @@ public class OracleBatchLoader extends OracleLoader {
    * from loadRows raises an exception.
    */
   @Override
-  public void loadData(ColumnSink sink, String tableName) {
+  public void loadData(LoadContext sink, String tableName) {
     int exitCode = 0;
     try {
       Logger.log(4, "Copy " + sink.getFileName());
-      boolean truncateBeforeLoad = ConfigKeys.getBoolean(ConfigKeys.TRUNCATE_BEFORE_LOAD,true);
+      boolean truncateBeforeLoad = ConfigGroup.getBoolean(ConfigGroup.TRUNCATE_BEFORE_LOAD,true);
       String tableToLoad = tableName;
       if ( truncateBeforeLoad ) {
         Statement stmt = connection.createStatement();
@@ -89,7 +89,7 @@ public class OracleBatchLoader extends OracleLoader {
         }
         for ( int i = 0; i < values.length; i++ ) {
           ColumnInfo col = (ColumnInfo) tableInfo.columns.get(i);
-          int sqlType = col.sqlType;
+          int sqlType = col.dataType;
           switch( sqlType ) {
             case Types.TIMESTAMP:
             case Types.DATE:

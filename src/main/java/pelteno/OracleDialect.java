@@ -51,7 +51,7 @@ public class OracleDialect extends DbExtractor {
 	}
 	
 	@Override
-	protected void appendColumns( StringBuffer buffer, ColumnRegistry columnRegistry ) {
+	protected void appendColumns( StringBuffer buffer, TableInfo columnRegistry ) {
 		for( Iterator i = columnRegistry.columns.iterator(); i.hasNext(); ) {
 			// Every column is preceded by a comma, because the caller has already written the
 			// first select item.
@@ -61,7 +61,7 @@ public class OracleDialect extends DbExtractor {
 			buffer.append('\t');
 			// Kind 1 columns are replaced by a blank literal, so each column still takes one
 			// position.
-			if( columnInfo.kind == 1 ) {
+			if( columnInfo.suppressed == 1 ) {
 				buffer.append("' '");
 			} else if( typeName.equals("BIGINT")		||
 					typeName.equals("BIT")			||
@@ -76,10 +76,10 @@ public class OracleDialect extends DbExtractor {
 					typeName.equals("SMALLMONEY")	||
 					typeName.equals("TINYINT")
 					) {
-				buffer.append(formatIdentifier(columnInfo.columnName));
+				buffer.append(formatIdentifier(columnInfo.name));
 			} else if(typeName.equals("DATE")) {			/* Oracle */
 				buffer.append("TO_CHAR("); 
-				buffer.append(formatIdentifier(columnInfo.columnName));
+				buffer.append(formatIdentifier(columnInfo.name));
 				buffer.append(",'YYYY-MM-DD HH24:MI:SS')");
 			} else if( typeName.equals("DATE") 				||
 					typeName.equals("DATETIME")			||
@@ -90,10 +90,10 @@ public class OracleDialect extends DbExtractor {
 					typeName.startsWith("TIMESTAMP(")	||
 					typeName.startsWith("TIMESTAMP ") ) {
 				buffer.append("TO_CHAR("); 
-				buffer.append(formatIdentifier(columnInfo.columnName));
+				buffer.append(formatIdentifier(columnInfo.name));
 				buffer.append(",'YYYY-MM-DD HH24:MI:SS.FF6')");
 			} else if( typeName.equals("CLOB") ) {	/* Oracle */
-				buffer.append(formatIdentifier(columnInfo.columnName));
+				buffer.append(formatIdentifier(columnInfo.name));
 			} else if( typeName.equals("BLOB")			||
 					typeName.equals("LONG")			||
 					typeName.equals("LONG RAW")		||
@@ -104,7 +104,7 @@ public class OracleDialect extends DbExtractor {
 				buffer.append("' '");
 			} else if( typeName.equals("RAW")	) {	/* Oracle */
 				buffer.append("UPPER(RAWTOHEX("); 
-				buffer.append(formatIdentifier(columnInfo.columnName));
+				buffer.append(formatIdentifier(columnInfo.name));
 				buffer.append("))");
 			} else if(
 					typeName.equals("CHAR")		 ||
@@ -114,15 +114,15 @@ public class OracleDialect extends DbExtractor {
 					typeName.equals("VARCHAR2")	 ||	// Oracle type
 					typeName.equals("NVARCHAR2")	// Oracle type
 				) {
-				buffer.append(formatIdentifier(columnInfo.columnName));
+				buffer.append(formatIdentifier(columnInfo.name));
 			} else {
 				Logger.log(0, "Warning: Unknown type " + typeName );
-				buffer.append(formatIdentifier ( columnInfo.columnName));
+				buffer.append(formatIdentifier ( columnInfo.name));
 			}
 		}
 		// The extra trailing column carries the database time to milliseconds and always comes
 		// after the registry columns.
-		if (Logger.needsSystemTimestamp(columnRegistry)) {
+		if (Logger.hasSourceDate(columnRegistry)) {
 			buffer.append(",");
 			buffer.append("TO_CHAR(SYSTIMESTAMP, 'YYYY-MM-DD HH24:MI:SS.FF3')");
 		}
@@ -133,16 +133,16 @@ public class OracleDialect extends DbExtractor {
 			buffer.append(formatIdentifier(columnRegistry.schema));
 			buffer.append(".");
 		}
-		buffer.append(formatIdentifier(columnRegistry.tableName));
+		buffer.append(formatIdentifier(columnRegistry.table));
 	}
 	
 	@Override
-	public boolean isNumeric( ColumnRegistry tableInfo, String columnName ) {
+	public boolean isNumeric( TableInfo tableInfo, String columnName ) {
 		ColumnInfo columnInfo = tableInfo.getColumn(columnName);
 		String typeName = columnInfo.typeName;
 		
 		if( typeName == null )
-			throw new LoaderException( ErrorCode.NO_COLUMN_TYPE, "Type for column " + columnInfo.columnName + " is null" );
+			throw new TaskException( ErrorCode.NO_COLUMN_TYPE, "Type for column " + columnInfo.name + " is null" );
 		if(		typeName.equals("INT")			||
 				typeName.equals("BIT")			||
 				typeName.equals("INT")			||
@@ -163,29 +163,29 @@ public class OracleDialect extends DbExtractor {
 	}
 	
 	@Override
-	protected String[] getMetadataNames(ColumnRegistry table) {
+	protected String[] getMetadataNames(TableInfo table) {
 
 		// The first slot stays null; the lookup uses only schema and table.
 		String[] metadataNames = new String[3];
 		metadataNames[0] = null;
 		metadataNames[1] = table.schema;
-		metadataNames[2] = table.tableName;
+		metadataNames[2] = table.table;
 		return metadataNames;
 	}
 	
 	@Override
-	public ColumnRegistry readTableInfo(Object context,	String		tableSpec) {
+	public TableInfo readTableInfo(Object context,	String		tableSpec) {
 		try {
 			Connection		connection = (	Connection ) context;
 			/*	
 				Names containing special characters are read through a quoted
 				"SELECT *" query instead of the generic metadata lookup.
 			 */
-			ColumnRegistry  table	= new	ColumnRegistry(tableSpec);
+			TableInfo  table	= new	TableInfo(tableSpec);
 			boolean			bug	= false;
 			// A null schema becomes the text "null" here, which holds none of the characters
 			// checked below.
-			StringBuffer	sb	= new	StringBuffer(table.schema + table.tableName);
+			StringBuffer	sb	= new	StringBuffer(table.schema + table.table);
 			for (int i=0; i< sb.length(); i++) {
 				if (sb.charAt(i) == '\\' || sb.charAt(i) == '[' || sb.charAt(i) == '%' || sb.charAt(i) == '/') {
 					bug	= true;
@@ -196,21 +196,21 @@ public class OracleDialect extends DbExtractor {
 
 				// WHERE 1 = 2 returns no rows, so only the result-set metadata is read. The names
 				// are double-quoted as given.
-				sql = "SELECT *"	+	" FROM \""	+	table.schema +	"\"."	+	"\""	+	table.tableName	+	"\"" +	" WHERE 1 = 2";
+				sql = "SELECT *"	+	" FROM \""	+	table.schema +	"\"."	+	"\""	+	table.table	+	"\"" +	" WHERE 1 = 2";
 				Statement			statement	= connection.createStatement();
 				ResultSet		rs	= statement.executeQuery(sql);
 				ResultSetMetaData metaData	= rs.getMetaData();
 				// JDBC metadata columns are numbered from 1.
 				for	(int i=0; i	< metaData.getColumnCount(); i++) {
 					ColumnInfo columnInfo = new	ColumnInfo();
-					columnInfo.columnName =	metaData.getColumnName(i+1);
+					columnInfo.name =	metaData.getColumnName(i+1);
 					columnInfo.typeName	  = metaData.getColumnTypeName(i+1);
 					if(columnInfo.typeName.equals("CLOB"))	table.hasClob =	true;
 					// RAW takes its length from the display size; other types use the precision.
 					if(columnInfo.typeName.equals("RAW")) columnInfo.precision	= metaData.getColumnDisplaySize(i+1);
 					else	columnInfo.precision =	metaData.getPrecision(i+1);
 					columnInfo.colScale	 = metaData.getScale(i+1);
-					columnInfo.sqlType	= metaData.getColumnType(i+1);
+					columnInfo.dataType	= metaData.getColumnType(i+1);
 					table.columns.add(columnInfo);
 				}
 				rs.close();
@@ -221,7 +221,7 @@ public class OracleDialect extends DbExtractor {
 			
 			// Both lookup paths must find at least one column.
 			if( table.columns.size() == 0 ) {
-				throw new LoaderException( ErrorCode.UNKNOWN_ERROR, "No columns found for table "+ tableSpec );
+				throw new TaskException( ErrorCode.UNKNOWN_ERROR, "No columns found for table "+ tableSpec );
 			}
 			return table;
 		} catch (Throwable thrown) {
@@ -231,12 +231,12 @@ public class OracleDialect extends DbExtractor {
 	}
 	
 	@Override
-	protected boolean isBinary(ColumnRegistry tableInfo, String columnName ) {
+	protected boolean isBinary(TableInfo tableInfo, String columnName ) {
 		ColumnInfo	columnInfo = tableInfo.getColumn(columnName);
 		String typeName = columnInfo.typeName;
 		
 		if( typeName == null )
-			throw new LoaderException( ErrorCode.NO_COLUMN_TYPE, "Type for column " + columnInfo.columnName + " is null" );
+			throw new TaskException( ErrorCode.NO_COLUMN_TYPE, "Type for column " + columnInfo.name + " is null" );
 		if( typeName.equals("RAW") ) {
 			return true;
 		} else {
@@ -245,12 +245,12 @@ public class OracleDialect extends DbExtractor {
 	}
 	
 	@Override
-	public boolean	isTimestamp( ColumnRegistry table, String columnName ) {
+	public boolean	isTimestamp( TableInfo table, String columnName ) {
 		ColumnInfo columnInfo =	table.getColumn(columnName);
 		String typeName	= columnInfo.typeName.toUpperCase();
 		
 		if( typeName ==	null )
-			throw new LoaderException( ErrorCode.NO_COLUMN_TYPE, "Type for column " + columnInfo.columnName + " is null" );
+			throw new TaskException( ErrorCode.NO_COLUMN_TYPE, "Type for column " + columnInfo.name + " is null" );
 		// DATE counts as a timestamp because Oracle DATE holds the time of day.
 		if( typeName.equals("DATE")	|| typeName.startsWith("TIMESTAMP"))
 			return true;
@@ -263,12 +263,12 @@ public class OracleDialect extends DbExtractor {
 	}
 
 	@Override
-	protected String getRawColumnExpression(ColumnRegistry table, String columnName) {
+	protected String getRawColumnExpression(TableInfo table, String columnName) {
 		ColumnInfo columnInfo =	table.getColumn(columnName);
 		String typeName	= columnInfo.typeName.toUpperCase();
 		
 		if( typeName ==	null )
-			throw new LoaderException( ErrorCode.NO_COLUMN_TYPE, "Type for column " + columnInfo.columnName + " is null" );
+			throw new TaskException( ErrorCode.NO_COLUMN_TYPE, "Type for column " + columnInfo.name + " is null" );
 		// RAW is compared as hex text. The column name is used exactly as passed.
 		if( typeName.equals("RAW") )	return "RAWTOHEX(" +	columnName	+ ")";
 		else return columnName;
@@ -285,14 +285,14 @@ public class OracleDialect extends DbExtractor {
 	}
 
 	@Override
-	protected String getColumnExpression(ColumnRegistry table, String format) {
+	protected String getColumnExpression(TableInfo table, String format) {
 		FormatParser parser = new FormatParser( format );
 		StringBuilder sb = new StringBuilder();
 		for( Iterator i = parser.getSegments().iterator(); i.hasNext(); ) {
 			FormatToken formatToken = ( FormatToken )i.next();
 			// Literal tokens need no column. Other tokens take the column at the token's previous
 			// index.
-			String columnName = formatToken.getIndex() == -1 ? "" : ( ( ColumnInfo )table.columns.get( formatToken.getPreviousIndex() ) ).columnName;
+			String columnName = formatToken.getIndex() == -1 ? "" : ( ( ColumnInfo )table.columns.get( formatToken.getPreviousIndex() ) ).name;
 			String segment = formatDatePart(formatToken, columnName );
 			// Segments are joined with ||, with no leading operator.
 			if(sb.length() > 0)
@@ -364,12 +364,12 @@ public class OracleDialect extends DbExtractor {
 		String typeName = columnInfo.typeName;
 		if( typeName.equals("NUMBER")		) {
 			if( columnInfo.colScale == 0 )
-					return "nvl(" +  formatIdentifier(columnInfo.columnName) + ",0)";
+					return "nvl(" +  formatIdentifier(columnInfo.name) + ",0)";
 			else if( columnInfo.colScale == -1 )
-				return	"case when mod(" + formatIdentifier(columnInfo.columnName) + ",1) = 0 and " +
-				formatIdentifier(columnInfo.columnName) + " BETWEEN -9999999999999 AND 9999999999999 " +
-				"then trim(" + formatIdentifier(columnInfo.columnName)+"||'') "+
-				"else nvl(ltrim(to_char(" + formatIdentifier(columnInfo.columnName) + ",'0.000000EEEE')),'0') end";
+				return	"case when mod(" + formatIdentifier(columnInfo.name) + ",1) = 0 and " +
+				formatIdentifier(columnInfo.name) + " BETWEEN -9999999999999 AND 9999999999999 " +
+				"then trim(" + formatIdentifier(columnInfo.name)+"||'') "+
+				"else nvl(ltrim(to_char(" + formatIdentifier(columnInfo.name) + ",'0.000000EEEE')),'0') end";
 		
 			else {
 				StringBuffer buffer = new StringBuffer();
@@ -380,23 +380,23 @@ public class OracleDialect extends DbExtractor {
 				buffer.append("0.");						// Fixed Dec point
 				for( int i = 0; i < columnInfo.colScale; i++)
 					buffer.append("0");
-				return "nvl(ltrim(to_char(" + formatIdentifier(columnInfo.columnName) + ",'"+buffer+"')),'0')";
+				return "nvl(ltrim(to_char(" + formatIdentifier(columnInfo.name) + ",'"+buffer+"')),'0')";
 			}
 		}
-		else if( typeName.equals("FLOAT") )	return "nvl(to_char(" +	formatIdentifier(columnInfo.columnName) + "),'0')";
+		else if( typeName.equals("FLOAT") )	return "nvl(to_char(" +	formatIdentifier(columnInfo.name) + "),'0')";
 		else if( typeName.equals("DATE")	) 
-			return "TO_CHAR(nvl(" + formatIdentifier(columnInfo.columnName) + ",to_date('1970-01-01','yyyy-MM-dd')),"+
+			return "TO_CHAR(nvl(" + formatIdentifier(columnInfo.name) + ",to_date('1970-01-01','yyyy-MM-dd')),"+
 					"'YYYY-MM-DD HH24:MI:SS')||'.000000'";
 		else if( typeName.startsWith("TIMESTAMP")	)
-			return "TO_CHAR(nvl(" + formatIdentifier(columnInfo.columnName) + ",to_date('1970-01-01','yyyy-MM-dd')),"+
+			return "TO_CHAR(nvl(" + formatIdentifier(columnInfo.name) + ",to_date('1970-01-01','yyyy-MM-dd')),"+
 					"'YYYY-MM-DD HH24:MI:SS.FF')";
 		else if( typeName.startsWith("LONG")		)	return "\' \'";
-		else if( typeName.startsWith("RAW")		)	return "NVL(UPPER(RAWTOHEX(" + formatIdentifier(columnInfo.columnName) + ")), ' ')";
-		else return	"nvl(" + formatIdentifier(columnInfo.columnName) + ",' ')";
+		else if( typeName.startsWith("RAW")		)	return "NVL(UPPER(RAWTOHEX(" + formatIdentifier(columnInfo.name) + ")), ' ')";
+		else return	"nvl(" + formatIdentifier(columnInfo.name) + ",' ')";
 	}
 
 	@Override
-	protected String buildSampleSql	( ColumnRegistry table,	int	sampleSize ) {
+	protected String buildSampleSql	( TableInfo table,	int	sampleSize ) {
 		StringBuffer buffer	= new StringBuffer();
 		buffer.append("SELECT\n");
 		// Placeholder first select item, so appendColumns can prefix every column with a comma.
@@ -423,11 +423,11 @@ public class OracleDialect extends DbExtractor {
 	@Override
 	public String	formatIdentifier( String	s ) {
 		// Names matching the simple pattern go to quoteIdentifier. Any other name is decoded with
-		// NameCodec and double-quoted.
+		// ConfigReader and double-quoted.
 		if( Pattern.matches( identifierPattern, s ) )
 			return	quoteIdentifier(s);
 		else
-			return "\"" + NameCodec.decode(s) + "\"";
+			return "\"" + StringUtil.decode(s) + "\"";
 	}
 
 	// Rethrows checked exceptions without declaring them.

@@ -65,8 +65,8 @@ public class OracleLoader extends JdbcSource {
     try {
       count = 0;
       // When loading data from a spool file, we identify the final schema where the data goes
-      String loaderOwner = resolveOwner(targetTable.getFullName());
-      ColumnSink sink = new ColumnSink(Settings.getInstance(), targetTable.getFullName(), colDate, loaderOwner);
+      String loaderOwner = resolveOwner(targetTable.getName());
+      LoadContext sink = new LoadContext(Settings.getConfig(), targetTable.getName(), colDate, loaderOwner);
       // Only the part after the last '/' is kept. A name without '/' is kept whole, since
       // lastIndexOf returns -1.
       sink.setFileName( dataFile.substring(dataFile.lastIndexOf("/")+1));
@@ -131,7 +131,7 @@ public class OracleLoader extends JdbcSource {
         }
         // Off unless the setting is "Y". Target rows in the loaded range whose key is absent from
         // the staging table are closed in update mode and deleted otherwise.
-        if ( Settings.getConfig().getValue(ConfigKeys.LOADER_SECTION, ConfigKeys.LOADER_ENTRY, ConfigDefaults.UPDATE_DELETED_ROWS,"N").equals("Y") ) {
+        if ( Settings.getConfig().getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, ConfigGroup.DELETE_MISSING_ROWS,"N").equals("Y") ) {
           if ( sink.isUpdateMode() ) {
             lastQuery = "UPDATE " + sink.getSchema() + "." + sink.getTableName() + "\n" +
                         "SET " + histEnd + " = CURRENT_TIMESTAMP\n" +
@@ -229,12 +229,12 @@ public class OracleLoader extends JdbcSource {
         }
         tables.close();
         if ( tableExists ) {
-          Logger.logCoded("LDR", "RSL389","Dropping table " + tableName);
+          Logger.logEvent("LDR", "RSL389","Dropping table " + tableName);
           lastQuery = "DROP TABLE " + tableName;
           stmt.executeUpdate(lastQuery);
-          Logger.logCoded("LDR", "RSL389","Dropped table " + tableName);
+          Logger.logEvent("LDR", "RSL389","Dropped table " + tableName);
         } else {
-          Logger.logCoded("LDR", "RSL389","Table exists " + tableName);
+          Logger.logEvent("LDR", "RSL389","Table exists " + tableName);
         }
       } catch (SQLException e) {
         Logger.log(1,"Info(RL797): Drop " + tableName + " caused " + e);
@@ -249,11 +249,11 @@ public class OracleLoader extends JdbcSource {
    * Truncates the staging table unless configured otherwise, writes a control file and runs
    * sqlldr. A nonzero exit status raises an exception.
    */
-  public void loadData(ColumnSink sink, String tableName) {
+  public void loadData(LoadContext sink, String tableName) {
     int exitCode = 0;
     try {
       Logger.log(4, "Copy " + sink.getFileName());
-      boolean truncateBeforeLoad = ConfigKeys.getBoolean(ConfigKeys.TRUNCATE_BEFORE_LOAD,true);
+      boolean truncateBeforeLoad = ConfigGroup.getBoolean(ConfigGroup.TRUNCATE_BEFORE_LOAD,true);
       String tableToLoad = tableName;
       // Metadata is read before the truncate because the control file's column list is built from
       // it.
@@ -270,7 +270,7 @@ public class OracleLoader extends JdbcSource {
       String database = (String) config.get("db");
       String user = (String) config.get("uid");
       String password = (String) config.get("pwd");
-      String fileBaseName = NameUtils.toBaseFileName(tableToLoad);
+      String fileBaseName = StringUtil.sanitizeQualifiedName(tableToLoad);
       writeControlFile(table,fileBaseName,sink.getDataFile());
       // Runtime.exec splits this string on whitespace, so none of the pieces may contain spaces.
       String cmd = "sqlldr " + user + "/" + password + "@" + host  +
@@ -329,7 +329,7 @@ public class OracleLoader extends JdbcSource {
                                   dataFile + "'" +
         " APPEND" +
         " PRESERVE BLANKS" +
-        " INTO " + "TABLE " + table.schema + "." + table.tableName +
+        " INTO " + "TABLE " + table.schema + "." + table.table +
         " FIELDS TERMINATED BY '|' " +
         "OPTIONALLY ENCLOSED BY '\"' " +
         "TRAILING NULLCOLS (" +
@@ -395,7 +395,7 @@ public class OracleLoader extends JdbcSource {
    * and the epoch for dates.
    */
   public String getColumnExpression(ColumnInfo column) {
-    switch (column.sqlType) {
+    switch (column.dataType) {
       case Types.BIT:
       case Types.TINYINT:
       case Types.BIGINT:
@@ -504,7 +504,7 @@ public class OracleLoader extends JdbcSource {
   public String columnExpr(ColumnInfo column) {
     // Placeholder literal per type: -1 for numbers, the epoch for dates and a blank for everything
     // else.
-    switch (column.sqlType) {
+    switch (column.dataType) {
       case Types.BIGINT:
       case Types.BIT:
       case Types.DECIMAL:

@@ -14,17 +14,17 @@ public class PartitionLookup {
    * tableName splits into scope and two name parts; the lookup key is "scope:part1.part2".
    */
   public PartitionLookup(ConfigGroup conf,String tableName) {
-    String[] nameParts = PathUtils.splitPrefixedName(tableName);
+    String[] nameParts = StringUtil.splitPrefixedName(tableName);
     // the default scope is used, if none is found in table name
     if(nameParts[0] == null){
       nameParts[0] = "default";
     }
     tableKey = nameParts[0]+":"+nameParts[1]+"."+nameParts[2];
-    NameCodec nc = new NameCodec(conf);
-    Map entry = nc.getEntry(tableKey);
+    ConfigReader nc = new ConfigReader(conf);
+    Map entry = nc.getTableConfig(tableKey);
     // A missing entry only logs. template stays null, so resolvePartition returns null.
     if(entry == null){
-      Log.log(0, "Warning(SPI70): Entry for table "+tableKey+" not found" );
+      Logger.log(0, "Warning(SPI70): Entry for table "+tableKey+" not found" );
     }
     if(entry != null){
       partitionFolder = (String)entry.get("partition_folder");

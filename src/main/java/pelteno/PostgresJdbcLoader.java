@@ -18,7 +18,7 @@ import java.text.SimpleDateFormat;
 
 import lombok.SneakyThrows;
 
-public class PostgresJdbcLoader extends BaseLoader
+public class PostgresJdbcLoader extends JdbcSource
 {
 	@Override
 	public String driverClassName()
@@ -54,7 +54,7 @@ public class PostgresJdbcLoader extends BaseLoader
 	}
 	@Override
 	public void loadTable(
-		ColumnRegistry mainTable, 
+		TableInfo mainTable, 
 		String srcDate,
 		String partition,
 		String fromDate,
@@ -64,17 +64,17 @@ public class PostgresJdbcLoader extends BaseLoader
 		int batch, 
 		String sourceFile,
 		String fileType, 
-		LoadListener loadListener
+		ColumnType loadListener
 	)
 	{
 		// Partitioned loads are rejected before any connection is opened.
 		if (partition != null)
-			throw new LoaderException(pelteno.ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Postgres");
+			throw new TaskException(pelteno.ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Postgres");
 		try
 		{
 			count = 0;
-			String prefix = getTablePrefix(mainTable.getTableName());
-			LoadContext context = new LoadContext(Settings.getStagingSchema(), mainTable.getTableName(), partition, prefix);
+			String prefix = getTablePrefix(mainTable.getName());
+			LoadContext context = new LoadContext(Settings.getConfig(), mainTable.getName(), partition, prefix);
 			// The file name is the part after the last "/", e.g. "/in/orders.csv" gives
 			// "orders.csv". Without a slash the whole string is kept.
 			context.setFileName(sourceFile.substring(sourceFile.lastIndexOf("/") + 1));
@@ -89,16 +89,16 @@ public class PostgresJdbcLoader extends BaseLoader
 				}
 				catch (Exception e)
 				{
-					Log.log(0, "Error(PJD090): " + e);
+					Logger.log(0, "Error(PJD090): " + e);
 				}
 			}
-			catch (AbortException e)
+			catch (CancelledTaskException e)
 			{
 				throw e;
 			}
 			catch (Exception e)
 			{
-				throw new LoaderException(pelteno.ErrorCode.CONNECTION_ERROR, "Error creating connection", e);
+				throw new TaskException(pelteno.ErrorCode.CONNECTION_ERROR, "Error creating connection", e);
 			}
 			
 			
@@ -122,8 +122,8 @@ public class PostgresJdbcLoader extends BaseLoader
 				"CREATE TABLE " + stagingFullName + "\n"
 				+ getDistributionClause(context.getPrimaryKey()) + " AS\n"
 				+ "SELECT 'X' op_,\n"
-				+ PathUtils.joinTemplate(columnNames, "\"%\"", ",")
-				+ (Log.needsSrcDate(mainTable) ? "," + historyStartColumn + "\n" : "")
+				+ StringUtil.joinTemplate(columnNames, "\"%\"", ",")
+				+ (Logger.hasSourceDate(mainTable) ? "," + historyStartColumn + "\n" : "")
 				+ ",9999999999 AS " + "seq_no_" + "\n"
 				+ "FROM " + context.getSchema() + "." + context.getTable() + "\n" 
 				+ this.getNoRowsClause();
@@ -142,7 +142,7 @@ public class PostgresJdbcLoader extends BaseLoader
 				loadFromFile(context, stagingFullName);
 				if (!connection.getAutoCommit())
 					connection.commit();
-				Log.log(3, "Loaded data for " + context.getDisplayName());
+				Logger.log(3, "Loaded data for " + context.getDisplayName());
 			}
 			catch (Exception e)
 			{
@@ -163,7 +163,7 @@ public class PostgresJdbcLoader extends BaseLoader
 				// cannot be applied.
 				if (pkString == null)
 				{
-					throw new LoaderException(ErrorCode.PRIMARY_KEY_NOT_FOUND, "Primary key not found");
+					throw new TaskException(ErrorCode.PRIMARY_KEY_NOT_FOUND, "Primary key not found");
 				}
 				
 					// Key names are joined back in upper case, e.g. "order_id,line" becomes
@@ -171,7 +171,7 @@ public class PostgresJdbcLoader extends BaseLoader
 					String[] pks = pkString.split(",");
 					for (int i=0; i<pks.length; i++)
 					{
-						pks[i] = PathUtils.sanitizeFileName(pks[i]);
+						pks[i] = StringUtil.sanitizeFileName(pks[i]);
 						if (primaryKey.length() > 0)
 							primaryKey += ",";
 						primaryKey += pks[i].toUpperCase();
@@ -179,10 +179,10 @@ public class PostgresJdbcLoader extends BaseLoader
 							
 					// Delete (or end-date) rows not in the staging table
 					
-					if (Settings.getAppConfig().getString(
-						ConfigGroup.DATABASE_GROUP, 
-						ConfigGroup.LOAD_GROUP,
-						ConfigKeys.UPDATE_ENABLED_KEY,
+					if (Settings.getConfig().getValue(
+						ConfigGroup.GENERAL, 
+						ConfigGroup.GENERAL_SECTION,
+						ConfigGroup.DELETE_MISSING_ROWS,
 						"N"
 					).equals("Y"))
 					{
@@ -195,8 +195,8 @@ public class PostgresJdbcLoader extends BaseLoader
 							lastQuery =
 								"UPDATE " + context.getSchema() + "." + context.getTable() + "\n"
 								+ "SET " + historyEndColumn + " = CURRENT_TIMESTAMP\n"
-								+ "WHERE (" + PathUtils.expandTemplate(primaryKey, "%", ",") + ") NOT IN (SELECT "
-									+ PathUtils.expandTemplate(primaryKey, "%", ",") 
+								+ "WHERE (" + StringUtil.expandTemplate(primaryKey, "%", ",") + ") NOT IN (SELECT "
+									+ StringUtil.expandTemplate(primaryKey, "%", ",") 
 								+ " FROM " + stagingFullName + ")\n"
 								+ buildRangeClause(mainTable, srcDate, fromDate, toDate, keyFields, 
 									batch, fileType, loadListener);
@@ -205,8 +205,8 @@ public class PostgresJdbcLoader extends BaseLoader
 						{
 							lastQuery =
 								"DELETE FROM " + context.getSchema() + "." + context.getTable() + " \n"
-								+ "WHERE (" + PathUtils.expandTemplate(primaryKey, "%", ",") + ") NOT IN (SELECT "
-									+ PathUtils.expandTemplate(primaryKey, "%", ",") 
+								+ "WHERE (" + StringUtil.expandTemplate(primaryKey, "%", ",") + ") NOT IN (SELECT "
+									+ StringUtil.expandTemplate(primaryKey, "%", ",") 
 								+ " FROM " + stagingFullName + ")\n"
 								+ buildRangeClause(mainTable, srcDate, fromDate, toDate, keyFields, 
 									batch, fileType, loadListener);
@@ -224,21 +224,21 @@ public class PostgresJdbcLoader extends BaseLoader
 						// matches null. The new row is open-ended with highDateValue as its end.
 						lastQuery =
 							"INSERT INTO " + context.getSchema() + "." + context.getTable() + "\n"
-							+ "SELECT " + PathUtils.joinTemplate(columnNames, "a.%", ",") 
+							+ "SELECT " + StringUtil.joinTemplate(columnNames, "a.%", ",") 
 							+ ",a." + historyStartColumn + ",'" + highDateValue + "'\n"
 							+ "FROM " + stagingFullName + " a\n"
 							+ "LEFT OUTER JOIN " + context.getSchema() + "." + context.getTable() + " b\n"
-							+ "\tON  " + PathUtils.expandTemplate(primaryKey, "a.% = b.%", "\n\tAND ")+ "\n"
+							+ "\tON  " + StringUtil.expandTemplate(primaryKey, "a.% = b.%", "\n\tAND ")+ "\n"
 							+ "WHERE b." + pks[0].toUpperCase() + " IS NULL";
 					}
 					else
 					{
 						lastQuery =
 							"INSERT INTO " + context.getSchema() + "." + context.getTable() + "\n"
-							+ "SELECT " + PathUtils.joinTemplate(columnNames, "a.%", ",") + "\n"
+							+ "SELECT " + StringUtil.joinTemplate(columnNames, "a.%", ",") + "\n"
 							+ "FROM " + stagingFullName + " a\n"
 							+ "LEFT OUTER JOIN " + context.getSchema() + "." + context.getTable() + " b\n"
-							+ "\tON  " + PathUtils.expandTemplate(primaryKey, "a.% = b.%", "\n\tAND ") + "\n"
+							+ "\tON  " + StringUtil.expandTemplate(primaryKey, "a.% = b.%", "\n\tAND ") + "\n"
 							+ "WHERE b." + pks[0].toUpperCase() + " IS NULL";
 					}
 				count += dstx.executeUpdate(lastQuery);					
@@ -260,7 +260,7 @@ public class PostgresJdbcLoader extends BaseLoader
 			
 			// Leave the temporary table in place if anything failed
 
-			if (retval == 0 && !Log.isKeepTemp())
+			if (retval == 0 && !Logger.isDebug())
 			{
 				// And clean up any temp files
 				context.cleanup();
@@ -268,10 +268,10 @@ public class PostgresJdbcLoader extends BaseLoader
 		}
 		catch (Exception e)
 		{
-			Log.log(0, "Error(PDT319): Error " + e);
-			Log.log(0, "Error(PDT319): bindump error " + PathUtils.scrambleChars(lastQuery));
+			Logger.log(0, "Error(PDT319): Error " + e);
+			Logger.log(0, "Error(PDT319): bindump error " + StringUtil.scrambleChars(lastQuery));
 			lastError = e.getMessage();
-			throw new LoaderException(ErrorCode.UNKNOWN_ERROR, lastError, e);
+			throw new TaskException(ErrorCode.UNKNOWN_ERROR, lastError, e);
 		}
 		finally
 		{
@@ -288,7 +288,7 @@ public class PostgresJdbcLoader extends BaseLoader
 				}
 				catch (Exception e)
 				{
-					Log.log(0, "Error(RDT090): Error " + e);
+					Logger.log(0, "Error(RDT090): Error " + e);
 				}
 			}
 		}
@@ -327,20 +327,20 @@ public class PostgresJdbcLoader extends BaseLoader
 			rs.close();
 			if(flag)
 			{
-				Log.logWithCode("LDR", "RSL389", "Dropping table " + fullName);
+				Logger.logEvent("LDR", "RSL389", "Dropping table " + fullName);
 				lastQuery = "DROP TABLE " + fullName;
 				stx.executeUpdate(lastQuery);
-				Log.logWithCode("LDR", "RSL389", "Dropped table " + fullName);
+				Logger.logEvent("LDR", "RSL389", "Dropped table " + fullName);
 			} 
 			else
 			{
-				Log.logWithCode("LDR", "RSL389", "Table exists " + fullName);
+				Logger.logEvent("LDR", "RSL389", "Table exists " + fullName);
 			}
 		}
 		catch (SQLException e)
 		{
 			// Drop errors are only logged. A leftover table then makes the following CREATE fail.
-			Log.log(1, 
+			Logger.log(1, 
 				"Info(RL797): Drop " + fullName + " caused " + e
 			);
 			
@@ -358,14 +358,14 @@ public class PostgresJdbcLoader extends BaseLoader
 		return "";
 	}
 	@Override
-	public void rejectPartitions(ColumnRegistry mainTable, String srcDate, String fromDate, String toDate)
+	public void rejectPartitions(TableInfo mainTable, String srcDate, String fromDate, String toDate)
 	{
-		throw new LoaderException(ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Oracle");
+		throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Oracle");
 	}
 	
-	public void rejectPartitionedLoad(ColumnRegistry mainTable, String srcDate, String partition, String batch)
+	public void rejectPartitionedLoad(TableInfo mainTable, String srcDate, String partition, String batch)
 	{
-		throw new LoaderException(ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Oracle");
+		throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Oracle");
 	}
 	
 	public String getNullSafeColumn(ColumnInfo colInfo)
@@ -377,27 +377,27 @@ public class PostgresJdbcLoader extends BaseLoader
 		case java.sql.Types.SMALLINT:
 		case java.sql.Types.INTEGER:
 		case java.sql.Types.BIGINT:
-			return "nvl(" + colInfo.columnName +",0)";
+			return "nvl(" + colInfo.name +",0)";
 			
 		case java.sql.Types.REAL:
 		case java.sql.Types.FLOAT:
 		case java.sql.Types.DOUBLE:
 			// Integral values within ±9999999999999 are rendered as plain text. Other values use
 			// exponent form with six fraction digits, and null becomes '0'.
-			return "case when mod(" + colInfo.columnName + ",1) = 0 and "
-				+ colInfo.columnName + " BETWEEN -9999999999999 AND 9999999999999"
-				+ "then trim(" + colInfo.columnName + "||'') " 
-				+ "else nvl(ltrim(to_char(" + colInfo.columnName + ",'0.000000EEEE')),'0') end";
+			return "case when mod(" + colInfo.name + ",1) = 0 and "
+				+ colInfo.name + " BETWEEN -9999999999999 AND 9999999999999"
+				+ "then trim(" + colInfo.name + "||'') " 
+				+ "else nvl(ltrim(to_char(" + colInfo.name + ",'0.000000EEEE')),'0') end";
 						
 		case java.sql.Types.DECIMAL:
 		case java.sql.Types.NUMERIC:
 			if (colInfo.colScale == 0)
-				return "nvl(" + colInfo.columnName +",0)";
+				return "nvl(" + colInfo.name +",0)";
 			else if (colInfo.colScale == -1)
-				return "case when mod(" + colInfo.columnName + ",1) = 0 and "
-					+ colInfo.columnName + " BETWEEN -9999999999999 AND 9999999999999"
-					+ "then trim(" + colInfo.columnName + "||'') " 
-					+ "else nvl(ltrim(to_char(" + colInfo.columnName + ",'0.000000EEEE')),'0') end";
+				return "case when mod(" + colInfo.name + ",1) = 0 and "
+					+ colInfo.name + " BETWEEN -9999999999999 AND 9999999999999"
+					+ "then trim(" + colInfo.name + "||'') " 
+					+ "else nvl(ltrim(to_char(" + colInfo.name + ",'0.000000EEEE')),'0') end";
 			else
 			{
 				StringBuffer s = new StringBuffer();
@@ -408,27 +408,27 @@ public class PostgresJdbcLoader extends BaseLoader
 				s.append("0.");
 				for (int i = 0; i < colInfo.colScale; i++)
 					s.append("0");
-				return "nvl(ltrim(to_char(" + colInfo.columnName + ",'" + s + "')),'0')";
+				return "nvl(ltrim(to_char(" + colInfo.name + ",'" + s + "')),'0')";
 			}
 				
 		case java.sql.Types.VARCHAR:
-			return "COALESCE(" + colInfo.columnName +",' ')";
+			return "COALESCE(" + colInfo.name +",' ')";
 
 		case java.sql.Types.DATE:
 		case java.sql.Types.TIMESTAMP:
-			return "TO_CHAR(nvl(" + colInfo.columnName + ",'1970-01-01'),'YYYY-MM-DD HH24:MI:SS.FF6')";
+			return "TO_CHAR(nvl(" + colInfo.name + ",'1970-01-01'),'YYYY-MM-DD HH24:MI:SS.FF6')";
 		}
-		return "COALESCE(" + colInfo.columnName +",' ')";
+		return "COALESCE(" + colInfo.name +",' ')";
 	}
 
 
 	@Override
 	@SneakyThrows
-	protected ColumnRegistry readTableMeta(String fullName)
+	protected TableInfo readTableMeta(String fullName)
 	{
-		Log.log(2, "Checking table " + fullName + "...");
-		String connectorNameArray[] = PathUtils.splitPrefixedName(fullName);
-		ColumnRegistry tableRegistry = new ColumnRegistry(fullName);
+		Logger.log(2, "Checking table " + fullName + "...");
+		String connectorNameArray[] = StringUtil.splitPrefixedName(fullName);
+		TableInfo tableRegistry = new TableInfo(fullName);
 		Statement stx = connection.createStatement();
 		// WHERE 1 = 2 returns no rows but still yields the column metadata.
 		ResultSet rs = stx.executeQuery("SELECT * FROM " + connectorNameArray[1] + "." + connectorNameArray[2] + " WHERE 1 = 2");
@@ -436,7 +436,7 @@ public class PostgresJdbcLoader extends BaseLoader
 		for (int i = 1; i <= md.getColumnCount(); i++)
 		{
 			ColumnInfo colInfo = new ColumnInfo();
-			colInfo.columnName = md.getColumnName(i);
+			colInfo.name = md.getColumnName(i);
 			colInfo.typeName = md.getColumnTypeName(i);
 			colInfo.precision = md.getPrecision(i);
 			colInfo.colScale = md.getScale(i);
@@ -453,16 +453,16 @@ public class PostgresJdbcLoader extends BaseLoader
 	@SneakyThrows
 	public void loadFromFile(LoadContext context, String target)
 	{
-		Log.log(4, "Copy " + context.getFileName());
+		Logger.log(4, "Copy " + context.getFileName());
 		// Truncation defaults to on.
-		boolean truncate = ConfigGroup.readBoolean(ConfigGroup.TRUNCATE_KEY, true);
+		boolean truncate = ConfigGroup.getBoolean(ConfigGroup.TRUNCATE_BEFORE_LOAD, true);
 		if (truncate)
 		{
 			Statement stx = connection.createStatement();
 			
 			lastQuery = "TRUNCATE TABLE " + target;
 			stx.execute(lastQuery);
-			Log.log(2, "Truncated table " + target);
+			Logger.log(2, "Truncated table " + target);
 			stx.close();
 		}
 		int result = copyCsvFile(connection, target, context.getDataFile());
@@ -475,7 +475,7 @@ public class PostgresJdbcLoader extends BaseLoader
 	{
 			try
 			{
-				ColumnRegistry table = NameCodec.readColumns(connection2, this.parseTableName(target));
+				TableInfo table = ConfigReader.readTableInfo(connection2, this.parseTableName(target));
 				
 				BufferedReader in = new BufferedReader(
 					new InputStreamReader(
@@ -596,7 +596,7 @@ public class PostgresJdbcLoader extends BaseLoader
 			}
 			catch (Exception e)
 			{	
-				Log.log(0, "Error(PDT078): Error loading " + target + " with file " + dataFile + " - " + e);
+				Logger.log(0, "Error(PDT078): Error loading " + target + " with file " + dataFile + " - " + e);
 				// Any error is logged and reported as -1, which loadFromFile turns into an
 				// exception.
 				return -1;
@@ -624,7 +624,7 @@ public class PostgresJdbcLoader extends BaseLoader
 	@Override
 	public String[] parseTableName(String fullName)
 	{
-		String input[] = PathUtils.splitPrefixedName(fullName);
+		String input[] = StringUtil.splitPrefixedName(fullName);
 		String output[] = new String[3];
 		// Names are lowercased to match how Postgres folds unquoted identifiers. The first part
 		// may be null.

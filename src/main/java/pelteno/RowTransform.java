@@ -66,8 +66,8 @@ public class RowTransform {
     public RowTransform(TableInfo tableInfo) {
 
         // Column specs are read per table name.
-        ConfigReader colReader = new ConfigReader(Logger.getConfig());
-        Map colSpecs = colReader.readColumnSpecs(tableInfo.getName());
+        ConfigReader colReader = new ConfigReader(Settings.getConfig());
+        Map colSpecs = colReader.getTableConfig(tableInfo.getName());
 
         Map srcColumnMap = new HashMap();
         List dstColumnNames = new ArrayList();
@@ -78,14 +78,14 @@ public class RowTransform {
 
         // Create mode 1 appends added columns at the end; any other value inserts them after their
         // source column. An unparsable value is logged and mode 0 is used.
-        String defaultMode = Logger.getConfig().getValue(ConfigKeys.CATEGORY, ConfigKeys.SECTION,
-            ConfigKeys.CREATE_MODE, "0");
+        String defaultMode = Settings.getConfig().getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION,
+            ConfigGroup.CREATE_MODE, "0");
         int createMode = 0;
         try {
             createMode = Integer.parseInt(defaultMode);
         } catch (NumberFormatException _ex) {
             Logger.log(0,
-                    "Error(TXF051): Invalid value "+defaultMode+" for parameter "+ConfigKeys.CREATE_MODE);
+                    "Error(TXF051): Invalid value "+defaultMode+" for parameter "+ConfigGroup.CREATE_MODE);
         }
         
         // Compute the set of strict columns.
@@ -96,7 +96,7 @@ public class RowTransform {
         if (maskSet != null && maskSet.length() > 0) {
             String[] maskTokens = maskSet.split(",");
             for (int i = 0; i < maskTokens.length; i++) {
-                String tag = ConfigReader.decode(maskTokens[i].trim().toUpperCase());
+                String tag = StringUtil.decode(maskTokens[i].trim().toUpperCase());
                 strictCols.add(tag);
             }
         }
@@ -114,7 +114,7 @@ public class RowTransform {
             ColumnInfo modifiedColInfo = colInfo.copy();
             if (strictCols.contains(colInfo.name)) {
                 // Flag the column as strict.
-                modifiedColInfo.flag = DEFAULT_FLAG;
+                modifiedColInfo.suppressed = DEFAULT_FLAG;
             }
             
             srcColumnMap.put(modifiedColInfo.name, modifiedColInfo);
@@ -266,22 +266,22 @@ public class RowTransform {
 
                     if (typeSpec.equals("@I")) {
                         if (colInfo != null) {
-                            colInfo.type = "INT";
+                            colInfo.typeName = "INT";
                             colMapping.proc = ColumnProc.PROC_REPLACE_I;
                         }
                     } else if (typeSpec.equals("@L")) {
                         if (colInfo != null) {
-                            colInfo.type = "BIGINT";
+                            colInfo.typeName = "BIGINT";
                             colMapping.proc = ColumnProc.PROC_REPLACE_L;
                         }
                     } else if (typeSpec.equals("@F")) {
                         if (colInfo != null) {
-                            colInfo.type = "FLOAT";
+                            colInfo.typeName = "FLOAT";
                             colMapping.proc = ColumnProc.PROC_REPLACE_F;
                         }
                     } else if (typeSpec.startsWith("@M")) {
                         if (colInfo != null) {
-                            colInfo.type = "TIME";
+                            colInfo.typeName = "TIME";
                             colMapping.proc = ColumnProc.PROC_REPLACE_TM;
                             // Drops the two-character code, one delimiter and the final character.
                             // "@D(yyyyMMdd)" gives "yyyyMMdd".
@@ -289,13 +289,13 @@ public class RowTransform {
                         }
                     } else if (typeSpec.startsWith("@D")) {
                         if (colInfo != null) {
-                            colInfo.type = DATE_ONLY_TYPE;
+                            colInfo.typeName = DATE_ONLY_TYPE;
                             colMapping.proc = ColumnProc.PROC_REPLACE_D;
                             colMapping.format = typeSpec.substring(3, typeSpec.length()-1);
                         }
                     } else if (typeSpec.startsWith("@T")) {
                         if (colInfo != null) {
-                            colInfo.type = "TIMESTAMP";
+                            colInfo.typeName = "TIMESTAMP";
                             colMapping.proc = ColumnProc.PROC_REPLACE_T;
                             colMapping.format = typeSpec.substring(3, typeSpec.length()-1);
                         }
@@ -334,22 +334,22 @@ public class RowTransform {
                         
                         if (type.equals("I")) {
                             newColInfo.name = newColumn;
-                            newColInfo.type = "INT";
+                            newColInfo.typeName = "INT";
                             transforms.add(new ColumnMapping(origColumn, newColumn,
                                 ColumnProc.PROC_POST_INSERT_I, null));
                         } else if (type.equals("L")) {
                             newColInfo.name = newColumn;
-                            newColInfo.type = "BIGINT";
+                            newColInfo.typeName = "BIGINT";
                             transforms.add(new ColumnMapping(origColumn, newColumn,
                                 ColumnProc.PROC_POST_INSERT_L, null));
                         } else if (type.equals("F")) {
                             newColInfo.name = newColumn;
-                            newColInfo.type = "FLOAT";
+                            newColInfo.typeName = "FLOAT";
                             transforms.add(new ColumnMapping(origColumn, newColumn,
                                 ColumnProc.PROC_POST_INSERT_F, null));
                         } else if (type.startsWith("T")) {
                             newColInfo.name = newColumn;
-                            newColInfo.type = "TIMESTAMP";
+                            newColInfo.typeName = "TIMESTAMP";
                             transforms.add(new ColumnMapping(origColumn, newColumn,
                                 ColumnProc.PROC_POST_INSERT_T, typeTokens[1].substring(2, typeTokens[1].length()-1)));
                         } else if (type.startsWith("D")) {
@@ -361,14 +361,14 @@ public class RowTransform {
                             // TD is added first, so it runs first on each row.
                             if (timeMapping == null) {
                                 newColInfo.name = newColumn;
-                                newColInfo.type = DATE_ONLY_TYPE;
+                                newColInfo.typeName = DATE_ONLY_TYPE;
                                 transforms.add(new ColumnMapping(origColumn, newColumn,
                                     ColumnProc.PROC_POST_INSERT_D, typeTokens[1].substring(2, typeTokens[1].length()-1)));
                             } else {
                                 
                                 if (timeMapping.proc == ColumnProc.PROC_POST_INSERT_T) {
                                     newColInfo.name = newColumn;
-                                    newColInfo.type = "TIMESTAMP";
+                                    newColInfo.typeName = "TIMESTAMP";
                                     transforms.add(new ColumnMapping(origColumn, newColumn,
                                         ColumnProc.PROC_POST_INSERT_TD, typeTokens[1].substring(2, typeTokens[1].length()-1), true));
                                     transforms.add(new ColumnMapping(timeMapping.source, newColumn,
@@ -401,14 +401,14 @@ public class RowTransform {
                             ColumnMapping dateMapping = takeByDest(transforms, newColumn);
                             if (dateMapping == null) {
                                 newColInfo.name = newColumn;
-                                newColInfo.type = DATE_ONLY_TYPE;
+                                newColInfo.typeName = DATE_ONLY_TYPE;
                                 transforms.add(new ColumnMapping(origColumn, newColumn,
                                     ColumnProc.PROC_POST_INSERT_T, typeTokens[1].substring(2, typeTokens[1].length()-1)));
                             } else {
                                 
                                 if (dateMapping.proc == ColumnProc.PROC_POST_INSERT_D) {
                                     newColInfo.name = newColumn;
-                                    newColInfo.type = "TIMESTAMP";
+                                    newColInfo.typeName = "TIMESTAMP";
                                     transforms.add(new ColumnMapping(origColumn, newColumn,
                                         ColumnProc.PROC_POST_INSERT_TD, typeTokens[1].substring(2, typeTokens[1].length()-1), true));
                                     transforms.add(new ColumnMapping(dateMapping.source, newColumn,
@@ -442,12 +442,12 @@ public class RowTransform {
                             for (int i = 0; i < dstColumns.size(); i++) {
                                 ColumnInfo okInfo = (ColumnInfo)dstColumns.get(i);
                                 if (newColInfo.name.equals(okInfo.name)) {
-                                    okInfo.type = newColInfo.type;
+                                    okInfo.typeName = newColInfo.typeName;
                                 }
                             }
                         } else {
-                            if (newColInfo.type.equals(RowTransform.DATE_ONLY_TYPE)) {
-                                newColInfo.type = DATE_ONLY_TYPE;
+                            if (newColInfo.typeName.equals(RowTransform.DATE_ONLY_TYPE)) {
+                                newColInfo.typeName = DATE_ONLY_TYPE;
                             }
                             
                             // In mode 1 the column is appended to the descriptions only. Its
@@ -479,7 +479,7 @@ public class RowTransform {
                     ColumnMapping colMapping = (ColumnMapping)transforms.get(index);
 
                     if (colInfo != null) {
-                        colInfo.type = "VARCHAR"; // change to varchar to allow for
+                        colInfo.typeName = "VARCHAR"; // change to varchar to allow for
                                                   // strings
                         colMapping.proc = ColumnProc.PROC_DELETE;
                     }

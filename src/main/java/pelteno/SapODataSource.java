@@ -60,7 +60,7 @@ import org.w3c.dom.NodeList;
  * expose those as tables.
  */
 
-public class SapODataSource extends DataSourceBase {
+public class SapODataSource extends DbExtractor {
 	// minimum nbr of seconds between ODATA requests
 	private static int throttleSeconds = 1;
 	
@@ -123,7 +123,7 @@ public class SapODataSource extends DataSourceBase {
 	}
 
 	@Override
-	public String buildFilter(FormatSegment fs, String txt) {
+	public String buildFilter(FormatToken fs, String txt) {
 		return null;
 	}
 
@@ -300,7 +300,7 @@ public class SapODataSource extends DataSourceBase {
 					+ client + "&sap-language=" + lang, MIME_JSON, METHOD_GET);
 			String response = IOUtils.toString(ins, StandardCharsets.UTF_8.name());
 
-			HashMap map = (HashMap) JsonUtil.parse(response);
+			HashMap map = (HashMap) JsonUtil.parseMap(response);
 			HashMap d = (HashMap) map.get("d");
 			catalog = (List) d.get("results");
 			Logger.log(2, "Info(SOE268): [" + Thread.currentThread().getName()
@@ -345,7 +345,7 @@ public class SapODataSource extends DataSourceBase {
 				hasKey = true;
 				continue;
 			}
-			selectFields += column.columnName + ",";
+			selectFields += column.name + ",";
 		}
 		if (selectFields.length() > 0) {
 			selectFields = selectFields.substring(0, selectFields.length() - 1);
@@ -403,7 +403,7 @@ public class SapODataSource extends DataSourceBase {
 				hasKey = true;
 				continue;
 			}
-			selectFields += column.columnName + ",";
+			selectFields += column.name + ",";
 		}
 		if (selectFields.length() > 0) {
 			selectFields = selectFields.substring(0, selectFields.length() - 1);
@@ -639,14 +639,14 @@ public class SapODataSource extends DataSourceBase {
 							}
 						}
 					}
-					if (Logger.hasTimestampColumn(table)) {
+					if (Logger.hasSourceDate(table)) {
 						row.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
 								.format(new Date()));
 					}
 					// Each entry becomes one line of the form cacheKey|field1|...|fieldN|, with a
 					// trailing pipe.
 					String joined = String.join("|", row);
-					String rowKey = table.getCacheKey();
+					String rowKey = table.getName();
 					writer.write(rowKey+"|"+joined+"|");
 					writer.flush();
 					rowCount++;
@@ -669,7 +669,7 @@ public class SapODataSource extends DataSourceBase {
 		LinkedList columnNames = new LinkedList();
 		for (Iterator iter = columns.iterator(); iter.hasNext();) {
 			ColumnInfo column = (ColumnInfo) iter.next();
-			columnNames.add(column.columnName);
+			columnNames.add(column.name);
 		}
 		return columnNames;
 	}
@@ -677,7 +677,7 @@ public class SapODataSource extends DataSourceBase {
 	protected String toSqlType(ColumnInfo c) {
 		String sapType = c.typeName.toLowerCase();
 		if (sapType.equals("edm.string")) {
-			return "VARCHAR(" + c.length + ")";
+			return "VARCHAR(" + c.precision + ")";
 
 		} else if (sapType.equals("edm.date")
 				|| sapType.equals("edm.datetimeoffset")
@@ -732,7 +732,7 @@ public class SapODataSource extends DataSourceBase {
 		String type = column.typeName;
 		// Only VARCHAR carries a length. Every other type name is returned unchanged.
 		if ( type.equalsIgnoreCase("VARCHAR"))
-			return "VARCHAR(" + column.length + ")";
+			return "VARCHAR(" + column.precision + ")";
 		return type;
 	}
 
@@ -857,8 +857,8 @@ public class SapODataSource extends DataSourceBase {
 			table = new TableInfo(isqTableName);
 			loadColumns(table);
 			// apply the mask configured for the table
-			ConfigReader reader = new ConfigReader(Logger.getConfigPath());
-			Map tabCfg = reader.getTableConfig(table.getCacheKey());
+			ConfigReader reader = new ConfigReader(Settings.getConfig());
+			Map tabCfg = reader.getTableConfig(table.getName());
 			if (tabCfg != null) {
 				String mask = (String) tabCfg.get("mask");
 				if (mask != null) {
@@ -907,25 +907,25 @@ public class SapODataSource extends DataSourceBase {
 					length = Integer.parseInt((String) values.get("Max Length"));
 				}
 
-				column.columnName = ((String) columnEntry.getKey());
+				column.name = ((String) columnEntry.getKey());
 				try {
 					if ((String) values.get("Type") == null) {
 						column.typeName = "UNKNOWN";
 					} else
 						column.typeName = this.toSqlTypeName((String) values.get("Type"));
 					if (length != null) {
-						column.length = length;
+						column.precision = length;
 					}
 					table.columns.add(column);
 				} catch (Exception e) {
-					Logger.log(0, "Error(SOE202): in getMDTableCols(). table is :" + table.getCacheKey() + " column " + column.columnName +" Exception " + e.getMessage());
+					Logger.log(0, "Error(SOE202): in getMDTableCols(). table is :" + table.getName() + " column " + column.name +" Exception " + e.getMessage());
 					column.typeName = this.toSqlTypeName("Edm.DateTime");
 					table.columns.add(column);
 				}
 
 
 				// add in jdbc type
-				column.jdbcType = this.toJdbcType(column);
+				column.dataType = this.toJdbcType(column);
 
 				result.add(column);
 
@@ -937,7 +937,7 @@ public class SapODataSource extends DataSourceBase {
 	// used to identify keys during column fetch
 	public List loadColumnList(TableInfo table) {
 		// Key lists are cached statically per table cache key.
-		List result = (List) columnCache.get(table.getCacheKey());
+		List result = (List) columnCache.get(table.getName());
 		// create if missing
 		if (result != null) {
 			return result; // cached !
@@ -962,7 +962,7 @@ public class SapODataSource extends DataSourceBase {
 			}
 		}
 		result = (List) meta.entityKeys.get(entityName);
-		columnCache.put(table.getCacheKey(), result);
+		columnCache.put(table.getName(), result);
 		return result;
 	}
 
@@ -1011,8 +1011,8 @@ public class SapODataSource extends DataSourceBase {
 
 		// fetch max page default to 50000 rows (updated via config)
 		int maxPage = 50000;
-		ConfigKeys config = ConfigKeys.getInstance();
-		String factor = config.getValue(ConfigKeys.SECTION, ConfigKeys.GROUP, "sodata_page", String.valueOf(maxPage));
+		ConfigGroup config = Settings.getConfig();
+		String factor = config.getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "sodata_page", String.valueOf(maxPage));
 		try {
 			maxPage = Integer.parseInt(factor);
 		} catch(NumberFormatException ex) {
@@ -1059,8 +1059,8 @@ public class SapODataSource extends DataSourceBase {
 		HttpsURLConnection con = openHttpsConnection(url, accept, method);
 		// fetch max page default to 50000 rows (updated via config)
 		int maxPage = 50000;
-		ConfigKeys config = ConfigKeys.getInstance();
-		String factor = config.getValue(ConfigKeys.SECTION, ConfigKeys.GROUP, "sodata_page", String.valueOf(maxPage));
+		ConfigGroup config = Settings.getConfig();
+		String factor = config.getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "sodata_page", String.valueOf(maxPage));
 		try {
 			maxPage = Integer.parseInt(factor);
 		} catch(NumberFormatException ex) {

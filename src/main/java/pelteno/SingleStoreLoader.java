@@ -90,7 +90,7 @@ public class SingleStoreLoader extends JdbcSource {
 		try {
 			count = 0;
 			String extraCols = getExtraColumns(table.getName());
-			ColumnSink column = new ColumnSink(Settings.getInstance(),
+			LoadContext column = new LoadContext(Settings.getConfig(),
 				table.getName(), partition, extraCols);
 			// Only the text after the last '/' is used. With no '/', lastIndexOf returns -1 and
 			// the whole string is kept. Example: "a/b/run7" gives "run7".
@@ -170,8 +170,8 @@ public class SingleStoreLoader extends JdbcSource {
 				// This step runs only when the setting is exactly "Y" (the default is "N"). Its
 				// affected rows are added to count before the insert runs.
 				if (Settings.getConfig().getValue(
-					ConfigKeys.SECTION, ConfigKeys.SUBSECTION,
-					ConfigDefaults.DELETE_MISSING_ROWS,"N").equals("Y")) {
+					ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION,
+					ConfigGroup.DELETE_MISSING_ROWS,"N").equals("Y")) {
 					if (column.isHistory()) {
 						// For history tables, missing keys are closed by stamping the end column
 						// with CURRENT_TIMESTAMP rather than deleted. The same NOT IN and NULL
@@ -246,7 +246,7 @@ public class SingleStoreLoader extends JdbcSource {
 			}
 			// The data file is removed only after a successful load and when files are not kept.
 			// On failure the exception skips this step and the file stays.
-			if (result == 0 && ! Logger.keepFiles()) {
+			if (result == 0 && ! Logger.isDebug()) {
 				column.cleanup();
 			}
 		} catch (Exception se) {
@@ -307,12 +307,12 @@ public class SingleStoreLoader extends JdbcSource {
 				rs.close();
 
 				if (exists) {
-					Logger.logMessage("LDR", "RSL389", "Dropping table "+ tbl);
+					Logger.logEvent("LDR", "RSL389", "Dropping table "+ tbl);
 					lastQuery =  "DROP TABLE " + tbl;
 					stmt.executeUpdate(lastQuery);
-					Logger.logMessage("LDR", "RSL389", "Dropped table "+ tbl);
+					Logger.logEvent("LDR", "RSL389", "Dropped table "+ tbl);
 				} else {
-					Logger.logMessage("LDR", "RSL389", "Table exists "+ tbl);
+					Logger.logEvent("LDR", "RSL389", "Table exists "+ tbl);
 				}
 			} catch (SQLException ex) {
 				// A failed lookup or drop is only logged, so a missing or undroppable table does
@@ -378,9 +378,9 @@ public class SingleStoreLoader extends JdbcSource {
 				reservedWords.add(wds[i].toUpperCase());
 		}
 		if (reservedWords.contains(s.toUpperCase())) {
-			String quoteRule =  Logger.getConfig().getValue(
-				ConfigKeys.SECTION, ConfigKeys.SUBSECTION,
-				ConfigKeys.QUOTE_RESERVED_WORDS,"N").toLowerCase();			
+			String quoteRule =  Settings.getConfig().getValue(
+				ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION,
+				ConfigGroup.QUOTE_RESERVED_WORDS,"N").toLowerCase();			
 			// A setting of "y" in any case wraps the word in backticks, and any other value
 			// appends an underscore. Example: "order" becomes "`order`" or "order_".
 			return (quoteRule.equals("y")) ? "`"+s+"`" : s+"_";

@@ -26,7 +26,7 @@ public class SqlDialect extends DbExtractor {
 
 	/** Append columns and table name to extraction statement. */
 	@Override
-	protected void appendColumns(StringBuffer buffer, ColumnRegistry r) {
+	protected void appendColumns(StringBuffer buffer, TableInfo r) {
 		for (Object entry: r.columns) {
 			ColumnInfo column = (ColumnInfo) entry;
 			// Every item is prefixed with a comma, so the buffer must already hold the first
@@ -38,7 +38,7 @@ public class SqlDialect extends DbExtractor {
 			else
 				buffer.append("\t").append(columnExpression(column));
 		}
-		if (Logger.includeTimestamp(r))
+		if (Logger.hasSourceDate(r))
 			buffer.append("," + currentTimestampExpr());
 		buffer.append("\nFROM ");
 		if (r.schema != null)
@@ -47,7 +47,7 @@ public class SqlDialect extends DbExtractor {
 	}
 
 	@Override
-	protected String[] getMetadataNames(ColumnRegistry r) {
+	protected String[] getMetadataNames(TableInfo r) {
 		String[] s = new String[3];
 		// Redshift matches metadata names in lower case and the others in upper case. Schema and
 		// table must not be null here, unlike in appendColumns.
@@ -125,7 +125,7 @@ public class SqlDialect extends DbExtractor {
 
 	/** Look up column type information and classify it as numeric or not. */
 	@Override
-	public boolean isNumeric(ColumnRegistry r, String column) {
+	public boolean isNumeric(TableInfo r, String column) {
 		ColumnInfo cinfo = r.getColumn(column);
 		String type = cinfo.typeName;
 		if (type == null)
@@ -149,7 +149,7 @@ public class SqlDialect extends DbExtractor {
 	}
 
 	@Override
-	protected boolean isBinary(ColumnRegistry r, String column) {
+	protected boolean isBinary(TableInfo r, String column) {
 		ColumnInfo cinfo = r.getColumn(column);
 		String type = cinfo.typeName;
 		if (type == null)
@@ -161,7 +161,7 @@ public class SqlDialect extends DbExtractor {
 	}
 
 	@Override
-	public boolean isTimestamp(ColumnRegistry r, String column) {
+	public boolean isTimestamp(TableInfo r, String column) {
 		ColumnInfo cinfo = r.getColumn(column);
 		String type = cinfo.typeName;
 		if (type == null)
@@ -188,7 +188,7 @@ public class SqlDialect extends DbExtractor {
 	}
 
 	@Override
-	protected String getRawColumnExpression(ColumnRegistry r, String expr) {
+	protected String getRawColumnExpression(TableInfo r, String expr) {
 		ColumnInfo cinfo = r.getColumn(expr);
 		String type = cinfo.typeName;
 		if (type == null) {
@@ -202,7 +202,7 @@ public class SqlDialect extends DbExtractor {
 
 	/** Build a concatenated SQL expression from the segments of a format spec. */
 	@Override
-	protected String getColumnExpression(ColumnRegistry r, String colspec) {
+	protected String getColumnExpression(TableInfo r, String colspec) {
 		FormatParser parser = new FormatParser(colspec);
 		StringBuilder concat = new StringBuilder();
 		List<FormatToken> segments = parser.getSegments();
@@ -362,7 +362,7 @@ public class SqlDialect extends DbExtractor {
 			if (Pattern.matches(identifierPattern, name)) {
 				return quoteIdentifier(name);
 			} else {
-				return "\"" + ConfigReader.decode(name) + "\"";
+				return "\"" + StringUtil.decode(name) + "\"";
 			}
 	}
 }

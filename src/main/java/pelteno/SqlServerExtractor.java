@@ -45,7 +45,7 @@ public class SqlServerExtractor extends DbExtractor {
 	}
 	
 	@Override
-	protected void appendColumns(StringBuffer sql, ColumnRegistry registry) {
+	protected void appendColumns(StringBuffer sql, TableInfo registry) {
 		
 		for (Iterator it = registry.columns.iterator(); it.hasNext(); ) {
 			
@@ -61,7 +61,7 @@ public class SqlServerExtractor extends DbExtractor {
 			sql.append('\t');
 			
 			// A blanked column is replaced by a single space literal, and its type is ignored.
-			if (colinfo.blankFlag == 1) {
+			if (colinfo.suppressed == 1) {
 				sql.append("' '");
 			} else if (typeName.equals("BIGINT")) {
 				sql.append("CAST(\"");
@@ -133,7 +133,7 @@ public class SqlServerExtractor extends DbExtractor {
 				sql.append("' '");
 				
 			} else if (typeName.equals("VARBINARYx")) {
-				if (colinfo.length > 4096 || colinfo.length == -1) {
+				if (colinfo.precision > 4096 || colinfo.precision == -1) {
 					sql.append("cast('' as xml).value('xs:hexBinary(sql:column(\"");
 					sql.append(colinfo.name);
 					sql.append("\") )','varchar(max)')");
@@ -141,7 +141,7 @@ public class SqlServerExtractor extends DbExtractor {
 					sql.append("cast('' as xml).value('xs:hexBinary(sql:column(\"");
 					sql.append(colinfo.name);
 					sql.append("\") )','varchar(");
-					sql.append(colinfo.length * 2);
+					sql.append(colinfo.precision * 2);
 					sql.append(")')");
 				}
 				
@@ -159,10 +159,10 @@ public class SqlServerExtractor extends DbExtractor {
 				sql.append("\") )','varchar(16)')");
 			
 			} else if (typeName.equals("BINARYx")) {
-				if (colinfo.length > 4096) {
+				if (colinfo.precision > 4096) {
 					sql.append("CONVERT(CHAR(MAX),\"");
 				} else {
-					sql.append("CONVERT(CHAR(").append(colinfo.length * 2).append("),\"");
+					sql.append("CONVERT(CHAR(").append(colinfo.precision * 2).append("),\"");
 				}
 				sql.append(colinfo.name);
 				sql.append("\", 2)");
@@ -185,15 +185,15 @@ public class SqlServerExtractor extends DbExtractor {
 		}
 		
 		// Append the extract timestamp column when requested
-		if (Logger.hasExtractTime(registry)) {
+		if (Logger.hasSourceDate(registry)) {
 			// The extract time is always the last selected column, after every registry column.
 			sql.append(",CONVERT(VARCHAR, GETDATE(), 21)");
 		}
 		
 		sql.append("\nFROM ");
 		// With a database set the name has three parts: "db"."schema"."table".
-		if (registry.database != null) {
-			sql.append("\"" + registry.database + "\"");
+		if (registry.catalog != null) {
+			sql.append("\"" + registry.catalog + "\"");
 			sql.append(".");
 		}
 		sql.append("\"" + registry.schema + "\"");
@@ -247,28 +247,28 @@ public class SqlServerExtractor extends DbExtractor {
 	}
 	
 	@SneakyThrows
-	public long writeRecords(String inSchemaName, ColumnRegistry aSession) {
+	public long writeRecords(String inSchemaName, TableInfo aSession) {
 			
 		extractStage = "1";
 		
-		useTrim = Settings.getInstance().getValue(ConfigKeys.SYSTEM,
-				ConfigKeys.EXTRACT,
-				ConfigKeys.TRIM,
+		useTrim = Settings.getConfig().getValue(ConfigGroup.EXTRACT_SECTION,
+				ConfigGroup.EXTRACT_ENTRY,
+				ConfigGroup.TRIM,
 				"Y").toUpperCase().equals("Y");
 		
-		user = Settings.getInstance().getValue(ConfigKeys.SYSTEM,
-				ConfigKeys.EXTRACT,
-				ConfigKeys.EXTRACT_USER,
+		user = Settings.getConfig().getValue(ConfigGroup.EXTRACT_SECTION,
+				ConfigGroup.EXTRACT_ENTRY,
+				ConfigGroup.EXTRACT_USER,
 				"");
 		
-		password = Settings.getInstance().getValue(ConfigKeys.SYSTEM,
-				ConfigKeys.EXTRACT,
-				ConfigKeys.EXTRACT_PASSWORD,
+		password = Settings.getConfig().getValue(ConfigGroup.EXTRACT_SECTION,
+				ConfigGroup.EXTRACT_ENTRY,
+				ConfigGroup.EXTRACT_PASSWORD,
 				"");
 		
-		String batchSizeStr = Settings.getInstance().getValue(ConfigKeys.SYSTEM,
-				ConfigKeys.EXTRACT,
-				ConfigKeys.BATCH_SIZE,
+		String batchSizeStr = Settings.getConfig().getValue(ConfigGroup.EXTRACT_SECTION,
+				ConfigGroup.EXTRACT_ENTRY,
+				ConfigGroup.BATCH_SIZE,
 				"0");
 		try {
 			// An unparsable batch size leaves batchSize as it was.
@@ -289,14 +289,14 @@ public class SqlServerExtractor extends DbExtractor {
 		Logger.log(2, "Info(ME188): Stage pre-bcp");
 		
 		// Fetch the data
-		String inputName = runBcpExport(spoolName, aSession.database, inSchemaName);
+		String inputName = runBcpExport(spoolName, aSession.catalog, inSchemaName);
 		
 		Logger.log(2, "Info(ME190): Stage post-bcp");
 
 		
 		// Must use the same setting as getBcpCodePageOptions, so the file is decoded in the
 		// encoding bcp wrote it in.
-		String encoding = Settings.getInstance().getValue(ConfigKeys.SYSTEM, ConfigKeys.EXTRACT, ConfigKeys.ENCODING, "utf-8").toLowerCase();	// utf-8, utf-16, etc
+		String encoding = Settings.getConfig().getValue(ConfigGroup.EXTRACT_SECTION, ConfigGroup.EXTRACT_ENTRY, ConfigGroup.ENCODING, "utf-8").toLowerCase();	// utf-8, utf-16, etc
 
 		BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(inputName), encoding));
 		
@@ -366,8 +366,8 @@ public class SqlServerExtractor extends DbExtractor {
 
 	
 	@Override
-	protected String[] getMetadataNames(ColumnRegistry session) {
-		return new String[] {session.database, session.schema, session.table};
+	protected String[] getMetadataNames(TableInfo session) {
+		return new String[] {session.catalog, session.schema, session.table};
 	}
 
 	/**
@@ -542,7 +542,7 @@ public class SqlServerExtractor extends DbExtractor {
 	}
 	
 	public String getBcpCodePageOptions() {
-		String encoding = Settings.getInstance().getValue(ConfigKeys.SYSTEM, ConfigKeys.EXTRACT, ConfigKeys.ENCODING, "utf-8").toLowerCase();	// utf-8, utf-16, etc
+		String encoding = Settings.getConfig().getValue(ConfigGroup.EXTRACT_SECTION, ConfigGroup.EXTRACT_ENTRY, ConfigGroup.ENCODING, "utf-8").toLowerCase();	// utf-8, utf-16, etc
 		// -c is character mode. -C 65001 makes that UTF-8. -w writes UTF-16. The caller trims and
 		// splits on whitespace, so the padding spaces are harmless.
 		if (encoding.equals("utf-8"))
@@ -555,7 +555,7 @@ public class SqlServerExtractor extends DbExtractor {
 	
 
 	@Override
-	public boolean isNumericColumn(ColumnRegistry aSession, String columnName) {
+	public boolean isNumericColumn(TableInfo aSession, String columnName) {
 		ColumnInfo columnInfo = aSession.getColumn(columnName);
 		String type = columnInfo.typeName.toUpperCase();
 		if (type.endsWith(" IDENTITY")) {
@@ -591,7 +591,7 @@ public class SqlServerExtractor extends DbExtractor {
 	
 	
 	@Override
-	protected boolean isRawColumn(ColumnRegistry aSession, String columnName) {
+	protected boolean isRawColumn(TableInfo aSession, String columnName) {
 	
 		ColumnInfo columnInfo = aSession.getColumn(columnName);
 		String type = columnInfo.typeName.toUpperCase();
@@ -615,7 +615,7 @@ public class SqlServerExtractor extends DbExtractor {
 	
 	// True for date and date-time column types
 	@Override
-	public boolean isDateColumn(ColumnRegistry session, String columnName) {
+	public boolean isDateColumn(TableInfo session, String columnName) {
 		
 		ColumnInfo columnInfo = session.getColumn(columnName);
 		String type = columnInfo.typeName.toUpperCase();
@@ -643,7 +643,7 @@ public class SqlServerExtractor extends DbExtractor {
 
 	// Returns the formal column name or a substitution expression, if one is needed
 	@Override
-	protected String getColumnExpression(ColumnRegistry session, String columnName) {
+	protected String getColumnExpression(TableInfo session, String columnName) {
 
 		ColumnInfo columnInfo = session.getColumn(columnName);
 		String type = columnInfo.typeName.toUpperCase();
@@ -668,8 +668,8 @@ public class SqlServerExtractor extends DbExtractor {
 	
 	
 	@Override
-	protected String buildFormatExpression(ColumnRegistry session, String javaFormat) {
-		NameTemplate parser = new NameTemplate(javaFormat);
+	protected String buildFormatExpression(TableInfo session, String javaFormat) {
+		FormatParser parser = new FormatParser(javaFormat);
 		
 		List dateParts = parser.getSegments();
 
@@ -681,7 +681,7 @@ public class SqlServerExtractor extends DbExtractor {
 		boolean first = true;
 		for (Iterator it = dateParts.iterator(); it.hasNext();) {
 
-			FormatSegment partInfo = (FormatSegment)it.next();
+			FormatToken partInfo = (FormatToken)it.next();
 
 			int index = partInfo.getIndex();
 
@@ -706,7 +706,7 @@ public class SqlServerExtractor extends DbExtractor {
 
 	
 	@Override
-	protected String formatDatePart(FormatSegment partInfo, String columnName) {
+	protected String formatDatePart(FormatToken partInfo, String columnName) {
 
 		if (partInfo.getIndex() == -1)
 			return "'" + partInfo.getText() + "'";

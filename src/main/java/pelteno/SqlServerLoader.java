@@ -9,7 +9,7 @@ import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.Statement;
 
-public class SqlServerLoader extends BaseLoader {
+public class SqlServerLoader extends JdbcSource {
   /**
    * Fields are joined with this three-character sequence: '#', a NUL character and '~'. Any field
    * value that contains the same sequence will be split into extra columns by bcp.
@@ -40,15 +40,15 @@ public class SqlServerLoader extends BaseLoader {
   }
 
   @Override
-  public void loadData(ColumnRegistry columns, String srcSchema, String partition, String filter, String condition, String[] keyColumns, int chunk, String fileName, String mode, LoadListener listener) {
+  public void loadData(TableInfo columns, String srcSchema, String partition, String filter, String condition, String[] keyColumns, int chunk, String fileName, String mode, ColumnType listener) {
     // Partitions are rejected here, so partition is always null below.
     if(partition!=null)
-      throw new LoaderException("Partitions not supported in Redshift");
+      throw new TaskException("Partitions not supported in Redshift");
     try {
       count = 0;
-      Log.log(2, "Info(MDT070): Stage pre-bcp");
-      String stageSchema = getStageSchema(columns.getTableName());
-      LoadContext loadContext = new LoadContext(Settings.getCurrent(),columns.getTableName(),partition,stageSchema);
+      Logger.log(2, "Info(MDT070): Stage pre-bcp");
+      String stageSchema = getStageSchema(columns.getName());
+      LoadContext loadContext = new LoadContext(Settings.getConfig(),columns.getName(),partition,stageSchema);
       // Example: "/tmp/x.csv" gives dir "/tmp/" and outFile "x.csv.dat". A name without '/' gives
       // an empty dir, so the working directory is used.
       int p = fileName.lastIndexOf("/");
@@ -76,12 +76,12 @@ public class SqlServerLoader extends BaseLoader {
       // The source CSV is deleted as soon as it is converted, before any database work. A later
       // failure leaves only the .dat file.
       new File(fileName).delete();
-      Log.log(2, "Info(MDT070): Stage pre-bcp");
+      Logger.log(2, "Info(MDT070): Stage pre-bcp");
       try {
         connection = (Connection)connectWithRetry();
       }
       catch(Exception e) {
-        throw new LoaderException("Error creating connection", e);
+        throw new TaskException("Error creating connection", e);
       }
       // The staging name includes the chunk number. Dropping it first stops a leftover table from
       // an earlier run making SELECT INTO fail.
@@ -94,8 +94,8 @@ public class SqlServerLoader extends BaseLoader {
       // and seq_no_.
       lastQuery = "SELECT\n"+
         "\t'X' AS op_,\n"+
-        PathUtils.joinTemplate(columnNames, "%", ",")+
-        (Log.hasLoadDate(columns)?","+srcDate+"\n":"")+
+        StringUtil.joinTemplate(columnNames, "%", ",")+
+        (Logger.hasSourceDate(columns)?","+srcDate+"\n":"")+
         ", 9999999999"+
         " AS "+"seq_no_"+"\n"+
         "INTO "+unifiedTable+"\n"+
@@ -117,9 +117,9 @@ public class SqlServerLoader extends BaseLoader {
         " -q -m 1 -b 100000";
       int rc = 0;
       try {
-        Log.log(2, "Info(MDT070): Stage bcp");
+        Logger.log(2, "Info(MDT070): Stage bcp");
         rc = runCommand(cmd);
-        Log.log(2, "Info(MDT070): Stage post-bcp");
+        Logger.log(2, "Info(MDT070): Stage post-bcp");
       }
       catch(Exception e) {
         throw e;
@@ -130,25 +130,25 @@ public class SqlServerLoader extends BaseLoader {
         Statement s2 = connection.createStatement();
         String pk = loadContext.getPrimaryKey();
         if(pk == null)
-          throw new LoaderException("Primary key not found");
+          throw new TaskException("Primary key not found");
         // Example: pk "ID,REGION" joins on a.ID = b.ID AND a.REGION = b.REGION. A NULL b.ID then
         // marks a row that is not yet in the target.
         String[] aPk = pk.split(",");
         // History tables also receive the source date column and the endDate literal.
         if(loadContext.isHistory()) {
           lastQuery = "INSERT INTO "+loadContext.getSchema()+"."+loadContext.getTable()+"\n"+
-            "SELECT "+PathUtils.joinTemplate(columnNames, "a.%", ",")+",a."+srcDate+",'"+endDate+"'\n"+
+            "SELECT "+StringUtil.joinTemplate(columnNames, "a.%", ",")+",a."+srcDate+",'"+endDate+"'\n"+
             "FROM "+unifiedTable+" a\n"+
             "LEFT OUTER JOIN "+loadContext.getSchema()+"."+loadContext.getTable()+" b\n"+
-            "\tON  "+PathUtils.expandTemplate(pk, "a.% = b.%", "\n\tAND ")+"\n"+
+            "\tON  "+StringUtil.expandTemplate(pk, "a.% = b.%", "\n\tAND ")+"\n"+
             "WHERE b."+aPk[0]+" IS NULL";
         }
         else {
           lastQuery = "INSERT INTO "+loadContext.getSchema()+"."+loadContext.getTable()+"\n"+
-            "SELECT "+PathUtils.joinTemplate(columnNames, "a.%", ",")+"\n"+
+            "SELECT "+StringUtil.joinTemplate(columnNames, "a.%", ",")+"\n"+
             "FROM "+unifiedTable+" a\n"+
             "LEFT OUTER JOIN "+loadContext.getSchema()+"."+loadContext.getTable()+" b\n"+
-            "\tON  "+PathUtils.expandTemplate(pk, "a.% = b.%", "\n\tAND ")+"\n"+
+            "\tON  "+StringUtil.expandTemplate(pk, "a.% = b.%", "\n\tAND ")+"\n"+
             "WHERE b."+aPk[0]+" IS NULL";
         }
         // count holds the number of rows actually inserted, not the number of lines in the file.
@@ -156,16 +156,16 @@ public class SqlServerLoader extends BaseLoader {
         s2.close();
         dropTable(unifiedTable);
       }
-      Log.log(2, "Info(MDT070): Stage complete");
+      Logger.log(2, "Info(MDT070): Stage complete");
       // In debug mode the work files are kept so they can be inspected.
-      if(rc == 0 && !Log.isDebug())
+      if(rc == 0 && !Logger.isDebug())
         loadContext.cleanup();
     }
     catch (Exception e){
-      Log.log(0, "Error(RDT319): Error "+e);
+      Logger.log(0, "Error(RDT319): Error "+e);
       e.printStackTrace();
       lastError = e.getMessage();
-      throw new LoaderException(lastError, e);
+      throw new TaskException(lastError, e);
     }
     finally {
       if(connection != null) {
@@ -175,7 +175,7 @@ public class SqlServerLoader extends BaseLoader {
           connection = null;
         }
         catch (Exception e) {
-          Log.log(0, "Error(RDT090): Error "+e);
+          Logger.log(0, "Error(RDT090): Error "+e);
         }
       }
     }
@@ -186,7 +186,7 @@ public class SqlServerLoader extends BaseLoader {
    * value and -P.
    */
   public String getBcpCharsetOptions() {
-    String charset = Log.getConfig().getValue(ConfigGroup.ROOT, ConfigGroup.DATABASE, ConfigGroup.BCP_CHARSET, "utf-8").toLowerCase();
+    String charset = Settings.getConfig().getValue(ConfigGroup.ROOT, ConfigGroup.DATABASE, ConfigGroup.BCP_CHARSET, "utf-8").toLowerCase();
     if(charset.equals("utf-8")) {
       // 65001 is the UTF-8 code page. utf-8 is also the default when nothing is configured.
       return " -c -C 65001 ";
@@ -194,7 +194,7 @@ public class SqlServerLoader extends BaseLoader {
     else if(charset.equals("utf-16")) {
       return " -w ";
     }
-    String codepage = Log.getConfig().getValue(ConfigGroup.ROOT, ConfigGroup.DATABASE, ConfigGroup.BCP_CODEPAGE, "");
+    String codepage = Settings.getConfig().getValue(ConfigGroup.ROOT, ConfigGroup.DATABASE, ConfigGroup.BCP_CODEPAGE, "");
     // Any other code page value falls back to plain character mode.
     if(codepage.equals("ACP") || codepage.equals("OEM") || codepage.equals("RAW"))
       return " -c -C "+codepage+" ";
@@ -214,15 +214,15 @@ public class SqlServerLoader extends BaseLoader {
       in.close();
       int rc = p.waitFor();
       // Output is logged only on failure or in debug mode.
-      if(rc != 0 || Log.isDebug()) {
+      if(rc != 0 || Logger.isDebug()) {
         String[] s = out.getResponse().split("\\n");
-        Log.log(0,"Load error - Standard output of session below");
+        Logger.log(0,"Load error - Standard output of session below");
         for(int i=0; i<s.length; i++)
-          Log.log(0,"\t"+s[i]);
+          Logger.log(0,"\t"+s[i]);
         s = err.getResponse().split("\\n");
-        Log.log(0,"Load error - Standard error of session below");
+        Logger.log(0,"Load error - Standard error of session below");
         for(int i=0; i<s.length; i++)
-          Log.log(0,"\t"+s[i]);
+          Logger.log(0,"\t"+s[i]);
       }
       return rc;
     }
@@ -237,12 +237,12 @@ public class SqlServerLoader extends BaseLoader {
   }
 
   @Override
-  public void addPartition(ColumnRegistry columns, String srcCatalog, String partition, String stageSchema) {
-    throw new LoaderException("Partitions not supported in Redshift");
+  public void addPartition(TableInfo columns, String srcCatalog, String partition, String stageSchema) {
+    throw new TaskException("Partitions not supported in Redshift");
   }
 
-  public void removePartition(ColumnRegistry columns, String srcCatalog, String partition, String stageSchema) {
-    throw new LoaderException("Partitions not supported in Redshift");
+  public void removePartition(TableInfo columns, String srcCatalog, String partition, String stageSchema) {
+    throw new TaskException("Partitions not supported in Redshift");
   }
 
   /* Default value expression for a column of the given type */
@@ -252,7 +252,7 @@ public class SqlServerLoader extends BaseLoader {
     // single space. The "INT" prefix also matches INTEGER.
     boolean numeric = false;
     boolean date = false;
-    String name = column.colType.toUpperCase();
+    String name = column.typeName.toUpperCase();
     if(name.startsWith("DECIMAL") ||
        name.startsWith("NUMERIC") ||
        name.startsWith("FLOAT") ||

@@ -192,7 +192,7 @@ public class StringUtil {
    public static String toFileSafeName(String objname) {
       String name = decode(objname);
       name = sanitizeFileName(name);
-      return ConfigKeys.getFlag(ConfigKeys.KEEP_CASE, ConfigKeys.KEEP_CASE_DEFAULT) ? name : name.toUpperCase();
+      return ConfigGroup.getBoolean(ConfigGroup.KEEP_CASE, ConfigGroup.KEEP_CASE_DEFAULT) ? name : name.toUpperCase();
    }
 
    // Replaces control characters and any character not allowed by the configured filter with '_'.
@@ -202,8 +202,8 @@ public class StringUtil {
       } else {
          // With an empty filter only letters, digits and '_' survive. Character.isLetter also
          // admits non-ASCII letters.
-         String filter = ConfigKeys.config().getValue(ConfigKeys.CONFIG_SECTION, ConfigKeys.CONFIG_SUBSECTION, ConfigKeys.FILENAME_CHARS, "");
-         boolean stripLeadingSlash = ConfigKeys.getFlag(ConfigKeys.STRIP_LEADING_SLASH, false);
+         String filter = Settings.getConfig().getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, ConfigGroup.FILENAME_CHARS, "");
+         boolean stripLeadingSlash = ConfigGroup.getBoolean(ConfigGroup.STRIP_LEADING_SLASH, false);
          StringBuffer outname = new StringBuffer(objname);
 
          for (int i = 0; i < outname.length(); i++) {

@@ -1,0 +1,5 @@
+package pelteno;
+
+public enum DatabaseType {
+	DAT_JDBC
+}

@@ -1,0 +1,5 @@
+package pelteno;
+
+public enum DatePatternType {
+	TYPE_DATE, TYPE_INT, TYPE_STRING, TYPE_LITERAL
+}

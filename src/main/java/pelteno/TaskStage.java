@@ -1,0 +1,5 @@
+package pelteno;
+
+public enum TaskStage {
+	STAGE_SRC, STAGE_DST, STAGE_POST, STAGE_DONE
+}

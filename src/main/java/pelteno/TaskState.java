@@ -1,0 +1,5 @@
+package pelteno;
+
+public enum TaskState {
+	STATE_QUEUED, STATE_RUNNING, STATE_SUCCESS, STATE_FAILURE, STATE_CANCEL
+}
