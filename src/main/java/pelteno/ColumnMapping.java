@@ -136,6 +136,9 @@ public class ColumnMapping {
         // Each typed case writes the value only when it parses. Otherwise the destination keeps
         // what it held before.
         switch (proc) {
+        case PROC_DELETE:
+            // A deleted column has no destination slot.
+            return;
         case PROC_NORMAL:
             dstData[destIndex+shift] = s;
             break;

@@ -1200,7 +1200,7 @@ public abstract class DbExtractor extends Task {
     /**
      * Get the column type name used for slicing. May be null.
      */
-    public String getSliceColumnType() {
+    public String getSliceType() {
         return sliceColumnType;
     }
 
@@ -1226,7 +1226,7 @@ public abstract class DbExtractor extends Task {
         if (partitionValues == null) {
             List filters = new ArrayList();
             for (int i = 0; i < sliceBounds.size() - 1; i++) {
-                filters.add(buildSliceFilter((String) sliceBounds.get(i), (String) sliceBounds.get(i + 1)));
+                filters.add(CsvParser.formatRange((String) sliceBounds.get(i), (String) sliceBounds.get(i + 1)));
             }
             return filters;
         }

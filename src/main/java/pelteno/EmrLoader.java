@@ -564,7 +564,7 @@ public class EmrLoader {
     StringBuffer buf = new StringBuffer();
 
     buf.append("[");
-    List colInfoList = registry.getTableInfo().getColumns();
+    List colInfoList = registry.columns;
     for (int i = 0; i < colInfoList.size(); i++) {
       ColumnInfo colInfo = (ColumnInfo)colInfoList.get(i);
       buf.append((i > 0 ? ",\r\n" : "\r\n") + "\t\t{\r\n" + "\t\t\t\"name\" : \"" + colInfo.name + "\",\r\n" + "\t\t\t\"type\" : \"" + normalizeType(colInfo) + "\"\r\n" + "\t\t}");
@@ -598,7 +598,7 @@ public class EmrLoader {
   {
     ConfigGroup config = getRegistry();
     List outList = new ArrayList();
-    List colInfoList = registry.getTableInfo().getColumns();
+    List colInfoList = registry.columns;
     for (int i = 0; i < colInfoList.size(); i++) {
       ColumnInfo colInfo = (ColumnInfo)colInfoList.get(i);
       HashMap colMap = new HashMap();
@@ -653,7 +653,7 @@ public class EmrLoader {
     StringBuffer buf = new StringBuffer();
 
     buf.append("struct<");
-    List colInfoList = registry.getTableInfo().getColumns();
+    List colInfoList = registry.columns;
     for (int i = 0; i < colInfoList.size(); i++) {
       ColumnInfo colInfo = (ColumnInfo)colInfoList.get(i);
       buf.append((i > 0 ? "," : "") + colInfo.name + ":" + toHiveType(colInfo));
@@ -688,7 +688,7 @@ public class EmrLoader {
     // The format is "message:<name>{optional:<type>:<column>:<annotation>;...}". The history
     // columns are added as required fields.
     buf.append("message:" + context.getMessageName() + "{");
-    List colInfoList = registry.getTableInfo().getColumns();
+    List colInfoList = registry.columns;
     for (int i = 0; i < colInfoList.size(); i++) {
       ColumnInfo colInfo = (ColumnInfo)colInfoList.get(i);
       buf.append("optional:" + toParquetType(colInfo) + ":" + colInfo.name + ":" + toParquetAnnotation(colInfo) + ";");

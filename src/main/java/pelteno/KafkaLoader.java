@@ -104,13 +104,13 @@ public class KafkaLoader extends DestStage {
 	}
 	
 	@Override
-	public void loadRecords(TableInfo tableInfo, String dbName, String fileName, String regex, String[] bucketColumns, int buckets, String storedType, ColumnType fileType) {
+	public void countRows(TableInfo tableInfo, String dbName, String fileName, String regex, String[] bucketColumns, int buckets, String storedType, ColumnType fileType) {
        // Do nothing
     }
 	    
 
 	@Override
-	public void loadPartitionedRecords(TableInfo tableInfo, String dbName, String partitionString,
+	public void load(TableInfo tableInfo, String dbName, String partitionString,
 			String partitionColumns, String regex, String[] bucketColumns, int buckets, String fileName,
 			String storedType, ColumnType fileType) {
 		// Only a null partitionString is accepted.
@@ -244,7 +244,7 @@ public class KafkaLoader extends DestStage {
 				
 				start = System.currentTimeMillis();
 				
-				Iterator<ColumnInfo> cltyps = tableInfo.getColumns().iterator();
+				Iterator<ColumnInfo> cltyps = tableInfo.columns.iterator();
 				
 				// Column values are matched by position: index 0 of the parsed row is the DML op
 				// code, and each table column takes the next index. A row needs at least one more
@@ -342,6 +342,7 @@ public class KafkaLoader extends DestStage {
 				// The record has no key, so the producer's partitioner picks the partition. The
 				// send is asynchronous.
 				producer.send(new ProducerRecord<Integer, String>((String)config.get(TOPIC_KEY), kafkaString ));
+				count++;
 				timeArray[4] += System.currentTimeMillis() - start;
 				
 				

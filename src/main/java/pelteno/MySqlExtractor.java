@@ -12,7 +12,7 @@ public class MySqlExtractor extends DbExtractor {
   }
 
   @Override
-  public String getJdbcUrl() {
+  public String getUrl() {
     String port = (String)properties.get("port");
     String db = (String)properties.get("db");
     String options = (String)properties.get("options");
@@ -167,12 +167,12 @@ public class MySqlExtractor extends DbExtractor {
 
   @Override
   protected String toDateExpression(String expr) {
-    return "DATE_FORMAT("+columnReference(expr)+",'%Y-%m-%d')";
+    return "DATE_FORMAT("+padDateLiteral(expr)+",'%Y-%m-%d')";
   }
 
   @Override
   protected String toCharExpression(String expr) {
-    return "DATE_FORMAT("+columnReference(expr)+",'%Y-%m-%d')";
+    return "DATE_FORMAT("+padDateLiteral(expr)+",'%Y-%m-%d')";
   }
 
   @Override

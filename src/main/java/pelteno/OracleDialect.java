@@ -23,29 +23,29 @@ public class OracleDialect extends DbExtractor {
 	public String getUrl() {
 		String	url;
 		
-		url = ( String ) params.get("url");
+		url = ( String ) properties.get("url");
 		// An explicit url overrides every other connection parameter.
 		if( url != null && url.length() > 0 )
 			return url;
 		else {
-			String	port = ( String ) params.get("port");
+			String	port = ( String ) properties.get("port");
 			if( port == null || port.length() == 0 )
 				port = "1521";
-			String db = ( String ) params.get("db");
+			String db = ( String ) properties.get("db");
 			// A null db leaves the URL ending in "port/".
 			if( db == null ) {
 				db = "";
 			} else if( db.startsWith(":") ) {
 				return "jdbc:oracle:thin:"	+
-					( String ) params.get("uid")+ "/" +
-					( String ) params.get("pwd")+ "@" +
-					( String ) params.get("host") + ":" +
+					( String ) properties.get("uid")+ "/" +
+					( String ) properties.get("pwd")+ "@" +
+					( String ) properties.get("host") + ":" +
 					port + db;
 			}
 			return "jdbc:oracle:thin:"	+
-				( String ) params.get("uid")+ "/" +
-				( String ) params.get("pwd")+ "@" +
-				( String ) params.get("host") + ":" +
+				( String ) properties.get("uid")+ "/" +
+				( String ) properties.get("pwd")+ "@" +
+				( String ) properties.get("host") + ":" +
 				port + "/" + db;
 		}
 	}

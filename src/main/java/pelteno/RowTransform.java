@@ -191,7 +191,7 @@ public class RowTransform {
                     }
                     sources.add(origColumn);
 
-                } else if (type.equals("col")) {
+                } else if (type.equals("col") && newColumnName.length() > 0) {
 
                     // A rename keeps the column's position.
                     int colIndex = outColumnNames.indexOf(origColumn);
@@ -263,6 +263,12 @@ public class RowTransform {
                     
                     int index = ColumnMapping.indexOfSource(transforms, colInfo.name, true);
                     ColumnMapping colMapping = (ColumnMapping)transforms.get(index);
+                    // A name before the '@' renames the column; the rest is its type change.
+                    String newName = typeSpec.split("@")[0];
+                    if (newName.length() > 0) {
+                        colMapping.dest = colInfo.name = newName;
+                        typeSpec = typeSpec.substring(newName.length());
+                    }
 
                     if (typeSpec.equals("@I")) {
                         if (colInfo != null) {
@@ -299,7 +305,7 @@ public class RowTransform {
                             colMapping.proc = ColumnProc.PROC_REPLACE_T;
                             colMapping.format = typeSpec.substring(3, typeSpec.length()-1);
                         }
-                    } else {
+                    } else if (typeSpec.length() > 0) {
                         Logger.log(0, "Warning(TXF078): Invalid column specs "+typeSpec);
                     }
                     

@@ -26,6 +26,8 @@ public class SqlServerExtractor extends DbExtractor {
 	@Override
 	public String getUrl() {
 		
+		String url = (String)properties.get("url");
+		if (url != null && url.length() > 0) return url;
 		String port = (String)properties.get("port");
 		// An empty or missing port falls back to the SQL Server default, 1433.
 		if (port == null || port.length() == 0)
@@ -206,8 +208,8 @@ public class SqlServerExtractor extends DbExtractor {
 	@Override
 	protected long extractData(String rid, String tid, String inSchemaName, String inTableName, String unloadType, String filterColumn, String filterValue, FileRecordWriter outputWriter) {
 
-		super.setWriter(outputWriter);
-		setStatus("0");
+		super.initOutput(outputWriter);
+		setConsoleSticky("0");
 
 		// Connect and read the table metadata
 		String stage = "1";
@@ -220,17 +222,17 @@ public class SqlServerExtractor extends DbExtractor {
 		try {
 			
 			con = (Connection)openConnection();	
-			this.session = readTableInfo(con, rid);
+			this.tableInfo = readTableInfo(con, rid);
 			
 			Logger.log(4, "Connected EXT (" + con +")");
 	
 			stage = "3";
 			// The returned text is the SELECT statement. writeRecords passes it on to bcp as the
 			// query.
-			String outputName = buildSelectSql(session, inSchemaName, inTableName, unloadType, filterColumn, filterValue);
+			String outputName = buildSelectSql(tableInfo, tid, inSchemaName, inTableName, unloadType, filterColumn, filterValue);
 			stage = "4";
 			
-			rowCount = writeRecords(outputName, session);
+			rowsWritten = writeRecords(outputName, tableInfo);
 	
 			close();
 		
@@ -243,7 +245,7 @@ public class SqlServerExtractor extends DbExtractor {
 			throw new TaskException(ErrorCode.UNKNOWN_ERROR, "Error extracting data", e);
 		}
 
-		return rowCount;
+		return rowsWritten;
 	}
 	
 	@SneakyThrows
@@ -289,7 +291,7 @@ public class SqlServerExtractor extends DbExtractor {
 		Logger.log(2, "Info(ME188): Stage pre-bcp");
 		
 		// Fetch the data
-		String inputName = runBcpExport(spoolName, aSession.catalog, inSchemaName);
+		String inputName = runBcpExport(tableName, aSession.catalog, inSchemaName);
 		
 		Logger.log(2, "Info(ME190): Stage post-bcp");
 
@@ -341,7 +343,7 @@ public class SqlServerExtractor extends DbExtractor {
 					badRecords++;
 				}
 
-				tmpResult.append(formatValue(cols[i]));
+				tmpResult.append(encodeValue(cols[i]));
 				tmpResult.append('|');
 			}
 
@@ -349,11 +351,11 @@ public class SqlServerExtractor extends DbExtractor {
 			
 			// Skip a record identical to the previous one
 			if (prevResult == null || !prevResult.equals(tmpResult.toString())) {
-				write(session.getRecordPrefix() + tmpResult.toString());
+				write(tableInfo.getName() + tmpResult.toString());
 				prevResult = tmpResult.toString();
 			}
 
-			writer.flush();
+			output.flush();
 		}
 		br.close();
 
@@ -555,7 +557,7 @@ public class SqlServerExtractor extends DbExtractor {
 	
 
 	@Override
-	public boolean isNumericColumn(TableInfo aSession, String columnName) {
+	public boolean isNumeric(TableInfo aSession, String columnName) {
 		ColumnInfo columnInfo = aSession.getColumn(columnName);
 		String type = columnInfo.typeName.toUpperCase();
 		if (type.endsWith(" IDENTITY")) {
@@ -591,7 +593,7 @@ public class SqlServerExtractor extends DbExtractor {
 	
 	
 	@Override
-	protected boolean isRawColumn(TableInfo aSession, String columnName) {
+	protected boolean isBinary(TableInfo aSession, String columnName) {
 	
 		ColumnInfo columnInfo = aSession.getColumn(columnName);
 		String type = columnInfo.typeName.toUpperCase();
@@ -615,7 +617,7 @@ public class SqlServerExtractor extends DbExtractor {
 	
 	// True for date and date-time column types
 	@Override
-	public boolean isDateColumn(TableInfo session, String columnName) {
+	public boolean isTimestamp(TableInfo session, String columnName) {
 		
 		ColumnInfo columnInfo = session.getColumn(columnName);
 		String type = columnInfo.typeName.toUpperCase();
@@ -643,7 +645,7 @@ public class SqlServerExtractor extends DbExtractor {
 
 	// Returns the formal column name or a substitution expression, if one is needed
 	@Override
-	protected String getColumnExpression(TableInfo session, String columnName) {
+	protected String getRawColumnExpression(TableInfo session, String columnName) {
 
 		ColumnInfo columnInfo = session.getColumn(columnName);
 		String type = columnInfo.typeName.toUpperCase();
@@ -668,7 +670,7 @@ public class SqlServerExtractor extends DbExtractor {
 	
 	
 	@Override
-	protected String buildFormatExpression(TableInfo session, String javaFormat) {
+	protected String getColumnExpression(TableInfo session, String javaFormat) {
 		FormatParser parser = new FormatParser(javaFormat);
 		
 		List dateParts = parser.getSegments();
@@ -789,7 +791,7 @@ public class SqlServerExtractor extends DbExtractor {
 	@Override
 	protected String toDateExpression(String isoText) {
 		
-		isoText = quoteDate(isoText);
+		isoText = padDateLiteral(isoText);
 		// Style 126 parses ISO 8601 text.
 		return "CONVERT(DATE," + isoText + ",126)";
 
@@ -798,7 +800,7 @@ public class SqlServerExtractor extends DbExtractor {
 	@Override
 	protected String toCharExpression(String isoText) {
 		
-		isoText = quoteDate(isoText);
+		isoText = padDateLiteral(isoText);
 		// Style 20 then 10 characters keeps only "yyyy-mm-dd".
 		return "SUBSTRING(CONVERT(VARCHAR," + isoText + ",20),1,10)";
 

@@ -1,0 +1,124 @@
+package pelteno;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class FoundationTest {
+
+	File file;
+
+	@BeforeEach
+	void settings() throws Exception {
+		file = Files.createTempFile("settings", ".json").toFile();
+		file.delete();
+		Settings.config = new ConfigGroup(file);
+	}
+
+	static TableInfo table(String name, String... columns) {
+		TableInfo t = new TableInfo(name);
+		for (String c : columns) {
+			ColumnInfo ci = new ColumnInfo();
+			ci.name = c;
+			ci.typeName = "VARCHAR";
+			t.columns.add(ci);
+		}
+		return t;
+	}
+
+	@Test
+	void savedSettingsAreReadBackAfterReload() {
+		ConfigGroup g = Settings.getConfig();
+		g.setValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "key", "K1");
+		g.setValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, ConfigGroup.KEEP_CASE, "y");
+		g.setValue(ConfigGroup.TABLES, "s:a.t", "pkey", "ID");
+		g.save();
+		g.setValue(ConfigGroup.TABLES, "s:a.t", "pkey", "unsaved");
+		g.reload();
+
+		assertEquals("K1", g.getValue("key", ""));
+		assertEquals("ID", g.getValue(ConfigGroup.TABLES, "s:a.t", "pkey", "x"));
+		assertEquals("", g.getValue(ConfigGroup.TABLES, "s:a.t", "where"));
+		assertEquals("dflt", g.getValue(ConfigGroup.TABLES, "none", "pkey", "dflt"));
+		assertNull(g.getSection(ConfigGroup.TABLES, "none"));
+		assertEquals(List.of("s:a.t"), List.copyOf(g.getGroup(ConfigGroup.TABLES).keySet()));
+		assertTrue(ConfigGroup.getBoolean(ConfigGroup.KEEP_CASE, false));
+		assertFalse(ConfigGroup.getBoolean("absent", false));
+		// the section map is live: an edit and save() is what saveDbSettings does
+		g.getSection(ConfigGroup.TABLES, "s:a.t").put("pkey", "ID2");
+		g.save();
+		assertEquals("ID2", new ConfigGroup(file).getValue(ConfigGroup.TABLES, "s:a.t", "pkey", null));
+	}
+
+	@Test
+	void rowTransformAppliesColumnSpecs() {
+		ConfigGroup g = Settings.getConfig();
+		String tab = "src:app.orders";
+		g.setValue(ConfigGroup.TABLES, tab, "col.ID", "@I");
+		g.setValue(ConfigGroup.TABLES, tab, "col.NAME", "FULLNAME");
+		g.setValue(ConfigGroup.TABLES, tab, "newcol1.D", "TS@D(yyyyMMdd)");
+		g.setValue(ConfigGroup.TABLES, tab, "newcol2.T", "TS@M(HHmm)");
+		g.setValue(ConfigGroup.TABLES, tab, "delcol.SECRET", "");
+		g.setValue(ConfigGroup.TABLES, tab, "mask", "name");
+		RowTransform rt = table(tab, "ID", "NAME", "D", "T", "SECRET").getRowFormatter();
+
+		StringBuilder layout = new StringBuilder();
+		for (Object o : rt.getOutputColumns()) {
+			ColumnInfo ci = (ColumnInfo) o;
+			layout.append(ci.name).append(':').append(ci.typeName).append(':').append(ci.suppressed).append(' ');
+		}
+		assertEquals("ID:INT:0 FULLNAME:VARCHAR:1 D:VARCHAR:0 T:VARCHAR:0 TS:TIMESTAMP:0 ", layout.toString());
+		assertEquals(List.of("7", "Ann", "20240105", "1230", "2024-01-05 12:30:00", "9"),
+				Arrays.asList(rt.transformRaw("7|Ann|20240105|1230|xx|9", false, true, true)));
+		// a value that is not an integer is not copied into an @I column
+		assertEquals("", rt.transformRaw("x|Ann|20240105|1230|xx|9", false, true, true)[0]);
+	}
+
+	@Test
+	void partitionNamesFromTheTableTemplateAndBack() {
+		Settings.getConfig().setValue(ConfigGroup.TABLES, "default:app.sales", "partition_folder", "/@1(%s)/@2(%y-%M)");
+		PartitionLookup lookup = new PartitionLookup(Settings.getConfig(), "app.sales");
+		assertTrue(lookup.hasPartitionFolder());
+		String name = lookup.resolvePartition(new String[] { "tab", "A", "EU", "2018-07-01 12:34:23" });
+		assertEquals("/EU/2018-07", name);
+		assertNull(new PartitionLookup(Settings.getConfig(), "app.other").resolvePartition(new String[] { "x" }));
+
+		FormatParser parser = new FormatParser("/@1(%s)/@2(%y-%M)");
+		parser.parseValues(name);
+		StringBuilder values = new StringBuilder();
+		for (Object t : parser.getSegments())
+			values.append(((FormatToken) t).getValue());
+		assertEquals("/EU/2018-07", values.toString());
+
+		PrintStream out = System.out;
+		ByteArrayOutputStream demo = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(demo));
+		try {
+			FormatParser.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(demo.toString().contains("Name:/2018-01-01-01-03-01-06-23/00000000-00000001-0/MAJ-MAJ_part_____"));
+	}
+
+	@Test
+	void fileNamesFollowTheNameFlags() {
+		assertEquals("SALES_ORDER_X", StringUtil.toFileSafeName("sales/order%2Ex"));
+		assertEquals("APP_ORDERS_1.dat", StringUtil.buildFileName("app.orders", "1"));
+		ConfigGroup g = Settings.getConfig();
+		g.setValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, ConfigGroup.KEEP_CASE, "Y");
+		g.setValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, ConfigGroup.FILENAME_CHARS, "-");
+		g.setValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, ConfigGroup.STRIP_LEADING_SLASH, "Y");
+		assertEquals("sales-order_x", StringUtil.toFileSafeName("//sales-order.x"));
+		assertArrayEquals(new String[] { "src", "app", "orders" }, StringUtil.splitPrefixedName("src:app.orders"));
+		assertArrayEquals(new String[] { null, null, "orders" }, StringUtil.splitPrefixedName("orders"));
+	}
+}
