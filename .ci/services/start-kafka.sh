@@ -14,7 +14,8 @@ if up; then echo "kafka: 127.0.0.1:$PORT already answers"; exit 0; fi
 mkdir -p "$WORK"
 CP_FILE="$WORK/kafka-classpath.txt"
 if [ ! -s "$CP_FILE" ] || [ "$DIR/pom.xml" -nt "$CP_FILE" ]; then
-  mvn -q -B -Dstyle.color=never -f "$DIR/pom.xml" -Pkafka dependency:build-classpath -Dmdep.outputFile="$CP_FILE"
+  mvn -q -B -f "$DIR/pom.xml" -Pkafka dependency:build-classpath -Dmdep.outputFile="$CP_FILE" >"$WORK/kafka-mvn.log" 2>&1 \
+    || { cat "$WORK/kafka-mvn.log" >&2; rm -f "$CP_FILE"; exit 1; }
 fi
 CP="$(cat "$CP_FILE")"
 

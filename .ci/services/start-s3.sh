@@ -15,7 +15,8 @@ if up; then echo "s3: 127.0.0.1:$PORT already answers"; exit 0; fi
 mkdir -p "$WORK"
 CP_FILE="$WORK/s3-classpath.txt"
 if [ ! -s "$CP_FILE" ] || [ "$DIR/pom.xml" -nt "$CP_FILE" ]; then
-  mvn -q -B -Dstyle.color=never -f "$DIR/pom.xml" -Ps3 dependency:build-classpath -Dmdep.outputFile="$CP_FILE"
+  mvn -q -B -f "$DIR/pom.xml" -Ps3 dependency:build-classpath -Dmdep.outputFile="$CP_FILE" >"$WORK/s3-mvn.log" 2>&1 \
+    || { cat "$WORK/s3-mvn.log" >&2; rm -f "$CP_FILE"; exit 1; }
 fi
 
 rm -rf "$DATA"
