@@ -1,5 +1,10 @@
 // Stand-in for the SQL Server bcp client used here because the real tool cannot be had on this
-// machine. Runs "queryout" and "in" over JDBC against an H2 TCP server in MSSQLServer mode.
+// machine. Runs "queryout" and "in" over JDBC against an H2 TCP server in MSSQLServer mode, or,
+// when -d is "pg:<db>", against that PostgreSQL database. The SQL Server loader's given SQL makes
+// its staging table with SELECT .. INTO, which neither H2 (any mode) nor HSQLDB 2.7 accepts but
+// PostgreSQL runs as SQL Server does, so the loader's stand-in database is the local PostgreSQL
+// (its "url" setting) and its "db" setting "pg:<db>" sends bcp to the same database.
+// stringtype=unspecified lets the text fields fill typed columns, as bcp's character mode does.
 import java.io.*;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +36,7 @@ public class Bcp {
     // "host,port" as bcp takes it; db may be e.g. mem:src on the H2 server
     String[] hp = server.split(",");
     String url = "jdbc:h2:tcp://" + hp[0] + ":" + (hp.length > 1 ? hp[1] : "1433") + "/" + db + ";MODE=MSSQLServer";
+    if (db.startsWith("pg:")) url = "jdbc:postgresql://" + server.replace(',', ':') + "/" + db.substring(3) + "?stringtype=unspecified";
     try (Connection con = DriverManager.getConnection(url, user, pwd)) {
       if (mode.equals("queryout"))
         System.exit(queryOut(con, target.replace("\"\"", "\""), file, ft, rt, cs));

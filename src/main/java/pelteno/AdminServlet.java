@@ -488,7 +488,7 @@ public class AdminServlet {
 		out.print("\"statusMask\":" + (statusMask == null ? "null" : "\"" + statusMask + "\"") + ",");
 		out.println("\"taskList\":[");
 
-		for (StagedTask task : (List<StagedTask>) Run.getInstance().getTasks()) {
+		for (StagedTask task : (List<StagedTask>) Run.getInstance().getAllTasks()) {
 			char statusChar = task.getStatusChar();
 			if (statusMask != null && statusMask.indexOf(statusChar) == -1)
 				continue;

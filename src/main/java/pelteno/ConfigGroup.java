@@ -91,6 +91,8 @@ public class ConfigGroup {
 			throw new TaskException("Error reading settings " + file, e);
 		}
 		groups = new LinkedHashMap<>();
+		for (int i = 0; i < AdminServlet.defaultSettings.length; i += 2)
+			setValue(GENERAL, GENERAL_SECTION, AdminServlet.defaultSettings[i], AdminServlet.defaultSettings[i + 1]);
 	}
 
 	public synchronized void save() {

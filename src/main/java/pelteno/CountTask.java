@@ -1,5 +1,8 @@
 package pelteno;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 //===============================================================================================
 /**
  * Task implementation to count records in a source table, and collect the
@@ -138,6 +141,23 @@ public class CountTask extends StagedTask {
     @Override
     public String getType() {
         return "Count";
+    }
+    
+    /**
+     * The task's JSON with the figures counted.
+     */
+    @Override
+    public String toJson() {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("count", count);
+        m.put("sliceCol", sliceColumn);
+        m.put("sliceType", sliceType);
+        m.put("srcMin", minValue);
+        m.put("srcMax", maxValue);
+        m.put("srcRowSize", rowSize);
+        m.put("src1KTime", oneKTime);
+        String json = super.toJson();
+        return json.substring(0, json.length() - 1) + "," + JsonUtil.toJson(m).substring(1);
     }
     
     /**

@@ -26,9 +26,10 @@ public class CsvParser {
 	}
 
 	/**
-	 * @return the name of the slice from lo up to hi
+	 * @return the name of the slice from lo up to hi; without blanks, as the table setting
+	 *         "slices" lists the selected slices separated by blanks
 	 */
 	public static String formatRange(String lo, String hi) {
-		return lo + " - " + hi;
+		return lo + ".." + hi;
 	}
 }

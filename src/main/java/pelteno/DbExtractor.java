@@ -1069,6 +1069,8 @@ public abstract class DbExtractor extends Task {
             // Synchronous data extraction
             rslt = stmt.executeQuery(rawSql);
             int nCols = rslt.getMetaData().getColumnCount();
+            // The last slot of a transformed row is the trailer: the source date, or empty and left out
+            int emptyTrailer = Logger.hasSourceDate(tableInfo) ? 0 : 1;
             stage = "8";
 
             while (rslt.next()) {
@@ -1079,7 +1081,7 @@ public abstract class DbExtractor extends Task {
                 rawStart.append(DELIMITER);
                 String[] strToks = tableInfo.getRowFormatter().transformRow(rslt, nCols, true, true, true);
 
-                for (int i = 0; i < strToks.length; i++) {
+                for (int i = 0; i < strToks.length - emptyTrailer; i++) {
                     String str = strToks[i];
 
                     // Convert nulls to empties

@@ -29,6 +29,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -38,7 +39,7 @@ import java.util.zip.GZIPOutputStream;
 
 import javax.xml.bind.DatatypeConverter;
 
-public class EmrLoader {
+public class EmrLoader extends DestStage {
   static String jarFileName = "Run190ee296fd45b001.dat";
   static String configResource = "/META-INF/resources/WEB-INF/config.dat";
   static boolean initialized = false;
@@ -61,6 +62,41 @@ public class EmrLoader {
         FileUtils.extractResource(this.config, this.options, configResource, jarFileName);
       initialized = true;
     }
+  }
+
+  /**
+   * Uploads the spool file as a new data folder of the table, runs the EMR step that merges the
+   * previous data into it, and writes the table's manifests; the previous data is then removed
+   * (unless keep_source).
+   */
+  @Override
+  public void load(TableInfo table, String alias, String partition, String where, String sliceColumn,
+      String[] sliceBounds, int sliceIndex, String fileName, String filter, ColumnType columnType) {
+    try {
+      LoadContext context = new LoadContext(Settings.getConfig(), table.getName(), partition, resolveOwner(table.getName()));
+      context.setTableInfo(table);
+      context.setFileName(fileName.substring(fileName.lastIndexOf("/") + 1));
+      loadStructure(context);
+      String previous = readPreviousDataPath(table.getName(), partition);
+      AmazonS3 s3 = AwsClients.getS3Client();
+      String target = PartitionWriter.write(s3, loadTargetConfig(), this.options, StringUtil.getSpoolDir(), context);
+      String error = runStep("Load " + context.getCleanName(), null, Arrays.asList(target, previous == null ? "-" : previous,
+          getOutputFormat(), buildHiveStructure(getRegistry(), table, context), buildParquetSchema(getRegistry(), table, context)));
+      if (error != null) {
+        clearOutput(target);
+        throw new TaskException(error);
+      }
+      writeManifests(s3, loadTargetConfig(), this.options, target, table, context, previous, getOutputFormat());
+      context.cleanup();
+    } catch (Throwable t) {
+      throw sneakyThrow(t);
+    }
+  }
+
+  @Override
+  public void countRows(TableInfo table, String alias, String where, String sliceColumn,
+      String[] sliceBounds, int sliceIndex, String filter, ColumnType columnType) {
+    // The rows in S3 are not counted
   }
 
   public String runStep(String stepName, String mainClass, List<String> args)
@@ -334,7 +370,7 @@ public class EmrLoader {
 
     // A null suffix adds nothing. The path ends with a slash, and it comes out the same for two
     // calls within the same second.
-    String baseName = FileUtils.getBaseName(tableName) + (suffix == null ? "" : suffix);
+    String baseName = StringUtil.sanitizeQualifiedName(tableName) + (suffix == null ? "" : suffix);
     // The timestamp uses the default time zone.
     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
     String key = dir + "/" + baseName + "/" + sdf.format(new Date()) + "/";
@@ -435,7 +471,7 @@ public class EmrLoader {
 
     String cleanName = context.getCleanName();
     HashMap tableInfo = new HashMap();
-    tableInfo.put("dstFile", context.getDstFile());
+    tableInfo.put("dstFile", context.getDisplayName());
     tableInfo.put("dstCleanFile", cleanName);
     tableInfo.put("outputFormat", outputFormat);
 
@@ -443,7 +479,7 @@ public class EmrLoader {
     if (partitionName != null) {
       tableInfo.put("partitionName", partitionName);
     }
-    List structure = buildStructureMaps(context.getColumnRegistry(), context);
+    List structure = buildStructureMaps(context.getTableInfo(), context);
     tableInfo.put("structure", structure);
     return tableInfo;
   }
@@ -512,7 +548,7 @@ public class EmrLoader {
       structOut.println("{\n");
       structOut.println("\t\"manifest\":\"s3://" + bucket + "/" + key + "\",");
       structOut.println("\t\"srcTable\":\"" + context.getSourceTable() + "\",");
-      structOut.println("\t\"dstFile\":\"" + context.getDstFile() + "\",");
+      structOut.println("\t\"dstFile\":\"" + context.getDisplayName() + "\",");
       structOut.println("\t\"dstCleanFile\":\"" + manName + "\",");
       // A bare compression name gains a "csv." prefix, e.g. "gzip" becomes "csv.gzip".
       if (outputFormat.indexOf(".") == -1) {
@@ -687,7 +723,7 @@ public class EmrLoader {
 
     // The format is "message:<name>{optional:<type>:<column>:<annotation>;...}". The history
     // columns are added as required fields.
-    buf.append("message:" + context.getMessageName() + "{");
+    buf.append("message:" + context.getTable() + "{");
     List colInfoList = registry.columns;
     for (int i = 0; i < colInfoList.size(); i++) {
       ColumnInfo colInfo = (ColumnInfo)colInfoList.get(i);

@@ -130,6 +130,7 @@ public class ExtractTask extends StagedTask {
             sourceStage = db;
             // Create a new record writer
             srcStartTS = System.currentTimeMillis();
+            new java.io.File(SPOOL_DIR).mkdirs();
             writer = new FileRecordWriter(tableName, fileName);
             
             // Perform the extract according to the slicing method

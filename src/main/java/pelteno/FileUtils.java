@@ -34,6 +34,13 @@ public class FileUtils {
 		return new String[] { path.substring(5, index), path.substring(index + 1) };
 	}
 
+	/**
+	 * For example, table "p:s.t" with partition "2024" gives "P_S_T_2024".
+	 */
+	public static String getManifestName(String tableName, String suffix) {
+		return StringUtil.sanitizeQualifiedName(tableName) + (suffix == null ? "" : "_" + StringUtil.toFileSafeName(suffix));
+	}
+
 	public static void uploadFile(Map config, Map options, String key, String fileName) {
 		AwsClients.getS3Client().putObject((String) config.get("bucket"), key, new File(fileName));
 	}

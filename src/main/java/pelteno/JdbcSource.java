@@ -62,12 +62,23 @@ public abstract class JdbcSource extends DestStage {
 
          // Credentials come from the "uid" and "pwd" entries, the same keys as UID_KEY and
          // PWD_KEY.
-         Connection conn = DriverManager.getConnection(jdbcUrl(), (String)this.connectionProps.get("uid"), (String)this.connectionProps.get("pwd"));
+         Connection conn = DriverManager.getConnection(jdbcUrl(), (String)this.config.get("uid"), (String)this.config.get("pwd"));
          return conn;
       } catch (Throwable t) {
          // Checked exceptions pass through unwrapped, so callers see the driver's own exception.
          throw sneakyThrow(t);
       }
+   }
+
+   /**
+    * The open connection, connecting first when there is none.
+    */
+   public Connection getConnection() {
+      if (this.connection == null) {
+         this.connection = (Connection)this.connectWithRetry();
+      }
+
+      return this.connection;
    }
 
    public void closeConnection(Object connection) {
@@ -145,7 +156,7 @@ public abstract class JdbcSource extends DestStage {
 
       try {
          this.connection = (Connection)this.connectWithRetry();
-         String[] sellistterms = where.split(",");
+         String[] sellistterms = where == null ? new String[0] : where.split(",");
          Statement stmt = this.connection.createStatement();
          // COUNT uses the first comma-separated term of where, or "*" when where is empty. "WHERE
          // 1 = 1" lets every later condition start with "AND".

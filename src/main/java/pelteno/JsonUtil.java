@@ -52,9 +52,12 @@ public class JsonUtil {
 		return o == null ? new ArrayList() : (List) o;
 	}
 
-	public static long getLong(Map map, String key) {
+	/**
+	 * @return the number under the key, or null when it is absent or null
+	 */
+	public static Long getLong(Map map, String key) {
 		Object o = map.get(key);
-		return o == null ? 0L : Long.parseLong(o.toString());
+		return o == null ? null : Long.valueOf(o.toString());
 	}
 
 	/**

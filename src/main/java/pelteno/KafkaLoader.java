@@ -136,10 +136,10 @@ public class KafkaLoader extends DestStage {
 		
 				try
 				{
-						      publishFile(cFile.getTableInfo(), cFile.getFilePath() );
+						      publishFile(cFile.getTableInfo(), cFile.getDataFile() );
 						      // The sink file is deleted only after publishFile returns without an
 						      // exception.
-						      new File(cFile.getFilePath()).delete();
+						      new File(cFile.getDataFile()).delete();
 						      break;
 					
 				} catch (Exception e) {
@@ -341,8 +341,7 @@ public class KafkaLoader extends DestStage {
 				
 				// The record has no key, so the producer's partitioner picks the partition. The
 				// send is asynchronous.
-				producer.send(new ProducerRecord<Integer, String>((String)config.get(TOPIC_KEY), kafkaString ));
-				count++;
+				producer.send(new ProducerRecord<Integer, String>((String)config.get(TOPIC_KEY), kafkaString ), (m, e) -> { if (e == null) count++; });
 				timeArray[4] += System.currentTimeMillis() - start;
 				
 				
@@ -420,16 +419,15 @@ public class KafkaLoader extends DestStage {
 	public static Template loadTemplate(String templateFile ) {
 		Template retVal = null;
 		
-		// The existence check looks at template/<table>.vm relative to the working directory, but
-		// the template itself is loaded from the classpath.
+		// The template is template/<table>.vm relative to the working directory.
 		File template = new File("template/"+templateFile+".vm");
 		if ( !template.exists() )
 			return retVal;
 		
 		try {
 		VelocityEngine ve = new VelocityEngine();
-		ve.setProperty("resource.loader", "classpath");  
-	    ve.setProperty("file.resource.loader.path", "/template");
+		ve.setProperty("resource.loader", "file");  
+	    ve.setProperty("file.resource.loader.path", "template");
 	    ve.setProperty("classpath.resource.loader.class", ClasspathResourceLoader.class.getName());  		
 		ve.init();		
 		

@@ -27,7 +27,7 @@ public class MariaDbSource extends JdbcSource {
     Driver class name
   */
   @Override
-  public String getDriverClassName() {
+  public String driverClassName() {
     return "org.mariadb.jdbc.Driver";
   }
 
@@ -35,10 +35,10 @@ public class MariaDbSource extends JdbcSource {
     Connection URL
   */
   @Override
-  public String getJdbcUrl() {
-    String host = (String)properties.get("host");
-    String port = (String)properties.get("port");
-    String db = (String)properties.get("db");
+  public String jdbcUrl() {
+    String host = (String)config.get("host");
+    String port = (String)config.get("port");
+    String db = (String)config.get("db");
     // Extra driver options come from the config key "<driver name>.options" and are appended after
     // '&'.
     String options = Settings.getConfig().getValue(ConfigGroup.ROOT, ConfigGroup.DATABASE, getDriverName()+".options","");
@@ -50,6 +50,20 @@ public class MariaDbSource extends JdbcSource {
   }
 
   /*
+    Placeholder value of a column, as the other JDBC stages give it: -1 for numbers, the epoch
+    for dates and a blank for everything else
+  */
+  @Override
+  protected String columnExpr(ColumnInfo column) {
+    String type = column.typeName.toUpperCase();
+    if(type.matches("(TINY|SMALL|MEDIUM|BIG)?INT.*|DECIMAL.*|NUMERIC.*|FLOAT.*|DOUBLE.*"))
+      return "-1";
+    if(type.startsWith("DATE") || type.startsWith("TIMESTAMP"))
+      return "'1970-01-01 00:00:00'";
+    return "' '";
+  }
+
+  /*
     Make sure the table exists. Issue the DDL if it doesn't
   */
   @Override
@@ -57,7 +71,7 @@ public class MariaDbSource extends JdbcSource {
     try {
       table = table.toLowerCase();
       Statement s = getConnection().createStatement();
-      String schema = (String)properties.get("schema");
+      String schema = (String)config.get("schema");
       try {
         ResultSet rs = s.executeQuery(
           "select 1 from "+

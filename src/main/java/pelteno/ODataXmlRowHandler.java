@@ -33,7 +33,7 @@ public class ODataXmlRowHandler extends DefaultHandler {
 	private List rowValues; 
 	private StringBuilder textBuffer = new StringBuilder(); 	 
 	public String linkHref; 
-	private String defaultChangeType;
+	private String defaultChangeType = "U";
 	boolean addMode;
 	InputStream input;
 	LoadResult progress;
@@ -162,9 +162,9 @@ public class ODataXmlRowHandler extends DefaultHandler {
 							}		
 						} else if (columnValue.startsWith("PT") && columnValue.trim().length() ==11) { //Time 
 							try {
-								long t = parseDuration( columnValue.replace("PT", ""));
+								long t = Task.parseDurationSeconds( columnValue.replace("PT", ""));
 						        Date d = new Date(t * 1000);                 
-						        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.sss");
+						        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS");
 						        sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 						        String timeValue = "1900-01-01 " + sdf.format(d);
 						        rowValues.add(timeValue); 
@@ -178,16 +178,13 @@ public class ODataXmlRowHandler extends DefaultHandler {
 						rowValues.add("null");
 					} 
 				}
-				// Every property element also appends its sanitized raw text, so one element can
-				// fill two column slots.
-				rowValues.add(sanitize(columnValue)); // the source value is kept as an extra column
 			}   
 		}  
 	 
 		if (qName.equals("m:properties")) { 
 			inProperties = false;   
 			
-			SimpleDateFormat simpleDate =  new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
+			SimpleDateFormat simpleDate =  new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 			Date date = new Date();
 			rowValues.add(simpleDate.format(date));
 			String values = String.join( "|", rowValues);  
@@ -251,9 +248,6 @@ public class ODataXmlRowHandler extends DefaultHandler {
 		return dateValue;
 	}
 
-	protected long parseDuration(String columnValue) {
-		return 0;
-	}
  
 	protected static final boolean DEBUG_MODE = false; 
 	protected static final String PREFIX = ""; 

@@ -25,6 +25,10 @@ public class OracleLoader extends JdbcSource {
   }
   @Override
   public String jdbcUrl() {
+    // An explicit url overrides every other connection setting.
+    String url = (String) config.get("url");
+    if (url != null && url.length() > 0)
+      return url;
     // A missing or empty port falls back to 1521.
     String strPort = (String) config.get("port");
     if (strPort == null || strPort.length() == 0)
@@ -57,7 +61,7 @@ public class OracleLoader extends JdbcSource {
     return getEmptyString();
   }
   @Override
-  public void loadTable(TableInfo targetTable, String requestTimestamp, String colDate,
+  public void load(TableInfo targetTable, String requestTimestamp, String colDate,
                         String endDate,
                         String seqNoColumn, String[] keyValues, int spoolSeqNo, String dataFile, String sourceFilter, ColumnType seqNoColumnType) {
     // Partitioned loads are rejected before any connection is opened.
@@ -81,7 +85,7 @@ public class OracleLoader extends JdbcSource {
       }
       // The spool sequence number keeps staging tables of different spool files apart, e.g. ORDERS
       // with spoolSeqNo 7 gives STX_ORDERS_7.
-      String stagingTable = "STX_" + sink.getTableName() + "_" + spoolSeqNo;
+      String stagingTable = "STX_" + sink.getTable() + "_" + spoolSeqNo;
       String qualifiedStagingTable = sink.getSchema() + "." + stagingTable;
       // A leftover staging table from an earlier run must go first, or CREATE TABLE fails.
       dropTable(qualifiedStagingTable);
@@ -99,13 +103,13 @@ public class OracleLoader extends JdbcSource {
                    : ""
                   ) +
                   ",9999999999 AS " + "seq_no_" + "\n" +
-                  "FROM " + sink.getSchema() + "." + sink.getTableName() + "\n" +
+                  "FROM " + sink.getSchema() + "." + sink.getTable() + "\n" +
                   getEmptyFilter();
       stmt.executeUpdate(lastQuery);
       stmt.close();
       try {
         loadData(sink, qualifiedStagingTable);
-        Logger.log(3, "Loaded data for "  + sink.getFullTableName());
+        Logger.log(3, "Loaded data for "  + sink.getDisplayName());
       } catch (Exception e) {
         throw e;
       }
@@ -132,15 +136,15 @@ public class OracleLoader extends JdbcSource {
         // Off unless the setting is "Y". Target rows in the loaded range whose key is absent from
         // the staging table are closed in update mode and deleted otherwise.
         if ( Settings.getConfig().getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, ConfigGroup.DELETE_MISSING_ROWS,"N").equals("Y") ) {
-          if ( sink.isUpdateMode() ) {
-            lastQuery = "UPDATE " + sink.getSchema() + "." + sink.getTableName() + "\n" +
+          if ( sink.isHistory() ) {
+            lastQuery = "UPDATE " + sink.getSchema() + "." + sink.getTable() + "\n" +
                         "SET " + histEnd + " = CURRENT_TIMESTAMP\n" +
                         "WHERE (" + StringUtil.expandTemplate(keyList,"\"%\"",",") + ") " +
                         "NOT IN (SELECT " + StringUtil.expandTemplate(keyList,"\"%\"",",") + " FROM " +
                         qualifiedStagingTable + ")\n" +
                         buildRangeClause(targetTable, requestTimestamp, endDate, seqNoColumn, keyValues, spoolSeqNo, sourceFilter, seqNoColumnType);
           } else {
-            lastQuery = "DELETE FROM " + sink.getSchema() + "." + sink.getTableName() + " \n" +
+            lastQuery = "DELETE FROM " + sink.getSchema() + "." + sink.getTable() + " \n" +
                         "WHERE (" + StringUtil.expandTemplate(keyList,"\"%\"",",") + ") " +
                         "NOT IN (SELECT " + StringUtil.expandTemplate(keyList,"\"%\"",",") + " FROM " +
                         qualifiedStagingTable + ")\n" +
@@ -151,21 +155,21 @@ public class OracleLoader extends JdbcSource {
         // Inserts only staging rows with no matching key in the target; existing rows are left
         // unchanged. Testing the first key column for NULL assumes that column is never NULL in a
         // matched target row.
-        if ( sink.isUpdateMode() ) {
+        if ( sink.isHistory() ) {
           // Update mode also writes the source date and the open history end value as the last two
           // columns.
-          lastQuery = "INSERT INTO " + sink.getSchema() + "." + sink.getTableName() + "\n" +
+          lastQuery = "INSERT INTO " + sink.getSchema() + "." + sink.getTable() + "\n" +
                       "SELECT " + StringUtil.joinTemplate(columnNames,"a.\"%\"",",") + ",a." + srcDate + ",'" +
-                      openHistEnd + "'\n" +
+                      this.endDate + "'\n" +
                       "FROM " +  qualifiedStagingTable + " a\n" +
-                      "LEFT OUTER JOIN " + sink.getSchema() + "." + sink.getTableName() + " b\n" +
+                      "LEFT OUTER JOIN " + sink.getSchema() + "." + sink.getTable() + " b\n" +
                       "\tON  " + StringUtil.expandTemplate(keyList,"a.\"%\" = b.\"%\"","\n\tAND ") + "\n" +
                       "WHERE b.\"" + keys[0].toUpperCase() + "\" IS NULL";
         } else {
-          lastQuery = "INSERT INTO " + sink.getSchema() + "." + sink.getTableName() + "\n" +
+          lastQuery = "INSERT INTO " + sink.getSchema() + "." + sink.getTable() + "\n" +
                       "SELECT " + StringUtil.joinTemplate(columnNames,"a.\"%\"",",") + "\n" +
                       "FROM " +  qualifiedStagingTable + " a\n" +
-                      "LEFT OUTER JOIN " + sink.getSchema() + "." + sink.getTableName() + " b\n" +
+                      "LEFT OUTER JOIN " + sink.getSchema() + "." + sink.getTable() + " b\n" +
                       "\tON  " + StringUtil.expandTemplate(keyList,"a.\"%\" = b.\"%\"","\n\tAND ") + "\n" +
                       "WHERE b.\"" + keys[0].toUpperCase() + "\" IS NULL";
         }
@@ -176,12 +180,12 @@ public class OracleLoader extends JdbcSource {
         // Now drop the stage table
         dropTable(qualifiedStagingTable);
 
-        finishLoad(targetTable, requestTimestamp, endDate, seqNoColumn, keyValues, spoolSeqNo, sourceFilter, seqNoColumnType);
+        countRows(targetTable, requestTimestamp, endDate, seqNoColumn, keyValues, spoolSeqNo, sourceFilter, seqNoColumnType);
         mergedRows = this.count;
       }
       // Temporary files are kept in debug mode so they can be inspected.
       if ( exitCode == 0 && ! Logger.isDebug() ) {
-        sink.deleteTempFiles();
+        sink.cleanup();
       }
     }  catch (Exception e) {
       Logger.log(0, "Error(ODT319): Error " + e );
@@ -384,7 +388,7 @@ public class OracleLoader extends JdbcSource {
     return "";
   }
   @Override
-  public void loadPartition(TableInfo tableInfo, String emtpyString, String coldate, String empty) {
+  public void addPartition(TableInfo tableInfo, String emtpyString, String coldate, String empty) {
     throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED,"Partitions not supported in Oracle");
   }
   public void replacePartition(TableInfo tableInfo, String emptyString,String coldate, String empty) {

@@ -28,12 +28,12 @@ public class PostgresJdbcLoader extends JdbcSource
 	@Override
 	public String jdbcUrl()
 	{
-		String options = (String)params.get("options");
-		String port = (String)params.get("port");
-		String db = (String)params.get("db");
+		String options = (String)config.get("options");
+		String port = (String)config.get("port");
+		String db = (String)config.get("db");
 		return 
 			"jdbc:postgresql://" 
-			+ (String)params.get("host") 
+			+ (String)config.get("host") 
 			+ (port == null ? "" : ":" + port)
 			+ "/" + db 
 			+ (options == null || options.length() == 0 ? "" : "?" + options);
@@ -44,7 +44,7 @@ public class PostgresJdbcLoader extends JdbcSource
 		return "";
 	}
 	@Override
-	protected String getPrefix()
+	protected String getOwner()
 	{
 		return getEmptyString();
 	}
@@ -53,7 +53,7 @@ public class PostgresJdbcLoader extends JdbcSource
 		return getEmptyString();
 	}
 	@Override
-	public void loadTable(
+	public void load(
 		TableInfo mainTable, 
 		String srcDate,
 		String partition,
@@ -73,7 +73,7 @@ public class PostgresJdbcLoader extends JdbcSource
 		try
 		{
 			count = 0;
-			String prefix = getTablePrefix(mainTable.getName());
+			String prefix = resolveOwner(mainTable.getName());
 			LoadContext context = new LoadContext(Settings.getConfig(), mainTable.getName(), partition, prefix);
 			// The file name is the part after the last "/", e.g. "/in/orders.csv" gives
 			// "orders.csv". Without a slash the whole string is kept.
@@ -123,7 +123,7 @@ public class PostgresJdbcLoader extends JdbcSource
 				+ getDistributionClause(context.getPrimaryKey()) + " AS\n"
 				+ "SELECT 'X' op_,\n"
 				+ StringUtil.joinTemplate(columnNames, "\"%\"", ",")
-				+ (Logger.hasSourceDate(mainTable) ? "," + historyStartColumn + "\n" : "")
+				+ (Logger.hasSourceDate(mainTable) ? "," + this.srcDate + "\n" : "")
 				+ ",9999999999 AS " + "seq_no_" + "\n"
 				+ "FROM " + context.getSchema() + "." + context.getTable() + "\n" 
 				+ this.getNoRowsClause();
@@ -194,7 +194,7 @@ public class PostgresJdbcLoader extends JdbcSource
 							// column. Only rows inside the range clause are affected.
 							lastQuery =
 								"UPDATE " + context.getSchema() + "." + context.getTable() + "\n"
-								+ "SET " + historyEndColumn + " = CURRENT_TIMESTAMP\n"
+								+ "SET " + histEnd + " = CURRENT_TIMESTAMP\n"
 								+ "WHERE (" + StringUtil.expandTemplate(primaryKey, "%", ",") + ") NOT IN (SELECT "
 									+ StringUtil.expandTemplate(primaryKey, "%", ",") 
 								+ " FROM " + stagingFullName + ")\n"
@@ -221,11 +221,11 @@ public class PostgresJdbcLoader extends JdbcSource
 						// This is an anti-join: only staged rows whose key is not yet in the
 						// target are inserted, so existing keys are never changed here. A key
 						// column of b is null only when nothing matched, because equality never
-						// matches null. The new row is open-ended with highDateValue as its end.
+						// matches null. The new row is open-ended with endDate as its end.
 						lastQuery =
 							"INSERT INTO " + context.getSchema() + "." + context.getTable() + "\n"
 							+ "SELECT " + StringUtil.joinTemplate(columnNames, "a.%", ",") 
-							+ ",a." + historyStartColumn + ",'" + highDateValue + "'\n"
+							+ ",a." + this.srcDate + ",'" + endDate + "'\n"
 							+ "FROM " + stagingFullName + " a\n"
 							+ "LEFT OUTER JOIN " + context.getSchema() + "." + context.getTable() + " b\n"
 							+ "\tON  " + StringUtil.expandTemplate(primaryKey, "a.% = b.%", "\n\tAND ")+ "\n"
@@ -255,7 +255,7 @@ public class PostgresJdbcLoader extends JdbcSource
 				countRows(mainTable, srcDate, fromDate, toDate, keyFields, batch, 
 					fileType, 
 					loadListener);
-				totalRows = count;
+				mergedRows = count;
 			}
 			
 			// Leave the temporary table in place if anything failed
@@ -358,7 +358,7 @@ public class PostgresJdbcLoader extends JdbcSource
 		return "";
 	}
 	@Override
-	public void rejectPartitions(TableInfo mainTable, String srcDate, String fromDate, String toDate)
+	public void addPartition(TableInfo mainTable, String srcDate, String fromDate, String toDate)
 	{
 		throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Oracle");
 	}

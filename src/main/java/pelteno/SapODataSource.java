@@ -112,33 +112,31 @@ public class SapODataSource extends DbExtractor {
 	String contentType = "application/atom+xml";
 	static long lastRequestTime = System.currentTimeMillis();
 	
-	@Override
 	public String getDescription() {
 		return null;
 	}
 
 	@Override
-	public String getTypeName() {
+	public String getDriverClassName() {
 		return null;
 	}
 
 	@Override
-	public String buildFilter(FormatToken fs, String txt) {
+	public String formatDatePart(FormatToken fs, String txt) {
 		return null;
 	}
 
 	@Override
-	protected void appendTableInfo(StringBuffer buf, TableInfo tab) {
+	protected void appendColumns(StringBuffer buf, TableInfo tab) {
 
 	}
 
-	@Override
 	public String[][] getFieldDefinitions() {
 		return FIELD_DEFINITIONS;
 	}
 
 	public String getUrl() {
-		String ssl = (String) props.get("ssl");
+		String ssl = (String) properties.get("ssl");
 		String type = null;
 		// props must hold "ssl". A case-insensitive "Y" selects https.
 		if (ssl.equalsIgnoreCase("Y")) {
@@ -146,37 +144,37 @@ public class SapODataSource extends DbExtractor {
 		} else {
 			type = "http://";
 		}
-		return type + props.get("host") + ":" + props.get("port")
+		return type + properties.get("host") + ":" + properties.get("port")
 				+ "/sap/opu/odata/IWFND/CATALOGSERVICE;v=2/ServiceCollection";
 	}
 
 	@Override
-	protected String buildKeyClause(TableInfo ti, String key) {
+	protected String getRawColumnExpression(TableInfo ti, String key) {
 		return null;
 	}
 
 	@Override
-	protected String getDialectName() {
+	protected String getSubstringFunction() {
 		return null;
 	}
 
 	@Override
-	protected String buildOrderClause(TableInfo ti, String order) {
+	protected String getColumnExpression(TableInfo ti, String order) {
 		return null;
 	}
 
 	@Override
-	public boolean supportsFilter(TableInfo ti, String filter) {
+	public boolean isNumeric(TableInfo ti, String filter) {
 		return false;
 	}
 
 	@Override
-	protected boolean supportsSort(TableInfo ti, String sort) {
+	protected boolean isBinary(TableInfo ti, String sort) {
 		return false;
 	}
 
 	@Override
-	public boolean supportsPaging(TableInfo ti, String paging) {
+	public boolean isTimestamp(TableInfo ti, String paging) {
 		return false;
 	}
 
@@ -187,9 +185,9 @@ public class SapODataSource extends DbExtractor {
 
 	// Method for counting records
 	@Override
-	public void loadRowCount(String table) {
+	public void collectTableStats(String table) {
 		try {
-			tableInfo = getTable(null, table);
+			tableInfo = readTableInfo(null, table);
 			count = countRows(tableInfo, null);
 		} catch (Exception e) {
 			Logger.logException(e);
@@ -198,7 +196,7 @@ public class SapODataSource extends DbExtractor {
 	}
 
 	@Override
-	public void countByDateRange(String tabName, String srcType,
+	public void countRowsInRange(String tabName, String srcType,
 			String keyColumnName, String fromDate, String toDate,
 			String excludeFilter) {
 		// "=" becomes " eq " and the range is appended after " and ". For example, STATUS='X'
@@ -211,7 +209,7 @@ public class SapODataSource extends DbExtractor {
 		String filter = (excludeFilter == null ? "" : excludeFilter) + "(" + keyColumnName + " ge '"
 				+ fromDate + "' and " + keyColumnName + " lt '" + toDate + "')";
 		try {
-			tableInfo = getTable(null, tabName);
+			tableInfo = readTableInfo(null, tabName);
 			count = countRows(tableInfo, filter);
 		} catch (Exception e) {
 			Logger.logException(e);
@@ -220,29 +218,29 @@ public class SapODataSource extends DbExtractor {
 	}
 
 	@Override
-	public void loadRange(String srcQueue, String srcType, int start, int end,
+	public void computeSlicesByPrefix(String srcQueue, String srcType, int start, int end,
 			String filter) {
 
 	}
 
 	@Override
-	public void deleteRows(String tabName, String srcType, String keyColumnName) {
+	public void loadPartitionCounts(String tabName, String srcType, String keyColumnName) {
 
 	}
 	
 	@Override
-	public void updateRows(String tabName, String srcType, String setColumnName,
+	public void countPartition(String tabName, String srcType, String setColumnName,
 			String value, String whereClause) {
 	}
 
 	// Method for retrieving data from SAP Odata. Works for both Full and
 	// Delta call.
 	@Override
-	public long readRows(String tabName, String srcType, String fromDate,
+	public long extractData(String tabName, String srcType, String fromDate,
 			String toDate, String keyColumnName, String rowSelect,
 			String rowSelectFilter, FileRecordWriter recordWriter) {
-		clearCache(recordWriter);
-		setProgress("0");
+		initOutput(recordWriter);
+		setConsoleSticky("0");
 		if (rowSelectFilter != null && rowSelectFilter.length() > 0) {
 			rowSelectFilter = rowSelectFilter.replaceAll("=", " eq ");
 		}
@@ -256,9 +254,10 @@ public class SapODataSource extends DbExtractor {
 			blockSize = Long.parseLong(toDate);
 		}
 		try {
-			tableInfo = getTable(null, tabName);
+			tableInfo = readTableInfo(null, tabName);
 			fetchPage(tableInfo, rowSelectFilter, offset,
 					blockSize - offset);
+			close();
 			// Always 0; the row count is left in rowsWritten by fetchPage.
 			return 0;
 		} catch (Exception e) {
@@ -267,12 +266,12 @@ public class SapODataSource extends DbExtractor {
 		}
 	}
 
-	public Object getClient() {
-		return getConnection();
+	public Object connectWithRetry() {
+		return openConnection();
 	}
 
 	@Override
-	public Object getConnection() {
+	public Object openConnection() {
 		init();
 		return client;
 	}
@@ -280,8 +279,8 @@ public class SapODataSource extends DbExtractor {
 	private void init() {
 		if (this.client == null) {
 			this.client = ODataClientFactory.getClient();
-			String uid = (String) props.get("uid");
-			String pwd = (String) props.get("pwd");
+			String uid = (String) properties.get("uid");
+			String pwd = (String) properties.get("pwd");
 			this.client.getConfiguration().setHttpClientFactory(
 					new BasicAuthHttpClientFactory(uid, pwd));
 		}
@@ -292,7 +291,7 @@ public class SapODataSource extends DbExtractor {
 		// 1st time initialisation
 		try {
 			String url = getUrl();
-			String client = (String) props.get("client");
+			String client = (String) properties.get("client");
 			String lang = LANG_EN;
 			// The catalog is requested as JSON. The shape {"d":{"results":[...]}} is required.
 			// Each result's Title, ServiceUrl and MetadataUrl are used by the URL lookups below.
@@ -313,17 +312,17 @@ public class SapODataSource extends DbExtractor {
 	
 
 	public void refresh(Object conn) {
-		clearCache(conn);
+		closeConnection(conn);
 
 	}
 
 	@Override
-	public void clearCache(Object c) {
+	public void closeConnection(Object c) {
 	}
 
 	@SneakyThrows
 	public long countRows(TableInfo table, String filters) {
-		String sapClient = (String) props.get("client");
+		String sapClient = (String) properties.get("client");
 		// URLEncoder produces form encoding, with spaces as '+'. Replacing '+' with %20 gives the
 		// path-style encoding the service expects. A literal '+' is already %2B, so it is not
 		// affected.
@@ -341,7 +340,7 @@ public class SapODataSource extends DbExtractor {
 		String selectFields = "";
 		for (Iterator iter = columns.iterator(); iter.hasNext();) {
 			ColumnInfo column = (ColumnInfo) iter.next();
-			if (column.keyFlag == 1) {
+			if (column.keyFlag) {
 				hasKey = true;
 				continue;
 			}
@@ -387,7 +386,7 @@ public class SapODataSource extends DbExtractor {
 	public LoadResult fetchPage(TableInfo table, String filters, long offset,
 			long blockSize) {
 		LoadResult res = new LoadResult();
-		String sapClient = (String) props.get("client");
+		String sapClient = (String) properties.get("client");
 		String filterString = "?sap-client=" + sapClient + "&sap-language=EN";
 		if (filters != null && filters.length() > 0) {
 			filterString = filterString + "&$filter="
@@ -399,7 +398,7 @@ public class SapODataSource extends DbExtractor {
 		String selectFields = "";
 		for (Iterator iter = columns.iterator(); iter.hasNext();) {
 			ColumnInfo column = (ColumnInfo) iter.next();
-			if (column.keyFlag == 1) {
+			if (column.keyFlag) {
 				hasKey = true;
 				continue;
 			}
@@ -499,7 +498,7 @@ public class SapODataSource extends DbExtractor {
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			SAXParser parser = factory.newSAXParser();
 			LinkedList columnNames = getColumnNames(table);
-			ODataXmlRowHandler rowHandler = new ODataXmlRowHandler(istream,res, table, true, columnNames, writer);
+			ODataXmlRowHandler rowHandler = new ODataXmlRowHandler(istream,res, table, true, columnNames, output);
 			parser.parse(istream, rowHandler);
 			// The next link found by the handler, or null when the feed has none.
 			return rowHandler.linkHref;
@@ -613,7 +612,7 @@ public class SapODataSource extends DbExtractor {
 													LocalDateTime parsedDate = LocalDateTime.parse(element1.getTextContent().toString(), formatter);
 													row.add(element1.getTextContent().toString().replace("T", " "));
 												} catch (Exception e) {
-													row.add(escapeValue(element1.getTextContent().toString()));
+													row.add(encodeValue(element1.getTextContent().toString()));
 												}
 											}else if(element1.getTextContent().toString().startsWith("PT")&&element1.getTextContent().toString().trim().length()==11){
 												try {
@@ -623,10 +622,10 @@ public class SapODataSource extends DbExtractor {
 												    sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 												    row.add("1900-01-01 "+sdf.format(dateTime));
 												} catch (Exception e) {
-													row.add(escapeValue(element1.getTextContent().toString()));
+													row.add(encodeValue(element1.getTextContent().toString()));
 												}
 											}else{
-												row.add(escapeValue(element1.getTextContent().toString()));
+												row.add(encodeValue(element1.getTextContent().toString()));
 											}
 										} else {
 											// A null text content is written as the literal string
@@ -647,9 +646,9 @@ public class SapODataSource extends DbExtractor {
 					// trailing pipe.
 					String joined = String.join("|", row);
 					String rowKey = table.getName();
-					writer.write(rowKey+"|"+joined+"|");
-					writer.flush();
-					rowCount++;
+					output.write(rowKey+"|"+joined+"|");
+					output.flush();
+					rowsWritten++;
 					res.rowsLoaded++;
 				} else if (childNode.getNodeName().equals("link")) {
 					// look for href to follow, NextLink should be last
@@ -727,7 +726,6 @@ public class SapODataSource extends DbExtractor {
 		}
 	}
 
-	@Override
 	protected String getColumnSqlType(ColumnInfo column) {
 		String type = column.typeName;
 		// Only VARCHAR carries a length. Every other type name is returned unchanged.
@@ -792,7 +790,7 @@ public class SapODataSource extends DbExtractor {
 			HashMap cluster = (HashMap) iter.next();
 			String title = (String) cluster.get("Title");
 			if (title.equalsIgnoreCase(sourceCluster)) {
-				String client = (String) props.get("client");
+				String client = (String) properties.get("client");
 				url = (String) cluster.get("MetadataUrl") + "?sap-client=" + client + "&sap-language=" + LANG_EN;
 				break;
 			}
@@ -839,7 +837,7 @@ public class SapODataSource extends DbExtractor {
 	}
 
 	@Override
-	public boolean isReadOnly() {
+	public boolean supportsSlicing() {
 		return true;
 	}
 
@@ -848,13 +846,14 @@ public class SapODataSource extends DbExtractor {
 	// fetch a table. Tables are cached to avoid retrieval of metadata
 	//   for each table open
 	@Override
-	public TableInfo getTable(Object conn, String isqTableName) {
+	public TableInfo readTableInfo(Object conn, String isqTableName) {
 		// tableCache is static and keyed by table name. Columns and the configured mask are loaded
 		// only the first time a name is requested.
 		TableInfo table = (TableInfo) tableCache
 				.get(isqTableName);
 		if (table == null) {
 			table = new TableInfo(isqTableName);
+			table.entitySet = table.schema;
 			loadColumns(table);
 			// apply the mask configured for the table
 			ConfigReader reader = new ConfigReader(Settings.getConfig());
@@ -988,8 +987,8 @@ public class SapODataSource extends DbExtractor {
 	}
 
 	private InputStream openStream(String url, String accept, String method) {
-		String ssl = (String) props.get("ssl");
-		String certPath = (String) props.get("certPath");
+		String ssl = (String) properties.get("ssl");
+		String certPath = (String) properties.get("certPath");
 
 		// A client certificate is used only when SSL is "Y" and certPath is non-empty. With SSL on
 		// and no certPath, the https URL from getUrl is opened by openHttpStream with the JVM's
@@ -1006,8 +1005,8 @@ public class SapODataSource extends DbExtractor {
 	private InputStream openHttpStream(String url, String accept, String method) {
 		throttle();
 		HttpURLConnection con = openHttpConnection(url, accept, method);
-		String uid = (String) props.get("uid");
-		String pwd = (String) props.get("pwd");
+		String uid = (String) properties.get("uid");
+		String pwd = (String) properties.get("pwd");
 
 		// fetch max page default to 50000 rows (updated via config)
 		int maxPage = 50000;
@@ -1070,8 +1069,8 @@ public class SapODataSource extends DbExtractor {
 		// Create the HTTPS URL connection with supplied cert path
 		InputStream stream = null;
 		try {
-			String certPath = (String) props.get("certPath");
-			String pwd = (String) props.get("pwd");
+			String certPath = (String) properties.get("certPath");
+			String pwd = (String) properties.get("pwd");
 			// The PKCS#12 file at certPath is opened with the user's password, and the same
 			// password unlocks the key.
 			KeyStore keyStore = KeyStore.getInstance("pkcs12");

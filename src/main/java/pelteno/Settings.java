@@ -10,9 +10,21 @@ public class Settings {
 
 	static ConfigGroup config;
 
+	static SliceStore stats;
+
 	public static synchronized ConfigGroup getConfig() {
 		if (config == null)
 			config = new ConfigGroup(new File(System.getProperty("settings", "settings.json")));
 		return config;
+	}
+
+	/**
+	 * @return the statistics store, kept beside the settings file: settings.json -> settings-stats.json
+	 */
+	public static synchronized SliceStore getStats() {
+		File file = new File(getConfig().file.getPath().replaceFirst("\\.json$", "") + "-stats.json");
+		if (stats == null || !stats.file.equals(file))
+			stats = new SliceStore(file);
+		return stats;
 	}
 }

@@ -16,12 +16,12 @@ public class SingleStoreLoader extends JdbcSource {
     
     @Override
     public String jdbcUrl() {
-		String pt = (String) params.get("port");
-		String db = (String) params.get("db");
-		String ops = (String) params.get("options");
+		String pt = (String) config.get("port");
+		String db = (String) config.get("db");
+		String ops = (String) config.get("options");
 		StringBuilder result = new StringBuilder();
 		result.append("jdbc:mariadb://");
-		result.append((String) params.get("host"));
+		result.append((String) config.get("host"));
 		result.append( ((pt != null && pt.length() > 0)?":"+pt:"") );
 		result.append( ((db != null && db.length() > 0)?"/"+db:"") );
 		result.append("?useUnicode=true&characterEncoding=UTF-8");
@@ -35,7 +35,7 @@ public class SingleStoreLoader extends JdbcSource {
  
 	public String getDatabaseName()
 	{
-		return (String) params.get("db");
+		return (String) config.get("db");
 	} 
 	          
     @Override
@@ -44,7 +44,7 @@ public class SingleStoreLoader extends JdbcSource {
 		// Returns a placeholder literal for a column by type prefix. "INTEGER" matches INT and
 		// gets -1, while "DATETIME" is not DATE or TIMESTAMP and gets a single space. A null
 		// dataType throws here.
-		String dataType = cr.dataType.toUpperCase();
+		String dataType = cr.typeName.toUpperCase();
 		if (dataType.startsWith("DECIMAL") || dataType.startsWith("NUMERIC")
 			|| dataType.startsWith("FLOAT") || dataType.startsWith("INT")
 			|| dataType.startsWith("BIGINT")|| dataType.startsWith("NUMBER")
@@ -76,7 +76,7 @@ public class SingleStoreLoader extends JdbcSource {
     }
 
     @Override
-    public void loadData(TableInfo table, String runType, 
+    public void load(TableInfo table, String runType, 
 		String partition, String histRunType,
 		String histContext,	String[] tableList,
 		int taskId, String taskStartTime, String errorLimit,
@@ -89,7 +89,7 @@ public class SingleStoreLoader extends JdbcSource {
 		}
 		try {
 			count = 0;
-			String extraCols = getExtraColumns(table.getName());
+			String extraCols = resolveOwner(table.getName());
 			LoadContext column = new LoadContext(Settings.getConfig(),
 				table.getName(), partition, extraCols);
 			// Only the text after the last '/' is used. With no '/', lastIndexOf returns -1 and
@@ -112,8 +112,8 @@ public class SingleStoreLoader extends JdbcSource {
 			
 			// Adding the task id to the name keeps tasks with different ids from sharing a seed
 			// table. Example: table ORDERS and task 7 give STX_ORDERS_7.
-			String seedName = "STX_"+column.getTableName()+"_"+taskId;
-			String seedTbl = column.getSchemaName()+"."+ seedName;
+			String seedName = "STX_"+column.getTable()+"_"+taskId;
+			String seedTbl = column.getSchema()+"."+ seedName;
 			// This clears a seed table left by an earlier run with the same id. The failure path
 			// below does not drop it.
 			dropTable(seedTbl);
@@ -130,7 +130,7 @@ public class SingleStoreLoader extends JdbcSource {
 				+ ((Logger.hasSourceDate(table)) ?
 				"," + srcDate+"\n" : "")
 				+ ",9999999999 AS " + "seq_no_" + "\n"
-				+ "FROM "+column.getSchemaName()+"."+column.getTableName()+"\n"
+				+ "FROM "+column.getSchema()+"."+column.getTable()+"\n"
 				+ getNoRowsClause();
 			stmt.executeUpdate(lastQuery);
 			stmt.close();
@@ -138,9 +138,9 @@ public class SingleStoreLoader extends JdbcSource {
 			
 			try {
 				result = runLoadDataInfile(
-					column.getSchemaName()+"."+seedName, column.getFilePath());
+					column.getSchema()+"."+seedName, column.getDataFile());
 				Logger.log(3, "Loaded data for " +
-					column.getQualifiedName());
+					column.getDisplayName());
 			} catch (Exception we) {
 				throw we;
 			}
@@ -176,7 +176,7 @@ public class SingleStoreLoader extends JdbcSource {
 						// For history tables, missing keys are closed by stamping the end column
 						// with CURRENT_TIMESTAMP rather than deleted. The same NOT IN and NULL
 						// rule applies.
-						lastQuery = "UPDATE "+column.getSchemaName()+"."+column.getTableName()+"\n"
+						lastQuery = "UPDATE "+column.getSchema()+"."+column.getTable()+"\n"
 							+ "SET "+histEnd+" = CURRENT_TIMESTAMP\n"
 							+ "WHERE ("+StringUtil.expandTemplate(pks,
 							"%", ",")
@@ -191,8 +191,8 @@ public class SingleStoreLoader extends JdbcSource {
 					// Target rows whose key tuple is absent from the seed table are deleted,
 					// limited by the range clause. Under SQL NOT IN rules, a NULL in any seed key
 					// column makes the test unknown for every row, and then nothing is deleted.
-					lastQuery = "DELETE FROM "+column.getSchemaName()+"."
-						+ column.getTableName()+" \n"
+					lastQuery = "DELETE FROM "+column.getSchema()+"."
+						+ column.getTable()+" \n"
 						+ "WHERE (" + StringUtil.expandTemplate(pks,
 						"%", ",") + ") NOT IN (SELECT "
 						+ StringUtil.expandTemplate(pks,
@@ -206,13 +206,13 @@ public class SingleStoreLoader extends JdbcSource {
 				}
 				if (column.isHistory()) {
 					// The history variant also copies the source date and fills the end column
-					// with the histEndDate literal for each new row.
-					lastQuery = "INSERT INTO "+column.getSchemaName()+"."+column.getTableName()+"\n"
+					// with the endDate literal for each new row.
+					lastQuery = "INSERT INTO "+column.getSchema()+"."+column.getTable()+"\n"
 						+ "SELECT " + StringUtil.joinTemplate(columnNames,
 						"a.%", ",")
-						+ ",a."+srcDate+",'"+histEndDate+"'\n"
+						+ ",a."+srcDate+",'"+endDate+"'\n"
 						+ "FROM "+seedTbl+" a\n"
-						+ "LEFT OUTER JOIN "+column.getSchemaName()+"."+column.getTableName()+" b\n"
+						+ "LEFT OUTER JOIN "+column.getSchema()+"."+column.getTable()+" b\n"
 						+ "\tON  " + StringUtil.expandTemplate(
 						pks,"a.% = b.%" ,
 						"\n\tAND ") + "\n"
@@ -222,11 +222,11 @@ public class SingleStoreLoader extends JdbcSource {
 					// added, and existing keys are not updated. Testing only the first key column
 					// for NULL works because a joined row carries a non-null value there when key
 					// columns hold no nulls.
-					lastQuery = "INSERT INTO "+column.getSchemaName()+"."+column.getTableName()+"\n"
+					lastQuery = "INSERT INTO "+column.getSchema()+"."+column.getTable()+"\n"
 						+ "SELECT " + StringUtil.joinTemplate(columnNames,
 						"a.%", ",") + "\n"
 						+ "FROM "+seedTbl+" a\n"
-						+ "LEFT OUTER JOIN "+column.getSchemaName()+"."+column.getTableName()+" b\n"
+						+ "LEFT OUTER JOIN "+column.getSchema()+"."+column.getTable()+" b\n"
 						+ "\tON  " + StringUtil.expandTemplate(pks,
 						"a.% = b.%" ,"\n\tAND ")
 						+ "\n"
@@ -235,14 +235,14 @@ public class SingleStoreLoader extends JdbcSource {
 				count += stmt.executeUpdate(lastQuery);
 				// At this point count holds the deleted or closed rows plus the inserted rows, not
 				// the inserts alone.
-				insertCount = count;
+				insertedRows = count;
 
 				stmt.close();
 				dropTable(seedTbl);
 				countRows(table,runType, histRunType, 
 				histContext,tableList,taskId, errorLimit,
 				columnResponse);
-				finalCount = count;
+				mergedRows = count;
 			}
 			// The data file is removed only after a successful load and when files are not kept.
 			// On failure the exception skips this step and the file stays.
@@ -273,7 +273,7 @@ public class SingleStoreLoader extends JdbcSource {
     }
 
 	@Override
-	public void loadPartitions(TableInfo table, String partitionType,
+	public void addPartition(TableInfo table, String partitionType,
 		String startDate, String endDate)
 	{
 		// This loader rejects every partition request.
@@ -334,14 +334,14 @@ public class SingleStoreLoader extends JdbcSource {
 		try {
 			// The load runs on its own connection and is committed there before this method
 			// returns 0. Any failure is rethrown unchanged, so the return value is always 0.
-			Connection conn= connectWithRetry2();
+			Connection conn= (Connection) connectWithRetry();
 			// LOCAL INFILE reads the file on the client side and needs allowLoadLocalInfile=true
-			// from jdbcUrl. Fields must be separated by '|' and lines must end in CRLF, or columns
-			// shift.
+			// from jdbcUrl. Fields must be separated by '|' and lines must end as the spool writer
+			// ends them (the platform line separator), or columns shift.
 			lastQuery = "LOAD DATA LOCAL INFILE "
 				+"'"+fullFileName+"' INTO TABLE "+targetTable+
 				" FIELDS TERMINATED BY '|'" +
-				" LINES TERMINATED BY '\\r\\n'";
+				" LINES TERMINATED BY '" + (System.lineSeparator().equals("\r\n") ? "\\r\\n" : "\\n") + "'";
 			Statement stmt = conn.createStatement();
 			stmt.executeUpdate(lastQuery);
 			stmt.close();

@@ -22,32 +22,36 @@ public class SqlServerLoader extends JdbcSource {
   public static final String FIELD_SEP_ESCAPED = "#\\0~";
 
   @Override
-  public String getDriverClassName() {
+  public String driverClassName() {
     return "com.microsoft.sqlserver.jdbc.SQLServerDriver";
   }
 
   @Override
-  public String getJdbcUrl() {
-    String port = (String)properties.get("port");
+  public String jdbcUrl() {
+    // An explicit url overrides every other connection setting.
+    String url = (String)config.get("url");
+    if(url != null && url.length() > 0)
+      return url;
+    String port = (String)config.get("port");
     if(port == null || port.length() == 0)
       port = "1433";
-    String database = (String)properties.get("db");
+    String database = (String)config.get("db");
     if(database == null)
      database="";
     else if(database.length()>0)
      database=";DatabaseName="+database;
-    return "jdbc:sqlserver://" + (String)properties.get("host") + ":" + port + database;
+    return "jdbc:sqlserver://" + (String)config.get("host") + ":" + port + database;
   }
 
   @Override
-  public void loadData(TableInfo columns, String srcSchema, String partition, String filter, String condition, String[] keyColumns, int chunk, String fileName, String mode, ColumnType listener) {
+  public void load(TableInfo columns, String srcSchema, String partition, String filter, String condition, String[] keyColumns, int chunk, String fileName, String mode, ColumnType listener) {
     // Partitions are rejected here, so partition is always null below.
     if(partition!=null)
       throw new TaskException("Partitions not supported in Redshift");
     try {
       count = 0;
       Logger.log(2, "Info(MDT070): Stage pre-bcp");
-      String stageSchema = getStageSchema(columns.getName());
+      String stageSchema = resolveOwner(columns.getName());
       LoadContext loadContext = new LoadContext(Settings.getConfig(),columns.getName(),partition,stageSchema);
       // Example: "/tmp/x.csv" gives dir "/tmp/" and outFile "x.csv.dat". A name without '/' gives
       // an empty dir, so the working directory is used.
@@ -104,15 +108,15 @@ public class SqlServerLoader extends JdbcSource {
 
       s1.executeUpdate(lastQuery);
       s1.close();
-      String port = (String)properties.get("port");
+      String port = (String)config.get("port");
       // -m 1 fails the load on the first bad row. -b 100000 commits in batches of 100000 rows.
       // Rejected rows go to the .err file.
       String cmd =
         "bcp "+unifiedTable+" in "+loadContext.getDataFile()+
         " -e "+loadContext.getDataFile()+".err"+
-        " -S "+(String)properties.get("host")+(port==null?"":","+port)+
-        " -d "+(String)properties.get("db")+
-        " -U "+(String)properties.get("uid")+getBcpCharsetOptions()+"-P \"{"+(String)properties.get("pwd")+"}\""+
+        " -S "+(String)config.get("host")+(port==null?"":","+port)+
+        " -d "+(String)config.get("db")+
+        " -U "+(String)config.get("uid")+getBcpCharsetOptions()+"-P \"{"+(String)config.get("pwd")+"}\""+
         " -t\""+FIELD_SEP_ESCAPED+"\""+
         " -q -m 1 -b 100000";
       int rc = 0;

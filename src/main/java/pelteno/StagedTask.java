@@ -158,6 +158,9 @@ public abstract class StagedTask extends Thread {
 		// back to QUEUED, so the next stage waits until the task is marked running again. Any
 		// failure ends the thread.
 		while (true) {
+			// A task failed or cancelled while it waited ends here
+			if (taskState == TaskState.STATE_FAILURE || taskState == TaskState.STATE_CANCEL)
+				return;
 			// Source stage
 			if (stage == TaskStage.STAGE_SRC) {
 				if (taskState == TaskState.STATE_RUNNING) {

@@ -66,4 +66,37 @@ public abstract class Task {
 	public void close() {
 		output.close();
 	}
+
+	/**
+	 * Seconds of an OData Edm.Time value without its "PT": "09H07M13S" is 32833.
+	 */
+	public static long parseDurationSeconds(String duration) {
+		return java.time.Duration.parse("PT" + duration).getSeconds();
+	}
+
+	/**
+	 * Value translations of an OData table, from its settings "value.<property>" = "from=to,...":
+	 * element name ("d:<property>") -> source value -> value written.
+	 */
+	public java.util.HashMap loadValueMap(TableInfo table) {
+		java.util.HashMap vmap = new java.util.HashMap();
+		Map<String, String> config = new ConfigReader(Settings.getConfig()).getTableConfig(table.getName());
+		for (Map.Entry<String, String> e : config.entrySet()) {
+			if (!e.getKey().startsWith("value."))
+				continue;
+			java.util.HashMap values = new java.util.HashMap();
+			for (String pair : e.getValue().split(","))
+				values.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+			vmap.put("d:" + e.getKey().substring(6), values);
+		}
+		return vmap;
+	}
+
+	/**
+	 * @return the translation of an element's value, or null when it has none
+	 */
+	public String translateValue(java.util.HashMap vmap, String element, String value) {
+		Map values = (Map) vmap.get(element);
+		return values == null ? null : (String) values.get(value);
+	}
 }

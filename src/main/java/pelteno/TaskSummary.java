@@ -16,6 +16,7 @@ public class TaskSummary extends StagedTask {
 
     String rawInfo;
     String taskType = "";
+    String sliceName;
 
     /**
      * Build a task summary from the string JSON parameter
@@ -35,6 +36,7 @@ public class TaskSummary extends StagedTask {
             taskId = (String) summaryMap.get("taskId");
             taskType = (String) summaryMap.get("taskType");
             tableName = (String) summaryMap.get("table");
+            sliceName = (String) summaryMap.get("sliceName");
             // Older summaries may hold the table under "tabName" instead of "table".
             if (tableName == null)
                 tableName = (String) summaryMap.get("tabName");
@@ -101,6 +103,11 @@ public class TaskSummary extends StagedTask {
     @Override
     public String getType() {
         return taskType;
+    }
+
+    @Override
+    public String getSliceName() {
+        return sliceName;
     }
 
     /**

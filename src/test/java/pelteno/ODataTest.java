@@ -1,0 +1,129 @@
+package pelteno;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The SAP OData source (rds.hanaod) against the OData stand-in on 127.0.0.1:18081, which the test
+ * starts when nothing answers there. The source spaces its requests 1 s apart.
+ */
+class ODataTest {
+
+	static final String TABLE = "ZSALES_SRV.SalesOrders";
+	static Process server;
+
+	@TempDir
+	Path dir;
+
+	static boolean answering() {
+		try (Socket s = new Socket("127.0.0.1", 18081)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		if (answering())
+			return;
+		server = new ProcessBuilder("stubs/odata-server", "18081", "stubs/odata", "user", "secret")
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		for (int i = 0; i < 120 && !answering(); i++)
+			Thread.sleep(250);
+		assertTrue(answering(), "OData stand-in did not start");
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		if (server != null) {
+			server.destroy();
+			server.waitFor();
+		}
+	}
+
+	@BeforeEach
+	void settings() throws Exception {
+		File file = Files.createTempFile("settings", ".json").toFile();
+		file.delete();
+		Settings.config = new ConfigGroup(file);
+		ConfigGroup g = Settings.getConfig();
+		g.setValue(ConfigGroup.OUTPUT_SECTION, ConfigGroup.SERVER_GROUP, ConfigGroup.SERVER_TYPE, "rds.pgres");
+		g.setValue(ConfigGroup.CSV_SECTION, ConfigGroup.CSV_GROUP, ConfigGroup.CSV_CODEC, "csv.none");
+		// 12 rows a page: the 30 rows come in 3 pages
+		g.setValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "sodata_page", "12");
+		String[][] source = { { ConfigGroup.DRIVER, "rds.hanaod" }, { "host", "127.0.0.1" }, { "port", "18081" },
+				{ "uid", "user" }, { "pwd", "secret" }, { "client", "100" }, { "ssl", "N" } };
+		for (String[] kv : source)
+			g.setValue(ConfigGroup.CONNECTIONS, ConfigGroup.SOURCE_DB, kv[0], kv[1]);
+	}
+
+	@Test
+	void columnsAndCounts() {
+		DbExtractor ex = DbExtractor.createExtractor("od_task");
+		TableInfo info = ex.readTableInfo(ex.connectWithRetry(), TABLE);
+		List<String> names = new ArrayList<>();
+		for (ColumnInfo ci : info.columns)
+			names.add(ci.name);
+		// the change-tracking properties are no columns
+		assertEquals(List.of("SalesOrder", "SoldToParty", "OrderType", "Status", "CreatedOn", "CreatedAt", "NetAmount",
+				"Currency", "Quantity", "Blocked", "Note"), names);
+		ColumnInfo order = info.getColumn("SalesOrder");
+		assertEquals("VARCHAR", order.typeName);
+		assertEquals(10, order.precision);
+		assertEquals("TIMESTAMP", info.getColumn("CreatedOn").typeName);
+
+		ex.collectTableStats(TABLE);
+		assertEquals(30, ex.getCount());
+		// from the first day up to, not including, the last: the 1st to the 13th of January
+		ex.countRowsInRange(TABLE, null, "CreatedOn", "2024-01-01", "2024-01-15", null);
+		assertEquals(7, ex.getCount());
+	}
+
+	@Test
+	void extractAcrossPages() throws Exception {
+		DbExtractor ex = DbExtractor.createExtractor("od_task");
+		Path spool = dir.resolve("od.dat");
+		ex.extractPartition(TABLE, null, null, null, null, new FileRecordWriter(TABLE, spool.toString()));
+		assertEquals(30, ex.getRowsWritten());
+		List<String> lines = Files.readAllLines(spool);
+		assertEquals(30, lines.size());
+		for (int i = 0; i < 30; i++) {
+			String[] f = CsvParser.parse(lines.get(i));
+			// flag, 11 columns, load time, record number
+			assertEquals(14, f.length, lines.get(i));
+			assertEquals(String.format("00050000%02d", i + 1), f[1]);
+			// ODQ_CHANGEMODE U and D give their flag, no mode a full-load "A"
+			assertEquals(i == 11 || i == 26 ? "U" : i == 19 ? "D" : "A", f[0], lines.get(i));
+			assertTrue(f[12].matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}"), f[12]);
+			assertEquals("" + (i + 1), f[13]);
+		}
+		String[] second = CsvParser.parse(lines.get(1));
+		assertEquals("2024-01-03 00:00:00", second[5]);
+		// Edm.Time PT09H07M13S
+		assertEquals("1900-01-01 09:07:13.000", second[6]);
+		assertEquals("137.29", second[7]);
+		// '|' and '\' in a value become blanks
+		assertEquals("a b c", CsvParser.parse(lines.get(5))[11]);
+	}
+
+	@Test
+	void wrongPassword() {
+		Settings.getConfig().setValue(ConfigGroup.CONNECTIONS, ConfigGroup.SOURCE_DB, "pwd", "wrong");
+		DbExtractor ex = DbExtractor.createExtractor("od_task");
+		RuntimeException e = assertThrows(RuntimeException.class, () -> ex.collectTableStats(TABLE));
+		assertTrue(e.getMessage().contains("Error(CDS965): Response code is 401"), e.getMessage());
+	}
+}
