@@ -244,7 +244,7 @@ public class AdminServlet {
 			out.println("{\"success\":true}");
 		} catch (Exception e) {
 			Logger.log(0, "Error(CCT272): Error " + e);
-			out.println("{\"success\":false,\"message\":\"Error(CCT272): Error " + e + "\"}");
+			out.println("{\"success\":false,\"message\":\"Error(CCT272): Error " + JsonUtil.escape(e.toString()) + "\"}");
 		}
 	}
 
@@ -309,7 +309,7 @@ public class AdminServlet {
 			out.println("{\"success\":true}");
 		} catch (Exception e) {
 			Logger.log(0, "Error(CCT331): Error " + e);
-			out.println("{\"success\":false,\"message\":\"Error(CCT331): Error " + e + "\"}");
+			out.println("{\"success\":false,\"message\":\"Error(CCT331): Error " + JsonUtil.escape(e.toString()) + "\"}");
 		}
 	}
 
@@ -446,7 +446,7 @@ public class AdminServlet {
 			out.println("{\"success\":true}");
 		} catch (Exception e) {
 			Logger.log(0, "Error(CCT354): Error " + e);
-			out.println("{\"success\":false,\"message\":\"Error(CCT354): Error " + e + "\"}");
+			out.println("{\"success\":false,\"message\":\"Error(CCT354): Error " + JsonUtil.escape(e.toString()) + "\"}");
 		}
 	}
 

@@ -315,7 +315,7 @@ public class MySqlExtractor extends DbExtractor {
 
   @Override
   public String formatIdentifier(String id) {
-    // Plain identifiers go through quoteIdentifier. Any other name is decoded with ConfigReader and
+    // Plain identifiers go through quoteIdentifier. Any other name is decoded with StringUtil and
     // backquoted.
     if(Pattern.matches(identifierPattern, id))
       return quoteIdentifier(id);

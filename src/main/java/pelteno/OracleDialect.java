@@ -423,7 +423,7 @@ public class OracleDialect extends DbExtractor {
 	@Override
 	public String	formatIdentifier( String	s ) {
 		// Names matching the simple pattern go to quoteIdentifier. Any other name is decoded with
-		// ConfigReader and double-quoted.
+		// StringUtil and double-quoted.
 		if( Pattern.matches( identifierPattern, s ) )
 			return	quoteIdentifier(s);
 		else

@@ -46,7 +46,7 @@ public class TableInfo {
 	 * @return the column name, double-quoted unless it is a plain identifier
 	 */
 	public static String formatColumn(String columnName) {
-		if (Pattern.matches("[A-Za-z][A-Za-z_0-9]*", columnName))
+		if (Pattern.matches(DbExtractor.IDENTIFIER_PATTERN, columnName))
 			return columnName;
 		return "\"" + StringUtil.decode(columnName) + "\"";
 	}

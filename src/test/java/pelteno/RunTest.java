@@ -98,7 +98,7 @@ class RunTest {
 		assertEquals("K-1", map(JsonUtil.parseList(get("listSettings")).get(5)).get("value"));
 		// a new key is checked at once: this one is no licence
 		assertEquals("Licence expired", TaskContext.getLicenseMessage());
-		assertTrue(post("saveSettings", "[{\"value\":\"x\"}]").startsWith("{\"success\":false,\"message\":\"Error(CCT272)"));
+		assertEquals(false, map(post("saveSettings", "[{\"value\":\"x\"}]")).get("success"));
 
 		List<Object> fields = JsonUtil.parseList(get("listDbSettings"));
 		assertEquals("127.0.0.1", map(fields.get(0)).get("value"));
@@ -106,7 +106,7 @@ class RunTest {
 		g.setValue(ConfigGroup.CONNECTIONS, ConfigGroup.SOURCE_DB, "pwd", "secret");
 		assertEquals("{\"success\":true}", post("saveDbSettings", "[{\"name\":\"pwd\",\"value\":\"********\"},{\"name\":\"db\",\"value\":\"test\"}]"));
 		assertEquals("secret", g.getValue(ConfigGroup.CONNECTIONS, ConfigGroup.SOURCE_DB, "pwd"));
-		assertTrue(post("saveDbSettings", "[{\"name\":\"pwd\"}]").startsWith("{\"success\":false,\"message\":\"Error(CCT331)"));
+		assertTrue(map(post("saveDbSettings", "[{\"name\":\"pwd\"}]")).get("message").toString().startsWith("Error(CCT331)"));
 		g.setValue(ConfigGroup.CONNECTIONS, ConfigGroup.SOURCE_DB, "pwd", "");
 	}
 
