@@ -29,11 +29,12 @@ public class SqlBuilder {
 	}
 
 	/**
-	 * Runs the source and post stages of a task and keeps it in the run's task list.
+	 * Runs the source and post stages of a task and keeps it in the run's task list. Like the
+	 * dispatcher, it starts nothing without a valid licence.
 	 */
 	static <T extends StagedTask> T runStages(T task) {
 		task.taskState = TaskState.STATE_RUNNING;
-		String error = task.runSource(Run.getInstance().context);
+		String error = TaskContext.isLicensed() ? task.runSource(Run.getInstance().context) : TaskContext.getLicenseMessage();
 		// An extractor may keep a failure to itself
 		if (error == null && task.sourceStage != null)
 			error = task.sourceStage.lastError;

@@ -115,14 +115,19 @@ class RunTest {
 		assertEquals(List.of(TAB), JsonUtil.parseList(get("listSelectedTables")));
 		assertEquals("N", map(JsonUtil.parseList(get("listSkipFlags")).get(0)).get("skip"));
 		assertEquals(List.of("id", "cust", "amount"), JsonUtil.parseList(get("listColumns?tab=" + TAB)));
-		Map col = map(get("getColumnInfo?tab=" + TAB + "&col=id"));
-		assertEquals(List.of(250, "1", "250", "C"), List.of(col.get("count"), col.get("srcMin"), col.get("srcMax"), col.get("status")));
+		// the analyses are tasks: without a licence they are refused, and run here behind the check
+		Map refused = map(get("getColumnInfo?tab=" + TAB + "&col=id"));
+		assertEquals(List.of("F", TaskContext.getLicenseMessage()), List.of(refused.get("status"), refused.get("error")));
+		Map col = map(stages(new CountTask(TAB, "id")).toJson());
+		assertEquals(List.of(250, "1", "250"), List.of(col.get("count"), col.get("srcMin"), col.get("srcMax")));
 
+		assertEquals("F", map(get("setPartitioning?tab=" + TAB + "&col=id&prf=2&num=2")).get("status"));
+		assertEquals("2", Settings.getConfig().getValue(ConfigGroup.TABLES, TAB, "sliceCount", ""));
 		// prefix 2 of a number: groups of 100 (99, 100 and 51 rows), about 125 rows a slice
-		Map sliced = map(get("setPartitioning?tab=" + TAB + "&col=id&prf=2&num=2"));
+		Map sliced = map(stages(new SliceTask(TAB, "id", 2, 2)).toJson());
 		assertEquals("[{sliceName=0..100, count=99}, {sliceName=100..200, count=100}, {sliceName=200..999, count=51}]",
 				sliced.get("slices").toString());
-		assertEquals("{\"success\":true}", post("saveTabConfig", "{\"id\":\"" + TAB + "\",\"select\":true,\"sliceList\":[{\"name\":\"100..200\"}]}"));
+		assertEquals("{\"success\":true}", post("saveTabConfig", "{\"id\":\"" + TAB + "\",\"select\":true,\"sliceCol\":\"id\",\"sliceList\":[{\"name\":\"100..200\"}]}"));
 		Map detail = map(get("getTabDetail?tab=" + TAB));
 		assertEquals(List.of(List.of("100..200"), 250, "1", "id"),
 				List.of(detail.get("sliceList"), detail.get("recCount"), detail.get("srcMin"), detail.get("sliceCol")));
@@ -135,6 +140,12 @@ class RunTest {
 		assertTrue(get("getSliceQuery?tab=" + TAB + "&sl=3").contains("does not have slice 3"));
 		assertEquals(Map.of("tabCount", 1, "recordCount", 250, "sliceCount", 3, "partitionCount", 0), map(get("getStats")));
 		assertEquals(3, map(JsonUtil.parseList(get("listTabs")).get(0)).get("sliceCount"));
+	}
+
+	static <T extends StagedTask> T stages(T task) {
+		assertNull(task.runSource(Run.getInstance().context));
+		assertNull(task.runPost());
+		return task;
 	}
 
 	static void runStages(TableJob job) {
