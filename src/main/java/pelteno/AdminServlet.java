@@ -829,9 +829,9 @@ public class AdminServlet {
 					+ "\",\"build\":\"" + AppConfig.version
 					+ "\",\"expiry\":\"" + getExpiry()
 					+ "\",\"extractStatus\":\"" + ExtractStatus.extractStatus
-					+ "\",\"extractStatusDesc\":\"" + ExtractStatus.extractStatusDesc
+					+ "\",\"extractStatusDesc\":\"" + JsonUtil.escape(ExtractStatus.extractStatusDesc)
 					+ "\",\"loadStatus\":\"" + ExtractStatus.loadStatus
-					+ "\",\"loadStatusDesc\":\"" + ExtractStatus.loadStatusDesc
+					+ "\",\"loadStatusDesc\":\"" + JsonUtil.escape(ExtractStatus.loadStatusDesc)
 					+ "\",\"diskFreeGB\":" + diskFree //
 					+ ",\"memFreeMB\":" + memFree //
 					+ (ExtractStatus.lastExtractTime == 0L ? "" : (",\"lastExtract\":\"" + iso8601.format(ExtractStatus.lastExtractTime) + "\"")) //

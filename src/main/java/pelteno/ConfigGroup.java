@@ -1,6 +1,7 @@
 package pelteno;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -57,7 +58,6 @@ public class ConfigGroup {
 	public static final String FILENAME_CHARS = "filename_chars";
 	public static final String STRIP_LEADING_SLASH = "strip_leading_slash";
 	public static final String QUOTE_RESERVED_WORDS = "quote_reserved_words";
-	public static final String DELETE_MISSING_ROWS = "delete_missing";
 	public static final String TRUNCATE_BEFORE_LOAD = "truncate";
 	public static final String KEEP_SOURCE = "keep_source";
 	public static final String OUTPUT_FORMAT_KEY = "output_format";
@@ -97,7 +97,8 @@ public class ConfigGroup {
 
 	public synchronized void save() {
 		try {
-			mapper.writeValue(file, groups);
+			// The text is made before the file is opened: settings that cannot be written leave it as it was
+			Files.write(file.toPath(), mapper.writeValueAsBytes(groups));
 		} catch (Exception e) {
 			throw new TaskException("Error writing settings " + file, e);
 		}
@@ -133,6 +134,8 @@ public class ConfigGroup {
 	}
 
 	public synchronized void setValue(String group, String section, String key, String value) {
+		if (section == null || key == null)
+			throw new TaskException("No " + (section == null ? "section" : "key") + " named for a setting of " + group);
 		groups.computeIfAbsent(group, k -> new LinkedHashMap<>())
 				.computeIfAbsent(section, k -> new LinkedHashMap<>()).put(key, value);
 	}

@@ -56,6 +56,8 @@ public abstract class DestStage {
             dest = new SqlServerLoader();
         else if (type.startsWith("rds.sstore"))
             dest = new SingleStoreLoader();
+        else if (type.startsWith("rds.mysql"))
+            dest = new MariaDbSource();
         else if (type.startsWith("rds.kafka"))
             dest = new KafkaLoader();
         else if (type.startsWith("rds.s3"))

@@ -189,7 +189,7 @@ public class ExtractTask extends StagedTask {
                 dest.load(rowMeta, tableName, filterValue, sliceSpec, null,
                         null, 0, fileName, query, dataType);
             dstEndTS = System.currentTimeMillis();
-            dstDuration = dstEndTS - srcStartTS;
+            dstDuration = dstEndTS - dstStartTS;
             dstRecCount = dest.getRecordCount();
             lastUpdate = dest.getLastUpdate();
             // A last-update value of -2 from the destination is replaced by the source row count.

@@ -135,7 +135,7 @@ public class OracleLoader extends JdbcSource {
         }
         // Off unless the setting is "Y". Target rows in the loaded range whose key is absent from
         // the staging table are closed in update mode and deleted otherwise.
-        if ( Settings.getConfig().getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, ConfigGroup.DELETE_MISSING_ROWS,"N").equals("Y") ) {
+        if ( Settings.getConfig().getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, ConfigGroup.DELETE_ON_SYNC,"N").equals("Y") ) {
           if ( sink.isHistory() ) {
             lastQuery = "UPDATE " + sink.getSchema() + "." + sink.getTable() + "\n" +
                         "SET " + histEnd + " = CURRENT_TIMESTAMP\n" +

@@ -182,7 +182,7 @@ public class PostgresJdbcLoader extends JdbcSource
 					if (Settings.getConfig().getValue(
 						ConfigGroup.GENERAL, 
 						ConfigGroup.GENERAL_SECTION,
-						ConfigGroup.DELETE_MISSING_ROWS,
+						ConfigGroup.DELETE_ON_SYNC,
 						"N"
 					).equals("Y"))
 					{

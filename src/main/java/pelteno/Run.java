@@ -5,7 +5,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -216,19 +215,17 @@ public class Run {
 	}
 
 	/**
-	 * Reads the columns of a source table and closes the connection.
+	 * Reads the columns of a source table the way its extractor reads them, and closes the connection.
 	 *
 	 * @param conn a connection to the source (Object, as the extractors hand it out)
 	 * @param tab  table name, "prefix:schema.table"; the prefix "default" names no catalog
 	 */
 	public static TableInfo getTableInfo(Object conn, String tab) {
-		String[] names = StringUtil.splitPrefixedName(tab);
-		if ("default".equals(names[0]))
-			names[0] = null;
-		try (Connection c = (Connection) conn) {
-			return ConfigReader.readTableInfo(c, names);
-		} catch (java.sql.SQLException e) {
-			throw new TaskException(ErrorCode.CONNECTION_ERROR, "Error closing connection: " + e, e);
+		DbExtractor db = DbExtractor.createExtractor("0");
+		try {
+			return db.readTableInfo(conn, tab.startsWith("default:") ? tab.substring(8) : tab);
+		} finally {
+			db.closeConnection(conn);
 		}
 	}
 

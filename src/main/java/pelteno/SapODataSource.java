@@ -201,13 +201,13 @@ public class SapODataSource extends DbExtractor {
 			String excludeFilter) {
 		// "=" becomes " eq " and the range is appended after " and ". For example, STATUS='X'
 		// becomes STATUS eq 'X' and (K ge 'from' and K lt 'to'). The range includes fromDate and
-		// excludes toDate.
+		// excludes toDate. Without a key column the whole table is counted.
 		if (excludeFilter != null && excludeFilter.length() > 0) {
-			excludeFilter = excludeFilter + " and ";
+			excludeFilter = excludeFilter + (keyColumnName == null ? "" : " and ");
 			excludeFilter = excludeFilter.replaceAll("=", " eq ");
 		}
-		String filter = (excludeFilter == null ? "" : excludeFilter) + "(" + keyColumnName + " ge '"
-				+ fromDate + "' and " + keyColumnName + " lt '" + toDate + "')";
+		String filter = (excludeFilter == null ? "" : excludeFilter) + (keyColumnName == null ? "" : "(" + keyColumnName + " ge '"
+				+ fromDate + "' and " + keyColumnName + " lt '" + toDate + "')");
 		try {
 			tableInfo = readTableInfo(null, tabName);
 			count = countRows(tableInfo, filter);

@@ -171,7 +171,7 @@ public class SingleStoreLoader extends JdbcSource {
 				// affected rows are added to count before the insert runs.
 				if (Settings.getConfig().getValue(
 					ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION,
-					ConfigGroup.DELETE_MISSING_ROWS,"N").equals("Y")) {
+					ConfigGroup.DELETE_ON_SYNC,"N").equals("Y")) {
 					if (column.isHistory()) {
 						// For history tables, missing keys are closed by stamping the end column
 						// with CURRENT_TIMESTAMP rather than deleted. The same NOT IN and NULL

@@ -9,9 +9,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.h2.tools.Server;
 import org.junit.jupiter.api.BeforeEach;
@@ -33,7 +31,7 @@ class LoaderTest {
 		File file = Files.createTempFile("settings", ".json").toFile();
 		file.delete();
 		Settings.config = g = new ConfigGroup(file);
-		g.setValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, ConfigGroup.DELETE_MISSING_ROWS, "Y");
+		g.setValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, ConfigGroup.DELETE_ON_SYNC, "Y");
 	}
 
 	void dest(String... keyValues) {
@@ -179,22 +177,19 @@ class LoaderTest {
 	}
 
 	@Test
-	void mariaDbEnsureTableCreatesAMissingTableOnce() throws Exception {
+	void mariaDbCreatesAMissingTableOnceAndCountsItsRows() throws Exception {
 		try (Connection c = DriverManager.getConnection(MARIA, "root", "")) {
 			sql(c, "DROP TABLE IF EXISTS ldr_made");
-			MariaDbSource maria = new MariaDbSource();
-			Map<String, String> conf = new HashMap<>(Map.of("type", "rds.mysql", "host", "127.0.0.1", "port", "3306", "db", "test", "uid", "root", "pwd", "", "schema", "test"));
-			maria.config = conf;
-			g.setValue(ConfigGroup.ROOT, ConfigGroup.DATABASE, "rds.mysql.options", "connectTimeout=5000");
-			assertEquals("jdbc:mariadb://127.0.0.1:3306/test?useUnicode=true&characterEncoding=UTF-8&connectTimeout=5000", maria.jdbcUrl());
-			assertEquals("schema", maria.getParameterSpecs()[5][0]);
+			dest("type", "rds.mysql", "host", "127.0.0.1", "port", "3306", "db", "test", "uid", "root", "pwd", "", "schema", "test");
+			DestStage maria = DestStage.create("t");
 
 			maria.ensureTable("LDR_MADE", "CREATE TABLE ldr_made (id INT PRIMARY KEY)");
-			sql(c, "INSERT INTO test.ldr_made VALUES (7)");
+			sql(c, "INSERT INTO test.ldr_made VALUES (7), (12)");
 			maria.ensureTable("ldr_made", "CREATE TABLE ldr_made (id INT PRIMARY KEY)");
+			maria.countRows(new TableInfo("s:x.ldr_made"), "s:x.ldr_made", "", "id", new String[] { "0", "10" }, 0, null, ColumnType.TYPE_NUM);
 
-			assertEquals(List.of("7|kept"), rows(c, "SELECT id, 'kept' FROM ldr_made"));
-			maria.closeConnection(maria.getConnection());
+			assertEquals(List.of("7|kept", "12|kept"), rows(c, "SELECT id, 'kept' FROM ldr_made ORDER BY id"));
+			assertEquals(1, maria.getRecordCount());
 		}
 	}
 

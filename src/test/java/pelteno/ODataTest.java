@@ -73,7 +73,8 @@ class ODataTest {
 	@Test
 	void columnsAndCounts() {
 		DbExtractor ex = DbExtractor.createExtractor("od_task");
-		TableInfo info = ex.readTableInfo(ex.connectWithRetry(), TABLE);
+		// as listColumns reads them
+		TableInfo info = Run.getTableInfo(ex.connectWithRetry(), TABLE);
 		List<String> names = new ArrayList<>();
 		for (ColumnInfo ci : info.columns)
 			names.add(ci.name);
@@ -86,6 +87,9 @@ class ODataTest {
 		assertEquals("TIMESTAMP", info.getColumn("CreatedOn").typeName);
 
 		ex.collectTableStats(TABLE);
+		assertEquals(30, ex.getCount());
+		// a compare of the whole table counts it the same way
+		ex.countRowsInRange(TABLE, "", null, null, null, "");
 		assertEquals(30, ex.getCount());
 		// from the first day up to, not including, the last: the 1st to the 13th of January
 		ex.countRowsInRange(TABLE, null, "CreatedOn", "2024-01-01", "2024-01-15", null);

@@ -99,6 +99,16 @@ class RunTest {
 		// a new key is checked at once: this one is no licence
 		assertEquals("Licence expired", TaskContext.getLicenseMessage());
 		assertEquals(false, map(post("saveSettings", "[{\"value\":\"x\"}]")).get("success"));
+		// a request without a table fails and leaves the settings file whole
+		assertEquals(false, map(post("saveTabConfig", "{\"select\":true}")).get("success"));
+		g.save();
+		assertEquals("K-1", new ConfigGroup(g.file).getValue("key", ""));
+		// a failed extract's error text is shown in the status
+		ExtractTask failed = new ExtractTask("run7x.c", null, "", "", new String[0], 0, 1);
+		failed.errorMessage = "relation \"x.nosuch\" does not exist";
+		failed.setTaskState(TaskState.STATE_FAILURE);
+		Run.getInstance().finish(failed);
+		assertEquals(failed.errorMessage, map(get("getServerStatus?func=status")).get("extractStatusDesc"));
 
 		List<Object> fields = JsonUtil.parseList(get("listDbSettings"));
 		assertEquals("127.0.0.1", map(fields.get(0)).get("value"));
@@ -176,6 +186,8 @@ class RunTest {
 		assertEquals(List.of("TG_SYNC", 2, 2), List.of(job.get("jobType"), job.get("taskCount"), job.get("queued")));
 		runStages(Run.getInstance().getTableJob(TAB));
 		assertEquals(99 + 51, destRows());
+		StagedTask synced = Run.getInstance().getTableJob(TAB).tasks.get(0);
+		assertEquals(synced.dstEndTS - synced.dstStartTS, synced.dstDuration);
 
 		get("compareAllTabs?tab=" + TAB);
 		runStages(Run.getInstance().getTableJob(TAB));
