@@ -11,5 +11,4 @@ public class AppConfig {
 	public static final String KEY_PREFIX = "PLT";
 	// Port a marketplace instance must serve on
 	public static final int REQUIRED_PORT = 8080;
-	public static boolean debug = false;
 }

@@ -22,11 +22,16 @@ import com.amazonaws.services.s3.model.S3Object;
 import com.amazonaws.services.s3.model.S3ObjectInputStream;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +43,9 @@ import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
 import javax.xml.bind.DatatypeConverter;
+
+import org.apache.commons.compress.compressors.CompressorException;
+import org.apache.commons.compress.compressors.CompressorStreamFactory;
 
 public class EmrLoader extends DestStage {
   static String jarFileName = "Run190ee296fd45b001.dat";
@@ -58,7 +66,7 @@ public class EmrLoader extends DestStage {
     // Extraction runs at most once per JVM. The flag is set in debug mode too, so debug runs never
     // extract.
     if (!initialized) {
-      if (!AppConfig.debug)
+      if (!Logger.isDebug())
         FileUtils.extractResource(this.config, this.options, configResource, jarFileName);
       initialized = true;
     }
@@ -87,9 +95,25 @@ public class EmrLoader extends DestStage {
         throw new TaskException(error);
       }
       writeManifests(s3, loadTargetConfig(), this.options, target, table, context, previous, getOutputFormat());
+      count = countRecords(new File(StringUtil.getSpoolDir(), context.getFileName()));
       context.cleanup();
     } catch (Throwable t) {
       throw sneakyThrow(t);
+    }
+  }
+
+  /**
+   * Counts the records of a spool file, plain or compressed as FileRecordWriter writes it
+   */
+  static long countRecords(File file) throws IOException {
+    InputStream in = new BufferedInputStream(new FileInputStream(file));
+    try {
+      in = new CompressorStreamFactory().createCompressorInputStream(in);
+    } catch (CompressorException plain) {
+      // An uncompressed file is read as it is
+    }
+    try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+      return reader.lines().count();
     }
   }
 
@@ -557,12 +581,10 @@ public class EmrLoader extends DestStage {
       structOut.println("\t\"outputFormat\":\"" + outputFormat + "\",");
 
       String partitionName = context.getPartitionName();
-      // The partition data is written before the structure, and the partitionName key precedes
-      // "structure" in the file.
+      // The partitionName key precedes "structure" in the file; the partition data is already in
+      // targetFile.
       if (partitionName != null) {
         structOut.println("\t\"partitionName\":\"" + partitionName + "\",");
-
-        PartitionWriter.write(s3, targetConfig, options, StringUtil.getSpoolDir(), context);
       }
 
       structOut.print("\t\"structure\":" + buildJsonStructure(registry, context));

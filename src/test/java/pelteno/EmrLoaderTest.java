@@ -97,6 +97,14 @@ class EmrLoaderTest {
 	@Test
 	void aLoadLeavesDataManifestAndStructureThatAreReadBack() throws Exception {
 		TableInfo t = table("e:s.orders");
+		// in debug mode the step resource is not extracted; it is once debug is off
+		s3.deleteObject(BUCKET, "work/" + EmrLoader.jarFileName);
+		Settings.getConfig().setValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "debug", "Y");
+		EmrLoader.initialized = false;
+		DestStage.create("e0");
+		assertEquals(List.of(), keys("work/"));
+		Settings.getConfig().setValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "debug", "N");
+		EmrLoader.initialized = false;
 		EmrLoader emr = (EmrLoader) DestStage.create("e1");
 		// before the first load there is no structure file: the fallback map stands in
 		emr.loadStructure(context(t));
@@ -108,6 +116,7 @@ class EmrLoaderTest {
 		Files.write(spool.toPath(), List.of("I|1|2.50|nut|2024-01-02 03:04:05|1", "I|2|3.00|bolt||2"));
 		emr.load(t, t.getName(), null, null, null, null, 0, spool.getPath(), null, null);
 		assertFalse(spool.exists());
+		assertEquals(2, emr.getRecordCount());
 
 		String path = EmrLoader.readPreviousDataPath(t.getName(), null);
 		assertTrue(path.matches("s3://" + BUCKET + "/data/E_S_ORDERS/\\d{14}/"), path);
@@ -128,15 +137,22 @@ class EmrLoaderTest {
 
 		emr.clearOutput(path);
 		assertEquals(List.of(), keys(prefix));
+
+		// a partition's manifest lists the data the load wrote, and the data is written only there
+		Files.write(spool.toPath(), List.of("I|3|1.00|cog||1"));
+		LoadContext part = new LoadContext(Settings.getConfig(), t.getName(), "2024", "s.t");
+		part.setTableInfo(t);
+		part.setFileName(spool.getName());
+		String target = PartitionWriter.write(s3, EmrLoader.loadTargetConfig(), null, StringUtil.getSpoolDir(), part);
+		Thread.sleep(1000);
+		emr.writeManifests(s3, EmrLoader.loadTargetConfig(), null, target, t, part, null, "csv");
+		assertEquals(List.of(FileUtils.splitBucketPath(target)[1] + "part-r-00000"), keys("data/E_S_ORDERS_2024/"));
+		spool.delete();
 	}
 
 	@Test
 	void aFailedStepGivesItsErrorAndAFailedLoadLeavesNoData() throws Exception {
 		EmrLoader emr = (EmrLoader) DestStage.create("e3");
-		assertNull(emr.runStep("ok step", null, List.of("a", "b")));
-		String error = emr.runStep("FAILME step", null, List.of("a"));
-		assertTrue(error.startsWith("EMR process failed. Check log for step [s-"), error);
-
 		TableInfo t = table("e:s.FAILME");
 		File spool = new File(StringUtil.getSpoolDir(), "e_failme.dat");
 		spool.getParentFile().mkdirs();

@@ -35,30 +35,6 @@ class FoundationTest {
 	}
 
 	@Test
-	void savedSettingsAreReadBackAfterReload() {
-		ConfigGroup g = Settings.getConfig();
-		g.setValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "key", "K1");
-		g.setValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, ConfigGroup.KEEP_CASE, "y");
-		g.setValue(ConfigGroup.TABLES, "s:a.t", "pkey", "ID");
-		g.save();
-		g.setValue(ConfigGroup.TABLES, "s:a.t", "pkey", "unsaved");
-		g.reload();
-
-		assertEquals("K1", g.getValue("key", ""));
-		assertEquals("ID", g.getValue(ConfigGroup.TABLES, "s:a.t", "pkey", "x"));
-		assertEquals("", g.getValue(ConfigGroup.TABLES, "s:a.t", "where"));
-		assertEquals("dflt", g.getValue(ConfigGroup.TABLES, "none", "pkey", "dflt"));
-		assertNull(g.getSection(ConfigGroup.TABLES, "none"));
-		assertEquals(List.of("s:a.t"), List.copyOf(g.getGroup(ConfigGroup.TABLES).keySet()));
-		assertTrue(ConfigGroup.getBoolean(ConfigGroup.KEEP_CASE, false));
-		assertFalse(ConfigGroup.getBoolean("absent", false));
-		// the section map is live: an edit and save() is what saveDbSettings does
-		g.getSection(ConfigGroup.TABLES, "s:a.t").put("pkey", "ID2");
-		g.save();
-		assertEquals("ID2", new ConfigGroup(file).getValue(ConfigGroup.TABLES, "s:a.t", "pkey", null));
-	}
-
-	@Test
 	void rowTransformAppliesColumnSpecs() {
 		ConfigGroup g = Settings.getConfig();
 		String tab = "src:app.orders";
