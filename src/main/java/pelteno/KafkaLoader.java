@@ -238,7 +238,7 @@ public class KafkaLoader extends DestStage {
 				HashMap colvalObj = new HashMap();
 				HashMap metaObj = new HashMap();
 
-				String finalValues[] = CsvParser.parse( line );		
+				String finalValues[] = splitLine( line );		
 				
 				timeArray[0] += System.currentTimeMillis() - start;
 				

@@ -69,7 +69,7 @@ public class OracleBatchLoader extends OracleLoader {
       // A batch size of 1 executes the batch after every row.
       int                 batchSize = 1;
       // Values of length 19 and 10 are parsed in the JVM's default time zone, all other lengths in
-      // UTC with milliseconds.
+      // UTC with the fraction cut or padded to milliseconds.
       SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
       SimpleDateFormat fmt1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
       SimpleDateFormat fmt2 = new SimpleDateFormat("yyyy-MM-dd");
@@ -102,7 +102,7 @@ public class OracleBatchLoader extends OracleLoader {
                 } else if ( values[ i].length() == 10) {
                   stmt.setTimestamp(i+ 1, new Timestamp((fmt2.parse(values[ i])).getTime()));
                 } else {
-                  stmt.setTimestamp(i+ 1, new Timestamp((fmt.parse(values[ i])).getTime()));
+                  stmt.setTimestamp(i+ 1, new Timestamp((fmt.parse((values[ i] + "000").substring(0, 23))).getTime()));
                 }
               }
               break;

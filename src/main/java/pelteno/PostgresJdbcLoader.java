@@ -566,14 +566,14 @@ public class PostgresJdbcLoader extends JdbcSource
 							{
 								// The length picks the format: 19 characters is "yyyy-MM-dd
 								// HH:mm:ss", 10 is "yyyy-MM-dd", and anything else needs
-								// milliseconds. Only the millisecond format is parsed as UTC; the
+								// a fraction, read to milliseconds. Only that format is parsed as UTC; the
 								// other two use the default time zone.
 								if (vals[i].length() == 19)
 									ins.setTimestamp(i + 1, new Timestamp(sdfs.parse(vals[i]).getTime()));
 								else if (vals[i].length() == 10)
 									ins.setTimestamp(i + 1, new Timestamp(sdfd.parse(vals[i]).getTime()));
 								else
-									ins.setTimestamp(i + 1, new Timestamp(sdf.parse(vals[i]).getTime()));
+									ins.setTimestamp(i + 1, new Timestamp(sdf.parse((vals[i] + "000").substring(0, 23)).getTime()));
 							}
 							break;
 							
@@ -589,7 +589,8 @@ public class PostgresJdbcLoader extends JdbcSource
 						ins.executeBatch();
 					}
 				}
-				ins.executeBatch();
+				if (ins != null)
+					ins.executeBatch();
 				in.close();
 				if (!connection.getAutoCommit())
 					connection.commit();

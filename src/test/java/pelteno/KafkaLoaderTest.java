@@ -75,7 +75,7 @@ class KafkaLoaderTest {
 		DestStage dest = DestStage.create("t1");
 		assertTrue(dest instanceof KafkaLoader);
 		List<String> messages = publish(dest, table("kt:sch.people"), topic,
-				"I|1|ann|2001-02-03|1", "d|2|bob||2", "U|3.50|cy||3", "D|4|||4", "A|5|ed||5");
+				"I|1|ann|2001-02-03|1", "d|2|bob||2", "U|3.50|cy||3", "D|4|||4", "A|5|pipe\\|in back\\\\slash||5");
 
 		assertEquals(4, dest.getRecordCount());
 		assertEquals(4, messages.size());
@@ -94,6 +94,7 @@ class KafkaLoaderTest {
 		data = (Map) JsonUtil.parseMap(messages.get(2)).get("data");
 		assertNull(data.get("name"));
 		assertEquals(3.5, ((Map) JsonUtil.parseMap(messages.get(1)).get("data")).get("id"));
+		assertEquals("pipe|in back\\slash", ((Map) JsonUtil.parseMap(messages.get(3)).get("data")).get("name"));
 	}
 
 	@Test

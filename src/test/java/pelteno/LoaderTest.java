@@ -79,20 +79,23 @@ class LoaderTest {
 	void postgresMergesASliceByKeyDeletesItsMissingRowsAndCounts() throws Exception {
 		try (Connection c = DriverManager.getConnection(PG, "postgres", "")) {
 			sql(c, "DROP SCHEMA IF EXISTS ldr CASCADE", "CREATE SCHEMA ldr",
-					"CREATE TABLE ldr.orders (id INT PRIMARY KEY, name VARCHAR(20))",
+					"CREATE TABLE ldr.orders (id INT PRIMARY KEY, name VARCHAR(20), made TIMESTAMP)",
 					"INSERT INTO ldr.orders VALUES (1, 'old'), (9, 'gone'), (20, 'other slice')");
 			dest("type", "rds.pgres", "host", "127.0.0.1", "port", "5432", "db", "test", "uid", "postgres", "pwd", "");
 			g.setValue(ConfigGroup.TABLES, "s:ldr.orders", "pkey", "id");
-			File f = spool("I|1|one", "I|2|tw\\|o");
+			File f = spool("I|1|one|", "I|2|tw\\|o|2024-03-04 05:06:07.250000");
 
 			DestStage dest = load("s:ldr.orders", f, "id", "0", "10");
 
 			assertEquals(List.of("1|old", "2|tw|o", "20|other slice"), rows(c, "SELECT id, name FROM ldr.orders ORDER BY id"));
+			assertEquals(List.of("2|07.250"), rows(c, "SELECT id, to_char(made, 'SS.MS') FROM ldr.orders WHERE id = 2"));
 			assertEquals(2, dest.getRecordCount());
 			assertEquals(2, dest.getLastUpdate());
 			assertFalse(f.exists());
 			dest.countRows(new TableInfo("s:ldr.orders"), "s:ldr.orders", "", "id", new String[] { "2", "30" }, 0, null, ColumnType.TYPE_NUM);
 			assertEquals(2, dest.getRecordCount());
+			// a slice without source rows, as the slicer makes when it repeats a bound
+			assertEquals(0, load("s:ldr.orders", spool(), "id", "30", "40").getRecordCount());
 		}
 	}
 
@@ -124,14 +127,15 @@ class LoaderTest {
 		try (Connection c = DriverManager.getConnection(url, "sa", "")) {
 			for (String type : new String[] { "rds.ora", "rds.orabatch" }) {
 				sql(c, "DROP SCHEMA IF EXISTS LDR CASCADE", "CREATE SCHEMA LDR",
-						"CREATE TABLE LDR.ORDERS (ID NUMBER(10) PRIMARY KEY, NAME VARCHAR2(20))",
-						"INSERT INTO LDR.ORDERS VALUES (1, 'old'), (9, 'gone')");
+						"CREATE TABLE LDR.ORDERS (ID NUMBER(10) PRIMARY KEY, NAME VARCHAR2(20), MADE TIMESTAMP)",
+						"INSERT INTO LDR.ORDERS (ID, NAME) VALUES (1, 'old'), (9, 'gone')");
 				dest("type", type, "host", "127.0.0.1", "port", "" + h2.getPort(), "db", "mem:ldr", "uid", "sa", "pwd", "", "url", url);
 				g.setValue(ConfigGroup.TABLES, "s:ldr.orders", "pkey", "id");
 
-				DestStage dest = load("s:ldr.orders", spool("I|1|one", "I|2|two"), null);
+				DestStage dest = load("s:ldr.orders", spool("I|1|one|", "I|2|two|2024-03-04 05:06:07.250000"), null);
 
 				assertEquals(List.of("1|old", "2|two"), rows(c, "SELECT ID, NAME FROM LDR.ORDERS ORDER BY ID"), type);
+				assertEquals(List.of("2|07.250"), rows(c, "SELECT ID, TO_CHAR(MADE, 'SS.FF3') FROM LDR.ORDERS WHERE ID = 2"), type);
 				assertEquals(2, dest.getRecordCount(), type);
 			}
 		} finally {
