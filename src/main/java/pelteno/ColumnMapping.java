@@ -163,7 +163,7 @@ public class ColumnMapping {
             try {
                 Double.parseDouble(s);
                 dstData[destIndex+shift] = s;
-            } catch (NumberFormatException _ex) {/* ignore */ }
+            } catch (NumberFormatException | NullPointerException _ex) {/* ignore */ }
             break;
         case PROC_REPLACE_T:
         case PROC_POST_INSERT_T:
@@ -251,7 +251,7 @@ public class ColumnMapping {
             if (proc == ColumnProc.PROC_POST_INSERT_TT) {
                 // Left-pads the time to the pattern length. For "HHmmss", "93000" becomes "093000"
                 // (09:30:00); unpadded, "93" would be read as the hour and rejected.
-                while (format.length() > s.length()) {
+                while (s != null && format.length() > s.length()) {
                     s = "0"+s;
                 }
             }

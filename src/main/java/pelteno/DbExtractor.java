@@ -658,7 +658,7 @@ public abstract class DbExtractor extends Task {
                 if (columnType == ColumnType.TYPE_NUM) {
 
                     long sliceValue = rs.getLong(1);
-                    sliceValues.add("" + sliceValue);
+                    sliceValues.add(rs.wasNull() ? null : "" + sliceValue);
                 }
                 else {
                     // Return the unquoted value
@@ -730,7 +730,7 @@ public abstract class DbExtractor extends Task {
             int i;
             if (columnType == ColumnType.TYPE_NUM) {
                 String greatest = (String) sliceBounds.get(sliceBounds.size() - 1);
-                if (greatest == null)
+                if (sliceValues.contains(null))
                     throw new SlicingException("Slicing column has null values");
                 String maxBound = "";
                 for (i = 0; i < greatest.length(); i++) {
@@ -1299,11 +1299,21 @@ public abstract class DbExtractor extends Task {
             if (info.columns.size() == 0)
                 throw new TaskException(ErrorCode.UNKNOWN_ERROR, "No columns found for table " + table);
 
-            return info;
+            return applyMask(info);
         }
         catch (Throwable ex) {
             throw rethrow(ex);
         }
+    }
+
+    /**
+     * Blank the columns named in the table's mask setting, as SapODataSource does
+     */
+    protected TableInfo applyMask(TableInfo info) {
+        String mask = (String) new ConfigReader(Settings.getConfig()).getTableConfig(info.getName()).get("mask");
+        if (mask != null)
+            info.setMask(mask);
+        return info;
     }
 
     /**

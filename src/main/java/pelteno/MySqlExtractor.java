@@ -142,8 +142,8 @@ public class MySqlExtractor extends DbExtractor {
     String name = column.typeName.toUpperCase();
     if(name == null)
       throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column "+column.name+" is null");
-    // DATETIME matches neither test, so it returns false.
     if(name.equals("DATE") ||
+       name.equals("DATETIME") ||
        name.startsWith("TIMESTAMP"))
       return true;
     return false;

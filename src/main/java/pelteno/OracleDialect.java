@@ -213,6 +213,7 @@ public class OracleDialect extends DbExtractor {
 					columnInfo.dataType	= metaData.getColumnType(i+1);
 					table.columns.add(columnInfo);
 				}
+				applyMask(table);
 				rs.close();
 				statement.close();
 			} else {

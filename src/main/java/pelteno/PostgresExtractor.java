@@ -28,13 +28,16 @@ public class PostgresExtractor extends DbExtractor {
     for(ColumnInfo column: columns.columns) {
       sb.append(",\n\t");
       String name = column.typeName.toUpperCase();
+      // Column names are double-quoted as the catalog holds them: PostgreSQL folds bare names to
+      // lower case and rejects reserved words.
+      String id = "\""+column.name.replace("\"", "\"\"")+"\"";
       // Masked and binary columns are replaced by a blank placeholder and are not read.
       if(column.suppressed==1 || name.equals("BYTEA"))
         sb.append("' '");
       else if(isTimestamp(columns, column.name))
-        sb.append("TO_CHAR("+formatIdentifier(column.name)+", 'YYYY-MM-DD HH24:MI:SS.US')");
+        sb.append("TO_CHAR("+id+", 'YYYY-MM-DD HH24:MI:SS.US')");
       else
-        sb.append(formatIdentifier(column.name));
+        sb.append(id);
     }
     if(Logger.hasSourceDate(columns))
       sb.append(",TO_CHAR(NOW(), 'YYYY-MM-DD HH24:MI:SS.MS')");

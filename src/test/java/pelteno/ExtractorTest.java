@@ -171,8 +171,10 @@ class ExtractorTest {
 		assertEquals(List.of("1", "2", "3"), recnos.stream().sorted().toList());
 		assertEquals(3, db.getRowsWritten());
 
+		// a masked column is extracted as blanks
+		Settings.getConfig().setValue(ConfigGroup.TABLES, table, "mask", "AMT");
 		assertEquals(2, db.extractSlice(table, "@2(%1s)" + literal, "B" + literal, null, new FileRecordWriter(table, spool.toString())));
-		assertEquals(2, readSpool(spool).size());
+		assertEquals(List.of("", ""), readSpool(spool).stream().map(r -> r[3].trim()).toList());
 	}
 
 	// Oracle (H2) and PostgreSQL: the other sources' date expressions are not in H2
@@ -212,5 +214,26 @@ class ExtractorTest {
 		assertEquals(ErrorCode.SLICING_ERROR, empty.getErrorCode());
 		TaskException noColumn = assertThrows(TaskException.class, () -> db.computeSlicesByPrefix("ex3.empty", "", 1, 2, null));
 		assertEquals(ErrorCode.SLICE_COLUMN_NOT_SELECTED, noColumn.getErrorCode());
+		// a numeric column holding NULLs is refused, its NULL rows being in no slice
+		execute(PG, "INSERT INTO ex3.empty VALUES (1), (NULL)");
+		assertThrows(SlicingException.class, () -> db.computeSlicesByPrefix("ex3.empty", "id", 1, 2, null));
+	}
+
+	@Test
+	void postgresColumnNamesAreQuoted() throws Exception {
+		execute(PG, "CREATE SCHEMA IF NOT EXISTS ex3", "DROP TABLE IF EXISTS ex3.names",
+				"CREATE TABLE ex3.names(\"Qty\" int, \"order\" varchar(5))", "INSERT INTO ex3.names VALUES (5, 'x')");
+		DbExtractor db = extractor("rds.pgres", Map.of("host", "127.0.0.1", "port", "5432", "db", "test", "uid", "postgres", "pwd", ""));
+		Path spool = dir.resolve("names.dat");
+		db.extractPartition("ex3.names", null, null, null, null, new FileRecordWriter("ex3.names", spool.toString()));
+		assertArrayEquals(new String[] { "A", "5", "x" }, Arrays.copyOf(readSpool(spool).get(0), 3));
+	}
+
+	@Test
+	void mariaDbDatetimeSlices() throws Exception {
+		createItems(MY, "test.ex3_dt", "ID INT, CODE VARCHAR(10), TS DATETIME", new Object[][] { { 1, "A", Timestamp.valueOf("2024-01-05 10:00:00") },
+				{ 2, "B", Timestamp.valueOf("2024-02-10 08:00:00") }, { 3, "C", Timestamp.valueOf("2024-06-01 00:00:00") }, { 4, "D", Timestamp.valueOf("2024-11-30 23:59:59") } });
+		DbExtractor db = extractor("rds.mysql", Map.of("host", "127.0.0.1", "port", "3306", "db", "test", "uid", "root", "pwd", ""));
+		assertEquals(3, db.extractPartition("test.ex3_dt", "TS", "2024-02", "2024-12", null, new FileRecordWriter("test.ex3_dt", dir.resolve("dt.dat").toString())));
 	}
 }

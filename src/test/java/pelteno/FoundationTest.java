@@ -80,6 +80,10 @@ class FoundationTest {
 				Arrays.asList(rt.transformRaw("7|Ann|20240105|1230|xx|9", false, true, true)));
 		// a value that is not an integer is not copied into an @I column
 		assertEquals("", rt.transformRaw("x|Ann|20240105|1230|xx|9", false, true, true)[0]);
+		// NULL values, as JDBC reads them, leave the row written: an @F column and a merge with a NULL date stay empty
+		g.setValue(ConfigGroup.TABLES, "src:app.amounts", "col.AMT", "@F");
+		assertEquals("", table("src:app.amounts", "AMT").getRowFormatter().transformValues(new String[] { null, "9" }, false, true, true)[0]);
+		assertEquals(List.of("7", "Ann", "", "1230", "", "9"), Arrays.asList(rt.transformValues(new String[] { "7", "Ann", null, "1230", "xx", "9" }, false, true, true)));
 	}
 
 	@Test
