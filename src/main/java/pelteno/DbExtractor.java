@@ -1307,7 +1307,7 @@ public abstract class DbExtractor extends Task {
     }
 
     /**
-     * Blank the columns named in the table's mask setting, as SapODataSource does
+     * Blank the columns named in the table's mask setting
      */
     protected TableInfo applyMask(TableInfo info) {
         String mask = (String) new ConfigReader(Settings.getConfig()).getTableConfig(info.getName()).get("mask");

@@ -856,14 +856,7 @@ public class SapODataSource extends DbExtractor {
 			table.entitySet = table.schema;
 			loadColumns(table);
 			// apply the mask configured for the table
-			ConfigReader reader = new ConfigReader(Settings.getConfig());
-			Map tabCfg = reader.getTableConfig(table.getName());
-			if (tabCfg != null) {
-				String mask = (String) tabCfg.get("mask");
-				if (mask != null) {
-					table.setMask(mask);
-				}
-			}
+			applyMask(table);
 			tableCache.put(isqTableName, table);
 		}
 		return table;
