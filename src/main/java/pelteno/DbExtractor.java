@@ -607,7 +607,7 @@ public abstract class DbExtractor extends Task {
 
                         String sliceExpression = getSubstringFunction()
                                 + "("
-                                + toCharExpression(sliceColumn)
+                                + toCharExpression(formatIdentifier(sliceColumn))
                                 + ",1,"
                                 + prefixSize + ")";
 

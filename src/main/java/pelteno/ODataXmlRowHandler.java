@@ -130,10 +130,14 @@ public class ODataXmlRowHandler extends DefaultHandler {
 		  }
 		   pendingColumns.remove(qName.replace("d:", ""));
 			if (!elementNames.isEmpty()) {				
+				ColumnInfo column = table.getColumn(qName.replace("d:", ""));
+				// A masked column is written as the blank placeholder, as the JDBC sources write it.
 				// A key column with empty text is written as a single space and sets
 				// defaultChangeType to "I". A later change mode "U" copies that value into index
 				// 0.
-				if(containsIgnoreCase(primaryKeys,  qName.replace("d:", "")) && columnValue.length() == 0) {//if PK and value is "";
+				if (column != null && column.suppressed == 1) {
+					rowValues.add(" ");
+				} else if(containsIgnoreCase(primaryKeys,  qName.replace("d:", "")) && columnValue.length() == 0) {//if PK and value is "";
 					rowValues.add( " ");
 					defaultChangeType = "I";
 				} else {

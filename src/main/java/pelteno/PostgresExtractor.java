@@ -1,6 +1,7 @@
 package pelteno;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class PostgresExtractor extends DbExtractor {
 
@@ -28,9 +29,7 @@ public class PostgresExtractor extends DbExtractor {
     for(ColumnInfo column: columns.columns) {
       sb.append(",\n\t");
       String name = column.typeName.toUpperCase();
-      // Column names are double-quoted as the catalog holds them: PostgreSQL folds bare names to
-      // lower case and rejects reserved words.
-      String id = "\""+column.name.replace("\"", "\"\"")+"\"";
+      String id = formatIdentifier(column.name);
       // Masked and binary columns are replaced by a blank placeholder and are not read.
       if(column.suppressed==1 || name.equals("BYTEA"))
         sb.append("' '");
@@ -47,6 +46,16 @@ public class PostgresExtractor extends DbExtractor {
       sb.append(".");
     }
     sb.append(formatIdentifier(columns.table));
+  }
+
+  /**
+   * Every name is double-quoted as the catalog holds it: PostgreSQL folds bare names to lower case
+   * and rejects reserved words. Any other than a plain name is decoded with StringUtil first.
+   */
+  @Override
+  public String formatIdentifier(String id) {
+    String name = Pattern.matches(IDENTIFIER_PATTERN, id) ? id : StringUtil.decode(id);
+    return "\""+name.replace("\"", "\"\"")+"\"";
   }
 
   @Override

@@ -124,7 +124,8 @@ class ExtractorTest {
 	@MethodSource("sources")
 	void jobsRunOnEachSource(String driver, Map<String, String> connection, String table, String url, String idType, String literal) throws Exception {
 		createItems(url, table, "ID " + idType + ", CODE VARCHAR(10), AMT DECIMAL(10,2)", ITEMS);
-		Settings.getConfig().setValue(ConfigGroup.TABLES, table, "sliceCol", "ID");
+		// slice columns named as PostgreSQL's catalog holds them; the other sources take any case
+		Settings.getConfig().setValue(ConfigGroup.TABLES, table, "sliceCol", "id");
 
 		DbExtractor db = extractor(driver, connection);
 		db.collectTableStats(table);
@@ -133,17 +134,17 @@ class ExtractorTest {
 		assertNotNull(db.getSliceType());
 		assertTrue(db.getAverageSize() > 3);
 
-		db.countRowsInRange(table, "", "ID", "10", "30", null);
+		db.countRowsInRange(table, "", "id", "10", "30", null);
 		assertEquals(2, db.getCount());
 		assertEquals(ColumnType.TYPE_NUM, db.getColumnType());
-		db.countRowsInRange(table, "", "CODE", "B", "C", null);
+		db.countRowsInRange(table, "", "code", "B", "C", null);
 		assertEquals(2, db.getCount());
 
-		db.computeSlicesByPrefix(table, "ID", 1, 2, null);
+		db.computeSlicesByPrefix(table, "id", 1, 2, null);
 		assertEquals(List.of("0", "20", "99"), db.getSliceBounds());
 		assertEquals(List.of(2L, 2L), db.getSliceCounts());
 		db = extractor(driver, connection);
-		db.computeSlicesByPrefix(table, "CODE", 1, 2, null);
+		db.computeSlicesByPrefix(table, "code", 1, 2, null);
 		assertEquals(List.of("A", "B", "C", "z"), db.getSliceBounds());
 		assertEquals(List.of(CsvParser.formatRange("A", "B"), CsvParser.formatRange("B", "C"), CsvParser.formatRange("C", "z")),
 				db.getPartitionFilters());
@@ -155,7 +156,7 @@ class ExtractorTest {
 		assertEquals(2, db.getCount());
 
 		Path spool = dir.resolve("items.dat");
-		assertEquals(3, db.extractPartition(table, "ID", "10", "99", null, new FileRecordWriter(table, spool.toString())));
+		assertEquals(3, db.extractPartition(table, "id", "10", "99", null, new FileRecordWriter(table, spool.toString())));
 		List<String[]> rows = readSpool(spool);
 		rows.sort((a, b) -> Integer.parseInt(a[1]) - Integer.parseInt(b[1]));
 		assertArrayEquals(new String[] { "A", "12", "B\\|x" }, Arrays.copyOf(rows.get(0), 3));
@@ -189,12 +190,12 @@ class ExtractorTest {
 		createItems(url, table, "ID " + idType + ", CODE VARCHAR(10), AMT DECIMAL(10,2), TS TIMESTAMP",
 				new Object[][] { { 1, "A", 1, jan }, { 2, "B", 2, feb }, { 3, "C", 3, feb } });
 		DbExtractor db = extractor(driver, connection);
-		db.computeSlicesByPrefix(table, "TS", 7, 2, null);
+		db.computeSlicesByPrefix(table, "ts", 7, 2, null);
 		assertEquals(ColumnType.TYPE_TSTAMP, db.getColumnType());
 		assertEquals(List.of("2024-01", "2024-02", "9999-12"), db.getSliceBounds());
 		assertEquals(List.of(1L, 2L), db.getSliceCounts());
 
-		db.countRowsInRange(table, "", "TS", "2024-02", "9999-12", null);
+		db.countRowsInRange(table, "", "ts", "2024-02", "9999-12", null);
 		assertEquals(2, db.getCount());
 		db.loadPartitionCounts(table, "@4(%y-%M)", null);
 		assertEquals(List.of("2024-01", "2024-02"), db.getPartitionFilters());
@@ -202,7 +203,7 @@ class ExtractorTest {
 		assertEquals(2, db.getCount());
 
 		Path spool = dir.resolve("ts.dat");
-		assertEquals(2, db.extractPartition(table, "TS", "2024-02", "2024-03", null, new FileRecordWriter(table, spool.toString())));
+		assertEquals(2, db.extractPartition(table, "ts", "2024-02", "2024-03", null, new FileRecordWriter(table, spool.toString())));
 		assertEquals("2024-02-10 08:00:00.500000", readSpool(spool).get(0)[4]);
 	}
 
@@ -220,13 +221,22 @@ class ExtractorTest {
 	}
 
 	@Test
-	void postgresColumnNamesAreQuoted() throws Exception {
-		execute(PG, "CREATE SCHEMA IF NOT EXISTS ex3", "DROP TABLE IF EXISTS ex3.names",
-				"CREATE TABLE ex3.names(\"Qty\" int, \"order\" varchar(5))", "INSERT INTO ex3.names VALUES (5, 'x')");
+	void postgresNamesAreQuoted() throws Exception {
+		execute(PG, "CREATE SCHEMA IF NOT EXISTS ex3", "DROP TABLE IF EXISTS ex3.\"Names\"",
+				"CREATE TABLE ex3.\"Names\"(\"Qty\" int, \"order\" varchar(5), \"Made\" date)",
+				"INSERT INTO ex3.\"Names\" VALUES (5, 'x', '2024-01-02'), (15, 'y', '2024-02-03'), (25, 'z', '2024-02-04')");
 		DbExtractor db = extractor("rds.pgres", Map.of("host", "127.0.0.1", "port", "5432", "db", "test", "uid", "postgres", "pwd", ""));
 		Path spool = dir.resolve("names.dat");
-		db.extractPartition("ex3.names", null, null, null, null, new FileRecordWriter("ex3.names", spool.toString()));
+		db.extractPartition("ex3.Names", null, null, null, null, new FileRecordWriter("ex3.Names", spool.toString()));
 		assertArrayEquals(new String[] { "A", "5", "x" }, Arrays.copyOf(readSpool(spool).get(0), 3));
+		assertEquals(2, db.extractPartition("ex3.Names", "Qty", "10", "30", null, new FileRecordWriter("ex3.Names", spool.toString())));
+		assertEquals(List.of("15", "25"), readSpool(spool).stream().map(r -> r[1]).sorted().toList());
+		db.countRowsInRange("ex3.Names", "", "Qty", "10", "30", null);
+		assertEquals(2, db.getCount());
+		db.computeSlicesByPrefix("ex3.Names", "Qty", 1, 2, null);
+		assertEquals(List.of(1L, 1L, 1L), db.getSliceCounts());
+		db.computeSlicesByPrefix("ex3.Names", "Made", 7, 2, null);
+		assertEquals(List.of(1L, 2L), db.getSliceCounts());
 	}
 
 	@Test

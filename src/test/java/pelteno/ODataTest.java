@@ -7,6 +7,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -121,6 +122,14 @@ class ODataTest {
 		assertEquals("137.29", second[7]);
 		// '|' and '\' in a value become blanks
 		assertEquals("a b c", CsvParser.parse(lines.get(5))[11]);
+
+		// a masked column is written as the blank placeholder, every other field where it was
+		String masked = "masked:" + TABLE;
+		Settings.getConfig().setValue(ConfigGroup.TABLES, masked, "mask", "Note");
+		DbExtractor.createExtractor("od_task").extractPartition(masked, null, null, null, null, new FileRecordWriter(masked, spool.toString()));
+		String[] first = CsvParser.parse(Files.readAllLines(spool).get(0)), unmasked = CsvParser.parse(lines.get(0));
+		assertEquals(" ", first[11]);
+		assertArrayEquals(Arrays.copyOf(unmasked, 11), Arrays.copyOf(first, 11));
 	}
 
 	@Test

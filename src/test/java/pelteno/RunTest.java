@@ -145,7 +145,7 @@ class RunTest {
 		assertEquals(List.of(false, true, false), slices.stream().map(s -> map(s).get("selected")).toList());
 
 		String sql = get("getSliceQuery?tab=" + TAB + "&sl=1");
-		assertTrue(sql.contains("FROM run7src.orders") && sql.contains("id >= 100\nAND id < 200"), sql);
+		assertTrue(sql.contains("FROM \"run7src\".\"orders\"") && sql.contains("\"id\" >= 100\nAND \"id\" < 200"), sql);
 		assertEquals(sql, get("getSliceQueryNoPartition?tab=" + TAB + "&sl=0"));
 		assertTrue(get("getSliceQuery?tab=" + TAB + "&sl=3").contains("does not have slice 3"));
 		assertEquals(Map.of("tabCount", 1, "recordCount", 250, "sliceCount", 3, "partitionCount", 0), map(get("getStats")));
