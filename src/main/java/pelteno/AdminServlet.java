@@ -64,7 +64,7 @@ public class AdminServlet {
 	static long lastCacheRefresh = 0;
 
 	@SneakyThrows
-	public void listHistory(HttpServletRequest request, HttpServletResponse response) {
+	public synchronized void listHistory(HttpServletRequest request, HttpServletResponse response) {
 		PrintWriter out = response.getWriter();
 		String param = request.getParameter("limit");
 
@@ -75,6 +75,7 @@ public class AdminServlet {
 		int nDaysEnd = Integer.parseInt(parts[1]);
 
 		out.print("[");
+		boolean first = true;
 		HashMap parsedData;
 
 		for (int i = nDays; i >= nDaysEnd; i--) {
@@ -96,8 +97,9 @@ public class AdminServlet {
 				}
 			}
 			if (parsedData != null) {
-				if (i < nDays)
+				if (!first)
 					out.print(",");
+				first = false;
 				parsedData.put("id", i);
 				parsedData.put("dateTime", dateTime);
 				out.print(JsonUtil.toJson(parsedData));

@@ -2,6 +2,7 @@ package pelteno;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 //===============================================================================================
 /**
@@ -71,7 +72,7 @@ public class CountTask extends StagedTask {
             stageLabel = "Task cancelled";
         } catch (Exception ex) {
             Logger.log(0, "Error(CTH034): " + ex);
-            stageLabel = ex.getMessage();
+            stageLabel = Objects.toString(ex.getMessage(), ex.toString());
         }
         return stageLabel;
     }

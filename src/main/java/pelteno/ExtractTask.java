@@ -104,9 +104,11 @@ public class ExtractTask extends StagedTask {
         sliceSpec = sliceRange;
         query = srcQuery;
         filterColumn = sliceColumn;
-        // An empty filter column is normalised to null. This constructor leaves sliceBounds null.
+        // An empty filter column is normalised to null. Without bounds such a task takes the
+        // whole table.
         if (filterColumn != null && filterColumn.length() == 0)
             filterColumn = null;
+        sliceBounds = new String[0];
         filterValue = sliceFilter;
         sliceIndex = sliceNum;
         sliceCount = slices;

@@ -3,6 +3,7 @@ package pelteno;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Objects;
 
 public abstract class StagedTask extends Thread {
 	
@@ -41,7 +42,7 @@ public abstract class StagedTask extends Thread {
 	/**
 	 * A new task waits, queued, in the source stage until something marks it running.
 	 */
-	protected TaskState taskState = TaskState.STATE_QUEUED;
+	protected volatile TaskState taskState = TaskState.STATE_QUEUED;
 	protected TaskStage stage = TaskStage.STAGE_SRC;
 	protected long	requestTS = System.currentTimeMillis();
 	
@@ -167,7 +168,7 @@ public abstract class StagedTask extends Thread {
 					try {
 						errorMessage = runSource(context);
 					} catch (Exception e) {
-						errorMessage = e.getMessage();
+						errorMessage = Objects.toString(e.getMessage(), e.toString());
 					}
 					if (errorMessage != null) {
 						taskState = TaskState.STATE_FAILURE;
@@ -183,10 +184,10 @@ public abstract class StagedTask extends Thread {
 					try {
 						errorMessage = runDest(context);
 					} catch (NullPointerException e) {
-						errorMessage = e.getMessage();
+						errorMessage = Objects.toString(e.getMessage(), e.toString());
 						e.printStackTrace();
 					} catch (Exception e) {
-						errorMessage = e.getMessage();
+						errorMessage = Objects.toString(e.getMessage(), e.toString());
 						e.printStackTrace();
 					}
 					if (errorMessage != null) {
@@ -203,10 +204,10 @@ public abstract class StagedTask extends Thread {
 					try {
 						errorMessage = runPost();
 					} catch (NullPointerException e) {
-						errorMessage = e.getMessage();
+						errorMessage = Objects.toString(e.getMessage(), e.toString());
 						e.printStackTrace();
 					} catch (Exception e) {
-						errorMessage = e.getMessage();
+						errorMessage = Objects.toString(e.getMessage(), e.toString());
 					}
 					if (errorMessage != null) {
 						taskState = TaskState.STATE_FAILURE;
@@ -271,10 +272,10 @@ public abstract class StagedTask extends Thread {
 		json.append("\"srcRecCount\":" + srcRecCount + ",");
 		json.append("\"dstRecCount\":" + dstRecCount);
 		if (errorMessage != null) {
-			// Quotes become apostrophes and line breaks are removed, so the message stays inside
-			// one JSON string.
+			// Quotes become apostrophes and line breaks are removed, and the rest is escaped, so the
+			// message stays inside one JSON string.
 			json.append(",\"error\":\"" + 
-				errorMessage.replaceAll("\"", "'").replaceAll("\n", " ").replaceAll("\r", "") + "\"");
+				JsonUtil.escape(errorMessage.replaceAll("\"", "'").replaceAll("\n", " ").replaceAll("\r", "")) + "\"");
 		}
 		json.append("}");
 		return json.toString();

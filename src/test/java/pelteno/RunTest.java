@@ -105,10 +105,11 @@ class RunTest {
 		assertEquals("K-1", new ConfigGroup(g.file).getValue("key", ""));
 		// a failed extract's error text is shown in the status
 		ExtractTask failed = new ExtractTask("run7x.c", null, "", "", new String[0], 0, 1);
-		failed.errorMessage = "relation \"x.nosuch\" does not exist";
+		failed.errorMessage = "relation \"x.nosuch\" does not exist, spool C:\\spool\\x.dat";
 		failed.setTaskState(TaskState.STATE_FAILURE);
 		Run.getInstance().finish(failed);
 		assertEquals(failed.errorMessage, map(get("getServerStatus?func=status")).get("extractStatusDesc"));
+		assertEquals("relation 'x.nosuch' does not exist, spool C:\\spool\\x.dat", map(JsonUtil.parseList(get("listTabTasks?tab=run7x.c")).get(0)).get("error"));
 
 		List<Object> fields = JsonUtil.parseList(get("listDbSettings"));
 		assertEquals("127.0.0.1", map(fields.get(0)).get("value"));
@@ -197,6 +198,10 @@ class RunTest {
 		get("syncAllTabs?tab=" + TAB);
 		runStages(Run.getInstance().getTableJob(TAB));
 		assertEquals(250, destRows());
+		// a partition task without a partition column takes the whole table
+		ExtractTask whole = new ExtractTask(TAB, "", "", "", "p", 0, 1);
+		assertNull(whole.runSource(Run.getInstance().context));
+		assertNull(whole.runDest(Run.getInstance().context));
 
 		Run.getInstance().dispatch();
 		Map list = map(get("listTasks?st=C&limit=0,0"));
