@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Task that slices a table by the prefix of a column, or counts the partitions of a table with a
@@ -68,7 +69,7 @@ public class SliceTask extends StagedTask {
 			return "Task cancelled";
 		} catch (Exception ex) {
 			Logger.log(0, "Error(SLT061): " + ex);
-			return ex.getMessage();
+			return Objects.toString(ex.getMessage(), ex.toString());
 		}
 		return null;
 	}
