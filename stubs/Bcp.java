@@ -20,17 +20,17 @@ public class Bcp {
     int batch = 0, maxErrors = 10;
     for (int i = 3; i < args.length; i++) {
       String a = args[i];
-      if (a.equals("-e")) err = unquote(args[++i]);
-      else if (a.equals("-S")) server = unquote(args[++i]);
-      else if (a.equals("-d")) db = unquote(args[++i]);
-      else if (a.equals("-U")) user = unquote(args[++i]);
-      else if (a.equals("-P")) pwd = unbrace(unquote(args[++i]));
+      if (a.equals("-e")) err = args[++i];
+      else if (a.equals("-S")) server = args[++i];
+      else if (a.equals("-d")) db = args[++i];
+      else if (a.equals("-U")) user = args[++i];
+      else if (a.equals("-P")) pwd = unbrace(args[++i]);
       else if (a.equals("-w")) cs = StandardCharsets.UTF_16LE;
       else if (a.equals("-C")) i++; // any code page: the stand-in reads and writes UTF-8
       else if (a.equals("-b")) batch = Integer.parseInt(args[++i]);
       else if (a.equals("-m")) maxErrors = Integer.parseInt(args[++i]);
-      else if (a.startsWith("-t")) ft = unescape(unquote(a.substring(2)));
-      else if (a.startsWith("-r")) rt = unescape(unquote(a.substring(2)));
+      else if (a.startsWith("-t")) ft = unescape(a.substring(2));
+      else if (a.startsWith("-r")) rt = unescape(a.substring(2));
       // -c (character mode) and -q (quoted identifiers) need nothing here
     }
     // "host,port" as bcp takes it; db may be e.g. mem:src on the H2 server
@@ -127,11 +127,6 @@ public class Bcp {
     }
     System.out.println(rows + " rows copied.");
     return 0;
-  }
-
-  // Runtime.exec keeps the quotes of a token such as -t"#\0~" or "{pwd}"
-  static String unquote(String s) {
-    return s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s;
   }
 
   static String unbrace(String s) {

@@ -12,7 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class SqlLdr {
-  public static void main(String[] args) {
+  public static void main(String[] args) throws IOException {
     String userid = null, control = null, log = null, bad = null;
     for (String a : args) {
       // "user/pwd@host:port/db," arrives with the comma that separates it from the next parameter
@@ -23,6 +23,8 @@ public class SqlLdr {
       else if (a.startsWith("userid=")) userid = a.substring(7);
       else if (!a.isEmpty()) userid = a;
     }
+    // Without a userid on the command line sqlldr reads "user/pwd@connect" from stdin
+    if (userid == null) userid = new BufferedReader(new InputStreamReader(System.in)).readLine();
     int rc;
     try (PrintWriter lw = new PrintWriter(new FileWriter(log))) {
       try {

@@ -13,7 +13,6 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
-import java.util.TimeZone;
 
 /**
  *  Loads spool files with batched JDBC inserts instead of SQL*Loader.
@@ -32,10 +31,13 @@ public class OracleBatchLoader extends OracleLoader {
       String tableToLoad = tableName;
       if ( truncateBeforeLoad ) {
         Statement stmt = connection.createStatement();
-        lastQuery = "TRUNCATE TABLE " + tableToLoad;
-        stmt.execute(lastQuery);
-        Logger.log(2,"Truncated table " + tableToLoad);
-        stmt.close();
+        try {
+          lastQuery = "TRUNCATE TABLE " + tableToLoad;
+          stmt.execute(lastQuery);
+          Logger.log(2,"Truncated table " + tableToLoad);
+        } finally {
+          stmt.close();
+        }
       }
       exitCode = loadRows(this.connection,tableToLoad,sink.getDataFile());
       if ( exitCode != 0 ) {
@@ -54,6 +56,8 @@ public class OracleBatchLoader extends OracleLoader {
   protected int loadRows(Connection connection, String tableName, String fileName) {
     String[] strings;
     TableInfo tableInfo = null;
+    BufferedReader      br = null;
+    PreparedStatement stmt = null;
     try {
       strings = StringUtil.splitPrefixedName(tableName);
       // The owner of the table is not known here, so it is left out of the lookup
@@ -61,19 +65,16 @@ public class OracleBatchLoader extends OracleLoader {
       strings[ 1] = strings[ 1].toUpperCase();
       strings[ 2] = strings[ 2].toUpperCase();
       tableInfo = ConfigReader.readTableInfo(connection, strings);
-      BufferedReader      br = null;
       br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "utf-8"));
       String line;
       int rowCount = 0;
-      PreparedStatement stmt = null;
       // A batch size of 1 executes the batch after every row.
       int                 batchSize = 1;
-      // Values of length 19 and 10 are parsed in the JVM's default time zone, all other lengths in
-      // UTC with the fraction cut or padded to milliseconds.
+      // Values are parsed in the JVM's default time zone, in which setTimestamp sends them; lengths
+      // other than 19 and 10 have the fraction cut or padded to milliseconds.
       SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
       SimpleDateFormat fmt1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
       SimpleDateFormat fmt2 = new SimpleDateFormat("yyyy-MM-dd");
-      fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
       while ((line = br.readLine()) != null) {
         String[] values = splitLine(line);
         if ( stmt == null ) {
@@ -144,6 +145,14 @@ public class OracleBatchLoader extends OracleLoader {
     } catch ( Exception e ) {
       Logger.log(0,"Error(OML078): Error loading " + tableName + " with file " + fileName + " - " + e);
       return -1;
+    } finally {
+      // The statement and the file are released on success and on error alike.
+      try {
+        if ( stmt != null ) stmt.close();
+        if ( br != null ) br.close();
+      } catch ( Exception e ) {
+        throw sneakyThrow(e);
+      }
     }
   }
 

@@ -173,9 +173,9 @@ public class OracleLoader extends JdbcSource {
                       "\tON  " + StringUtil.expandTemplate(keyList,"a.\"%\" = b.\"%\"","\n\tAND ") + "\n" +
                       "WHERE b.\"" + keys[0].toUpperCase() + "\" IS NULL";
         }
-        count += stmt.executeUpdate(lastQuery);
-        // count also includes the rows touched by the deleted-row step above.
-        this.insertedRows = count;
+        // count also includes the rows touched by the deleted-row step above; insertedRows does not.
+        this.insertedRows = stmt.executeUpdate(lastQuery);
+        count += this.insertedRows;
         stmt.close();
         // Now drop the stage table
         dropTable(qualifiedStagingTable);
@@ -264,27 +264,37 @@ public class OracleLoader extends JdbcSource {
       TableInfo table = readTableMeta(tableToLoad);
       if ( truncateBeforeLoad ) {
         Statement stmt = connection.createStatement();
-        lastQuery = "TRUNCATE TABLE " + tableToLoad;
-        stmt.execute(lastQuery);
-        Logger.log(2,"Truncated table " + tableToLoad);
-        stmt.close();
+        try {
+          lastQuery = "TRUNCATE TABLE " + tableToLoad;
+          stmt.execute(lastQuery);
+          Logger.log(2,"Truncated table " + tableToLoad);
+        } finally {
+          stmt.close();
+        }
       }
       String host = (String) config.get("host");
       String port = (String) config.get("port");
+      // A missing or empty port falls back to 1521 and a missing db to "", as in jdbcUrl.
+      if ( port == null || port.length() == 0 )
+        port = "1521";
       String database = (String) config.get("db");
+      if ( database == null )
+        database = "";
       String user = (String) config.get("uid");
       String password = (String) config.get("pwd");
       String fileBaseName = StringUtil.sanitizeQualifiedName(tableToLoad);
       writeControlFile(table,fileBaseName,sink.getDataFile());
       // Runtime.exec splits this string on whitespace, so none of the pieces may contain spaces.
-      String cmd = "sqlldr " + user + "/" + password + "@" + host  +
-                                ":" + port + "/" + database + ", control=" +
+      // The userid (with the password) is not on the command line, where other users could read
+      // it: sqlldr reads it from stdin when the command line has none.
+      String userid = user + "/" + password + "@" + host + ":" + port + "/" + database;
+      String cmd = "sqlldr control=" +
                                 "./spool" + "/" + fileBaseName +
                                 ".ctl" + " log=" + "./spool" + "/" + fileBaseName +
                                 ".log bad=" + "./spool" + "/" + fileBaseName +
                                 ".bad ";
       try {
-        exitCode = runCommand(cmd);
+        exitCode = runCommand(cmd, userid);
       } catch ( Exception e ) {
         throw e;
       }
@@ -343,15 +353,16 @@ public class OracleLoader extends JdbcSource {
       pw.println(controlFileContents);
       pw.close();
     } catch (IOException e) {
-      e.printStackTrace();
+      // Without its control file sqlldr must not run
+      throw sneakyThrow(e);
     }
 
   }
   /**
-   * Runs an external command and returns its exit status. Output is logged on failure or in debug
-   * mode.
+   * Runs an external command with the given line on its stdin and returns its exit status. Output
+   * is logged on failure or in debug mode.
    */
-  protected int runCommand(String command) {
+  protected int runCommand(String command, String input) {
     int exitValue = 0;
     try {
       Process process = Runtime.getRuntime().exec(command);
@@ -361,7 +372,8 @@ public class OracleLoader extends JdbcSource {
       inStream.start();
       StreamGobbler errStream = new StreamGobbler(process.getErrorStream());
       errStream.start();
-      // Closing stdin gives the child EOF at once instead of leaving it waiting for input.
+      // Closing stdin after the input line gives the child EOF instead of leaving it waiting.
+      out.write((input + "\n").getBytes());
       out.close();
       exitValue = process.waitFor();
       if ( exitValue != 0 || Logger.isDebug() ) {
@@ -412,7 +424,7 @@ public class OracleLoader extends JdbcSource {
           return "nvl(" + column.name + ",0)";
         } else if ( column.colScale == -1 ) {
           return "case when mod(" + column.name + ",1) = 0 and " + column.name + " " +
-              "BETWEEN -9999999999999 AND 9999999999999" + "then trim(" + column.name + "||'') " +
+              "BETWEEN -9999999999999 AND 9999999999999" + " then trim(" + column.name + "||'') " +
               "else " +
               "nvl(ltrim(to_char(" + column.name + ",'0.000000EEEE')),'0') " +  // ltrim removes the blank that to_char puts before the number
               "end";
@@ -433,7 +445,7 @@ public class OracleLoader extends JdbcSource {
       case Types.REAL:
       case Types.FLOAT:
         return "case when mod(" + column.name + ",1) = 0 and " + column.name + " " +
-            "BETWEEN -9999999999999 AND 9999999999999" + "then trim(" + column.name + "||'') " +
+            "BETWEEN -9999999999999 AND 9999999999999" + " then trim(" + column.name + "||'') " +
             "else " +
             "nvl(ltrim(to_char(" + column.name + ",'0.000000EEEE')),'0') " +
             "end";
@@ -465,17 +477,22 @@ public class OracleLoader extends JdbcSource {
       String[] parts = StringUtil.splitPrefixedName(tableName);
       TableInfo tableInfo = new TableInfo(tableName);
       Statement stmt = connection.createStatement();
-      ResultSet rs = stmt.executeQuery("SELECT * FROM " + parts[1] + "." + parts[2] + " WHERE 1 = 2");
-      ResultSetMetaData md = rs.getMetaData();
-      for (int i = 1; i <= md.getColumnCount(); i++) {
-        ColumnInfo ci = new ColumnInfo();
-        ci.name = md.getColumnName(i);
-        ci.typeName = md.getColumnTypeName(i);
-        ci.precision = md.getPrecision(i);
-        ci.colScale = md.getScale(i);
-        tableInfo.columns.add(ci);
+      try {
+        // Closing the statement also closes its result set when reading the columns fails
+        ResultSet rs = stmt.executeQuery("SELECT * FROM " + parts[1] + "." + parts[2] + " WHERE 1 = 2");
+        ResultSetMetaData md = rs.getMetaData();
+        for (int i = 1; i <= md.getColumnCount(); i++) {
+          ColumnInfo ci = new ColumnInfo();
+          ci.name = md.getColumnName(i);
+          ci.typeName = md.getColumnTypeName(i);
+          ci.precision = md.getPrecision(i);
+          ci.colScale = md.getScale(i);
+          tableInfo.columns.add(ci);
+        }
+        rs.close();
+      } finally {
+        stmt.close();
       }
-      rs.close();
       if (tableInfo.columns.size() == 0) {
         throw new RuntimeException("Unable to get columns for table " + tableName);
       }

@@ -241,9 +241,10 @@ public class PostgresJdbcLoader extends JdbcSource
 							+ "\tON  " + StringUtil.expandTemplate(primaryKey, "a.% = b.%", "\n\tAND ") + "\n"
 							+ "WHERE b." + pks[0].toUpperCase() + " IS NULL";
 					}
-				count += dstx.executeUpdate(lastQuery);					
-				// count is the sum of the deleted or end-dated rows and the inserted rows.
-				insertedRows = count;
+				// count is the sum of the deleted or end-dated rows and the inserted rows;
+				// insertedRows holds the inserted rows alone.
+				insertedRows = dstx.executeUpdate(lastQuery);
+				count += insertedRows;
 				dstx.close();
 
 				// Delete the staging table if nothing failed
@@ -386,7 +387,7 @@ public class PostgresJdbcLoader extends JdbcSource
 			// exponent form with six fraction digits, and null becomes '0'.
 			return "case when mod(" + colInfo.name + ",1) = 0 and "
 				+ colInfo.name + " BETWEEN -9999999999999 AND 9999999999999"
-				+ "then trim(" + colInfo.name + "||'') " 
+				+ " then trim(" + colInfo.name + "||'') " 
 				+ "else nvl(ltrim(to_char(" + colInfo.name + ",'0.000000EEEE')),'0') end";
 						
 		case java.sql.Types.DECIMAL:
@@ -396,7 +397,7 @@ public class PostgresJdbcLoader extends JdbcSource
 			else if (colInfo.colScale == -1)
 				return "case when mod(" + colInfo.name + ",1) = 0 and "
 					+ colInfo.name + " BETWEEN -9999999999999 AND 9999999999999"
-					+ "then trim(" + colInfo.name + "||'') " 
+					+ " then trim(" + colInfo.name + "||'') " 
 					+ "else nvl(ltrim(to_char(" + colInfo.name + ",'0.000000EEEE')),'0') end";
 			else
 			{
@@ -430,20 +431,28 @@ public class PostgresJdbcLoader extends JdbcSource
 		String connectorNameArray[] = StringUtil.splitPrefixedName(fullName);
 		TableInfo tableRegistry = new TableInfo(fullName);
 		Statement stx = connection.createStatement();
-		// WHERE 1 = 2 returns no rows but still yields the column metadata.
-		ResultSet rs = stx.executeQuery("SELECT * FROM " + connectorNameArray[1] + "." + connectorNameArray[2] + " WHERE 1 = 2");
-		ResultSetMetaData md = rs.getMetaData();
-		for (int i = 1; i <= md.getColumnCount(); i++)
+		try
 		{
-			ColumnInfo colInfo = new ColumnInfo();
-			colInfo.name = md.getColumnName(i);
-			colInfo.typeName = md.getColumnTypeName(i);
-			colInfo.precision = md.getPrecision(i);
-			colInfo.colScale = md.getScale(i);
-			
-			tableRegistry.columns.add(colInfo);
+			// WHERE 1 = 2 returns no rows but still yields the column metadata. Closing the
+			// statement also closes the result set when reading the columns fails.
+			ResultSet rs = stx.executeQuery("SELECT * FROM " + connectorNameArray[1] + "." + connectorNameArray[2] + " WHERE 1 = 2");
+			ResultSetMetaData md = rs.getMetaData();
+			for (int i = 1; i <= md.getColumnCount(); i++)
+			{
+				ColumnInfo colInfo = new ColumnInfo();
+				colInfo.name = md.getColumnName(i);
+				colInfo.typeName = md.getColumnTypeName(i);
+				colInfo.precision = md.getPrecision(i);
+				colInfo.colScale = md.getScale(i);
+				
+				tableRegistry.columns.add(colInfo);
+			}
+			rs.close();
 		}
-		rs.close();
+		finally
+		{
+			stx.close();
+		}
 		if (tableRegistry.columns.size() == 0)
 		{
 			throw new RuntimeException("Unable to get columns for table " + fullName);
@@ -459,11 +468,16 @@ public class PostgresJdbcLoader extends JdbcSource
 		if (truncate)
 		{
 			Statement stx = connection.createStatement();
-			
-			lastQuery = "TRUNCATE TABLE " + target;
-			stx.execute(lastQuery);
-			Logger.log(2, "Truncated table " + target);
-			stx.close();
+			try
+			{
+				lastQuery = "TRUNCATE TABLE " + target;
+				stx.execute(lastQuery);
+				Logger.log(2, "Truncated table " + target);
+			}
+			finally
+			{
+				stx.close();
+			}
 		}
 		int result = copyCsvFile(connection, target, context.getDataFile());
 		if (result != 0)
@@ -471,26 +485,27 @@ public class PostgresJdbcLoader extends JdbcSource
 			throw new RuntimeException("Copy command failed");
 		}
 	}
+	@SneakyThrows
 	protected int copyCsvFile(Connection connection2, String target, String dataFile)
 	{
+			BufferedReader in = null;
+			PreparedStatement ins = null;
 			try
 			{
 				TableInfo table = ConfigReader.readTableInfo(connection2, this.parseTableName(target));
 				
-				BufferedReader in = new BufferedReader(
+				in = new BufferedReader(
 					new InputStreamReader(
 						new FileInputStream(dataFile), "utf-8")
 					);
 				
 				String line;
 
-				PreparedStatement ins = null;
 				int rowCount = 0;
 				int batchSize = 1;
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 				SimpleDateFormat sdfs = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");				
 				SimpleDateFormat sdfd = new SimpleDateFormat("yyyy-MM-dd");				
-				sdf.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 				while ((line = in.readLine()) != null)
 				{
 					// Every line, the first included, is a data row. Field i is bound using the
@@ -566,8 +581,8 @@ public class PostgresJdbcLoader extends JdbcSource
 							{
 								// The length picks the format: 19 characters is "yyyy-MM-dd
 								// HH:mm:ss", 10 is "yyyy-MM-dd", and anything else needs
-								// a fraction, read to milliseconds. Only that format is parsed as UTC; the
-								// other two use the default time zone.
+								// a fraction, read to milliseconds. All three use the default time
+								// zone, in which setTimestamp sends the value.
 								if (vals[i].length() == 19)
 									ins.setTimestamp(i + 1, new Timestamp(sdfs.parse(vals[i]).getTime()));
 								else if (vals[i].length() == 10)
@@ -601,6 +616,14 @@ public class PostgresJdbcLoader extends JdbcSource
 				// Any error is logged and reported as -1, which loadFromFile turns into an
 				// exception.
 				return -1;
+			}
+			finally
+			{
+				// The insert statement and the file are released on every path.
+				if (ins != null)
+					ins.close();
+				if (in != null)
+					in.close();
 			}
 			return 0;
 	}

@@ -232,10 +232,10 @@ public class SingleStoreLoader extends JdbcSource {
 						+ "\n"
 						+ "WHERE b."+pkCols[0].toUpperCase()+" IS NULL";
 				}
-				count += stmt.executeUpdate(lastQuery);
-				// At this point count holds the deleted or closed rows plus the inserted rows, not
-				// the inserts alone.
-				insertedRows = count;
+				// At this point count holds the deleted or closed rows plus the inserted rows, and
+				// insertedRows the inserts alone.
+				insertedRows = stmt.executeUpdate(lastQuery);
+				count += insertedRows;
 
 				stmt.close();
 				dropTable(seedTbl);
@@ -331,10 +331,11 @@ public class SingleStoreLoader extends JdbcSource {
            
 	private int runLoadDataInfile(String targetTable, String fullFileName)
 	{
+		Connection conn = null;
 		try {
 			// The load runs on its own connection and is committed there before this method
 			// returns 0. Any failure is rethrown unchanged, so the return value is always 0.
-			Connection conn= (Connection) connectWithRetry();
+			conn= (Connection) connectWithRetry();
 			// LOCAL INFILE reads the file on the client side and needs allowLoadLocalInfile=true
 			// from jdbcUrl. Fields must be separated by '|' and lines must end as the spool writer
 			// ends them (the platform line separator), or columns shift.
@@ -350,6 +351,10 @@ public class SingleStoreLoader extends JdbcSource {
 			return 0;
 		} catch (Exception aee) {
 			throw sneakyThrow(aee);
+		} finally {
+			// A failed load closes the connection (and its statement) too.
+			if (conn != null)
+				closeConnection(conn);
 		}
 	}
 

@@ -8,6 +8,9 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class SqlServerLoader extends JdbcSource {
   /**
@@ -109,20 +112,25 @@ public class SqlServerLoader extends JdbcSource {
       s1.executeUpdate(lastQuery);
       s1.close();
       String port = (String)config.get("port");
+      String db = (String)config.get("db");
       // -m 1 fails the load on the first bad row. -b 100000 commits in batches of 100000 rows.
-      // Rejected rows go to the .err file.
-      String cmd =
-        "bcp "+unifiedTable+" in "+loadContext.getDataFile()+
-        " -e "+loadContext.getDataFile()+".err"+
-        " -S "+(String)config.get("host")+(port==null?"":","+port)+
-        " -d "+(String)config.get("db")+
-        " -U "+(String)config.get("uid")+getBcpCharsetOptions()+"-P \"{"+(String)config.get("pwd")+"}\""+
-        " -t\""+FIELD_SEP_ESCAPED+"\""+
-        " -q -m 1 -b 100000";
+      // Rejected rows go to the .err file. Each argument reaches bcp as it stands, without quotes;
+      // a missing port or db is left to bcp's defaults, as the JDBC URL leaves it.
+      List<String> cmd = new ArrayList<String>(Arrays.asList(
+        "bcp", unifiedTable, "in", loadContext.getDataFile(),
+        "-e", loadContext.getDataFile()+".err",
+        "-S", (String)config.get("host")+(port==null||port.length()==0?"":","+port)));
+      if(db != null && db.length() > 0)
+        cmd.addAll(Arrays.asList("-d", db));
+      cmd.addAll(Arrays.asList("-U", (String)config.get("uid")));
+      cmd.addAll(Arrays.asList(getBcpCharsetOptions().trim().split(" ")));
+      cmd.addAll(Arrays.asList("-P", "{"+(String)config.get("pwd")+"}",
+        "-t"+FIELD_SEP_ESCAPED,
+        "-q", "-m", "1", "-b", "100000"));
       int rc = 0;
       try {
         Logger.log(2, "Info(MDT070): Stage bcp");
-        rc = runCommand(cmd);
+        rc = runCommand(cmd.toArray(new String[0]));
         Logger.log(2, "Info(MDT070): Stage post-bcp");
       }
       catch(Exception e) {
@@ -186,8 +194,8 @@ public class SqlServerLoader extends JdbcSource {
   }
 
   /**
-   * The returned options carry leading and trailing spaces because they are spliced between the -U
-   * value and -P.
+   * The returned options carry leading and trailing spaces; the loader trims them and splits them
+   * into arguments.
    */
   public String getBcpCharsetOptions() {
     String charset = Settings.getConfig().getValue(ConfigGroup.ROOT, ConfigGroup.DATABASE, ConfigGroup.BCP_CHARSET, "utf-8").toLowerCase();
@@ -205,7 +213,7 @@ public class SqlServerLoader extends JdbcSource {
     return " -c ";
   }
 
-  protected int runCommand(String cmd) {
+  protected int runCommand(String[] cmd) {
     try {
       Process p = Runtime.getRuntime().exec(cmd);
       // stdin is closed so bcp never waits for input. Both output streams are drained on their own

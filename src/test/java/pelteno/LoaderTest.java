@@ -10,8 +10,10 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.h2.tools.Server;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +34,13 @@ class LoaderTest {
 		file.delete();
 		Settings.config = g = new ConfigGroup(file);
 		g.setValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, ConfigGroup.DELETE_ON_SYNC, "Y");
+		// spool times are wall-clock times, whatever the JVM's zone
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+	}
+
+	@AfterEach
+	void zone() {
+		TimeZone.setDefault(null);
 	}
 
 	void dest(String... keyValues) {
@@ -86,7 +95,7 @@ class LoaderTest {
 			DestStage dest = load("s:ldr.orders", f, "id", "0", "10");
 
 			assertEquals(List.of("1|old", "2|tw|o", "20|other slice"), rows(c, "SELECT id, name FROM ldr.orders ORDER BY id"));
-			assertEquals(List.of("2|07.250"), rows(c, "SELECT id, to_char(made, 'SS.MS') FROM ldr.orders WHERE id = 2"));
+			assertEquals(List.of("2|05:06:07.250"), rows(c, "SELECT id, to_char(made, 'HH24:MI:SS.MS') FROM ldr.orders WHERE id = 2"));
 			assertEquals(2, dest.getRecordCount());
 			assertEquals(2, dest.getLastUpdate());
 			assertFalse(f.exists());
@@ -120,20 +129,21 @@ class LoaderTest {
 
 	@Test
 	void oracleLoadersFillStagingWithSqlldrAndWithBatches() throws Exception {
-		Server h2 = Server.createTcpServer("-tcpPort", "0", "-ifNotExists").start();
+		// on sqlldr's default port, as the port setting is left empty
+		Server h2 = Server.createTcpServer("-tcpPort", "1521", "-ifNotExists").start();
 		String url = "jdbc:h2:tcp://127.0.0.1:" + h2.getPort() + "/mem:ldr;MODE=Oracle";
 		try (Connection c = DriverManager.getConnection(url, "sa", "")) {
 			for (String type : new String[] { "rds.ora", "rds.orabatch" }) {
 				sql(c, "DROP SCHEMA IF EXISTS LDR CASCADE", "CREATE SCHEMA LDR",
 						"CREATE TABLE LDR.ORDERS (ID NUMBER(10) PRIMARY KEY, NAME VARCHAR2(20), MADE TIMESTAMP)",
 						"INSERT INTO LDR.ORDERS (ID, NAME) VALUES (1, 'old'), (9, 'gone')");
-				dest("type", type, "host", "127.0.0.1", "port", "" + h2.getPort(), "db", "mem:ldr", "uid", "sa", "pwd", "", "url", url);
+				dest("type", type, "host", "127.0.0.1", "port", "", "db", "mem:ldr", "uid", "sa", "pwd", "", "url", url);
 				g.setValue(ConfigGroup.TABLES, "s:ldr.orders", "pkey", "id");
 
 				DestStage dest = load("s:ldr.orders", spool("I|1|one|", "I|2|two|2024-03-04 05:06:07.250000"), null);
 
 				assertEquals(List.of("1|old", "2|two"), rows(c, "SELECT ID, NAME FROM LDR.ORDERS ORDER BY ID"), type);
-				assertEquals(List.of("2|07.250"), rows(c, "SELECT ID, TO_CHAR(MADE, 'SS.FF3') FROM LDR.ORDERS WHERE ID = 2"), type);
+				assertEquals(List.of("2|05:06:07.250"), rows(c, "SELECT ID, TO_CHAR(MADE, 'HH24:MI:SS.FF3') FROM LDR.ORDERS WHERE ID = 2"), type);
 				assertEquals(2, dest.getRecordCount(), type);
 			}
 		} finally {
@@ -148,7 +158,8 @@ class LoaderTest {
 			sql(c, "DROP SCHEMA IF EXISTS ldrms CASCADE", "CREATE SCHEMA ldrms",
 					"CREATE TABLE ldrms.orders (id INT PRIMARY KEY, name VARCHAR(20))",
 					"INSERT INTO ldrms.orders VALUES (1, 'old'), (20, 'other slice')");
-			dest("type", "rds.ms", "host", "127.0.0.1", "port", "5432", "db", "pg:test", "uid", "postgres", "pwd", "", "url", PG);
+			// no port: bcp takes its default (the stand-in's PostgreSQL one)
+			dest("type", "rds.ms", "host", "127.0.0.1", "port", "", "db", "pg:test", "uid", "postgres", "pwd", "", "url", PG);
 			g.setValue(ConfigGroup.TABLES, "s:ldrms.orders", "pkey", "id");
 			File f = spool("I|1|one", "I|2|tw\\|o");
 
@@ -177,6 +188,13 @@ class LoaderTest {
 
 			assertEquals(List.of("1|old", "2|tw|o"), rows(c, "SELECT id, name FROM ldr_orders ORDER BY id"));
 			assertEquals(2, dest.getRecordCount());
+
+			// a missing data file fails the load and leaves no connection open
+			sql(c, "CREATE DATABASE IF NOT EXISTS ldrss", "CREATE OR REPLACE TABLE ldrss.t (id INT PRIMARY KEY)");
+			dest("db", "ldrss");
+			g.setValue(ConfigGroup.TABLES, "s:ldrss.t", "pkey", "id");
+			assertThrows(TaskException.class, () -> load("s:ldrss.t", new File("nosuch.dat"), null));
+			assertEquals(List.of("0|0"), rows(c, "SELECT COUNT(*), 0 FROM information_schema.PROCESSLIST WHERE DB = 'ldrss'"));
 		}
 	}
 
