@@ -352,7 +352,8 @@ public abstract class DbExtractor extends Task {
                             + " must be numeric but set to " + fetchString);
                 }
 
-            stmt.setFetchSize(fetchSize);
+            if (fetchSize > 0)
+                stmt.setFetchSize(fetchSize);
 
             // Submit SQL
             //
@@ -435,7 +436,7 @@ public abstract class DbExtractor extends Task {
 
             // Substitute blank columns list with a *
             //
-            tmpSlice = columns.split(",");
+            tmpSlice = columns == null ? new String[0] : columns.split(",");
 
             // Prepare the statement
             //
@@ -643,7 +644,8 @@ public abstract class DbExtractor extends Task {
                             + " must be numeric but set to " + fetchString);
                 }
             Statement stmt = (Statement) conx.createStatement();
-            stmt.setFetchSize(fetchSize);
+            if (fetchSize > 0)
+                stmt.setFetchSize(fetchSize);
 
             // Submit SQL
             //
@@ -758,8 +760,15 @@ public abstract class DbExtractor extends Task {
                         }
                         sliceBounds.add(maxBound);
                     }
-                    else
-                        sliceBounds.add("z");
+                    else {
+                        // 'z' closes the last slice unless the last prefix sorts at or after it: then that prefix
+                        // with its last character raised does, so its values stay in the slice
+                        String greatest = (String) sliceBounds.get(sliceBounds.size() - 1);
+                        if (greatest == null || greatest.compareToIgnoreCase("z") < 0)
+                            sliceBounds.add("z");
+                        else
+                            sliceBounds.add(greatest.substring(0, greatest.length() - 1) + (char) (greatest.charAt(greatest.length() - 1) + 1));
+                    }
 
             // Close the stmt (and conx)
             //
@@ -845,7 +854,8 @@ public abstract class DbExtractor extends Task {
                             + " must be numeric but set to " + fetchString);
                 }
             Statement stmt = (Statement) conx.createStatement();
-            stmt.setFetchSize(fetchSize);
+            if (fetchSize > 0)
+                stmt.setFetchSize(fetchSize);
 
             // Submit SQL
             //
@@ -1145,13 +1155,17 @@ public abstract class DbExtractor extends Task {
             throw new TaskException(ErrorCode.UNKNOWN_ERROR, "Error extracting data", ex);
         }
 
+        finally {
+            // Close the file, and the conx with its stmt and recordset, on a failure too
+            //
+            close();
+            if (conx != null)
+                closeConnection(conx);
+        }
+
         // Return the result
         //
         rowsWritten = counter;
-
-        // Close the file
-        //
-        close();
 
         return counter;
     }
@@ -1532,15 +1546,15 @@ public abstract class DbExtractor extends Task {
                         toDate = sdf.format(cal.getTime());
                     }
 
-                // Handle existing 1900 records in the table
+                // Handle existing 1900 records in the table, in parentheses as the caller adds its filter with AND
                 //
                 if (fromDate.equals("1900-01-01")) {
-                    return ((ColumnInfo) tableInfo2.columns.get(yearSegment.getPreviousIndex())).name + " IS NULL OR "
+                    return "(" + ((ColumnInfo) tableInfo2.columns.get(yearSegment.getPreviousIndex())).name + " IS NULL OR "
                             + ((ColumnInfo) tableInfo2.columns.get(yearSegment.getPreviousIndex())).name
                             + " >= "
                             + toDateExpression("'" + fromDate + "'") + "\nAND "
                             + ((ColumnInfo) tableInfo2.columns.get(yearSegment.getPreviousIndex())).name + " < "
-                            + toDateExpression("'" + toDate + "'");
+                            + toDateExpression("'" + toDate + "'") + ")";
                 }
 
                 return ((ColumnInfo) tableInfo2.columns.get(yearSegment.getPreviousIndex())).name + " >= "

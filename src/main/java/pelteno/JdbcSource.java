@@ -276,7 +276,16 @@ public abstract class JdbcSource extends DestStage {
          }
       }
 
+      // Each name removed takes its expression at the same index with it.
+      int ix = this.columnNames.indexOf("chg_type_");
+      if (ix != -1) {
+         this.columnExprs.remove(ix);
+      }
       this.columnNames.remove("chg_type_");
+      ix = this.columnNames.indexOf("seq_no_");
+      if (ix != -1) {
+         this.columnExprs.remove(ix);
+      }
       this.columnNames.remove("seq_no_");
    }
 

@@ -139,9 +139,10 @@ public class MySqlExtractor extends DbExtractor {
   @Override
   public boolean isTimestamp(TableInfo columns, String columnId) {
     ColumnInfo column = columns.getColumn(columnId);
-    String name = column.typeName.toUpperCase();
+    String name = column.typeName;
     if(name == null)
       throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column "+column.name+" is null");
+    name = name.toUpperCase();
     if(name.equals("DATE") ||
        name.equals("DATETIME") ||
        name.startsWith("TIMESTAMP"))
@@ -157,9 +158,10 @@ public class MySqlExtractor extends DbExtractor {
   @Override
   protected String getRawColumnExpression(TableInfo columns, String columnId) {
     ColumnInfo column = columns.getColumn(columnId);
-    String name = column.typeName.toUpperCase();
+    String name = column.typeName;
     if(name == null)
       throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column "+column.name+" is null");
+    name = name.toUpperCase();
     if(name.equals("RAW"))
       return "RAWTOHEX("+columnId+")";
     return columnId;

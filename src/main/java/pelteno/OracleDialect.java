@@ -196,7 +196,7 @@ public class OracleDialect extends DbExtractor {
 
 				// WHERE 1 = 2 returns no rows, so only the result-set metadata is read. The names
 				// are double-quoted as given.
-				sql = "SELECT *"	+	" FROM \""	+	table.schema +	"\"."	+	"\""	+	table.table	+	"\"" +	" WHERE 1 = 2";
+				sql = "SELECT *"	+	" FROM "	+	(table.schema == null ? "" : "\"" + table.schema + "\".")	+	"\""	+	table.table	+	"\"" +	" WHERE 1 = 2";
 				Statement			statement	= connection.createStatement();
 				ResultSet		rs	= statement.executeQuery(sql);
 				ResultSetMetaData metaData	= rs.getMetaData();
@@ -248,10 +248,11 @@ public class OracleDialect extends DbExtractor {
 	@Override
 	public boolean	isTimestamp( TableInfo table, String columnName ) {
 		ColumnInfo columnInfo =	table.getColumn(columnName);
-		String typeName	= columnInfo.typeName.toUpperCase();
+		String typeName	= columnInfo.typeName;
 		
 		if( typeName ==	null )
 			throw new TaskException( ErrorCode.NO_COLUMN_TYPE, "Type for column " + columnInfo.name + " is null" );
+		typeName = typeName.toUpperCase();
 		// DATE counts as a timestamp because Oracle DATE holds the time of day.
 		if( typeName.equals("DATE")	|| typeName.startsWith("TIMESTAMP"))
 			return true;
@@ -266,10 +267,11 @@ public class OracleDialect extends DbExtractor {
 	@Override
 	protected String getRawColumnExpression(TableInfo table, String columnName) {
 		ColumnInfo columnInfo =	table.getColumn(columnName);
-		String typeName	= columnInfo.typeName.toUpperCase();
+		String typeName	= columnInfo.typeName;
 		
 		if( typeName ==	null )
 			throw new TaskException( ErrorCode.NO_COLUMN_TYPE, "Type for column " + columnInfo.name + " is null" );
+		typeName = typeName.toUpperCase();
 		// RAW is compared as hex text. The column name is used exactly as passed.
 		if( typeName.equals("RAW") )	return "RAWTOHEX(" +	columnName	+ ")";
 		else return columnName;

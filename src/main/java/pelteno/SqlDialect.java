@@ -75,7 +75,7 @@ public class SqlDialect extends DbExtractor {
 		if (getDriverClassName().contains("redshift")) {
 			return "'YYYY-MM-DD HH24:MI:SS.MS'";
 		} else {
-			return "'YYYY-MM-DD HH24:MI:SS.000'";
+			return "'YYYY-MM-DD HH24:MI:SS.FF3'";
 		}
 	}
 
@@ -155,7 +155,7 @@ public class SqlDialect extends DbExtractor {
 		if (type == null)
 			throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + cinfo.name + " is null");
 
-		if (type.equals("RAW"))
+		if (type.toUpperCase().equals("RAW"))
 			return true;
 		return false;
 	}

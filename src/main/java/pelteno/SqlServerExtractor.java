@@ -42,7 +42,7 @@ public class SqlServerExtractor extends DbExtractor {
 		
 		String options = (String)properties.get("options");
 		
-		return "jdbc:sqlserver://" + (String)properties.get("host") + ":" + port + db + (options.length() == 0 ? "" : ";" + options);
+		return "jdbc:sqlserver://" + (String)properties.get("host") + ":" + port + db + (options == null || options.length() == 0 ? "" : ";" + options);
 		
 	}
 	
@@ -233,8 +233,6 @@ public class SqlServerExtractor extends DbExtractor {
 			stage = "4";
 			
 			rowsWritten = writeRecords(outputName, tableInfo);
-	
-			close();
 		
 		} catch (TaskException te) {
 			// TaskExceptions pass through unchanged. Anything else is logged with the stage
@@ -243,6 +241,11 @@ public class SqlServerExtractor extends DbExtractor {
 		} catch (Exception e) {
 			Logger.log(0, "Error(OT191-" + stage + "): Error extracting " + e);
 			throw new TaskException(ErrorCode.UNKNOWN_ERROR, "Error extracting data", e);
+		} finally {
+			// The file and the metadata connection are closed whether the extract succeeded or not
+			close();
+			if (con != null)
+				closeConnection(con);
 		}
 
 		return rowsWritten;
@@ -339,8 +342,8 @@ public class SqlServerExtractor extends DbExtractor {
 				if (i == 0) {
 					if (cols[0].length() == 0) {
 						Logger.log(0, "Error: Bad record <" + line + ">");
+						badRecords++;
 					}
-					badRecords++;
 				}
 
 				tmpResult.append(encodeValue(cols[i]));
@@ -474,7 +477,7 @@ public class SqlServerExtractor extends DbExtractor {
 		cmdLine.add(outputFile + ".err");
 		cmdLine.add("-S");
 		// bcp takes the port after a comma: "host,1433".
-		cmdLine.add((String)properties.get("host") + (port == null ? "" : "," + port));
+		cmdLine.add((String)properties.get("host") + (port == null || port.length() == 0 ? "" : "," + port));
 		cmdLine.add("-d");
 		cmdLine.add(dbName);
 		cmdLine.add("-U");
@@ -723,17 +726,17 @@ public class SqlServerExtractor extends DbExtractor {
 		case 'Q':
 			// Last month of the quarter: month 5 gives ((5-1)/3)*3+3 = 6. 'q' gives its first
 			// month, 4.
-			part = "COALESCE(FORMAT(((CAST(FORMAT(" + columnName + ",'MM') AS INT)-1)/3)*3 + 3,'09'), '03')";
+			part = "COALESCE(FORMAT(((CAST(FORMAT(" + columnName + ",'MM') AS INT)-1)/3)*3 + 3,'00'), '03')";
 			break;
 		case 'q':
 			part = "COALESCE(FORMAT(((CAST(FORMAT(" + columnName + ",'MM') AS INT)-1)/3)*3 + 1,'00'), '01')";
 			break;
 		case 'R':
 			// Half-year end: month 8 gives ((8-1)/6)*6+6 = 12. 'r' gives 7.
-			part = "COALESCE(FORMAT(((CAST(FORMAT(" + columnName + ",'MM') AS INT)-1)/6)*6 + 6,'09'), '06')";
+			part = "COALESCE(FORMAT(((CAST(FORMAT(" + columnName + ",'MM') AS INT)-1)/6)*6 + 6,'00'), '06')";
 			break;
 		case 'r':
-			part = "COALESCE(FORMAT(((CAST(FORMAT(" + columnName + ",'MM') AS INT)-1)/6)*6 + 1,'09'), '01')";
+			part = "COALESCE(FORMAT(((CAST(FORMAT(" + columnName + ",'MM') AS INT)-1)/6)*6 + 1,'00'), '01')";
 			break;
 		case 'M':
 			part = "COALESCE(FORMAT(" + columnName + ",'MM'), '01')";
@@ -742,13 +745,13 @@ public class SqlServerExtractor extends DbExtractor {
 			part = "COALESCE(FORMAT(" + columnName + ",'dd'), '01')";
 			break;
 		case 'H':
-			part = "COALESCE(FORMAT(" + columnName + ",'hh'), '00')";
+			part = "COALESCE(FORMAT(" + columnName + ",'HH'), '00')";
 			break;
 		case 's':
 			if (precision != -1)
 				part = "COALESCE(UPPER(SUBSTRING(CONCAT('',"+columnName+"),1," + precision + ")), '_')";
 			else
-				part = "COALESCE(UPPER("+columnName+", '_')"; 
+				part = "COALESCE(UPPER("+columnName+"), '_')"; 
 			break;
 
 		case 'i':
@@ -777,7 +780,7 @@ public class SqlServerExtractor extends DbExtractor {
 				if (precision != -1)
 					part = "COALESCE(UPPER(SUBSTRING(CONCAT('',"+columnName+"),1," + precision + ")), '_')";
 				else
-					part = "COALESCE(UPPER("+columnName+", '_')";
+					part = "COALESCE(UPPER("+columnName+"), '_')";
 			}
 			break;
 		default:

@@ -52,8 +52,10 @@ public class StringUtil {
          int idx = 0;
          String expr = template;
 
-         while ((idx = expr.indexOf("%")) != -1) {
+         // Resume after the inserted element, as expandTemplate does, so a '%' inside it stays.
+         while ((idx = expr.indexOf("%", idx)) != -1) {
             expr = expr.substring(0, idx) + (String)values.get(i) + expr.substring(idx + 1);
+            idx += ((String)values.get(i)).length();
          }
 
          buf.append(expr);
@@ -77,12 +79,15 @@ public class StringUtil {
          String expr = template;
 
          // "%1" is replaced before "%2" is searched.
-         while ((idx = expr.indexOf("%1")) != -1) {
+         while ((idx = expr.indexOf("%1", idx)) != -1) {
             expr = expr.substring(0, idx) + (String)value1.get(i) + expr.substring(idx + 2);
+            idx += ((String)value1.get(i)).length();
          }
 
-         while ((idx = expr.indexOf("%2")) != -1) {
+         idx = 0;
+         while ((idx = expr.indexOf("%2", idx)) != -1) {
             expr = expr.substring(0, idx) + (String)value2.get(i) + expr.substring(idx + 2);
+            idx += ((String)value2.get(i)).length();
          }
 
          buf.append(expr);

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -205,6 +206,11 @@ class ExtractorTest {
 		Path spool = dir.resolve("ts.dat");
 		assertEquals(2, db.extractPartition(table, "ts", "2024-02", "2024-03", null, new FileRecordWriter(table, spool.toString())));
 		assertEquals("2024-02-10 08:00:00.500000", readSpool(spool).get(0)[4]);
+
+		// the 1900 partition (which takes the NULL dates too) keeps to the filter
+		execute(url, "INSERT INTO " + table + " VALUES (4, 'D', 4, TIMESTAMP '1900-06-01 00:00:00')");
+		db.countPartition(table, null, "CODE = 'A'", "@4(%y)", "1900");
+		assertEquals(0, db.getCount());
 	}
 
 	@Test
@@ -237,6 +243,12 @@ class ExtractorTest {
 		assertEquals(List.of(1L, 1L, 1L), db.getSliceCounts());
 		db.computeSlicesByPrefix("ex3.Names", "Made", 7, 2, null);
 		assertEquals(List.of(1L, 2L), db.getSliceCounts());
+		// a character column: the last bound sorts after the 'z' prefix, so its row is in the last slice
+		db = extractor("rds.pgres", Map.of("host", "127.0.0.1", "port", "5432", "db", "test", "uid", "postgres", "pwd", ""));
+		db.computeSlicesByPrefix("ex3.Names", "order", 1, 2, null);
+		assertEquals(List.of("x", "y", "z", "{"), db.getSliceBounds());
+		db.countRowsInRange("ex3.Names", "", "order", "z", "{", null);
+		assertEquals(1, db.getCount());
 	}
 
 	@Test
@@ -245,5 +257,47 @@ class ExtractorTest {
 				{ 2, "B", Timestamp.valueOf("2024-02-10 08:00:00") }, { 3, "C", Timestamp.valueOf("2024-06-01 00:00:00") }, { 4, "D", Timestamp.valueOf("2024-11-30 23:59:59") } });
 		DbExtractor db = extractor("rds.mysql", Map.of("host", "127.0.0.1", "port", "3306", "db", "test", "uid", "root", "pwd", ""));
 		assertEquals(3, db.extractPartition("test.ex3_dt", "TS", "2024-02", "2024-12", null, new FileRecordWriter("test.ex3_dt", dir.resolve("dt.dat").toString())));
+	}
+
+	static long sessions(String url) throws Exception {
+		try (Connection c = DriverManager.getConnection(url, "sa", "")) {
+			ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+			rs.next();
+			return rs.getLong(1);
+		}
+	}
+
+	@Test
+	void oracleUnqualifiedNameAndFailedExtractClosesConnection() throws Exception {
+		String ora = "jdbc:h2:mem:ex3ora;MODE=Oracle;DB_CLOSE_DELAY=-1";
+		execute(ora, "DROP TABLE IF EXISTS \"EX3/T\"", "CREATE TABLE \"EX3/T\"(ID INT)", "INSERT INTO \"EX3/T\" VALUES (7)");
+		DbExtractor db = extractor("rds.ora", Map.of("url", ora, "uid", "sa"));
+		String spool = dir.resolve("t.dat").toString();
+		// a name with a '/' and no schema is read by a query on the bare quoted name
+		assertEquals(1, db.extractPartition("EX3/T", null, null, null, null, new FileRecordWriter("EX3/T", spool)));
+		long open = sessions(ora);
+		assertThrows(TaskException.class, () -> db.extractPartition("EX3/T", null, null, null, "NOSUCH = 1", new FileRecordWriter("EX3/T", spool)));
+		assertEquals(open, sessions(ora));
+	}
+
+	@Test
+	void jdbcTimestampInMilliseconds() throws Exception {
+		String jdbc = "jdbc:h2:mem:ex3jdbc;DB_CLOSE_DELAY=-1";
+		createItems(jdbc, "EX3.TS", "ID INT, CODE VARCHAR(10), TS TIMESTAMP", new Object[][] { { 1, "A", Timestamp.valueOf("2024-02-10 08:00:00.5") } });
+		DbExtractor db = extractor("rds.jdbcfe", Map.of("drv", "org.h2.Driver", "url", jdbc, "uid", "sa"));
+		Path spool = dir.resolve("ts.dat");
+		db.extractPartition("EX3.TS", null, null, null, null, new FileRecordWriter("EX3.TS", spool.toString()));
+		assertEquals("2024-02-10 08:00:00.500", readSpool(spool).get(0)[3]);
+	}
+
+	@Test
+	void sqlServerUrlAndTextPart() throws Exception {
+		// no url and no options
+		assertEquals("jdbc:sqlserver://db1:1433", extractor("rds.mssql", Map.of("host", "db1")).getUrl());
+		String ms = "jdbc:h2:tcp://127.0.0.1:" + h2.getPort() + "/SRC;MODE=MSSQLServer";
+		createItems(ms, "SRC:EX3.ITEMS", "ID INT, CODE VARCHAR(10), AMT DECIMAL(10,2)", ITEMS);
+		DbExtractor db = extractor("rds.mssql", Map.of("url", ms, "uid", "sa", "pwd", ""));
+		db.loadPartitionCounts("SRC:EX3.ITEMS", "@2(%s)_", null);
+		assertEquals(List.of("A1_", "B2_", "B|X_", "C\\D_"), db.getPartitionFilters());
 	}
 }

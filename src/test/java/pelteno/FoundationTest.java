@@ -101,4 +101,9 @@ class FoundationTest {
 		assertArrayEquals(new String[] { "src", "app", "orders" }, StringUtil.splitPrefixedName("src:app.orders"));
 		assertArrayEquals(new String[] { null, null, "orders" }, StringUtil.splitPrefixedName("orders"));
 	}
+
+	@Test
+	void joinTemplateKeepsPercentInElements() {
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), () -> assertEquals("x5%,xa", StringUtil.joinTemplate(List.of("5%", "a"), "x%", ",")));
+	}
 }
