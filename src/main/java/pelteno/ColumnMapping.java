@@ -124,11 +124,13 @@ public class ColumnMapping {
         if (srcData.length <= sourceIndex+shift) {
             Logger.log(0,
                     "Error(SDX76): Expecting "+srcData.length+" in source but found "+(sourceIndex+shift+1));
+            return;
         }
         
         if (dstData.length <= destIndex+shift) {
             Logger.log(0,
                     "Error(SDX80): Expecting "+dstData.length+" in dest but found "+(destIndex+shift+1));
+            return;
         }
         
         String s = srcData[sourceIndex+shift];
@@ -166,6 +168,7 @@ public class ColumnMapping {
             } catch (NumberFormatException | NullPointerException _ex) {/* ignore */ }
             break;
         case PROC_REPLACE_T:
+        case PROC_REPLACE_TM:
         case PROC_POST_INSERT_T:
 
             try {
@@ -315,7 +318,8 @@ public class ColumnMapping {
             break;
         }
     
-        // A mapped slot never stays null; it becomes the empty string.
+        // A mapped slot never stays null; it becomes the empty string. A row too short for the
+        // mapping was left above, with its slot untouched.
         if (dstData[destIndex+shift] == null) {
             dstData[destIndex+shift] = "";
         }

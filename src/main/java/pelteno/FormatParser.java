@@ -74,6 +74,10 @@ public class FormatParser {
         segments.add(token);
         start = newend;
       }
+      // non matching string trailer of the column formats
+      if (fmt.length() > start) {
+        segments.add(new FormatToken(fmt.substring(start)));
+      }
       jpfmt.append("*");
       jpstart = newjpend;
     }

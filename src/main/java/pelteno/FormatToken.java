@@ -263,13 +263,15 @@ public class FormatToken {
       break;
     // strings
     case 's': 
+      // The chars toSafeString keeps: letters and digits of any script, '_', '/', '-' and '='.
       if(width != -1){
-        sb.append("[0-9a-zA-Z_-]{");
+        // resolveValue cuts a longer value to width but does not pad a shorter one.
+        sb.append("[\\p{L}\\p{Nd}_/=-]{1,");
         sb.append(width);
         sb.append("}");
       } else {
         // Without a width the length is open, so the match depends on the tokens that follow.
-        sb.append("[0-9a-zA-Z_-]+");
+        sb.append("[\\p{L}\\p{Nd}_/=-]+");
       }
     break;
     // integers

@@ -34,15 +34,17 @@ public class ODataXmlRowHandler extends DefaultHandler {
 	private StringBuilder textBuffer = new StringBuilder(); 	 
 	public String linkHref; 
 	private String defaultChangeType = "U";
+	private String cancelFlag = "";
 	boolean addMode;
 	InputStream input;
 	LoadResult progress;
 	TableInfo table;
 	String tableName;
 	private LinkedList pendingColumns;
+	private List columnNames;
 	private RowWriter writer;
 	public int rowCount;
-	SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
+	SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 	public HashMap options = new HashMap();
 	public static String DELIMITER = "|";
 
@@ -52,6 +54,7 @@ public class ODataXmlRowHandler extends DefaultHandler {
 		this.table = table;
 		this.addMode = addMode; 
 		this.pendingColumns = pendingColumns;
+		this.columnNames = new ArrayList(pendingColumns);
 		this.writer = writer;
 		try {
 			// primaryKeys starts empty, so keys are always read from the config. A missing table
@@ -89,6 +92,10 @@ public class ODataXmlRowHandler extends DefaultHandler {
 			rowValues = new ArrayList(); 
 			textBuffer = new StringBuilder(); 
 			elementNames = new LinkedList();
+			// Each row starts with every column still to come.
+			pendingColumns = new LinkedList(columnNames);
+			defaultChangeType = "U";
+			cancelFlag = "";
 			// The change type starts as "A" in add mode and "I" otherwise. An ODQ_CHANGEMODE
 			// element may later overwrite index 0.
 			if(addMode)
@@ -110,12 +117,11 @@ public class ODataXmlRowHandler extends DefaultHandler {
 					String localName, 
 					String qName) {
 		LinkedList pendingColumns = this.pendingColumns;
-		String value = "";
 		String columnValue = "";
 		if ( inProperties && !( qName.equals("m:properties") ) ) {
 			columnValue = ( textBuffer.toString().trim());  
-			// pendingColumns is shared with the caller and used up as rows are read. Each listed
-			// column before the current element gets a single-space placeholder and is removed.
+			// pendingColumns holds the row's columns not yet seen. Each listed column before the
+			// current element gets a single-space placeholder and is removed.
 			// For example, with [A,B,C], element C adds two blanks and then C itself is removed
 			// below. Change-tracking elements stop this loop without filling anything.
 			Iterator<String> iterator = pendingColumns.iterator();
@@ -132,7 +138,7 @@ public class ODataXmlRowHandler extends DefaultHandler {
 			if (!elementNames.isEmpty()) {				
 				ColumnInfo column = table.getColumn(qName.replace("d:", ""));
 				// A masked column is written as the blank placeholder, as the JDBC sources write it.
-				// A key column with empty text is written as a single space and sets
+				// A key column with empty text is written as a single space and sets the row's
 				// defaultChangeType to "I". A later change mode "U" copies that value into index
 				// 0.
 				if (column != null && column.suppressed == 1) {
@@ -146,8 +152,9 @@ public class ODataXmlRowHandler extends DefaultHandler {
 						rowValues.add(formattedDate);
 					}  else if (qName.equalsIgnoreCase("d:ROCANCEL")){
 						// cancellation flag adds no formatted value
+						cancelFlag = columnValue;
 					} else if(qName.equalsIgnoreCase("d:ODQ_CHANGEMODE")) {
-						if(value.equalsIgnoreCase("R") && columnValue.equalsIgnoreCase("D")) { 
+						if(cancelFlag.equalsIgnoreCase("R") && columnValue.equalsIgnoreCase("D")) { 
 								rowValues.set(0, "I");
 						} else if(columnValue.equalsIgnoreCase("D"))
 							rowValues.set(0, "D");
@@ -238,12 +245,12 @@ public class ODataXmlRowHandler extends DefaultHandler {
 					BigDecimal decimalValue= new BigDecimal( dateValue);
 					doubleString = decimalValue.toPlainString();			
 					// The number is cut to the length of the format's output. For example,
-					// "12345678.9" becomes "12345678" under yyyyMMdd. Only ParseException is
-					// caught here.
+					// "12345678.9" becomes "12345678" under yyyyMMdd. A value that is no number or
+					// is shorter than the format is unparseable too.
 					doubleString = doubleString.substring(0, dateFormatter.format(new Date()).length());
 					resultDate  = dateFormatter.parse(doubleString); 
 					dateValue = timestampFormat.format(resultDate); 
-				} catch( ParseException pe ) { 
+				} catch( ParseException | NumberFormatException | IndexOutOfBoundsException pe ) { 
 					dateValue = null;
 					Logger.log( LEVEL_NONE, "Error(CPT0189): Unparseable date <" + doubleString + "> for column " + columnName + " (" +  "Date format " + (String)columnFormats.get( columnName ) + ")" ); 
 				} 

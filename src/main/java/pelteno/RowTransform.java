@@ -407,7 +407,7 @@ public class RowTransform {
                             ColumnMapping dateMapping = takeByDest(transforms, newColumn);
                             if (dateMapping == null) {
                                 newColInfo.name = newColumn;
-                                newColInfo.typeName = DATE_ONLY_TYPE;
+                                newColInfo.typeName = "TIME";
                                 transforms.add(new ColumnMapping(origColumn, newColumn,
                                     ColumnProc.PROC_POST_INSERT_T, typeTokens[1].substring(2, typeTokens[1].length()-1)));
                             } else {
@@ -415,10 +415,10 @@ public class RowTransform {
                                 if (dateMapping.proc == ColumnProc.PROC_POST_INSERT_D) {
                                     newColInfo.name = newColumn;
                                     newColInfo.typeName = "TIMESTAMP";
-                                    transforms.add(new ColumnMapping(origColumn, newColumn,
-                                        ColumnProc.PROC_POST_INSERT_TD, typeTokens[1].substring(2, typeTokens[1].length()-1), true));
                                     transforms.add(new ColumnMapping(dateMapping.source, newColumn,
-                                        ColumnProc.PROC_POST_INSERT_TT, dateMapping.format, true));
+                                        ColumnProc.PROC_POST_INSERT_TD, dateMapping.format, true));
+                                    transforms.add(new ColumnMapping(origColumn, newColumn,
+                                        ColumnProc.PROC_POST_INSERT_TT, typeTokens[1].substring(2, typeTokens[1].length()-1), true));
                                     
                                     // Remove old columns.
                                     for (Iterator jt = dstColumns.iterator(); jt.hasNext(); ) {
@@ -478,6 +478,10 @@ public class RowTransform {
 
                     String origColumn = nameTokens[1];
                     ColumnInfo colInfo = (ColumnInfo)srcColumnMap.get(origColumn);
+                    // A column not in the table has nothing to delete.
+                    if (colInfo == null) {
+                        continue;
+                    }
                     dstColumns.remove(colInfo);
                     dstColumnNames.remove(colInfo.name);
                     

@@ -423,14 +423,14 @@ public class SapODataSource extends DbExtractor {
 		URI uri;
 
 		// Two retry levels. The inner loop retries one page up to pageRetries times. If a page
-		// still fails, the exception reaches the outer loop, which restarts from the first page
-		// with paginatedToken reset to null. Pages already parsed are then fetched and parsed
-		// again, and res keeps counting across restarts.
+		// still fails, the exception reaches the outer loop, which asks again for the page that
+		// failed: paginatedToken keeps the link to it, so pages already parsed are not fetched
+		// and written again.
 		int requestAttempts = 1;
+		String paginatedToken = null;
 		while (requestAttempts <= requestRetries) {
 			try {
 				int pageAttempts = 1;
-				String paginatedToken = null;
 				int page = 0;
 				do {
 					pageAttempts = 1;
@@ -483,7 +483,7 @@ public class SapODataSource extends DbExtractor {
 			}
 
 		}
-		// Reflects every row counted in res, including rows from restarted attempts.
+		// Reflects every row counted in res.
 		rowsWritten = res.rowsLoaded;
 		return res;
 	}
@@ -691,7 +691,7 @@ public class SapODataSource extends DbExtractor {
 			return "DOUBLE";
 		} else if (sapType.equals("edm.boolean")) {
 			return "BOOLEAN";
-		} else if (sapType.equals("_SRC_DATE")) {
+		} else if (sapType.equals("_src_date")) {
 			return "TIMESTAMP";
 		} else {
 
@@ -718,7 +718,7 @@ public class SapODataSource extends DbExtractor {
 			return "DOUBLE";
 		} else if (sapType.equals("edm.boolean")) {
 			return "BOOLEAN";
-		} else if (sapType.equals("_SRC_DATE")) {
+		} else if (sapType.equals("_src_date")) {
 			return "TIMESTAMP";
 		} else {
 			Logger.log(0, "Warning(SFE299): Unknown type " + sapType);
@@ -761,7 +761,7 @@ public class SapODataSource extends DbExtractor {
 		} else if (typeName.equals("edm.boolean")
 				|| typeName.equals("boolean")) {
 			return Types.BOOLEAN;
-		} else if (typeName.equals("_SRC_DATE")
+		} else if (typeName.equals("_src_date")
 				|| typeName.equals("timestamp")) {
 			return Types.TIMESTAMP;
 		} else {
@@ -942,6 +942,7 @@ public class SapODataSource extends DbExtractor {
 				throw ex;
 			}
 			Logger.log(0, "Error(SOE891): : ex="+ex);
+			throw ex;
 		}
 		MetadataParser meta = new MetadataParser(lastStream);
 		String entityName = null;

@@ -56,10 +56,20 @@ class FoundationTest {
 				Arrays.asList(rt.transformRaw("7|Ann|20240105|1230|xx|9", false, true, true)));
 		// a value that is not an integer is not copied into an @I column
 		assertEquals("", rt.transformRaw("x|Ann|20240105|1230|xx|9", false, true, true)[0]);
-		// NULL values, as JDBC reads them, leave the row written: an @F column and a merge with a NULL date stay empty
+		// NULL values, as JDBC reads them, leave the row written: an @F column stays empty, a merge with a NULL date takes the time alone
 		g.setValue(ConfigGroup.TABLES, "src:app.amounts", "col.AMT", "@F");
 		assertEquals("", table("src:app.amounts", "AMT").getRowFormatter().transformValues(new String[] { null, "9" }, false, true, true)[0]);
-		assertEquals(List.of("7", "Ann", "", "1230", "", "9"), Arrays.asList(rt.transformValues(new String[] { "7", "Ann", null, "1230", "xx", "9" }, false, true, true)));
+		assertEquals(List.of("7", "Ann", "", "1230", "1970-01-01 12:30:00", "9"), Arrays.asList(rt.transformValues(new String[] { "7", "Ann", null, "1230", "xx", "9" }, false, true, true)));
+		// a time shorter than its format merges with the date read before it; a short row keeps what it has
+		assertEquals("2024-01-05 09:30:00", rt.transformRaw("7|Ann|20240105|930|xx|9", false, true, true)[4]);
+		assertEquals("Ann", rt.transformRaw("7|Ann", false, true, true)[1]);
+		// a new column from a time alone is a TIME, and a col spec's time is converted as its; a delcol of a column not in the table deletes nothing
+		g.setValue(ConfigGroup.TABLES, "src:app.times", "newcol1.T", "AT@M(HHmm)");
+		g.setValue(ConfigGroup.TABLES, "src:app.times", "delcol.GONE", "");
+		g.setValue(ConfigGroup.TABLES, "src:app.times", "col.T", "@M(HHmm)");
+		RowTransform times = table("src:app.times", "T").getRowFormatter();
+		assertEquals("TIME", ((ColumnInfo) times.getOutputColumns().get(1)).typeName);
+		assertEquals(List.of("1970-01-01 12:30:00", "1970-01-01 12:30:00", "x"), Arrays.asList(times.transformRaw("1230|x", false, true, true)));
 	}
 
 	@Test
@@ -77,6 +87,13 @@ class FoundationTest {
 		for (Object t : parser.getSegments())
 			values.append(((FormatToken) t).getValue());
 		assertEquals("/EU/2018-07", values.toString());
+		// text after a group's last conversion, a string shorter than its width, '/', '=' and other letters come back
+		parser = new FormatParser("/@1(%4s_v)/@2(%s)");
+		name = parser.formatName(new String[] { "tab", "A", "EU", "x/y=\u00e9" });
+		assertEquals("/EU_v/X/Y=\u00c9", name);
+		parser.parseValues(name);
+		assertEquals("EU", ((FormatToken) parser.getSegments().get(1)).getValue());
+		assertEquals("X/Y=\u00c9", ((FormatToken) parser.getSegments().get(4)).getValue());
 
 		PrintStream out = System.out;
 		ByteArrayOutputStream demo = new ByteArrayOutputStream();

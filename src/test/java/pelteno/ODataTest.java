@@ -2,13 +2,20 @@ package pelteno;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -130,6 +137,49 @@ class ODataTest {
 		String[] first = CsvParser.parse(Files.readAllLines(spool).get(0)), unmasked = CsvParser.parse(lines.get(0));
 		assertEquals(" ", first[11]);
 		assertArrayEquals(Arrays.copyOf(unmasked, 11), Arrays.copyOf(first, 11));
+
+		// a page that fails on all its tries is asked for again, not the pages before it
+		SapODataSource flaky = new SapODataSource() {
+			int calls;
+
+			@Override
+			public String parseFeed(InputStream in, LoadResult res, TableInfo t, boolean full) {
+				if (++calls > 1 && calls < 5)
+					throw new IllegalStateException("page lost");
+				return super.parseFeed(in, res, t, full);
+			}
+		};
+		flaky.properties = Settings.getConfig().getSection(ConfigGroup.CONNECTIONS, ConfigGroup.SOURCE_DB);
+		flaky.extractPartition(TABLE, null, null, null, null, new FileRecordWriter(TABLE, spool.toString()));
+		assertEquals(30, flaky.getRowsWritten());
+		assertEquals(30, Files.readAllLines(spool).size());
+	}
+
+	@Test
+	void rowsOfOneFeed() throws Exception {
+		// each row pads its own missing columns and has its own change type and cancel flag
+		Settings.getConfig().setValue(ConfigGroup.TABLES, "od", "pkey", "SalesOrder");
+		List<String> rows = new ArrayList<>();
+		FileRecordWriter writer = new FileRecordWriter("od", null) {
+			@Override
+			public void write(String line) {
+				rows.add(line);
+			}
+		};
+		String feed = "<feed><m:properties><d:SalesOrder/><d:Note>a</d:Note></m:properties>"
+				+ "<m:properties><d:SalesOrder>2</d:SalesOrder><d:Note>b</d:Note><d:ODQ_CHANGEMODE>U</d:ODQ_CHANGEMODE></m:properties>"
+				+ "<m:properties><d:SalesOrder>3</d:SalesOrder><d:Note>c</d:Note><d:ROCANCEL>R</d:ROCANCEL><d:ODQ_CHANGEMODE>D</d:ODQ_CHANGEMODE></m:properties></feed>";
+		ODataXmlRowHandler h = new ODataXmlRowHandler(null, new LoadResult(), FoundationTest.table("od", "SalesOrder", "Status", "Note"), true,
+				new LinkedList<>(List.of("SalesOrder", "Status", "Note")), writer);
+		SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(feed.getBytes()), h);
+		assertTrue(rows.get(0).startsWith("od|A| | |a|"), rows.get(0));
+		assertTrue(rows.get(1).startsWith("od|U|2| |b|"), rows.get(1));
+		assertTrue(rows.get(2).startsWith("od|I|3| |c|"), rows.get(2));
+		// a date column whose value is no number, or shorter than its format, is not read as a date
+		HashMap formats = new HashMap(Map.of("D", "yyyyMMddHHmmss"));
+		assertNull(h.formatDateColumn(formats, "d:D", "n/a"));
+		assertNull(h.formatDateColumn(formats, "d:D", "2024"));
+		assertEquals("2024-01-05 12:34:56.000", h.formatDateColumn(formats, "d:D", "20240105123456"));
 	}
 
 	@Test
