@@ -153,15 +153,14 @@ public class EmrLoader extends DestStage {
           break;
         }
         catch (AmazonServiceException ex) {
-          // Only throttling makes the delay grow, by half each time: 30000, 45000, 67500 ms and so
-          // on. Any other service error retries after the current delay. The loop ends only when
-          // the call succeeds or a non-service exception escapes.
+          // Only throttling is retried, and the delay grows by half each time: 30000, 45000, 67500
+          // ms and so on. Any other service error ends the step with its message.
           if (ex.getMessage().contains("ThrottlingException")) {
             backoffMilliS = backoffMilliS * 3L / 2L;
             Logger.log(3, "Info(EFL248): Backoff due to throttle error");
           }
           else {
-            Logger.log(3, "Info(EFL248): Retry after error " + ex);
+            return ex.getMessage();
           }
           Thread.sleep(backoffMilliS);
         }
@@ -207,7 +206,9 @@ public class EmrLoader extends DestStage {
         {
           Thread.sleep(30000L);
         }
-        catch (InterruptedException ignored) {
+        catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          throw e;
         }
       }
     } catch (Throwable t) {
@@ -477,6 +478,7 @@ public class EmrLoader extends DestStage {
       {
         sb.append(line.trim());
       }
+      reader.close();
       return JsonUtil.parseMap(sb.toString());
     } catch (Throwable t) {
       throw sneakyThrow(t);
@@ -535,6 +537,8 @@ public class EmrLoader extends DestStage {
 
   public void writeManifests(AmazonS3 s3, Map targetConfig, Map options, String targetFile, TableInfo registry, LoadContext context, String s3source, String outputFormat)
   {
+    PrintWriter writer = null;
+    PrintWriter structOut = null;
     try {
       String prefix = FileUtils.splitBucketPath(targetFile)[1];
       String manName = context.getCleanName();
@@ -549,12 +553,13 @@ public class EmrLoader extends DestStage {
       // An empty output prefix is an error, so no manifest is written for it.
       if (files.size() == 0) throw new RuntimeException(new StringBuilder().append("Error (EFL616): No files found in s3://").append(bucket).append("/").append(prefix).toString());
 
-      PrintWriter writer = new PrintWriter(localManFile);
-      PrintWriter structOut = new PrintWriter(localStructFile);
+      writer = new PrintWriter(localManFile);
+      structOut = new PrintWriter(localStructFile);
 
       writer.println("{\n\t\"entries\": [");
 
       Iterator iter = files.iterator();
+      String separator = "";
       while (iter.hasNext()) {
         S3ObjectSummary s3os = (S3ObjectSummary)iter.next();
         // Only objects whose key contains "/part-r-" are listed in the manifest.
@@ -562,8 +567,10 @@ public class EmrLoader extends DestStage {
         {
           continue;
         }
-        writer.println("\t\t{\"url\":\"s3://" + s3os.getBucketName() + "/" + s3os.getKey() + "\"" + ", \"mandatory\":true}" + (iter.hasNext() ? "," : ""));
+        writer.print(separator + "\t\t{\"url\":\"s3://" + s3os.getBucketName() + "/" + s3os.getKey() + "\"" + ", \"mandatory\":true}");
+        separator = ",\n";
       }
+      writer.println();
 
       writer.println("\t]");
       writer.println("}");
@@ -614,6 +621,10 @@ public class EmrLoader extends DestStage {
       }
     } catch (Throwable t) {
       throw sneakyThrow(t);
+    } finally {
+      // The local files are closed when writing them fails too
+      if (writer != null) writer.close();
+      if (structOut != null) structOut.close();
     }
   }
 

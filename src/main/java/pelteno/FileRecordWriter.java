@@ -195,7 +195,7 @@ public class FileRecordWriter extends RowWriter {
     @Override
     public void shutdown() {
         // Write an end of extract message to the stream
-        writeLine("0|X");
+        writeLine("0|X|");
         // The end marker is written before close so that it lands in the same stream.
         close();
     }

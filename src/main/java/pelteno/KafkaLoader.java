@@ -4,10 +4,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.util.Arrays;
@@ -127,8 +127,8 @@ public class KafkaLoader extends DestStage {
 			cFile.setFileName(fileName.substring(fileName.lastIndexOf("/")+1));
 				
 		
-			// Each failed attempt waits RETRY_DELAY_MS (300000 ms = 300 s) before the next, so
-			// three failures take about 15 minutes.
+			// Each failed attempt but the last waits RETRY_DELAY_MS (300000 ms = 300 s) before the
+			// next; the third failure ends the load with its error after about 10 minutes.
 			int cKafkaRetries = 3;
 				
 			for(int attemptCount = 1; attemptCount <= cKafkaRetries; attemptCount ++ )
@@ -145,6 +145,8 @@ public class KafkaLoader extends DestStage {
 				} catch (Exception e) {
 
 					Logger.log(0, "Error(KLT165): Kafka error - " + e);
+					if (attemptCount == cKafkaRetries)
+						throw e;
 					Logger.log(0, "Retry connection attempt " + attemptCount + " in " + (RETRY_DELAY_MS / 1000) + " seconds...");
 
 					Logger.logException( e );
@@ -209,9 +211,8 @@ public class KafkaLoader extends DestStage {
 		Producer producer = createProducer(config);
 		Object km = null;
 	
-		try {
+		try (BufferedReader bufferedReader = new BufferedReader(new FileReader(fileName))) {
 			
-			BufferedReader bufferedReader = new BufferedReader(new FileReader(fileName));
 			long counter = 0;
 			String line = null;
 			String kafkaString = null;
@@ -267,7 +268,7 @@ public class KafkaLoader extends DestStage {
 							colvalObj.put(cityp.name,  null);
 						}
 						
- 					} else if (cityp.typeName.startsWith("NUMERIC") || cityp.typeName.startsWith("NUMBER") || cityp.typeName.startsWith("DECIMAL") || cityp.typeName.startsWith("DECIMAL") || cityp.typeName.startsWith("DOUBLE") || cityp.typeName.startsWith("FLOAT") || cityp.typeName.startsWith("SMALLINT") || cityp.typeName.startsWith("REAL") ) {
+ 					} else if (cityp.typeName != null && (cityp.typeName.startsWith("NUMERIC") || cityp.typeName.startsWith("NUMBER") || cityp.typeName.startsWith("DECIMAL") || cityp.typeName.startsWith("DECIMAL") || cityp.typeName.startsWith("DOUBLE") || cityp.typeName.startsWith("FLOAT") || cityp.typeName.startsWith("SMALLINT") || cityp.typeName.startsWith("REAL")) ) {
 					
 						 
 						if (finalValues[i] != null && finalValues[i].length() > 0) {
@@ -348,17 +349,14 @@ public class KafkaLoader extends DestStage {
 				
 				end = System.currentTimeMillis();
 			}
-			bufferedReader.close();
-
-			// Closing the producer waits for records already sent, so it must come after the read
-			// loop.
-			producer.close();
 
 			Logger.log(0, "Info(KLT218): " + counter + " records - " + Arrays.toString(timeArray) );
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
+		} finally {
+			// Closing the producer waits for records already sent, so it must come after the read
+			// loop; it is closed when the file fails too.
+			producer.close();
 		}
 		
 		

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -160,6 +161,14 @@ class EmrLoaderTest {
 		TaskException e = assertThrows(TaskException.class, () -> emr.load(t, t.getName(), null, null, null, null, 0, spool.getPath(), null, null));
 		assertTrue(e.getMessage().startsWith("EMR process failed"), e.getMessage());
 		assertEquals(List.of(), keys("data/E_S_FAILME"));
+
+		// a step the service refuses ends the load with the service's error
+		Settings.getConfig().setValue(ConfigGroup.OUTPUT_SECTION, ConfigGroup.SERVER_GROUP, "emrid", "j-GONE");
+		TableInfo gone = table("e:s.gone");
+		e = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(TaskException.class,
+				() -> DestStage.create("e4").load(gone, gone.getName(), null, null, null, null, 0, spool.getPath(), null, null)));
+		assertTrue(e.getMessage().contains("'j-GONE' is not valid"), e.getMessage());
+		assertEquals(List.of(), keys("data/E_S_GONE"));
 		spool.delete();
 	}
 }

@@ -67,6 +67,14 @@ class FileRecordWriterTest {
 	}
 
 	@Test
+	void shutdownWritesTheEndMarkerAndCloses() throws Exception {
+		FileRecordWriter writer = new FileRecordWriter("T", dir.resolve("e.dat").toString());
+		writer.openWriter(null);
+		writer.shutdown();
+		assertEquals("X|1\n", new String(new GZIPInputStream(Files.newInputStream(dir.resolve("e.dat"))).readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	@Test
 	void licenceWithoutKeyIsInvalid() {
 		Object[] licence = FileRecordWriter.checkLicense();
 		assertEquals(false, licence[0]);

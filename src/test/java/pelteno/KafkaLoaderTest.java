@@ -3,6 +3,7 @@ package pelteno;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -110,6 +111,23 @@ class KafkaLoaderTest {
 			template.delete();
 			template.getParentFile().delete();
 		}
+	}
+
+	@Test
+	void aFailedPublishThrowsAndClosesItsProducer() throws Exception {
+		KafkaLoader dest = (KafkaLoader) DestStage.create("t4");
+		TableInfo t = table("kt:s.bad");
+		t.columns.get(2).typeName = null;
+		File spool = Files.createTempFile("kt", ".dat").toFile();
+		Files.write(spool.toPath(), List.of("I|1|ann|x|1"));
+		dest.publishFile(t, spool.getPath());
+		assertEquals(1, dest.getRecordCount());
+
+		assertThrows(UncheckedIOException.class, () -> dest.publishFile(t, spool.getPath() + ".missing"));
+		Files.write(spool.toPath(), List.of("I|one|ann||1"));
+		assertThrows(NumberFormatException.class, () -> dest.publishFile(t, spool.getPath()));
+		spool.delete();
+		assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(th -> th.getName().endsWith("| kt")));
 	}
 
 	@Test
