@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.h2.tools.Server;
+import org.h2.util.DateTimeUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -36,11 +37,13 @@ class LoaderTest {
 		g.setValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, ConfigGroup.DELETE_ON_SYNC, "Y");
 		// spool times are wall-clock times, whatever the JVM's zone
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		DateTimeUtils.resetCalendar(); // H2 keeps the zone it saw first
 	}
 
 	@AfterEach
 	void zone() {
 		TimeZone.setDefault(null);
+		DateTimeUtils.resetCalendar();
 	}
 
 	void dest(String... keyValues) {
