@@ -76,11 +76,11 @@ public class SingleStoreLoader extends JdbcSource {
     }
 
     @Override
-    public void load(TableInfo table, String runType, 
-		String partition, String histRunType,
-		String histContext,	String[] tableList,
-		int taskId, String taskStartTime, String errorLimit,
-		ColumnType columnResponse)
+    public void load(TableInfo table, String alias, 
+		String partition, String where,
+		String sliceColumn,	String[] sliceBounds,
+		int sliceIndex, String fileName, String filter,
+		ColumnType columnType)
     {
 		// Partitioned loads are rejected before any connection or file work starts.
 		if (partition != null) {
@@ -94,7 +94,7 @@ public class SingleStoreLoader extends JdbcSource {
 				table.getName(), partition, extraCols);
 			// Only the text after the last '/' is used. With no '/', lastIndexOf returns -1 and
 			// the whole string is kept. Example: "a/b/run7" gives "run7".
-			column.setFileName(taskStartTime.substring(taskStartTime.lastIndexOf("/") + 1));
+			column.setFileName(fileName.substring(fileName.lastIndexOf("/") + 1));
 			try {
 				lastQuery = "Create Connection" ;
 				connection = (Connection) connectWithRetry();
@@ -110,11 +110,11 @@ public class SingleStoreLoader extends JdbcSource {
 					"Error creating connection", e);
 			}
 			
-			// Adding the task id to the name keeps tasks with different ids from sharing a seed
-			// table. Example: table ORDERS and task 7 give STX_ORDERS_7.
-			String seedName = "STX_"+column.getTable()+"_"+taskId;
+			// Adding the slice index to the name keeps slices with different indexes from sharing a
+			// seed table. Example: table ORDERS and slice 7 give STX_ORDERS_7.
+			String seedName = "STX_"+column.getTable()+"_"+sliceIndex;
 			String seedTbl = column.getSchema()+"."+ seedName;
-			// This clears a seed table left by an earlier run with the same id. The failure path
+			// This clears a seed table left by an earlier run with the same index. The failure path
 			// below does not drop it.
 			dropTable(seedTbl);
 			loadColumns(extraCols, column);
@@ -184,9 +184,9 @@ public class SingleStoreLoader extends JdbcSource {
 							+ StringUtil.expandTemplate(pks,
 							"%", ",")
 							+ " FROM "+seedTbl+")\n"
-							+ buildRangeClause(table,runType,
-							histRunType, histContext,tableList,
-							taskId, errorLimit,columnResponse);
+							+ buildRangeClause(table,alias,
+							where, sliceColumn,sliceBounds,
+							sliceIndex, filter,columnType);
 					} else {
 					// Target rows whose key tuple is absent from the seed table are deleted,
 					// limited by the range clause. Under SQL NOT IN rules, a NULL in any seed key
@@ -198,9 +198,9 @@ public class SingleStoreLoader extends JdbcSource {
 						+ StringUtil.expandTemplate(pks,
 						"%", ",")
 						+ " FROM "+seedTbl+")\n"
-						+ buildRangeClause(table,runType,
-						histRunType, histContext,tableList,
-						taskId, errorLimit,columnResponse) ;
+						+ buildRangeClause(table,alias,
+						where, sliceColumn,sliceBounds,
+						sliceIndex, filter,columnType) ;
 					}
 					count += stmt.executeUpdate(lastQuery);
 				}
@@ -239,9 +239,9 @@ public class SingleStoreLoader extends JdbcSource {
 
 				stmt.close();
 				dropTable(seedTbl);
-				countRows(table,runType, histRunType, 
-				histContext,tableList,taskId, errorLimit,
-				columnResponse);
+				countRows(table,alias, where, 
+				sliceColumn,sliceBounds,sliceIndex, filter,
+				columnType);
 				mergedRows = count;
 			}
 			// The data file is removed only after a successful load and when files are not kept.
