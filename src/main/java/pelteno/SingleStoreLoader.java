@@ -89,12 +89,12 @@ public class SingleStoreLoader extends JdbcSource {
 		}
 		try {
 			count = 0;
-			String extraCols = resolveOwner(table.getName());
-			LoadContext column = new LoadContext(Settings.getConfig(),
-				table.getName(), partition, extraCols);
+			String targetName = resolveOwner(table.getName());
+			LoadContext context = new LoadContext(Settings.getConfig(),
+				table.getName(), partition, targetName);
 			// Only the text after the last '/' is used. With no '/', lastIndexOf returns -1 and
 			// the whole string is kept. Example: "a/b/run7" gives "run7".
-			column.setFileName(fileName.substring(fileName.lastIndexOf("/") + 1));
+			context.setFileName(fileName.substring(fileName.lastIndexOf("/") + 1));
 			try {
 				lastQuery = "Create Connection" ;
 				connection = (Connection) connectWithRetry();
@@ -111,26 +111,26 @@ public class SingleStoreLoader extends JdbcSource {
 			}
 			
 			// Adding the slice index to the name keeps slices with different indexes from sharing a
-			// seed table. Example: table ORDERS and slice 7 give STX_ORDERS_7.
-			String seedName = "STX_"+column.getTable()+"_"+sliceIndex;
-			String seedTbl = column.getSchema()+"."+ seedName;
-			// This clears a seed table left by an earlier run with the same index. The failure path
+			// staging table. Example: table ORDERS and slice 7 give STX_ORDERS_7.
+			String stagingName = "STX_"+context.getTable()+"_"+sliceIndex;
+			String stagingTable = context.getSchema()+"."+ stagingName;
+			// This clears a staging table left by an earlier run with the same index. The failure path
 			// below does not drop it.
-			dropTable(seedTbl);
-			loadColumns(extraCols, column);
+			dropTable(stagingTable);
+			loadColumns(targetName, context);
 			Statement stmt = connection.createStatement();
 			// CREATE TABLE AS SELECT with the no-rows clause copies the column layout of the
-			// target into the seed table without copying data. LOAD DATA without a column list
+			// target into the staging table without copying data. LOAD DATA without a column list
 			// fills fields by position, so the data file must follow this order: op_, the listed
 			// columns, the source date when the table has one, and seq_no_ last.
-			lastQuery =  "CREATE TABLE "+seedTbl+"\n"
-				+ getCreateTableOptions(column.getPrimaryKey()) +" AS\n"
+			lastQuery =  "CREATE TABLE "+stagingTable+"\n"
+				+ getCreateTableOptions(context.getPrimaryKey()) +" AS\n"
 				+ "SELECT 'X' op_,\n"
 				+ StringUtil.joinTemplate(columnNames, "%", ",")
 				+ ((Logger.hasSourceDate(table)) ?
 				"," + srcDate+"\n" : "")
 				+ ",9999999999 AS " + "seq_no_" + "\n"
-				+ "FROM "+column.getSchema()+"."+column.getTable()+"\n"
+				+ "FROM "+context.getSchema()+"."+context.getTable()+"\n"
 				+ getNoRowsClause();
 			stmt.executeUpdate(lastQuery);
 			stmt.close();
@@ -138,9 +138,9 @@ public class SingleStoreLoader extends JdbcSource {
 			
 			try {
 				result = runLoadDataInfile(
-					column.getSchema()+"."+seedName, column.getDataFile());
+					context.getSchema()+"."+stagingName, context.getDataFile());
 				Logger.log(3, "Loaded data for " +
-					column.getDisplayName());
+					context.getDisplayName());
 			} catch (Exception we) {
 				throw we;
 			}
@@ -148,22 +148,22 @@ public class SingleStoreLoader extends JdbcSource {
 
 			if (result == 0) {
 				stmt = connection.createStatement();
-				String diffTblPk = column.getPrimaryKey();
-				// Without a primary key the seed rows cannot be matched to target rows, so the
+				String primaryKey = context.getPrimaryKey();
+				// Without a primary key the staging rows cannot be matched to target rows, so the
 				// load stops here.
-				if (diffTblPk == null) {
+				if (primaryKey == null) {
 					throw new TaskException(
 						ErrorCode.PRIMARY_KEY_NOT_FOUND, "Primary key not found");
 				}
 				// Key names are trimmed by sanitizeFileName, upper-cased and rejoined with commas.
 				// The join, NOT IN and IS NULL clauses all use this list.
-				String[] pkCols = diffTblPk.split(",");
-				String pks = "";
+				String[] pkCols = primaryKey.split(",");
+				String keyList = "";
 				for (int i = 0; i < pkCols.length; i++) {
 					pkCols[i] = StringUtil.sanitizeFileName(pkCols[i]);
-					if (pks.length() > 0)
-						pks = pks + ",";
-					pks = pks + pkCols[i].toUpperCase();
+					if (keyList.length() > 0)
+						keyList = keyList + ",";
+					keyList = keyList + pkCols[i].toUpperCase();
 				}
 				
 				
@@ -172,62 +172,62 @@ public class SingleStoreLoader extends JdbcSource {
 				if (Settings.getConfig().getValue(
 					ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION,
 					ConfigGroup.DELETE_ON_SYNC,"N").equals("Y")) {
-					if (column.isHistory()) {
+					if (context.isHistory()) {
 						// For history tables, missing keys are closed by stamping the end column
 						// with CURRENT_TIMESTAMP rather than deleted. The same NOT IN and NULL
 						// rule applies.
-						lastQuery = "UPDATE "+column.getSchema()+"."+column.getTable()+"\n"
+						lastQuery = "UPDATE "+context.getSchema()+"."+context.getTable()+"\n"
 							+ "SET "+histEnd+" = CURRENT_TIMESTAMP\n"
-							+ "WHERE ("+StringUtil.expandTemplate(pks,
+							+ "WHERE ("+StringUtil.expandTemplate(keyList,
 							"%", ",")
 							+ ") NOT IN (SELECT "
-							+ StringUtil.expandTemplate(pks,
+							+ StringUtil.expandTemplate(keyList,
 							"%", ",")
-							+ " FROM "+seedTbl+")\n"
+							+ " FROM "+stagingTable+")\n"
 							+ buildRangeClause(table,alias,
 							where, sliceColumn,sliceBounds,
 							sliceIndex, filter,columnType);
 					} else {
-					// Target rows whose key tuple is absent from the seed table are deleted,
-					// limited by the range clause. Under SQL NOT IN rules, a NULL in any seed key
+					// Target rows whose key tuple is absent from the staging table are deleted,
+					// limited by the range clause. Under SQL NOT IN rules, a NULL in any staging key
 					// column makes the test unknown for every row, and then nothing is deleted.
-					lastQuery = "DELETE FROM "+column.getSchema()+"."
-						+ column.getTable()+" \n"
-						+ "WHERE (" + StringUtil.expandTemplate(pks,
+					lastQuery = "DELETE FROM "+context.getSchema()+"."
+						+ context.getTable()+" \n"
+						+ "WHERE (" + StringUtil.expandTemplate(keyList,
 						"%", ",") + ") NOT IN (SELECT "
-						+ StringUtil.expandTemplate(pks,
+						+ StringUtil.expandTemplate(keyList,
 						"%", ",")
-						+ " FROM "+seedTbl+")\n"
+						+ " FROM "+stagingTable+")\n"
 						+ buildRangeClause(table,alias,
 						where, sliceColumn,sliceBounds,
 						sliceIndex, filter,columnType) ;
 					}
 					count += stmt.executeUpdate(lastQuery);
 				}
-				if (column.isHistory()) {
+				if (context.isHistory()) {
 					// The history variant also copies the source date and fills the end column
 					// with the endDate literal for each new row.
-					lastQuery = "INSERT INTO "+column.getSchema()+"."+column.getTable()+"\n"
+					lastQuery = "INSERT INTO "+context.getSchema()+"."+context.getTable()+"\n"
 						+ "SELECT " + StringUtil.joinTemplate(columnNames,
 						"a.%", ",")
 						+ ",a."+srcDate+",'"+endDate+"'\n"
-						+ "FROM "+seedTbl+" a\n"
-						+ "LEFT OUTER JOIN "+column.getSchema()+"."+column.getTable()+" b\n"
+						+ "FROM "+stagingTable+" a\n"
+						+ "LEFT OUTER JOIN "+context.getSchema()+"."+context.getTable()+" b\n"
 						+ "\tON  " + StringUtil.expandTemplate(
-						pks,"a.% = b.%" ,
+						keyList,"a.% = b.%" ,
 						"\n\tAND ") + "\n"
 						+ "WHERE b."+pkCols[0].toUpperCase()+" IS NULL";
 				} else {
-					// Anti-join insert: only seed rows whose key has no match in the target are
+					// Anti-join insert: only staging rows whose key has no match in the target are
 					// added, and existing keys are not updated. Testing only the first key column
 					// for NULL works because a joined row carries a non-null value there when key
 					// columns hold no nulls.
-					lastQuery = "INSERT INTO "+column.getSchema()+"."+column.getTable()+"\n"
+					lastQuery = "INSERT INTO "+context.getSchema()+"."+context.getTable()+"\n"
 						+ "SELECT " + StringUtil.joinTemplate(columnNames,
 						"a.%", ",") + "\n"
-						+ "FROM "+seedTbl+" a\n"
-						+ "LEFT OUTER JOIN "+column.getSchema()+"."+column.getTable()+" b\n"
-						+ "\tON  " + StringUtil.expandTemplate(pks,
+						+ "FROM "+stagingTable+" a\n"
+						+ "LEFT OUTER JOIN "+context.getSchema()+"."+context.getTable()+" b\n"
+						+ "\tON  " + StringUtil.expandTemplate(keyList,
 						"a.% = b.%" ,"\n\tAND ")
 						+ "\n"
 						+ "WHERE b."+pkCols[0].toUpperCase()+" IS NULL";
@@ -238,7 +238,7 @@ public class SingleStoreLoader extends JdbcSource {
 				count += insertedRows;
 
 				stmt.close();
-				dropTable(seedTbl);
+				dropTable(stagingTable);
 				countRows(table,alias, where, 
 				sliceColumn,sliceBounds,sliceIndex, filter,
 				columnType);
@@ -247,7 +247,7 @@ public class SingleStoreLoader extends JdbcSource {
 			// The data file is removed only after a successful load and when files are not kept.
 			// On failure the exception skips this step and the file stays.
 			if (result == 0 && ! Logger.isDebug()) {
-				column.cleanup();
+				context.cleanup();
 			}
 		} catch (Exception se) {
 			Logger.log(0, "Error(SDT319): Error " + se);
