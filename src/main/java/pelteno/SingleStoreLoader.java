@@ -16,20 +16,20 @@ public class SingleStoreLoader extends JdbcSource {
     
     @Override
     public String jdbcUrl() {
-		String pt = (String) config.get("port");
+		String port = (String) config.get("port");
 		String db = (String) config.get("db");
-		String ops = (String) config.get("options");
+		String options = (String) config.get("options");
 		StringBuilder result = new StringBuilder();
 		result.append("jdbc:mariadb://");
 		result.append((String) config.get("host"));
-		result.append( ((pt != null && pt.length() > 0)?":"+pt:"") );
+		result.append( ((port != null && port.length() > 0)?":"+port:"") );
 		result.append( ((db != null && db.length() > 0)?"/"+db:"") );
 		result.append("?useUnicode=true&characterEncoding=UTF-8");
 		// allowLoadLocalInfile is needed by runLoadDataInfile. TLS is limited to version 1.2.
 		result.append("&allowLoadLocalInfile=true&enabledTLSProtocols=TLSv1.2");
 		// Extra options are appended after '&', so they must be given without a leading '?' or
 		// '&'.
-		result.append( ((ops != null && ops.length() > 0)?"&"+ops:"") );
+		result.append( ((options != null && options.length() > 0)?"&"+options:"") );
 		return result.toString();
     }
  
@@ -39,12 +39,12 @@ public class SingleStoreLoader extends JdbcSource {
 	} 
 	          
     @Override
-    public String columnExpr(ColumnInfo cr)
+    public String columnExpr(ColumnInfo column)
     {
 		// Returns a placeholder literal for a column by type prefix. "INTEGER" matches INT and
 		// gets -1, while "DATETIME" is not DATE or TIMESTAMP and gets a single space. A null
 		// dataType throws here.
-		String dataType = cr.typeName.toUpperCase();
+		String dataType = column.typeName.toUpperCase();
 		if (dataType.startsWith("DECIMAL") || dataType.startsWith("NUMERIC")
 			|| dataType.startsWith("FLOAT") || dataType.startsWith("INT")
 			|| dataType.startsWith("BIGINT")|| dataType.startsWith("NUMBER")
@@ -288,18 +288,18 @@ public class SingleStoreLoader extends JdbcSource {
 			try {
 				boolean exists = false;
 				String parts[] = parseTableName(tbl);
-				String parts2[] = tbl.split("\\.");
+				String dotParts[] = tbl.split("\\.");
 				DatabaseMetaData md = connection.getMetaData();
 				String[] types = {"TABLE"};
 				// The name prefix is passed as the catalog and the schema slot is null, matching
 				// how the database is selected with setCatalog.
 				ResultSet rs = md.getTables(parts[0], parts[1], parts[2], types);
 				while (rs.next()) {
-					String tn = rs.getString("TABLE_NAME");
+					String tableName = rs.getString("TABLE_NAME");
 					// Matches are exact and case-sensitive against the text after the first dot in
 					// tbl. For "db.STX_T_7" that text is "STX_T_7". tbl must contain a dot, or
 					// this index throws, and that error is not caught as an SQLException.
-					if (tn.equals(parts2[1]) ) {
+					if (tableName.equals(dotParts[1]) ) {
 						exists = true;
 						break;
 					} 
@@ -373,24 +373,24 @@ public class SingleStoreLoader extends JdbcSource {
 	}
 
 	@Override
-	public String quoteReservedWord(String s)
+	public String quoteReservedWord(String word)
 	{
 		// The set is built once on first use, with upper-cased entries, so lookups ignore case.
 		if (reservedWords == null) {
 			reservedWords = new HashSet<String>();
-			String[] wds = getReservedWords();
-			for (int i = 0; i < wds.length; i++)
-				reservedWords.add(wds[i].toUpperCase());
+			String[] words = getReservedWords();
+			for (int i = 0; i < words.length; i++)
+				reservedWords.add(words[i].toUpperCase());
 		}
-		if (reservedWords.contains(s.toUpperCase())) {
+		if (reservedWords.contains(word.toUpperCase())) {
 			String quoteRule =  Settings.getConfig().getValue(
 				ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION,
 				ConfigGroup.QUOTE_RESERVED_WORDS,"N").toLowerCase();			
 			// A setting of "y" in any case wraps the word in backticks, and any other value
 			// appends an underscore. Example: "order" becomes "`order`" or "order_".
-			return (quoteRule.equals("y")) ? "`"+s+"`" : s+"_";
+			return (quoteRule.equals("y")) ? "`"+word+"`" : word+"_";
 		} else
-			return s;
+			return word;
 	}
 
 
