@@ -16,20 +16,20 @@ public class SingleStoreLoader extends JdbcSource {
     
     @Override
     public String jdbcUrl() {
-		String pt = (String) config.get("port");
+		String port = (String) config.get("port");
 		String db = (String) config.get("db");
-		String ops = (String) config.get("options");
+		String options = (String) config.get("options");
 		StringBuilder result = new StringBuilder();
 		result.append("jdbc:mariadb://");
 		result.append((String) config.get("host"));
-		result.append( ((pt != null && pt.length() > 0)?":"+pt:"") );
+		result.append( ((port != null && port.length() > 0)?":"+port:"") );
 		result.append( ((db != null && db.length() > 0)?"/"+db:"") );
 		result.append("?useUnicode=true&characterEncoding=UTF-8");
 		// allowLoadLocalInfile is needed by runLoadDataInfile. TLS is limited to version 1.2.
 		result.append("&allowLoadLocalInfile=true&enabledTLSProtocols=TLSv1.2");
 		// Extra options are appended after '&', so they must be given without a leading '?' or
 		// '&'.
-		result.append( ((ops != null && ops.length() > 0)?"&"+ops:"") );
+		result.append( ((options != null && options.length() > 0)?"&"+options:"") );
 		return result.toString();
     }
  
@@ -39,12 +39,12 @@ public class SingleStoreLoader extends JdbcSource {
 	} 
 	          
     @Override
-    public String columnExpr(ColumnInfo cr)
+    public String columnExpr(ColumnInfo column)
     {
 		// Returns a placeholder literal for a column by type prefix. "INTEGER" matches INT and
 		// gets -1, while "DATETIME" is not DATE or TIMESTAMP and gets a single space. A null
 		// dataType throws here.
-		String dataType = cr.typeName.toUpperCase();
+		String dataType = column.typeName.toUpperCase();
 		if (dataType.startsWith("DECIMAL") || dataType.startsWith("NUMERIC")
 			|| dataType.startsWith("FLOAT") || dataType.startsWith("INT")
 			|| dataType.startsWith("BIGINT")|| dataType.startsWith("NUMBER")
@@ -76,11 +76,11 @@ public class SingleStoreLoader extends JdbcSource {
     }
 
     @Override
-    public void load(TableInfo table, String runType, 
-		String partition, String histRunType,
-		String histContext,	String[] tableList,
-		int taskId, String taskStartTime, String errorLimit,
-		ColumnType columnResponse)
+    public void load(TableInfo table, String alias, 
+		String partition, String where,
+		String sliceColumn,	String[] sliceBounds,
+		int sliceIndex, String fileName, String filter,
+		ColumnType columnType)
     {
 		// Partitioned loads are rejected before any connection or file work starts.
 		if (partition != null) {
@@ -89,12 +89,12 @@ public class SingleStoreLoader extends JdbcSource {
 		}
 		try {
 			count = 0;
-			String extraCols = resolveOwner(table.getName());
-			LoadContext column = new LoadContext(Settings.getConfig(),
-				table.getName(), partition, extraCols);
+			String targetName = resolveOwner(table.getName());
+			LoadContext context = new LoadContext(Settings.getConfig(),
+				table.getName(), partition, targetName);
 			// Only the text after the last '/' is used. With no '/', lastIndexOf returns -1 and
 			// the whole string is kept. Example: "a/b/run7" gives "run7".
-			column.setFileName(taskStartTime.substring(taskStartTime.lastIndexOf("/") + 1));
+			context.setFileName(fileName.substring(fileName.lastIndexOf("/") + 1));
 			try {
 				lastQuery = "Create Connection" ;
 				connection = (Connection) connectWithRetry();
@@ -110,27 +110,27 @@ public class SingleStoreLoader extends JdbcSource {
 					"Error creating connection", e);
 			}
 			
-			// Adding the task id to the name keeps tasks with different ids from sharing a seed
-			// table. Example: table ORDERS and task 7 give STX_ORDERS_7.
-			String seedName = "STX_"+column.getTable()+"_"+taskId;
-			String seedTbl = column.getSchema()+"."+ seedName;
-			// This clears a seed table left by an earlier run with the same id. The failure path
+			// Adding the slice index to the name keeps slices with different indexes from sharing a
+			// staging table. Example: table ORDERS and slice 7 give STX_ORDERS_7.
+			String stagingName = "STX_"+context.getTable()+"_"+sliceIndex;
+			String stagingTable = context.getSchema()+"."+ stagingName;
+			// This clears a staging table left by an earlier run with the same index. The failure path
 			// below does not drop it.
-			dropTable(seedTbl);
-			loadColumns(extraCols, column);
+			dropTable(stagingTable);
+			loadColumns(targetName, context);
 			Statement stmt = connection.createStatement();
 			// CREATE TABLE AS SELECT with the no-rows clause copies the column layout of the
-			// target into the seed table without copying data. LOAD DATA without a column list
+			// target into the staging table without copying data. LOAD DATA without a column list
 			// fills fields by position, so the data file must follow this order: op_, the listed
 			// columns, the source date when the table has one, and seq_no_ last.
-			lastQuery =  "CREATE TABLE "+seedTbl+"\n"
-				+ getCreateTableOptions(column.getPrimaryKey()) +" AS\n"
+			lastQuery =  "CREATE TABLE "+stagingTable+"\n"
+				+ getCreateTableOptions(context.getPrimaryKey()) +" AS\n"
 				+ "SELECT 'X' op_,\n"
 				+ StringUtil.joinTemplate(columnNames, "%", ",")
 				+ ((Logger.hasSourceDate(table)) ?
 				"," + srcDate+"\n" : "")
 				+ ",9999999999 AS " + "seq_no_" + "\n"
-				+ "FROM "+column.getSchema()+"."+column.getTable()+"\n"
+				+ "FROM "+context.getSchema()+"."+context.getTable()+"\n"
 				+ getNoRowsClause();
 			stmt.executeUpdate(lastQuery);
 			stmt.close();
@@ -138,9 +138,9 @@ public class SingleStoreLoader extends JdbcSource {
 			
 			try {
 				result = runLoadDataInfile(
-					column.getSchema()+"."+seedName, column.getDataFile());
+					context.getSchema()+"."+stagingName, context.getDataFile());
 				Logger.log(3, "Loaded data for " +
-					column.getDisplayName());
+					context.getDisplayName());
 			} catch (Exception we) {
 				throw we;
 			}
@@ -148,22 +148,22 @@ public class SingleStoreLoader extends JdbcSource {
 
 			if (result == 0) {
 				stmt = connection.createStatement();
-				String diffTblPk = column.getPrimaryKey();
-				// Without a primary key the seed rows cannot be matched to target rows, so the
+				String primaryKey = context.getPrimaryKey();
+				// Without a primary key the staging rows cannot be matched to target rows, so the
 				// load stops here.
-				if (diffTblPk == null) {
+				if (primaryKey == null) {
 					throw new TaskException(
 						ErrorCode.PRIMARY_KEY_NOT_FOUND, "Primary key not found");
 				}
 				// Key names are trimmed by sanitizeFileName, upper-cased and rejoined with commas.
 				// The join, NOT IN and IS NULL clauses all use this list.
-				String[] pkCols = diffTblPk.split(",");
-				String pks = "";
+				String[] pkCols = primaryKey.split(",");
+				String keyList = "";
 				for (int i = 0; i < pkCols.length; i++) {
 					pkCols[i] = StringUtil.sanitizeFileName(pkCols[i]);
-					if (pks.length() > 0)
-						pks = pks + ",";
-					pks = pks + pkCols[i].toUpperCase();
+					if (keyList.length() > 0)
+						keyList = keyList + ",";
+					keyList = keyList + pkCols[i].toUpperCase();
 				}
 				
 				
@@ -172,62 +172,62 @@ public class SingleStoreLoader extends JdbcSource {
 				if (Settings.getConfig().getValue(
 					ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION,
 					ConfigGroup.DELETE_ON_SYNC,"N").equals("Y")) {
-					if (column.isHistory()) {
+					if (context.isHistory()) {
 						// For history tables, missing keys are closed by stamping the end column
 						// with CURRENT_TIMESTAMP rather than deleted. The same NOT IN and NULL
 						// rule applies.
-						lastQuery = "UPDATE "+column.getSchema()+"."+column.getTable()+"\n"
+						lastQuery = "UPDATE "+context.getSchema()+"."+context.getTable()+"\n"
 							+ "SET "+histEnd+" = CURRENT_TIMESTAMP\n"
-							+ "WHERE ("+StringUtil.expandTemplate(pks,
+							+ "WHERE ("+StringUtil.expandTemplate(keyList,
 							"%", ",")
 							+ ") NOT IN (SELECT "
-							+ StringUtil.expandTemplate(pks,
+							+ StringUtil.expandTemplate(keyList,
 							"%", ",")
-							+ " FROM "+seedTbl+")\n"
-							+ buildRangeClause(table,runType,
-							histRunType, histContext,tableList,
-							taskId, errorLimit,columnResponse);
+							+ " FROM "+stagingTable+")\n"
+							+ buildRangeClause(table,alias,
+							where, sliceColumn,sliceBounds,
+							sliceIndex, filter,columnType);
 					} else {
-					// Target rows whose key tuple is absent from the seed table are deleted,
-					// limited by the range clause. Under SQL NOT IN rules, a NULL in any seed key
+					// Target rows whose key tuple is absent from the staging table are deleted,
+					// limited by the range clause. Under SQL NOT IN rules, a NULL in any staging key
 					// column makes the test unknown for every row, and then nothing is deleted.
-					lastQuery = "DELETE FROM "+column.getSchema()+"."
-						+ column.getTable()+" \n"
-						+ "WHERE (" + StringUtil.expandTemplate(pks,
+					lastQuery = "DELETE FROM "+context.getSchema()+"."
+						+ context.getTable()+" \n"
+						+ "WHERE (" + StringUtil.expandTemplate(keyList,
 						"%", ",") + ") NOT IN (SELECT "
-						+ StringUtil.expandTemplate(pks,
+						+ StringUtil.expandTemplate(keyList,
 						"%", ",")
-						+ " FROM "+seedTbl+")\n"
-						+ buildRangeClause(table,runType,
-						histRunType, histContext,tableList,
-						taskId, errorLimit,columnResponse) ;
+						+ " FROM "+stagingTable+")\n"
+						+ buildRangeClause(table,alias,
+						where, sliceColumn,sliceBounds,
+						sliceIndex, filter,columnType) ;
 					}
 					count += stmt.executeUpdate(lastQuery);
 				}
-				if (column.isHistory()) {
+				if (context.isHistory()) {
 					// The history variant also copies the source date and fills the end column
 					// with the endDate literal for each new row.
-					lastQuery = "INSERT INTO "+column.getSchema()+"."+column.getTable()+"\n"
+					lastQuery = "INSERT INTO "+context.getSchema()+"."+context.getTable()+"\n"
 						+ "SELECT " + StringUtil.joinTemplate(columnNames,
 						"a.%", ",")
 						+ ",a."+srcDate+",'"+endDate+"'\n"
-						+ "FROM "+seedTbl+" a\n"
-						+ "LEFT OUTER JOIN "+column.getSchema()+"."+column.getTable()+" b\n"
+						+ "FROM "+stagingTable+" a\n"
+						+ "LEFT OUTER JOIN "+context.getSchema()+"."+context.getTable()+" b\n"
 						+ "\tON  " + StringUtil.expandTemplate(
-						pks,"a.% = b.%" ,
+						keyList,"a.% = b.%" ,
 						"\n\tAND ") + "\n"
 						+ "WHERE b."+pkCols[0].toUpperCase()+" IS NULL";
 				} else {
-					// Anti-join insert: only seed rows whose key has no match in the target are
+					// Anti-join insert: only staging rows whose key has no match in the target are
 					// added, and existing keys are not updated. Testing only the first key column
 					// for NULL works because a joined row carries a non-null value there when key
 					// columns hold no nulls.
-					lastQuery = "INSERT INTO "+column.getSchema()+"."+column.getTable()+"\n"
+					lastQuery = "INSERT INTO "+context.getSchema()+"."+context.getTable()+"\n"
 						+ "SELECT " + StringUtil.joinTemplate(columnNames,
 						"a.%", ",") + "\n"
-						+ "FROM "+seedTbl+" a\n"
-						+ "LEFT OUTER JOIN "+column.getSchema()+"."+column.getTable()+" b\n"
-						+ "\tON  " + StringUtil.expandTemplate(pks,
+						+ "FROM "+stagingTable+" a\n"
+						+ "LEFT OUTER JOIN "+context.getSchema()+"."+context.getTable()+" b\n"
+						+ "\tON  " + StringUtil.expandTemplate(keyList,
 						"a.% = b.%" ,"\n\tAND ")
 						+ "\n"
 						+ "WHERE b."+pkCols[0].toUpperCase()+" IS NULL";
@@ -238,16 +238,16 @@ public class SingleStoreLoader extends JdbcSource {
 				count += insertedRows;
 
 				stmt.close();
-				dropTable(seedTbl);
-				countRows(table,runType, histRunType, 
-				histContext,tableList,taskId, errorLimit,
-				columnResponse);
+				dropTable(stagingTable);
+				countRows(table,alias, where, 
+				sliceColumn,sliceBounds,sliceIndex, filter,
+				columnType);
 				mergedRows = count;
 			}
 			// The data file is removed only after a successful load and when files are not kept.
 			// On failure the exception skips this step and the file stays.
 			if (result == 0 && ! Logger.isDebug()) {
-				column.cleanup();
+				context.cleanup();
 			}
 		} catch (Exception se) {
 			Logger.log(0, "Error(SDT319): Error " + se);
@@ -288,18 +288,18 @@ public class SingleStoreLoader extends JdbcSource {
 			try {
 				boolean exists = false;
 				String parts[] = parseTableName(tbl);
-				String parts2[] = tbl.split("\\.");
+				String dotParts[] = tbl.split("\\.");
 				DatabaseMetaData md = connection.getMetaData();
 				String[] types = {"TABLE"};
 				// The name prefix is passed as the catalog and the schema slot is null, matching
 				// how the database is selected with setCatalog.
 				ResultSet rs = md.getTables(parts[0], parts[1], parts[2], types);
 				while (rs.next()) {
-					String tn = rs.getString("TABLE_NAME");
+					String tableName = rs.getString("TABLE_NAME");
 					// Matches are exact and case-sensitive against the text after the first dot in
 					// tbl. For "db.STX_T_7" that text is "STX_T_7". tbl must contain a dot, or
 					// this index throws, and that error is not caught as an SQLException.
-					if (tn.equals(parts2[1]) ) {
+					if (tableName.equals(dotParts[1]) ) {
 						exists = true;
 						break;
 					} 
@@ -373,24 +373,24 @@ public class SingleStoreLoader extends JdbcSource {
 	}
 
 	@Override
-	public String quoteReservedWord(String s)
+	public String quoteReservedWord(String word)
 	{
 		// The set is built once on first use, with upper-cased entries, so lookups ignore case.
 		if (reservedWords == null) {
 			reservedWords = new HashSet<String>();
-			String[] wds = getReservedWords();
-			for (int i = 0; i < wds.length; i++)
-				reservedWords.add(wds[i].toUpperCase());
+			String[] words = getReservedWords();
+			for (int i = 0; i < words.length; i++)
+				reservedWords.add(words[i].toUpperCase());
 		}
-		if (reservedWords.contains(s.toUpperCase())) {
+		if (reservedWords.contains(word.toUpperCase())) {
 			String quoteRule =  Settings.getConfig().getValue(
 				ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION,
 				ConfigGroup.QUOTE_RESERVED_WORDS,"N").toLowerCase();			
 			// A setting of "y" in any case wraps the word in backticks, and any other value
 			// appends an underscore. Example: "order" becomes "`order`" or "order_".
-			return (quoteRule.equals("y")) ? "`"+s+"`" : s+"_";
+			return (quoteRule.equals("y")) ? "`"+word+"`" : word+"_";
 		} else
-			return s;
+			return word;
 	}
 
 
