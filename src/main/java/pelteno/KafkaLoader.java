@@ -104,15 +104,15 @@ public class KafkaLoader extends DestStage {
 	}
 	
 	@Override
-	public void countRows(TableInfo tableInfo, String dbName, String fileName, String regex, String[] bucketColumns, int buckets, String storedType, ColumnType fileType) {
+	public void countRows(TableInfo tableInfo, String alias, String where, String sliceColumn, String[] sliceBounds, int sliceIndex, String filter, ColumnType columnType) {
        // Do nothing
     }
 	    
 
 	@Override
-	public void load(TableInfo tableInfo, String dbName, String partitionString,
-			String partitionColumns, String regex, String[] bucketColumns, int buckets, String fileName,
-			String storedType, ColumnType fileType) {
+	public void load(TableInfo tableInfo, String alias, String partitionString,
+			String where, String sliceColumn, String[] sliceBounds, int sliceIndex, String fileName,
+			String filter, ColumnType columnType) {
 		// Only a null partitionString is accepted.
 		if ( partitionString != null ) {
 			throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Redshift");
@@ -186,11 +186,11 @@ public class KafkaLoader extends DestStage {
 	
 
 	@Override
-	public void addPartition(TableInfo arg0, String arg1, String arg2, String arg3) {
+	public void addPartition(TableInfo table, String srcCatalog, String partition, String stageSchema) {
 		throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Redshift");
 	}
 
-	public void dropPartition(TableInfo arg0, String arg1, String arg2, String arg3) {
+	public void dropPartition(TableInfo table, String srcCatalog, String partition, String stageSchema) {
 		throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Redshift");		
 	}
 
