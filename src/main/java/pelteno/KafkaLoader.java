@@ -120,11 +120,11 @@ public class KafkaLoader extends DestStage {
 		try {
 			count = 0;
 			String sinkFileName = buildFileName(tableInfo.getName());
-			LoadContext cFile = new LoadContext(Settings.getConfig(), tableInfo.getName(), partitionString, sinkFileName);
-			cFile.setTableInfo(tableInfo);
+			LoadContext context = new LoadContext(Settings.getConfig(), tableInfo.getName(), partitionString, sinkFileName);
+			context.setTableInfo(tableInfo);
 			// Only the last path segment is kept; a name with no "/" gives lastIndexOf -1 and is
 			// used whole.
-			cFile.setFileName(fileName.substring(fileName.lastIndexOf("/")+1));
+			context.setFileName(fileName.substring(fileName.lastIndexOf("/")+1));
 				
 		
 			// Each failed attempt but the last waits RETRY_DELAY_MS (300000 ms = 300 s) before the
@@ -136,10 +136,10 @@ public class KafkaLoader extends DestStage {
 		
 				try
 				{
-						      publishFile(cFile.getTableInfo(), cFile.getDataFile() );
+						      publishFile(context.getTableInfo(), context.getDataFile() );
 						      // The sink file is deleted only after publishFile returns without an
 						      // exception.
-						      new File(cFile.getDataFile()).delete();
+						      new File(context.getDataFile()).delete();
 						      break;
 					
 				} catch (Exception e) {
@@ -221,7 +221,7 @@ public class KafkaLoader extends DestStage {
 			String values[] = null;
 			long start, end = 0;
 			
-			Template t = loadTemplate(tableInfo.getName().toString());
+			Template template = loadTemplate(tableInfo.getName().toString());
 			// Cumulative milliseconds spent on each stage: parse, column mapping, metadata,
 			// serialization, send. They are logged once per file.
 			long timeArray[] = new long[5];
@@ -245,46 +245,46 @@ public class KafkaLoader extends DestStage {
 				
 				start = System.currentTimeMillis();
 				
-				Iterator<ColumnInfo> cltyps = tableInfo.columns.iterator();
+				Iterator<ColumnInfo> columnIterator = tableInfo.columns.iterator();
 				
 				// Column values are matched by position: index 0 of the parsed row is the DML op
 				// code, and each table column takes the next index. A row needs at least one more
 				// field than the table has columns.
 				int i=1; // skip the first column DML op
-				while (cltyps.hasNext() ) {
-					ColumnInfo cityp = cltyps.next();
-					if (cityp.typeName != null  && cityp.typeName.equalsIgnoreCase("DATE")) {
+				while (columnIterator.hasNext() ) {
+					ColumnInfo column = columnIterator.next();
+					if (column.typeName != null  && column.typeName.equalsIgnoreCase("DATE")) {
 						if (finalValues[i] != null && finalValues[i].length() != 0 ) {
-							colvalObj.put(cityp.name,  finalValues[i]);
+							colvalObj.put(column.name,  finalValues[i]);
 						} else {
-							colvalObj.put(cityp.name,  null);
+							colvalObj.put(column.name,  null);
 						}
-					} else if (cityp.typeName != null  && cityp.typeName.startsWith("TIMESTAMP")) {
+					} else if (column.typeName != null  && column.typeName.startsWith("TIMESTAMP")) {
 
 
 						if (finalValues[i] != null && finalValues[i].length() != 0 ) {
-							colvalObj.put(cityp.name,  finalValues[i]);
+							colvalObj.put(column.name,  finalValues[i]);
 						} else {
-							colvalObj.put(cityp.name,  null);
+							colvalObj.put(column.name,  null);
 						}
 						
- 					} else if (cityp.typeName != null && (cityp.typeName.startsWith("NUMERIC") || cityp.typeName.startsWith("NUMBER") || cityp.typeName.startsWith("DECIMAL") || cityp.typeName.startsWith("DECIMAL") || cityp.typeName.startsWith("DOUBLE") || cityp.typeName.startsWith("FLOAT") || cityp.typeName.startsWith("SMALLINT") || cityp.typeName.startsWith("REAL")) ) {
+ 					} else if (column.typeName != null && (column.typeName.startsWith("NUMERIC") || column.typeName.startsWith("NUMBER") || column.typeName.startsWith("DECIMAL") || column.typeName.startsWith("DECIMAL") || column.typeName.startsWith("DOUBLE") || column.typeName.startsWith("FLOAT") || column.typeName.startsWith("SMALLINT") || column.typeName.startsWith("REAL")) ) {
 					
 						 
 						if (finalValues[i] != null && finalValues[i].length() > 0) {
 							// Numeric types become BigDecimal so the JSON carries numbers, not
 							// strings. Text that does not parse throws NumberFormatException,
 							// which leaves publishFile and reaches the retry loop.
-							colvalObj.put(cityp.name,  new BigDecimal(finalValues[i]));
+							colvalObj.put(column.name,  new BigDecimal(finalValues[i]));
 						} else {
-							colvalObj.put(cityp.name,  null);
+							colvalObj.put(column.name,  null);
 						}
 						
 					} else {	
 						if (finalValues[i] != null && finalValues[i].length() > 0) {
-							colvalObj.put(cityp.name,  finalValues[i]);
+							colvalObj.put(column.name,  finalValues[i]);
 						} else {
-							colvalObj.put(cityp.name,  null);
+							colvalObj.put(column.name,  null);
 						}
 					}
 					i++;
@@ -331,8 +331,8 @@ public class KafkaLoader extends DestStage {
 				kafkaString = null;
 				// When a table has a template it produces the message text; otherwise the map is
 				// written as JSON.
-				if ( t != null ) {
-					kafkaString = renderTemplate(kafkaObj, t);
+				if ( template != null ) {
+					kafkaString = renderTemplate(kafkaObj, template);
 				} else {
 					kafkaString = objectMapper.writeValueAsString(kafkaObj);
 				}
@@ -442,7 +442,7 @@ public class KafkaLoader extends DestStage {
 		return retVal;		
 	}
 
-	public static String renderTemplate(HashMap kafkaObj, Template t) {
+	public static String renderTemplate(HashMap kafkaObj, Template template) {
 		
 		
 		HashMap metaObj = (HashMap)kafkaObj.get("metaData");
@@ -457,7 +457,7 @@ public class KafkaLoader extends DestStage {
 		
 		StringWriter w = new StringWriter();
 		
-		t.merge(context, w);
+		template.merge(context, w);
 		
 		return w.toString();
 
