@@ -209,17 +209,13 @@ public class KafkaLoader extends DestStage {
 	@SuppressWarnings("unchecked")
 	public void publishFile(TableInfo tableInfo, String fileName) {
 		Producer producer = createProducer(config);
-		Object km = null;
 	
 		try (BufferedReader bufferedReader = new BufferedReader(new FileReader(fileName))) {
 			
 			long counter = 0;
 			String line = null;
 			String kafkaString = null;
-			String line2 = null;
-			String columns[] = null;
-			String values[] = null;
-			long start, end = 0;
+			long start;
 			
 			Template template = loadTemplate(tableInfo.getName().toString());
 			// Cumulative milliseconds spent on each stage: parse, column mapping, metadata,
@@ -347,7 +343,6 @@ public class KafkaLoader extends DestStage {
 				
 				
 				
-				end = System.currentTimeMillis();
 			}
 
 			Logger.log(0, "Info(KLT218): " + counter + " records - " + Arrays.toString(timeArray) );
