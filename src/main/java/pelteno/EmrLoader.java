@@ -535,7 +535,7 @@ public class EmrLoader extends DestStage {
     return (String)this.tableInfo.get("outputFormat");
   }
 
-  public void writeManifests(AmazonS3 s3, Map targetConfig, Map options, String targetFile, TableInfo registry, LoadContext context, String s3source, String outputFormat)
+  public void writeManifests(AmazonS3 s3, Map targetConfig, Map options, String targetFile, TableInfo table, LoadContext context, String s3source, String outputFormat)
   {
     PrintWriter writer = null;
     PrintWriter structOut = null;
@@ -594,7 +594,7 @@ public class EmrLoader extends DestStage {
         structOut.println("\t\"partitionName\":\"" + partitionName + "\",");
       }
 
-      structOut.print("\t\"structure\":" + buildJsonStructure(registry, context));
+      structOut.print("\t\"structure\":" + buildJsonStructure(table, context));
 
       structOut.println("}");
       structOut.close();
@@ -628,12 +628,12 @@ public class EmrLoader extends DestStage {
     }
   }
 
-  public String buildJsonStructure(TableInfo registry, LoadContext context)
+  public String buildJsonStructure(TableInfo table, LoadContext context)
   {
     StringBuffer buf = new StringBuffer();
 
     buf.append("[");
-    List colInfoList = registry.columns;
+    List colInfoList = table.columns;
     for (int i = 0; i < colInfoList.size(); i++) {
       ColumnInfo colInfo = (ColumnInfo)colInfoList.get(i);
       buf.append((i > 0 ? ",\r\n" : "\r\n") + "\t\t{\r\n" + "\t\t\t\"name\" : \"" + colInfo.name + "\",\r\n" + "\t\t\t\"type\" : \"" + normalizeType(colInfo) + "\"\r\n" + "\t\t}");
@@ -663,11 +663,11 @@ public class EmrLoader extends DestStage {
     return buf.toString();
   }
 
-  public static List buildStructureMaps(TableInfo registry, LoadContext context)
+  public static List buildStructureMaps(TableInfo table, LoadContext context)
   {
     ConfigGroup config = getRegistry();
     List outList = new ArrayList();
-    List colInfoList = registry.columns;
+    List colInfoList = table.columns;
     for (int i = 0; i < colInfoList.size(); i++) {
       ColumnInfo colInfo = (ColumnInfo)colInfoList.get(i);
       HashMap colMap = new HashMap();
@@ -717,12 +717,12 @@ public class EmrLoader extends DestStage {
     return outList;
   }
 
-  public static String buildHiveStructure(ConfigGroup config, TableInfo registry, LoadContext context)
+  public static String buildHiveStructure(ConfigGroup config, TableInfo table, LoadContext context)
   {
     StringBuffer buf = new StringBuffer();
 
     buf.append("struct<");
-    List colInfoList = registry.columns;
+    List colInfoList = table.columns;
     for (int i = 0; i < colInfoList.size(); i++) {
       ColumnInfo colInfo = (ColumnInfo)colInfoList.get(i);
       buf.append((i > 0 ? "," : "") + colInfo.name + ":" + toHiveType(colInfo));
@@ -750,14 +750,14 @@ public class EmrLoader extends DestStage {
     return buf.toString();
   }
 
-  public static String buildParquetSchema(ConfigGroup config, TableInfo registry, LoadContext context)
+  public static String buildParquetSchema(ConfigGroup config, TableInfo table, LoadContext context)
   {
     StringBuffer buf = new StringBuffer();
 
     // The format is "message:<name>{optional:<type>:<column>:<annotation>;...}". The history
     // columns are added as required fields.
     buf.append("message:" + context.getTable() + "{");
-    List colInfoList = registry.columns;
+    List colInfoList = table.columns;
     for (int i = 0; i < colInfoList.size(); i++) {
       ColumnInfo colInfo = (ColumnInfo)colInfoList.get(i);
       buf.append("optional:" + toParquetType(colInfo) + ":" + colInfo.name + ":" + toParquetAnnotation(colInfo) + ";");
