@@ -168,7 +168,7 @@ public class EmrLoader extends DestStage {
 
       List stepIds = result.getStepIds();
       Logger.logEvent("LDR", "EFL333", "step-id=" + (String)stepIds.get(0));
-      long t1 = System.currentTimeMillis();
+      long startMillis = System.currentTimeMillis();
 
       boolean success = false;
 
@@ -197,7 +197,7 @@ public class EmrLoader extends DestStage {
         if (!running) {
           Logger.log(3, "Info(EFL338): Step " + stepIds + " completed " + (
             success ? "success" : "failed") + " in "
-            + (System.currentTimeMillis() - t1 + 500L) / 1000L + " seconds");
+            + (System.currentTimeMillis() - startMillis + 500L) / 1000L + " seconds");
           // Returns null on success and an error message on failure. Callers test for null, not
           // for an exception.
           return success ? null : new StringBuilder().append("EMR process failed. Check log for step ").append(stepIds).toString();
