@@ -167,7 +167,7 @@ public class EmrLoader extends DestStage {
       }
 
       List stepIds = result.getStepIds();
-      Logger.logEvent("LDR", "EFL333", "step-id=" + (String)stepIds.get(0));
+      Logger.logEvent("LDR", "EFL333", "step-id=" + stepIds.get(0));
       long startMillis = System.currentTimeMillis();
 
       boolean success = false;
@@ -314,9 +314,7 @@ public class EmrLoader extends DestStage {
       // cut short.
       os.close();
 
-      byte[] bArr = baos.toByteArray();
-
-      return new String(DatatypeConverter.printBase64Binary(bArr));
+      return new String(DatatypeConverter.printBase64Binary(baos.toByteArray()));
     } catch (Throwable t) {
       throw sneakyThrow(t);
     }
@@ -391,7 +389,6 @@ public class EmrLoader extends DestStage {
     Map config = loadTargetConfig();
     String bucket = (String)config.get("bucket");
     String dir = (String)config.get("tdir");
-    String dbName = null;
 
     // A null suffix adds nothing. The path ends with a slash, and it comes out the same for two
     // calls within the same second.
