@@ -237,7 +237,7 @@ public class EmrLoader extends DestStage {
     if (arg.startsWith("j-")) {
       return arg;
     }
-    String tagName = "BryteflowIngest";
+    String tagName = defaultTagKey;
     String tagValue = arg;
     int ix = arg.indexOf("=");
     if (ix != -1) {
@@ -246,7 +246,7 @@ public class EmrLoader extends DestStage {
     }
     // Ten lookups with 60 s sleeps between them, which matches the 600 seconds in the error
     // message below.
-    for (int i = 1; i <= 10; i++) {
+    for (int i = 1; i <= maxRetries; i++) {
       String clusterId = findClusterByTag(emr, tagName, tagValue);
       if (clusterId != null) return clusterId;
       try
