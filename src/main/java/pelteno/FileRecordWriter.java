@@ -90,9 +90,9 @@ public class FileRecordWriter extends RowWriter {
     public void write(String line) {
         // The server type is read again for every line. Types starting with "rds.sstore" go
         // through writeEscaped, which drops the last field and marks empty ones.
-        String sType = (String) Settings.getConfig().getSection(
+        String serverType = (String) Settings.getConfig().getSection(
                 ConfigGroup.OUTPUT_SECTION, ConfigGroup.SERVER_GROUP).get(ConfigGroup.SERVER_TYPE);
-        if (sType.startsWith("rds.sstore"))
+        if (serverType.startsWith("rds.sstore"))
             writeEscaped(line);
         else
             writeLine(line);
