@@ -167,8 +167,8 @@ public class EmrLoader extends DestStage {
       }
 
       List stepIds = result.getStepIds();
-      Logger.logEvent("LDR", "EFL333", "step-id=" + (String)stepIds.get(0));
-      long t1 = System.currentTimeMillis();
+      Logger.logEvent("LDR", "EFL333", "step-id=" + stepIds.get(0));
+      long startMillis = System.currentTimeMillis();
 
       boolean success = false;
 
@@ -197,7 +197,7 @@ public class EmrLoader extends DestStage {
         if (!running) {
           Logger.log(3, "Info(EFL338): Step " + stepIds + " completed " + (
             success ? "success" : "failed") + " in "
-            + (System.currentTimeMillis() - t1 + 500L) / 1000L + " seconds");
+            + (System.currentTimeMillis() - startMillis + 500L) / 1000L + " seconds");
           // Returns null on success and an error message on failure. Callers test for null, not
           // for an exception.
           return success ? null : new StringBuilder().append("EMR process failed. Check log for step ").append(stepIds).toString();
@@ -237,7 +237,7 @@ public class EmrLoader extends DestStage {
     if (arg.startsWith("j-")) {
       return arg;
     }
-    String tagName = "BryteflowIngest";
+    String tagName = defaultTagKey;
     String tagValue = arg;
     int ix = arg.indexOf("=");
     if (ix != -1) {
@@ -246,7 +246,7 @@ public class EmrLoader extends DestStage {
     }
     // Ten lookups with 60 s sleeps between them, which matches the 600 seconds in the error
     // message below.
-    for (int i = 1; i <= 10; i++) {
+    for (int i = 1; i <= maxRetries; i++) {
       String clusterId = findClusterByTag(emr, tagName, tagValue);
       if (clusterId != null) return clusterId;
       try
@@ -314,9 +314,7 @@ public class EmrLoader extends DestStage {
       // cut short.
       os.close();
 
-      byte[] bArr = baos.toByteArray();
-
-      return new String(DatatypeConverter.printBase64Binary(bArr));
+      return new String(DatatypeConverter.printBase64Binary(baos.toByteArray()));
     } catch (Throwable t) {
       throw sneakyThrow(t);
     }
@@ -391,7 +389,6 @@ public class EmrLoader extends DestStage {
     Map config = loadTargetConfig();
     String bucket = (String)config.get("bucket");
     String dir = (String)config.get("tdir");
-    String dbName = null;
 
     // A null suffix adds nothing. The path ends with a slash, and it comes out the same for two
     // calls within the same second.
@@ -535,7 +532,7 @@ public class EmrLoader extends DestStage {
     return (String)this.tableInfo.get("outputFormat");
   }
 
-  public void writeManifests(AmazonS3 s3, Map targetConfig, Map options, String targetFile, TableInfo registry, LoadContext context, String s3source, String outputFormat)
+  public void writeManifests(AmazonS3 s3, Map targetConfig, Map options, String targetFile, TableInfo table, LoadContext context, String s3source, String outputFormat)
   {
     PrintWriter writer = null;
     PrintWriter structOut = null;
@@ -594,7 +591,7 @@ public class EmrLoader extends DestStage {
         structOut.println("\t\"partitionName\":\"" + partitionName + "\",");
       }
 
-      structOut.print("\t\"structure\":" + buildJsonStructure(registry, context));
+      structOut.print("\t\"structure\":" + buildJsonStructure(table, context));
 
       structOut.println("}");
       structOut.close();
@@ -628,12 +625,12 @@ public class EmrLoader extends DestStage {
     }
   }
 
-  public String buildJsonStructure(TableInfo registry, LoadContext context)
+  public String buildJsonStructure(TableInfo table, LoadContext context)
   {
     StringBuffer buf = new StringBuffer();
 
     buf.append("[");
-    List colInfoList = registry.columns;
+    List colInfoList = table.columns;
     for (int i = 0; i < colInfoList.size(); i++) {
       ColumnInfo colInfo = (ColumnInfo)colInfoList.get(i);
       buf.append((i > 0 ? ",\r\n" : "\r\n") + "\t\t{\r\n" + "\t\t\t\"name\" : \"" + colInfo.name + "\",\r\n" + "\t\t\t\"type\" : \"" + normalizeType(colInfo) + "\"\r\n" + "\t\t}");
@@ -663,11 +660,11 @@ public class EmrLoader extends DestStage {
     return buf.toString();
   }
 
-  public static List buildStructureMaps(TableInfo registry, LoadContext context)
+  public static List buildStructureMaps(TableInfo table, LoadContext context)
   {
     ConfigGroup config = getRegistry();
     List outList = new ArrayList();
-    List colInfoList = registry.columns;
+    List colInfoList = table.columns;
     for (int i = 0; i < colInfoList.size(); i++) {
       ColumnInfo colInfo = (ColumnInfo)colInfoList.get(i);
       HashMap colMap = new HashMap();
@@ -717,12 +714,12 @@ public class EmrLoader extends DestStage {
     return outList;
   }
 
-  public static String buildHiveStructure(ConfigGroup config, TableInfo registry, LoadContext context)
+  public static String buildHiveStructure(ConfigGroup config, TableInfo table, LoadContext context)
   {
     StringBuffer buf = new StringBuffer();
 
     buf.append("struct<");
-    List colInfoList = registry.columns;
+    List colInfoList = table.columns;
     for (int i = 0; i < colInfoList.size(); i++) {
       ColumnInfo colInfo = (ColumnInfo)colInfoList.get(i);
       buf.append((i > 0 ? "," : "") + colInfo.name + ":" + toHiveType(colInfo));
@@ -750,14 +747,14 @@ public class EmrLoader extends DestStage {
     return buf.toString();
   }
 
-  public static String buildParquetSchema(ConfigGroup config, TableInfo registry, LoadContext context)
+  public static String buildParquetSchema(ConfigGroup config, TableInfo table, LoadContext context)
   {
     StringBuffer buf = new StringBuffer();
 
     // The format is "message:<name>{optional:<type>:<column>:<annotation>;...}". The history
     // columns are added as required fields.
     buf.append("message:" + context.getTable() + "{");
-    List colInfoList = registry.columns;
+    List colInfoList = table.columns;
     for (int i = 0; i < colInfoList.size(); i++) {
       ColumnInfo colInfo = (ColumnInfo)colInfoList.get(i);
       buf.append("optional:" + toParquetType(colInfo) + ":" + colInfo.name + ":" + toParquetAnnotation(colInfo) + ";");

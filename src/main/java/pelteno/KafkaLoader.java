@@ -104,15 +104,15 @@ public class KafkaLoader extends DestStage {
 	}
 	
 	@Override
-	public void countRows(TableInfo tableInfo, String dbName, String fileName, String regex, String[] bucketColumns, int buckets, String storedType, ColumnType fileType) {
+	public void countRows(TableInfo tableInfo, String alias, String where, String sliceColumn, String[] sliceBounds, int sliceIndex, String filter, ColumnType columnType) {
        // Do nothing
     }
 	    
 
 	@Override
-	public void load(TableInfo tableInfo, String dbName, String partitionString,
-			String partitionColumns, String regex, String[] bucketColumns, int buckets, String fileName,
-			String storedType, ColumnType fileType) {
+	public void load(TableInfo tableInfo, String alias, String partitionString,
+			String where, String sliceColumn, String[] sliceBounds, int sliceIndex, String fileName,
+			String filter, ColumnType columnType) {
 		// Only a null partitionString is accepted.
 		if ( partitionString != null ) {
 			throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Redshift");
@@ -120,11 +120,11 @@ public class KafkaLoader extends DestStage {
 		try {
 			count = 0;
 			String sinkFileName = buildFileName(tableInfo.getName());
-			LoadContext cFile = new LoadContext(Settings.getConfig(), tableInfo.getName(), partitionString, sinkFileName);
-			cFile.setTableInfo(tableInfo);
+			LoadContext context = new LoadContext(Settings.getConfig(), tableInfo.getName(), partitionString, sinkFileName);
+			context.setTableInfo(tableInfo);
 			// Only the last path segment is kept; a name with no "/" gives lastIndexOf -1 and is
 			// used whole.
-			cFile.setFileName(fileName.substring(fileName.lastIndexOf("/")+1));
+			context.setFileName(fileName.substring(fileName.lastIndexOf("/")+1));
 				
 		
 			// Each failed attempt but the last waits RETRY_DELAY_MS (300000 ms = 300 s) before the
@@ -136,10 +136,10 @@ public class KafkaLoader extends DestStage {
 		
 				try
 				{
-						      publishFile(cFile.getTableInfo(), cFile.getDataFile() );
+						      publishFile(context.getTableInfo(), context.getDataFile() );
 						      // The sink file is deleted only after publishFile returns without an
 						      // exception.
-						      new File(cFile.getDataFile()).delete();
+						      new File(context.getDataFile()).delete();
 						      break;
 					
 				} catch (Exception e) {
@@ -186,11 +186,11 @@ public class KafkaLoader extends DestStage {
 	
 
 	@Override
-	public void addPartition(TableInfo arg0, String arg1, String arg2, String arg3) {
+	public void addPartition(TableInfo table, String srcCatalog, String partition, String stageSchema) {
 		throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Redshift");
 	}
 
-	public void dropPartition(TableInfo arg0, String arg1, String arg2, String arg3) {
+	public void dropPartition(TableInfo table, String srcCatalog, String partition, String stageSchema) {
 		throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Redshift");		
 	}
 
@@ -209,19 +209,15 @@ public class KafkaLoader extends DestStage {
 	@SuppressWarnings("unchecked")
 	public void publishFile(TableInfo tableInfo, String fileName) {
 		Producer producer = createProducer(config);
-		Object km = null;
 	
 		try (BufferedReader bufferedReader = new BufferedReader(new FileReader(fileName))) {
 			
 			long counter = 0;
 			String line = null;
 			String kafkaString = null;
-			String line2 = null;
-			String columns[] = null;
-			String values[] = null;
-			long start, end = 0;
+			long start;
 			
-			Template t = loadTemplate(tableInfo.getName().toString());
+			Template template = loadTemplate(tableInfo.getName().toString());
 			// Cumulative milliseconds spent on each stage: parse, column mapping, metadata,
 			// serialization, send. They are logged once per file.
 			long timeArray[] = new long[5];
@@ -245,46 +241,46 @@ public class KafkaLoader extends DestStage {
 				
 				start = System.currentTimeMillis();
 				
-				Iterator<ColumnInfo> cltyps = tableInfo.columns.iterator();
+				Iterator<ColumnInfo> columnIterator = tableInfo.columns.iterator();
 				
 				// Column values are matched by position: index 0 of the parsed row is the DML op
 				// code, and each table column takes the next index. A row needs at least one more
 				// field than the table has columns.
 				int i=1; // skip the first column DML op
-				while (cltyps.hasNext() ) {
-					ColumnInfo cityp = cltyps.next();
-					if (cityp.typeName != null  && cityp.typeName.equalsIgnoreCase("DATE")) {
+				while (columnIterator.hasNext() ) {
+					ColumnInfo column = columnIterator.next();
+					if (column.typeName != null  && column.typeName.equalsIgnoreCase("DATE")) {
 						if (finalValues[i] != null && finalValues[i].length() != 0 ) {
-							colvalObj.put(cityp.name,  finalValues[i]);
+							colvalObj.put(column.name,  finalValues[i]);
 						} else {
-							colvalObj.put(cityp.name,  null);
+							colvalObj.put(column.name,  null);
 						}
-					} else if (cityp.typeName != null  && cityp.typeName.startsWith("TIMESTAMP")) {
+					} else if (column.typeName != null  && column.typeName.startsWith("TIMESTAMP")) {
 
 
 						if (finalValues[i] != null && finalValues[i].length() != 0 ) {
-							colvalObj.put(cityp.name,  finalValues[i]);
+							colvalObj.put(column.name,  finalValues[i]);
 						} else {
-							colvalObj.put(cityp.name,  null);
+							colvalObj.put(column.name,  null);
 						}
 						
- 					} else if (cityp.typeName != null && (cityp.typeName.startsWith("NUMERIC") || cityp.typeName.startsWith("NUMBER") || cityp.typeName.startsWith("DECIMAL") || cityp.typeName.startsWith("DECIMAL") || cityp.typeName.startsWith("DOUBLE") || cityp.typeName.startsWith("FLOAT") || cityp.typeName.startsWith("SMALLINT") || cityp.typeName.startsWith("REAL")) ) {
+ 					} else if (column.typeName != null && (column.typeName.startsWith("NUMERIC") || column.typeName.startsWith("NUMBER") || column.typeName.startsWith("DECIMAL") || column.typeName.startsWith("DECIMAL") || column.typeName.startsWith("DOUBLE") || column.typeName.startsWith("FLOAT") || column.typeName.startsWith("SMALLINT") || column.typeName.startsWith("REAL")) ) {
 					
 						 
 						if (finalValues[i] != null && finalValues[i].length() > 0) {
 							// Numeric types become BigDecimal so the JSON carries numbers, not
 							// strings. Text that does not parse throws NumberFormatException,
 							// which leaves publishFile and reaches the retry loop.
-							colvalObj.put(cityp.name,  new BigDecimal(finalValues[i]));
+							colvalObj.put(column.name,  new BigDecimal(finalValues[i]));
 						} else {
-							colvalObj.put(cityp.name,  null);
+							colvalObj.put(column.name,  null);
 						}
 						
 					} else {	
 						if (finalValues[i] != null && finalValues[i].length() > 0) {
-							colvalObj.put(cityp.name,  finalValues[i]);
+							colvalObj.put(column.name,  finalValues[i]);
 						} else {
-							colvalObj.put(cityp.name,  null);
+							colvalObj.put(column.name,  null);
 						}
 					}
 					i++;
@@ -331,8 +327,8 @@ public class KafkaLoader extends DestStage {
 				kafkaString = null;
 				// When a table has a template it produces the message text; otherwise the map is
 				// written as JSON.
-				if ( t != null ) {
-					kafkaString = renderTemplate(kafkaObj, t);
+				if ( template != null ) {
+					kafkaString = renderTemplate(kafkaObj, template);
 				} else {
 					kafkaString = objectMapper.writeValueAsString(kafkaObj);
 				}
@@ -347,7 +343,6 @@ public class KafkaLoader extends DestStage {
 				
 				
 				
-				end = System.currentTimeMillis();
 			}
 
 			Logger.log(0, "Info(KLT218): " + counter + " records - " + Arrays.toString(timeArray) );
@@ -442,7 +437,7 @@ public class KafkaLoader extends DestStage {
 		return retVal;		
 	}
 
-	public static String renderTemplate(HashMap kafkaObj, Template t) {
+	public static String renderTemplate(HashMap kafkaObj, Template template) {
 		
 		
 		HashMap metaObj = (HashMap)kafkaObj.get("metaData");
@@ -457,7 +452,7 @@ public class KafkaLoader extends DestStage {
 		
 		StringWriter w = new StringWriter();
 		
-		t.merge(context, w);
+		template.merge(context, w);
 		
 		return w.toString();
 
