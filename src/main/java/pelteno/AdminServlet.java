@@ -27,7 +27,7 @@ public class AdminServlet {
 	public static String formatNumber(Object n) {
 		DecimalFormat df = new DecimalFormat("##,###,###,##0");
 		if (n instanceof Integer)
-			return df.format((Integer) n);
+			return df.format(n);
 		else
 			return "0";
 	}
@@ -270,7 +270,7 @@ public class AdminServlet {
 			if (key.equals("pwd") || key.equals("pwd2")) {
 				tabData.put("value", "********");
 			} else if (dbFields[i + 1].equals("boolean")) {
-				tabData.put("value", ((String) config.get(key)).toString().equals("Y"));
+				tabData.put("value", config.get(key).equals("Y"));
 			} else {
 				tabData.put("value", config.get(key));
 			}
@@ -331,7 +331,7 @@ public class AdminServlet {
 		data.put("id", tableName);
 
 		// Check if it is a partitioned table
-		String partitionFolder = (String) config.get("partition_folder");
+		String partitionFolder = config.get("partition_folder");
 		boolean isPartitioned = partitionFolder != null && partitionFolder.length() > 0;
 		data.put("isPartition", isPartitioned);
 		data.put("partitionFolder", partitionFolder);
@@ -349,7 +349,7 @@ public class AdminServlet {
 			if (!isPartitioned) {
 				data.put("sliceCol", config.get("sliceCol"));
 
-				val = (String) config.get("slices");
+				val = config.get("slices");
 				if (val != null)
 					data.put("sliceList", Arrays.asList(val.split(" ")));
 
@@ -365,7 +365,7 @@ public class AdminServlet {
 			}
 
 			// Statistics of the last job
-			Map<String, String> statsRow = ((SliceStore) Settings.getStats()).getTableStats(tableName);
+			Map<String, String> statsRow = Settings.getStats().getTableStats(tableName);
 			if (statsRow != null) {
 				copyIfPresent(statsRow, data, "sliceType");
 				copyIfPresent(statsRow, data, "srcMin");
@@ -406,7 +406,7 @@ public class AdminServlet {
 			for (String key : (Set<String>) inpData.keySet()) {
 				Object ob = inpData.get(key);
 				if (ob instanceof String) {
-					tableConfig.put(key, (String) ob);
+					tableConfig.put(key, ob);
 				} else if (key.equals("sliceList")) {
 					tableConfig.put("slices", joinNames(ob, " "));
 				} else if (key.equals("select")) {
@@ -490,7 +490,7 @@ public class AdminServlet {
 		out.print("\"statusMask\":" + (statusMask == null ? "null" : "\"" + statusMask + "\"") + ",");
 		out.println("\"taskList\":[");
 
-		for (StagedTask task : (List<StagedTask>) Run.getInstance().getAllTasks()) {
+		for (StagedTask task : Run.getInstance().getAllTasks()) {
 			char statusChar = task.getStatusChar();
 			if (statusMask != null && statusMask.indexOf(statusChar) == -1)
 				continue;
@@ -522,7 +522,7 @@ public class AdminServlet {
 		boolean first = true;
 		out.println("[");
 
-		for (StagedTask task : (List<StagedTask>) Run.getInstance().getAllTasks()) {
+		for (StagedTask task : Run.getInstance().getAllTasks()) {
 			if (task.getTableName() == null || !task.getTableName().equals(tabName))
 				continue;
 
@@ -611,11 +611,11 @@ public class AdminServlet {
 			return;
 		}
 
-		String pkey = (String) iniData.get("pkey");
-		String partitionFolder = (String) iniData.get("partition_folder");
-		String sliceCol = (String) config.get("sliceCol");
-		String whereClause = (String) config.get("where");
-		String slices = (String) config.get("slices");
+		String pkey = iniData.get("pkey");
+		String partitionFolder = iniData.get("partition_folder");
+		String sliceCol = config.get("sliceCol");
+		String whereClause = config.get("where");
+		String slices = config.get("slices");
 
 		List<HashMap> timeSlices = Settings.getStats().getSlices(tabName);
 		if ((timeSlices.size() - 1) < slice) {
@@ -663,10 +663,10 @@ public class AdminServlet {
 		if (partitionFolder.equals(""))
 			partitionFolder = null;
 
-		String pkey = (String) iniData.get("pkey");
-		String sliceCol = (String) config.get("sliceCol");
-		String where = (String) config.get("where");
-		String slices = (String) config.get("slices");
+		String pkey = iniData.get("pkey");
+		String sliceCol = config.get("sliceCol");
+		String where = config.get("where");
+		String slices = config.get("slices");
 
 		if (errorMsg == null) {
 			out.println(SqlBuilder.buildColumnSliceQuery(tabName, pkey,
@@ -799,7 +799,7 @@ public class AdminServlet {
 
 		boolean first = true;
 		out.print("[");
-		for (ColumnInfo columnInfo : (List<ColumnInfo>) tableInfo.columns) {
+		for (ColumnInfo columnInfo : tableInfo.columns) {
 			out.print((first ? "" : ",") + "\n\t\"" + columnInfo.name + "\"");
 			first = false;
 		}
@@ -849,9 +849,9 @@ public class AdminServlet {
 			boolean first = true;
 			for (String tabId : tableSelectMap.keySet()) {
 				Map<String, String> config = tableSelectMap.get(tabId);
-				String selectFlag = (String) config.get("select");
-				String transferType = (String) config.get("xfer");
-				String partitionFolder = (String) config.get("partition_folder");
+				String selectFlag = config.get("select");
+				String transferType = config.get("xfer");
+				String partitionFolder = config.get("partition_folder");
 				if (selectFlag.equalsIgnoreCase("Y")) { // Select = "Y"
 					if (first)
 						first = false;
