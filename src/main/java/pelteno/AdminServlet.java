@@ -689,38 +689,30 @@ public class AdminServlet {
 
 	@SneakyThrows
 	public void syncTab(HttpServletRequest request, HttpServletResponse response) {
-		String returnValue;
 		PrintWriter out = response.getWriter();
 		String tableName = request.getParameter("tab");
-		returnValue = runJob(JobType.TG_SYNC, tableName);
-		out.println(returnValue);
+		out.println(runJob(JobType.TG_SYNC, tableName));
 	}
 
 	@SneakyThrows
 	public void syncAllTabs(HttpServletRequest request, HttpServletResponse response) {
-		String returnValue;
 		PrintWriter out = response.getWriter();
 		String tableName = request.getParameter("tab");
-		returnValue = runJob(JobType.TG_SYNC_ALL, tableName);
-		out.println(returnValue);
+		out.println(runJob(JobType.TG_SYNC_ALL, tableName));
 	}
 
 	@SneakyThrows
 	public void compareTab(HttpServletRequest request, HttpServletResponse response) {
-		String returnValue;
 		PrintWriter out = response.getWriter();
 		String tableName = request.getParameter("tab");
-		returnValue = runJob(JobType.TG_COMPARE, tableName);
-		out.println(returnValue);
+		out.println(runJob(JobType.TG_COMPARE, tableName));
 	}
 
 	@SneakyThrows
 	public void compareAllTabs(HttpServletRequest request, HttpServletResponse response) {
-		String returnValue;
 		PrintWriter out = response.getWriter();
 		String tableName = request.getParameter("tab");
-		returnValue = runJob(JobType.TG_COMPARE_ALL, tableName);
-		out.println(returnValue);
+		out.println(runJob(JobType.TG_COMPARE_ALL, tableName));
 	}
 
 	@SneakyThrows
@@ -885,8 +877,7 @@ public class AdminServlet {
 			return new HashMap();
 		try {
 			ObjectMapper mapper = new ObjectMapper();
-			HashMap inpData = mapper.readValue(json, HashMap.class);
-			return inpData;
+			return mapper.readValue(json, HashMap.class);
 		} catch (Exception e) {
 			return null;
 		}
