@@ -208,15 +208,15 @@ public class AdminServlet {
 	@SneakyThrows
 	public void saveSettings(HttpServletRequest request, HttpServletResponse response) {
 		PrintWriter out = response.getWriter();
-		StringBuffer jb = new StringBuffer();
+		StringBuffer body = new StringBuffer();
 		String line = null;
 		try {
 			BufferedReader reader = request.getReader();
 			while ((line = reader.readLine()) != null)
-				jb.append(line);
+				body.append(line);
 
 			// parse input settings
-			List<Object> paramList = JsonUtil.parseList(jb.toString());
+			List<Object> paramList = JsonUtil.parseList(body.toString());
 
 			boolean keyChanged = false;
 
@@ -284,15 +284,15 @@ public class AdminServlet {
 	@SneakyThrows
 	public void saveDbSettings(HttpServletRequest request, HttpServletResponse response) {
 		PrintWriter out = response.getWriter();
-		StringBuffer jb = new StringBuffer();
+		StringBuffer body = new StringBuffer();
 		String line = null;
 		try {
 			BufferedReader reader = request.getReader();
 			while ((line = reader.readLine()) != null)
-				jb.append(line);
+				body.append(line);
 
 			// parse input connection details
-			List<Object> paramList = JsonUtil.parseList(jb.toString());
+			List<Object> paramList = JsonUtil.parseList(body.toString());
 			ConfigGroup group = Settings.getConfig();
 			Map<String, String> config = group.getSection(ConfigGroup.CONNECTIONS, ConfigGroup.SOURCE_DB);
 
@@ -392,15 +392,15 @@ public class AdminServlet {
 	@SneakyThrows
 	public void saveTabConfig(HttpServletRequest request, HttpServletResponse response) {
 		PrintWriter out = response.getWriter();
-		StringBuffer jb = new StringBuffer();
+		StringBuffer body = new StringBuffer();
 		String line = null;
 		try {
 			BufferedReader reader = request.getReader();
 			while ((line = reader.readLine()) != null)
-				jb.append(line);
+				body.append(line);
 
 			// parse input table settings
-			HashMap inpData = JsonUtil.parseMap(jb.toString());
+			HashMap inpData = JsonUtil.parseMap(body.toString());
 			HashMap tableConfig = new HashMap();
 
 			for (String key : (Set<String>) inpData.keySet()) {
@@ -605,29 +605,29 @@ public class AdminServlet {
 			out.println("{\"error\":\"Table " + tabName + " not found in config\"}");
 			return;
 		}
-		Map<String, String> iniData = Settings.getConfig().getSection(ConfigGroup.TABLES, tabName);
-		if (iniData == null) {
+		Map<String, String> tableConfig = Settings.getConfig().getSection(ConfigGroup.TABLES, tabName);
+		if (tableConfig == null) {
 			out.println("{\"error\":\"Table " + tabName + " not found in Ingest\"}");
 			return;
 		}
 
-		String pkey = iniData.get("pkey");
-		String partitionFolder = iniData.get("partition_folder");
+		String pkey = tableConfig.get("pkey");
+		String partitionFolder = tableConfig.get("partition_folder");
 		String sliceCol = config.get("sliceCol");
 		String whereClause = config.get("where");
 		String slices = config.get("slices");
 
-		List<HashMap> timeSlices = Settings.getStats().getSlices(tabName);
-		if ((timeSlices.size() - 1) < slice) {
-			out.println("{\"error\":\"Table " + tabName + " with " + timeSlices.size() + " slices" + " does not have slice " + slice + "\"}");
+		List<HashMap> tableSlices = Settings.getStats().getSlices(tabName);
+		if ((tableSlices.size() - 1) < slice) {
+			out.println("{\"error\":\"Table " + tabName + " with " + tableSlices.size() + " slices" + " does not have slice " + slice + "\"}");
 			return;
 		}
 
-		String sl = (String) timeSlices.get(slice).get("sliceName");
+		String sliceName = (String) tableSlices.get(slice).get("sliceName");
 
 		if (errorMsg == null) {
 			out.println(SqlBuilder.buildSliceQuery(tabName, pkey,
-					whereClause, sliceCol, slices, partitionFolder, sl, slice));
+					whereClause, sliceCol, slices, partitionFolder, sliceName, slice));
 		} else {
 			out.println("{\"error\":\"" + errorMsg.replaceAll("\"", "'") + "\"}");
 		}
@@ -653,8 +653,8 @@ public class AdminServlet {
 			return;
 		}
 		ConfigGroup g = Settings.getConfig();
-		Map<String, String> iniData = g.getSection(ConfigGroup.TABLES, tabName);
-		if (iniData == null) {
+		Map<String, String> tableConfig = g.getSection(ConfigGroup.TABLES, tabName);
+		if (tableConfig == null) {
 			out.println("{\"error\":\"Table " + tabName + " not found in Ingest\"}");
 			return;
 		}
@@ -663,7 +663,7 @@ public class AdminServlet {
 		if (partitionFolder.equals(""))
 			partitionFolder = null;
 
-		String pkey = iniData.get("pkey");
+		String pkey = tableConfig.get("pkey");
 		String sliceCol = config.get("sliceCol");
 		String where = config.get("where");
 		String slices = config.get("slices");
@@ -746,8 +746,8 @@ public class AdminServlet {
 			return "{\"error\":\"Table " + tableName + " not found in config\"}";
 		// verify table exists in ingest
 		ConfigGroup group = Settings.getConfig();
-		Map<String, String> sections = group.getSection(ConfigGroup.TABLES, tableName);
-		if (sections == null)
+		Map<String, String> tableConfig = group.getSection(ConfigGroup.TABLES, tableName);
+		if (tableConfig == null)
 			return "{\"error\":\"Table " + tableName + " not found in Ingest\"}";
 
 		// create the job and return its json
@@ -812,12 +812,12 @@ public class AdminServlet {
 			int diskFree = (int) (new File(".").getFreeSpace() / (1024 * 1024 * 1024.0));
 			int memFree = (int) (Runtime.getRuntime().freeMemory() / (1024 * 1024.0));
 			ConfigGroup g = Settings.getConfig();
-			String instanceNode = g.getValue(ConfigGroup.CONNECTIONS, ConfigGroup.INSTANCE, ConfigGroup.INSTANCE_NAME, "");
+			String instanceName = g.getValue(ConfigGroup.CONNECTIONS, ConfigGroup.INSTANCE, ConfigGroup.INSTANCE_NAME, "");
 
 			out.println("{\"status\":\"on\""
 					+ ",\"generated\":\"" + iso8601.format(new Date())
 					+ "\",\"localTime\":\"" + iso8601Local.format(new Date())
-					+ "\",\"instanceName\":" + (instanceNode.length() == 0 ? "null" : ("\"" + instanceNode + "_XL\""))
+					+ "\",\"instanceName\":" + (instanceName.length() == 0 ? "null" : ("\"" + instanceName + "_XL\""))
 					+ ",\"product\":\"" + AppConfig.product
 					+ "\",\"release\":\"" + AppConfig.release
 					+ "\",\"build\":\"" + AppConfig.version
