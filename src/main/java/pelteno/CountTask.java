@@ -108,9 +108,9 @@ public class CountTask extends StagedTask {
                         "srcRowSize", new Integer(rowSize),
                         "src1KTime", new Long(oneKTime) });
         
-        ConfigGroup countRec = Settings.getConfig();
-        countRec.setValue(ConfigGroup.COUNT_SECTION, tableName, "recCount", "" + count);
-        countRec.save();
+        ConfigGroup config = Settings.getConfig();
+        config.setValue(ConfigGroup.COUNT_SECTION, tableName, "recCount", "" + count);
+        config.save();
         return null;
     }
     
