@@ -24,8 +24,8 @@ public class ExtractTask extends StagedTask {
     String filterValue = null;
     
     String sliceName;
-    /** Query to extract data */
-    String query;
+    /** Filter of the table's rows */
+    String where;
     /** Slice range specification */
     String sliceSpec;
     /** Table column information from the extractor */
@@ -51,8 +51,8 @@ public class ExtractTask extends StagedTask {
      *            Column name, may be null
      * @param sliceRange
      *            Specification for slice
-     * @param srcQuery
-     *            SQL query
+     * @param filter
+     *            Filter of the table's rows
      * @param bounds
      *            Slice boundary values as derived from slice range evaluation
      * @param slicenum
@@ -61,10 +61,10 @@ public class ExtractTask extends StagedTask {
      *            Total number of slices
      */
     public ExtractTask(String name, String column, String sliceRange,
-            String srcQuery, String bounds[], int slicenum, int slices) {
+            String filter, String bounds[], int slicenum, int slices) {
         tableName = name;
         sliceColumn = column;
-        query = srcQuery;
+        where = filter;
         sliceSpec = sliceRange;
         sliceBounds = bounds;
         sliceIndex = slicenum;
@@ -92,18 +92,18 @@ public class ExtractTask extends StagedTask {
      * 
      * @param name Table name
      * @param sliceRange Name of filtered slice
-     * @param srcQuery SQL query to extract data
-     * @param sliceColumn Name of filter column
+     * @param filter Filter of the table's rows
+     * @param column Name of filter column
      * @param sliceFilter Value of filter column
      * @param sliceNum Slice number for this task
      * @param slices Total number of slices
      */
-    public ExtractTask(String name, String sliceRange, String srcQuery,
-            String sliceColumn, String sliceFilter, int sliceNum, int slices) {
+    public ExtractTask(String name, String sliceRange, String filter,
+            String column, String sliceFilter, int sliceNum, int slices) {
         tableName = name;
         sliceSpec = sliceRange;
-        query = srcQuery;
-        filterColumn = sliceColumn;
+        where = filter;
+        filterColumn = column;
         // An empty filter column is normalised to null. Without bounds such a task takes the
         // whole table.
         if (filterColumn != null && filterColumn.length() == 0)
@@ -141,14 +141,14 @@ public class ExtractTask extends StagedTask {
                 // so n slices need n+1 bounds and sliceIndex must stay below length minus 1.
                 if (sliceBounds.length <= 1)
                     rowsWritten = db.extractPartition(tableName, null, null,
-                            null, query, writer);
+                            null, where, writer);
                 else
                     rowsWritten = db.extractPartition(tableName, sliceColumn,
                             sliceBounds[sliceIndex],
-                            sliceBounds[sliceIndex + 1], query, writer);
+                            sliceBounds[sliceIndex + 1], where, writer);
             } else
                 rowsWritten = db.extractSlice(tableName, filterColumn,
-                        filterValue, query, writer);
+                        filterValue, where, writer);
             srcEndTS = System.currentTimeMillis();
             dataType = db.getColumnType();
             srcDuration = srcEndTS - srcStartTS;
@@ -183,13 +183,13 @@ public class ExtractTask extends StagedTask {
             if (filterColumn == null || filterColumn.length() == 0) {
                 if (sliceBounds.length <= 1)
                     dest.load(rowMeta, tableName, null, sliceSpec, null, null,
-                            sliceIndex, fileName, query, dataType);
+                            sliceIndex, fileName, where, dataType);
                 else
                     dest.load(rowMeta, tableName, null, sliceSpec, sliceColumn,
-                            sliceBounds, sliceIndex, fileName, query, dataType);
+                            sliceBounds, sliceIndex, fileName, where, dataType);
             } else
                 dest.load(rowMeta, tableName, filterValue, sliceSpec, null,
-                        null, 0, fileName, query, dataType);
+                        null, 0, fileName, where, dataType);
             dstEndTS = System.currentTimeMillis();
             dstDuration = dstEndTS - dstStartTS;
             dstRecCount = dest.getRecordCount();
