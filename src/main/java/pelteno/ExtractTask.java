@@ -153,9 +153,9 @@ public class ExtractTask extends StagedTask {
             dataType = db.getColumnType();
             srcDuration = srcEndTS - srcStartTS;
             srcRecCount = rowsWritten;
-            // lastRun takes the extractor's own row count, while srcRecCount keeps the value
+            // srcRecords takes the extractor's own row count, while srcRecCount keeps the value
             // returned by the extract call.
-            lastRun = db.getRowsWritten();
+            srcRecords = db.getRowsWritten();
             rowMeta = db.getTableInfo();
             ExtractStatus.setSrcEnd(srcEndTS);
         } catch (CancelledTaskException ex) {
@@ -193,10 +193,10 @@ public class ExtractTask extends StagedTask {
             dstEndTS = System.currentTimeMillis();
             dstDuration = dstEndTS - dstStartTS;
             dstRecCount = dest.getRecordCount();
-            lastUpdate = dest.getLastUpdate();
+            dstRecords = dest.getLastUpdate();
             // A last-update value of -2 from the destination is replaced by the source row count.
-            if (lastUpdate == -2)
-                lastUpdate = lastRun;
+            if (dstRecords == -2)
+                dstRecords = srcRecords;
             ExtractStatus.setDestEnd(dstEndTS);
         } catch (CancelledTaskException ex) {
             return "Task cancelled";
@@ -219,11 +219,11 @@ public class ExtractTask extends StagedTask {
                     getSliceName(),
                     sliceBounds[sliceIndex],
                     sliceBounds[sliceIndex + 1],
-                    new Object[] { "srcRecords", new Long(lastRun),
+                    new Object[] { "srcRecords", new Long(srcRecords),
                             "srcRunTime", formatTimestamp(srcStartTS),
                             "srcEndTime", formatTimestamp(srcEndTS),
                             "srcDuration", new Long(srcDuration),
-                            "dstRecords", new Long(lastUpdate),
+                            "dstRecords", new Long(dstRecords),
                             "dstRunTime", formatTimestamp(dstStartTS),
                             "dstEndTime", formatTimestamp(dstEndTS),
                             "dstDuration", new Long(dstDuration) });
@@ -234,11 +234,11 @@ public class ExtractTask extends StagedTask {
                     getSliceName(),
                     null,
                     null,
-                    new Object[] { "srcRecords", new Long(lastRun),
+                    new Object[] { "srcRecords", new Long(srcRecords),
                             "srcRunTime", formatTimestamp(srcStartTS),
                             "srcEndTime", formatTimestamp(srcEndTS),
                             "srcDuration", new Long(srcDuration),
-                            "dstRecords", new Long(lastUpdate),
+                            "dstRecords", new Long(dstRecords),
                             "dstRunTime", formatTimestamp(dstStartTS),
                             "dstEndTime", formatTimestamp(dstEndTS),
                             "dstDuration", new Long(dstDuration) });

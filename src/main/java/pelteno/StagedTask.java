@@ -29,8 +29,8 @@ public abstract class StagedTask extends Thread {
 	protected String description;
 	protected long dstRecCount = 0;
 	protected long srcRecCount = 0;
-	protected long lastUpdate = -1;
-	protected long lastRun = -1;
+	protected long dstRecords = -1;
+	protected long srcRecords = -1;
 	protected int sliceIndex = -1;
 	protected int sliceCount = -1;
 	
