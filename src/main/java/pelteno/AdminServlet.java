@@ -27,7 +27,7 @@ public class AdminServlet {
 	public static String formatNumber(Object n) {
 		DecimalFormat df = new DecimalFormat("##,###,###,##0");
 		if (n instanceof Integer)
-			return df.format((Integer) n);
+			return df.format(n);
 		else
 			return "0";
 	}
@@ -208,15 +208,15 @@ public class AdminServlet {
 	@SneakyThrows
 	public void saveSettings(HttpServletRequest request, HttpServletResponse response) {
 		PrintWriter out = response.getWriter();
-		StringBuffer jb = new StringBuffer();
+		StringBuffer body = new StringBuffer();
 		String line = null;
 		try {
 			BufferedReader reader = request.getReader();
 			while ((line = reader.readLine()) != null)
-				jb.append(line);
+				body.append(line);
 
 			// parse input settings
-			List<Object> paramList = JsonUtil.parseList(jb.toString());
+			List<Object> paramList = JsonUtil.parseList(body.toString());
 
 			boolean keyChanged = false;
 
@@ -270,7 +270,7 @@ public class AdminServlet {
 			if (key.equals("pwd") || key.equals("pwd2")) {
 				tabData.put("value", "********");
 			} else if (dbFields[i + 1].equals("boolean")) {
-				tabData.put("value", ((String) config.get(key)).toString().equals("Y"));
+				tabData.put("value", config.get(key).equals("Y"));
 			} else {
 				tabData.put("value", config.get(key));
 			}
@@ -284,15 +284,15 @@ public class AdminServlet {
 	@SneakyThrows
 	public void saveDbSettings(HttpServletRequest request, HttpServletResponse response) {
 		PrintWriter out = response.getWriter();
-		StringBuffer jb = new StringBuffer();
+		StringBuffer body = new StringBuffer();
 		String line = null;
 		try {
 			BufferedReader reader = request.getReader();
 			while ((line = reader.readLine()) != null)
-				jb.append(line);
+				body.append(line);
 
 			// parse input connection details
-			List<Object> paramList = JsonUtil.parseList(jb.toString());
+			List<Object> paramList = JsonUtil.parseList(body.toString());
 			ConfigGroup group = Settings.getConfig();
 			Map<String, String> config = group.getSection(ConfigGroup.CONNECTIONS, ConfigGroup.SOURCE_DB);
 
@@ -331,7 +331,7 @@ public class AdminServlet {
 		data.put("id", tableName);
 
 		// Check if it is a partitioned table
-		String partitionFolder = (String) config.get("partition_folder");
+		String partitionFolder = config.get("partition_folder");
 		boolean isPartitioned = partitionFolder != null && partitionFolder.length() > 0;
 		data.put("isPartition", isPartitioned);
 		data.put("partitionFolder", partitionFolder);
@@ -349,7 +349,7 @@ public class AdminServlet {
 			if (!isPartitioned) {
 				data.put("sliceCol", config.get("sliceCol"));
 
-				val = (String) config.get("slices");
+				val = config.get("slices");
 				if (val != null)
 					data.put("sliceList", Arrays.asList(val.split(" ")));
 
@@ -365,7 +365,7 @@ public class AdminServlet {
 			}
 
 			// Statistics of the last job
-			Map<String, String> statsRow = ((SliceStore) Settings.getStats()).getTableStats(tableName);
+			Map<String, String> statsRow = Settings.getStats().getTableStats(tableName);
 			if (statsRow != null) {
 				copyIfPresent(statsRow, data, "sliceType");
 				copyIfPresent(statsRow, data, "srcMin");
@@ -392,21 +392,21 @@ public class AdminServlet {
 	@SneakyThrows
 	public void saveTabConfig(HttpServletRequest request, HttpServletResponse response) {
 		PrintWriter out = response.getWriter();
-		StringBuffer jb = new StringBuffer();
+		StringBuffer body = new StringBuffer();
 		String line = null;
 		try {
 			BufferedReader reader = request.getReader();
 			while ((line = reader.readLine()) != null)
-				jb.append(line);
+				body.append(line);
 
 			// parse input table settings
-			HashMap inpData = JsonUtil.parseMap(jb.toString());
+			HashMap inpData = JsonUtil.parseMap(body.toString());
 			HashMap tableConfig = new HashMap();
 
 			for (String key : (Set<String>) inpData.keySet()) {
 				Object ob = inpData.get(key);
 				if (ob instanceof String) {
-					tableConfig.put(key, (String) ob);
+					tableConfig.put(key, ob);
 				} else if (key.equals("sliceList")) {
 					tableConfig.put("slices", joinNames(ob, " "));
 				} else if (key.equals("select")) {
@@ -490,7 +490,7 @@ public class AdminServlet {
 		out.print("\"statusMask\":" + (statusMask == null ? "null" : "\"" + statusMask + "\"") + ",");
 		out.println("\"taskList\":[");
 
-		for (StagedTask task : (List<StagedTask>) Run.getInstance().getAllTasks()) {
+		for (StagedTask task : Run.getInstance().getAllTasks()) {
 			char statusChar = task.getStatusChar();
 			if (statusMask != null && statusMask.indexOf(statusChar) == -1)
 				continue;
@@ -522,7 +522,7 @@ public class AdminServlet {
 		boolean first = true;
 		out.println("[");
 
-		for (StagedTask task : (List<StagedTask>) Run.getInstance().getAllTasks()) {
+		for (StagedTask task : Run.getInstance().getAllTasks()) {
 			if (task.getTableName() == null || !task.getTableName().equals(tabName))
 				continue;
 
@@ -605,29 +605,29 @@ public class AdminServlet {
 			out.println("{\"error\":\"Table " + tabName + " not found in config\"}");
 			return;
 		}
-		Map<String, String> iniData = Settings.getConfig().getSection(ConfigGroup.TABLES, tabName);
-		if (iniData == null) {
+		Map<String, String> tableConfig = Settings.getConfig().getSection(ConfigGroup.TABLES, tabName);
+		if (tableConfig == null) {
 			out.println("{\"error\":\"Table " + tabName + " not found in Ingest\"}");
 			return;
 		}
 
-		String pkey = (String) iniData.get("pkey");
-		String partitionFolder = (String) iniData.get("partition_folder");
-		String sliceCol = (String) config.get("sliceCol");
-		String whereClause = (String) config.get("where");
-		String slices = (String) config.get("slices");
+		String pkey = tableConfig.get("pkey");
+		String partitionFolder = tableConfig.get("partition_folder");
+		String sliceCol = config.get("sliceCol");
+		String whereClause = config.get("where");
+		String slices = config.get("slices");
 
-		List<HashMap> timeSlices = Settings.getStats().getSlices(tabName);
-		if ((timeSlices.size() - 1) < slice) {
-			out.println("{\"error\":\"Table " + tabName + " with " + timeSlices.size() + " slices" + " does not have slice " + slice + "\"}");
+		List<HashMap> tableSlices = Settings.getStats().getSlices(tabName);
+		if ((tableSlices.size() - 1) < slice) {
+			out.println("{\"error\":\"Table " + tabName + " with " + tableSlices.size() + " slices" + " does not have slice " + slice + "\"}");
 			return;
 		}
 
-		String sl = (String) timeSlices.get(slice).get("sliceName");
+		String sliceName = (String) tableSlices.get(slice).get("sliceName");
 
 		if (errorMsg == null) {
 			out.println(SqlBuilder.buildSliceQuery(tabName, pkey,
-					whereClause, sliceCol, slices, partitionFolder, sl, slice));
+					whereClause, sliceCol, slices, partitionFolder, sliceName, slice));
 		} else {
 			out.println("{\"error\":\"" + errorMsg.replaceAll("\"", "'") + "\"}");
 		}
@@ -653,8 +653,8 @@ public class AdminServlet {
 			return;
 		}
 		ConfigGroup g = Settings.getConfig();
-		Map<String, String> iniData = g.getSection(ConfigGroup.TABLES, tabName);
-		if (iniData == null) {
+		Map<String, String> tableConfig = g.getSection(ConfigGroup.TABLES, tabName);
+		if (tableConfig == null) {
 			out.println("{\"error\":\"Table " + tabName + " not found in Ingest\"}");
 			return;
 		}
@@ -663,10 +663,10 @@ public class AdminServlet {
 		if (partitionFolder.equals(""))
 			partitionFolder = null;
 
-		String pkey = (String) iniData.get("pkey");
-		String sliceCol = (String) config.get("sliceCol");
-		String where = (String) config.get("where");
-		String slices = (String) config.get("slices");
+		String pkey = tableConfig.get("pkey");
+		String sliceCol = config.get("sliceCol");
+		String where = config.get("where");
+		String slices = config.get("slices");
 
 		if (errorMsg == null) {
 			out.println(SqlBuilder.buildColumnSliceQuery(tabName, pkey,
@@ -689,38 +689,30 @@ public class AdminServlet {
 
 	@SneakyThrows
 	public void syncTab(HttpServletRequest request, HttpServletResponse response) {
-		String returnValue;
 		PrintWriter out = response.getWriter();
 		String tableName = request.getParameter("tab");
-		returnValue = runJob(JobType.TG_SYNC, tableName);
-		out.println(returnValue);
+		out.println(runJob(JobType.TG_SYNC, tableName));
 	}
 
 	@SneakyThrows
 	public void syncAllTabs(HttpServletRequest request, HttpServletResponse response) {
-		String returnValue;
 		PrintWriter out = response.getWriter();
 		String tableName = request.getParameter("tab");
-		returnValue = runJob(JobType.TG_SYNC_ALL, tableName);
-		out.println(returnValue);
+		out.println(runJob(JobType.TG_SYNC_ALL, tableName));
 	}
 
 	@SneakyThrows
 	public void compareTab(HttpServletRequest request, HttpServletResponse response) {
-		String returnValue;
 		PrintWriter out = response.getWriter();
 		String tableName = request.getParameter("tab");
-		returnValue = runJob(JobType.TG_COMPARE, tableName);
-		out.println(returnValue);
+		out.println(runJob(JobType.TG_COMPARE, tableName));
 	}
 
 	@SneakyThrows
 	public void compareAllTabs(HttpServletRequest request, HttpServletResponse response) {
-		String returnValue;
 		PrintWriter out = response.getWriter();
 		String tableName = request.getParameter("tab");
-		returnValue = runJob(JobType.TG_COMPARE_ALL, tableName);
-		out.println(returnValue);
+		out.println(runJob(JobType.TG_COMPARE_ALL, tableName));
 	}
 
 	@SneakyThrows
@@ -754,8 +746,8 @@ public class AdminServlet {
 			return "{\"error\":\"Table " + tableName + " not found in config\"}";
 		// verify table exists in ingest
 		ConfigGroup group = Settings.getConfig();
-		Map<String, String> sections = group.getSection(ConfigGroup.TABLES, tableName);
-		if (sections == null)
+		Map<String, String> tableConfig = group.getSection(ConfigGroup.TABLES, tableName);
+		if (tableConfig == null)
 			return "{\"error\":\"Table " + tableName + " not found in Ingest\"}";
 
 		// create the job and return its json
@@ -799,7 +791,7 @@ public class AdminServlet {
 
 		boolean first = true;
 		out.print("[");
-		for (ColumnInfo columnInfo : (List<ColumnInfo>) tableInfo.columns) {
+		for (ColumnInfo columnInfo : tableInfo.columns) {
 			out.print((first ? "" : ",") + "\n\t\"" + columnInfo.name + "\"");
 			first = false;
 		}
@@ -820,12 +812,12 @@ public class AdminServlet {
 			int diskFree = (int) (new File(".").getFreeSpace() / (1024 * 1024 * 1024.0));
 			int memFree = (int) (Runtime.getRuntime().freeMemory() / (1024 * 1024.0));
 			ConfigGroup g = Settings.getConfig();
-			String instanceNode = g.getValue(ConfigGroup.CONNECTIONS, ConfigGroup.INSTANCE, ConfigGroup.INSTANCE_NAME, "");
+			String instanceName = g.getValue(ConfigGroup.CONNECTIONS, ConfigGroup.INSTANCE, ConfigGroup.INSTANCE_NAME, "");
 
 			out.println("{\"status\":\"on\""
 					+ ",\"generated\":\"" + iso8601.format(new Date())
 					+ "\",\"localTime\":\"" + iso8601Local.format(new Date())
-					+ "\",\"instanceName\":" + (instanceNode.length() == 0 ? "null" : ("\"" + instanceNode + "_XL\""))
+					+ "\",\"instanceName\":" + (instanceName.length() == 0 ? "null" : ("\"" + instanceName + "_XL\""))
 					+ ",\"product\":\"" + AppConfig.product
 					+ "\",\"release\":\"" + AppConfig.release
 					+ "\",\"build\":\"" + AppConfig.version
@@ -849,9 +841,9 @@ public class AdminServlet {
 			boolean first = true;
 			for (String tabId : tableSelectMap.keySet()) {
 				Map<String, String> config = tableSelectMap.get(tabId);
-				String selectFlag = (String) config.get("select");
-				String transferType = (String) config.get("xfer");
-				String partitionFolder = (String) config.get("partition_folder");
+				String selectFlag = config.get("select");
+				String transferType = config.get("xfer");
+				String partitionFolder = config.get("partition_folder");
 				if (selectFlag.equalsIgnoreCase("Y")) { // Select = "Y"
 					if (first)
 						first = false;
@@ -885,8 +877,7 @@ public class AdminServlet {
 			return new HashMap();
 		try {
 			ObjectMapper mapper = new ObjectMapper();
-			HashMap inpData = mapper.readValue(json, HashMap.class);
-			return inpData;
+			return mapper.readValue(json, HashMap.class);
 		} catch (Exception e) {
 			return null;
 		}
