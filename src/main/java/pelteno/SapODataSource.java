@@ -510,10 +510,10 @@ public class SapODataSource extends DbExtractor {
 	
 	public String parseNode(Node node, int depth, LoadResult res,
 			TableInfo table, boolean full) {
-		List exceptedColumnName = null;
+		List keyColumnNames = null;
 		String nextLink = null;
 		try {
-			exceptedColumnName = loadColumnList(table);
+			keyColumnNames = loadColumnList(table);
 		} catch (Exception e) {
 			if (!(e instanceof SQLException)) {
 				throw e;
@@ -545,7 +545,7 @@ public class SapODataSource extends DbExtractor {
 					NodeList propsList = childNode.getChildNodes();
 					for (int j = 0; j < propsList.getLength(); j++) {
 						if (propsList.item(j) instanceof Element) {
-							Element element1 = (Element) propsList.item(j);
+							Element property = (Element) propsList.item(j);
 							// Aligns output fields with table.columns. Each expected name ahead of
 							// the current property is padded with " " and dropped. For example,
 							// with columns [A,B,C] and an entry holding A and C, the row gets A's
@@ -555,10 +555,10 @@ public class SapODataSource extends DbExtractor {
 								String obj = iterator.next();
 								// Change-tracking properties are not in table.columns (see
 								// loadColumns), so they must not consume or pad expected columns.
-								if (element1.getNodeName().equalsIgnoreCase("d:ROCANCEL")||element1.getNodeName().equalsIgnoreCase("d:ODQ_CHANGEMODE")||element1.getNodeName().equalsIgnoreCase("d:ODQ_ENTITYCNTR")) {
+								if (property.getNodeName().equalsIgnoreCase("d:ROCANCEL")||property.getNodeName().equalsIgnoreCase("d:ODQ_CHANGEMODE")||property.getNodeName().equalsIgnoreCase("d:ODQ_ENTITYCNTR")) {
 									break;
 								}
-								if (!obj.equalsIgnoreCase(element1.getNodeName()
+								if (!obj.equalsIgnoreCase(property.getNodeName()
 										.replace("d:", ""))) {
 									// column missing from this entry
 									row.add(" ");
@@ -567,65 +567,65 @@ public class SapODataSource extends DbExtractor {
 									break;
 								}
 							}
-							columnNames.remove(element1.getNodeName().replace(
+							columnNames.remove(property.getNodeName().replace(
 									"d:", ""));
-							if (exceptedColumnName.contains(element1
+							if (keyColumnNames.contains(property
 									.getNodeName().replace("d:", ""))
-									&& element1.getTextContent().toString()
+									&& property.getTextContent().toString()
 											.length() == 0) {
 								row.add(" ");
 							} else {
 								String translation;
-								if ((translation = translateValue(vmap,element1.getNodeName(), element1.getTextContent())) != null) {
+								if ((translation = translateValue(vmap,property.getNodeName(), property.getTextContent())) != null) {
 									row.add(translation);
 								} else {
 									
 									// ROCANCEL is only remembered here. It affects the flag only
 									// if it comes before ODQ_CHANGEMODE in the same entry.
-									if (element1.getNodeName().equalsIgnoreCase("d:ROCANCEL")) {
-										cancelFlag=element1.getTextContent().toString();
-									} else if (element1.getNodeName().equalsIgnoreCase("d:ODQ_CHANGEMODE")) {
+									if (property.getNodeName().equalsIgnoreCase("d:ROCANCEL")) {
+										cancelFlag=property.getTextContent().toString();
+									} else if (property.getNodeName().equalsIgnoreCase("d:ODQ_CHANGEMODE")) {
 										// ROCANCEL "R" with change mode "D" gives "I", a plain "D"
 										// gives "D", and "U" gives "U". Any other mode leaves the
 										// initial flag.
-										if (cancelFlag.equalsIgnoreCase("R")&&element1.getTextContent().toString().equalsIgnoreCase("D")) {
+										if (cancelFlag.equalsIgnoreCase("R")&&property.getTextContent().toString().equalsIgnoreCase("D")) {
 											row.set(0, "I");
-										}else if(element1.getTextContent().toString().equalsIgnoreCase("D")){
+										}else if(property.getTextContent().toString().equalsIgnoreCase("D")){
 											row.set(0, "D");
-										}else if(element1.getTextContent().toString().equalsIgnoreCase("U")){
+										}else if(property.getTextContent().toString().equalsIgnoreCase("U")){
 											row.set(0,"U");
 										}
-									} else if(element1.getNodeName().equalsIgnoreCase("d:ODQ_ENTITYCNTR")){
+									} else if(property.getNodeName().equalsIgnoreCase("d:ODQ_ENTITYCNTR")){
 										//To avoid entity container element
-									}else if(element1.getNodeName().equalsIgnoreCase("d:ODQ_ENTITYCNTR")) {
+									}else if(property.getNodeName().equalsIgnoreCase("d:ODQ_ENTITYCNTR")) {
 										//To avoid entity container element
 									}else{
-										if (element1.getTextContent()!= null) {
+										if (property.getTextContent()!= null) {
 											// A 19-character value that parses as
 											// yyyy-MM-dd'T'HH:mm:ss is written with the 'T'
 											// replaced by a space. The parse only checks the
 											// format. Anything that fails the check is written
 											// escaped instead.
-											if(element1.getTextContent().toString().trim().length()==19){
+											if(property.getTextContent().toString().trim().length()==19){
 												try {
 													DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-													LocalDateTime parsedDate = LocalDateTime.parse(element1.getTextContent().toString(), formatter);
-													row.add(element1.getTextContent().toString().replace("T", " "));
+													LocalDateTime parsedDate = LocalDateTime.parse(property.getTextContent().toString(), formatter);
+													row.add(property.getTextContent().toString().replace("T", " "));
 												} catch (Exception e) {
-													row.add(encodeValue(element1.getTextContent().toString()));
+													row.add(encodeValue(property.getTextContent().toString()));
 												}
-											}else if(element1.getTextContent().toString().startsWith("PT")&&element1.getTextContent().toString().trim().length()==11){
+											}else if(property.getTextContent().toString().startsWith("PT")&&property.getTextContent().toString().trim().length()==11){
 												try {
-													long ms = parseDurationSeconds(element1.getTextContent().toString().replace("PT", ""));
-												    Date dateTime = new Date(ms*1000);
+													long seconds = parseDurationSeconds(property.getTextContent().toString().replace("PT", ""));
+												    Date dateTime = new Date(seconds*1000);
 												    SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS");
 												    sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 												    row.add("1900-01-01 "+sdf.format(dateTime));
 												} catch (Exception e) {
-													row.add(encodeValue(element1.getTextContent().toString()));
+													row.add(encodeValue(property.getTextContent().toString()));
 												}
 											}else{
-												row.add(encodeValue(element1.getTextContent().toString()));
+												row.add(encodeValue(property.getTextContent().toString()));
 											}
 										} else {
 											// A null text content is written as the literal string
@@ -819,9 +819,9 @@ public class SapODataSource extends DbExtractor {
 		lastStream = openStream(url, MIME_XML, METHOD_GET);
 		MetadataParser meta = new MetadataParser(lastStream);
 		// For forming endpoint
-		for (Iterator iterator01 = meta.entityProperties
-				.entrySet().iterator(); iterator01.hasNext();) {
-			Map.Entry entity = (Map.Entry) iterator01.next();
+		for (Iterator entityIterator = meta.entityProperties
+				.entrySet().iterator(); entityIterator.hasNext();) {
+			Map.Entry entity = (Map.Entry) entityIterator.next();
 			// Entity sets whose names start with "Delta" are not listed.
 			if(!((String) meta.entitySetNames.get(entity.getKey())).startsWith("Delta")){
 			result.add((String) meta.entitySetNames.get(entity.getKey()));
@@ -880,11 +880,11 @@ public class SapODataSource extends DbExtractor {
 				break;
 			}
 		}
-		HashMap test = (HashMap) meta.entityProperties.get(entityName);
+		HashMap entityProperties = (HashMap) meta.entityProperties.get(entityName);
 
-		for (Iterator<Map.Entry<String, HashMap>> iterator1 = test.entrySet().iterator(); iterator1
+		for (Iterator<Map.Entry<String, HashMap>> propertyIterator = entityProperties.entrySet().iterator(); propertyIterator
 				.hasNext();) {
-			Map.Entry<String, HashMap> columnEntry = iterator1.next();
+			Map.Entry<String, HashMap> columnEntry = propertyIterator.next();
 
 			// Change-tracking control properties are left out of the column list. parseNode
 			// handles them separately.
