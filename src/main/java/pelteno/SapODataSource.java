@@ -291,12 +291,12 @@ public class SapODataSource extends DbExtractor {
 		// 1st time initialisation
 		try {
 			String url = getUrl();
-			String client = (String) properties.get("client");
+			String sapClient = (String) properties.get("client");
 			String lang = LANG_EN;
 			// The catalog is requested as JSON. The shape {"d":{"results":[...]}} is required.
 			// Each result's Title, ServiceUrl and MetadataUrl are used by the URL lookups below.
 			InputStream ins = openStream(url + "?$format=json&sap-client="
-					+ client + "&sap-language=" + lang, MIME_JSON, METHOD_GET);
+					+ sapClient + "&sap-language=" + lang, MIME_JSON, METHOD_GET);
 			String response = IOUtils.toString(ins, StandardCharsets.UTF_8.name());
 
 			HashMap map = (HashMap) JsonUtil.parseMap(response);
@@ -354,10 +354,10 @@ public class SapODataSource extends DbExtractor {
 		}
 
 		String tableName = getPrefix() + table.entityName;
-		String sourceCluster = getServiceUrl(table.entitySet);
+		String serviceUrl = getServiceUrl(table.entitySet);
 		URI uri;
 		try {
-			uri = client.newURIBuilder(sourceCluster)
+			uri = client.newURIBuilder(serviceUrl)
 					.appendEntitySetSegment(tableName + filterString).build();
 			lastStream = openStream(uri.toString(), MIME_XML, METHOD_GET);
 		} catch (Exception ex) {
@@ -419,7 +419,7 @@ public class SapODataSource extends DbExtractor {
 		}
 
 		String tableName = getPrefix() + table.entityName;
-		String sourceCluster = getServiceUrl(table.entitySet);
+		String serviceUrl = getServiceUrl(table.entitySet);
 		URI uri;
 
 		// Two retry levels. The inner loop retries one page up to pageRetries times. If a page
@@ -438,12 +438,12 @@ public class SapODataSource extends DbExtractor {
 						try {
 							if (paginatedToken == null) {
 								uri = client
-										.newURIBuilder(sourceCluster)
+										.newURIBuilder(serviceUrl)
 										.appendEntitySetSegment(
 												tableName + filterString)
 										.build();
 							} else {
-								uri = client.newURIBuilder(sourceCluster)
+								uri = client.newURIBuilder(serviceUrl)
 										.appendEntitySetSegment(paginatedToken)
 										.build(); // will be nextLink URI
 							}
@@ -781,40 +781,40 @@ public class SapODataSource extends DbExtractor {
 		return l;
 	}
 
-	public String getMetadataUrl(String sourceCluster) {
+	public String getMetadataUrl(String serviceName) {
 		init();
 		String url = null;
 		// Looks up the service by catalog Title, case-insensitively, and takes the first match.
 		// Returns null when no title matches.
 		for (Iterator iter = catalog.iterator(); iter.hasNext();) {
-			HashMap cluster = (HashMap) iter.next();
-			String title = (String) cluster.get("Title");
-			if (title.equalsIgnoreCase(sourceCluster)) {
-				String client = (String) properties.get("client");
-				url = (String) cluster.get("MetadataUrl") + "?sap-client=" + client + "&sap-language=" + LANG_EN;
+			HashMap service = (HashMap) iter.next();
+			String title = (String) service.get("Title");
+			if (title.equalsIgnoreCase(serviceName)) {
+				String sapClient = (String) properties.get("client");
+				url = (String) service.get("MetadataUrl") + "?sap-client=" + sapClient + "&sap-language=" + LANG_EN;
 				break;
 			}
 		}
 		return url;
 	}
 
-	public String getServiceUrl(String sourceCluster) {
+	public String getServiceUrl(String serviceName) {
 		init();
 		String url = null;
 		for (Iterator iter = catalog.iterator(); iter.hasNext();) {
-			HashMap cluster = (HashMap) iter.next();
-			String title = (String) cluster.get("Title");
-			if (title.equalsIgnoreCase(sourceCluster)) {
-				url = (String) cluster.get("ServiceUrl");
+			HashMap service = (HashMap) iter.next();
+			String title = (String) service.get("Title");
+			if (title.equalsIgnoreCase(serviceName)) {
+				url = (String) service.get("ServiceUrl");
 				break;
 			}
 		}
 		return url;
 	}
 
-	public List listColumns(Object conn, String schema, String sourceCluster) {
+	public List listColumns(Object conn, String schema, String serviceName) {
 		
-		String url = getMetadataUrl(sourceCluster);
+		String url = getMetadataUrl(serviceName);
 		List result = new ArrayList();
 		lastStream = openStream(url, MIME_XML, METHOD_GET);
 		MetadataParser meta = new MetadataParser(lastStream);
@@ -846,18 +846,18 @@ public class SapODataSource extends DbExtractor {
 	// fetch a table. Tables are cached to avoid retrieval of metadata
 	//   for each table open
 	@Override
-	public TableInfo readTableInfo(Object conn, String isqTableName) {
+	public TableInfo readTableInfo(Object conn, String tableName) {
 		// tableCache is static and keyed by table name. Columns and the configured mask are loaded
 		// only the first time a name is requested.
 		TableInfo table = (TableInfo) tableCache
-				.get(isqTableName);
+				.get(tableName);
 		if (table == null) {
-			table = new TableInfo(isqTableName);
+			table = new TableInfo(tableName);
 			table.entitySet = table.schema;
 			loadColumns(table);
 			// apply the mask configured for the table
 			applyMask(table);
-			tableCache.put(isqTableName, table);
+			tableCache.put(tableName, table);
 		}
 		return table;
 	}
@@ -1005,9 +1005,9 @@ public class SapODataSource extends DbExtractor {
 		// fetch max page default to 50000 rows (updated via config)
 		int maxPage = 50000;
 		ConfigGroup config = Settings.getConfig();
-		String factor = config.getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "sodata_page", String.valueOf(maxPage));
+		String maxPageSetting = config.getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "sodata_page", String.valueOf(maxPage));
 		try {
-			maxPage = Integer.parseInt(factor);
+			maxPage = Integer.parseInt(maxPageSetting);
 		} catch(NumberFormatException ex) {
 		}
 		
@@ -1053,9 +1053,9 @@ public class SapODataSource extends DbExtractor {
 		// fetch max page default to 50000 rows (updated via config)
 		int maxPage = 50000;
 		ConfigGroup config = Settings.getConfig();
-		String factor = config.getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "sodata_page", String.valueOf(maxPage));
+		String maxPageSetting = config.getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "sodata_page", String.valueOf(maxPage));
 		try {
-			maxPage = Integer.parseInt(factor);
+			maxPage = Integer.parseInt(maxPageSetting);
 		} catch(NumberFormatException ex) {
 		}
 		con.setRequestProperty("Prefer",
