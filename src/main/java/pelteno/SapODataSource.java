@@ -149,7 +149,7 @@ public class SapODataSource extends DbExtractor {
 	}
 
 	@Override
-	protected String getRawColumnExpression(TableInfo ti, String key) {
+	protected String getRawColumnExpression(TableInfo ti, String column) {
 		return null;
 	}
 
@@ -159,22 +159,22 @@ public class SapODataSource extends DbExtractor {
 	}
 
 	@Override
-	protected String getColumnExpression(TableInfo ti, String order) {
+	protected String getColumnExpression(TableInfo ti, String column) {
 		return null;
 	}
 
 	@Override
-	public boolean isNumeric(TableInfo ti, String filter) {
+	public boolean isNumeric(TableInfo ti, String column) {
 		return false;
 	}
 
 	@Override
-	protected boolean isBinary(TableInfo ti, String sort) {
+	protected boolean isBinary(TableInfo ti, String column) {
 		return false;
 	}
 
 	@Override
-	public boolean isTimestamp(TableInfo ti, String paging) {
+	public boolean isTimestamp(TableInfo ti, String column) {
 		return false;
 	}
 
@@ -196,17 +196,17 @@ public class SapODataSource extends DbExtractor {
 	}
 
 	@Override
-	public void countRowsInRange(String tabName, String srcType,
+	public void countRowsInRange(String tabName, String columns,
 			String keyColumnName, String fromDate, String toDate,
-			String excludeFilter) {
+			String rowSelectFilter) {
 		// "=" becomes " eq " and the range is appended after " and ". For example, STATUS='X'
 		// becomes STATUS eq 'X' and (K ge 'from' and K lt 'to'). The range includes fromDate and
 		// excludes toDate. Without a key column the whole table is counted.
-		if (excludeFilter != null && excludeFilter.length() > 0) {
-			excludeFilter = excludeFilter + (keyColumnName == null ? "" : " and ");
-			excludeFilter = excludeFilter.replaceAll("=", " eq ");
+		if (rowSelectFilter != null && rowSelectFilter.length() > 0) {
+			rowSelectFilter = rowSelectFilter + (keyColumnName == null ? "" : " and ");
+			rowSelectFilter = rowSelectFilter.replaceAll("=", " eq ");
 		}
-		String filter = (excludeFilter == null ? "" : excludeFilter) + (keyColumnName == null ? "" : "(" + keyColumnName + " ge '"
+		String filter = (rowSelectFilter == null ? "" : rowSelectFilter) + (keyColumnName == null ? "" : "(" + keyColumnName + " ge '"
 				+ fromDate + "' and " + keyColumnName + " lt '" + toDate + "')");
 		try {
 			tableInfo = readTableInfo(null, tabName);
@@ -218,26 +218,26 @@ public class SapODataSource extends DbExtractor {
 	}
 
 	@Override
-	public void computeSlicesByPrefix(String srcQueue, String srcType, int start, int end,
+	public void computeSlicesByPrefix(String tabName, String sliceColumn, int prefixSize, int slices,
 			String filter) {
 
 	}
 
 	@Override
-	public void loadPartitionCounts(String tabName, String srcType, String keyColumnName) {
+	public void loadPartitionCounts(String tabName, String partitionColumn, String filter) {
 
 	}
 	
 	@Override
-	public void countPartition(String tabName, String srcType, String setColumnName,
-			String value, String whereClause) {
+	public void countPartition(String tabName, String srcType, String filter,
+			String partitionColumn, String partitionValue) {
 	}
 
 	// Method for retrieving data from SAP Odata. Works for both Full and
 	// Delta call.
 	@Override
-	public long extractData(String tabName, String srcType, String fromDate,
-			String toDate, String keyColumnName, String rowSelect,
+	public long extractData(String tabName, String sliceColumn, String fromDate,
+			String toDate, String partitionColumn, String partitionValue,
 			String rowSelectFilter, FileRecordWriter recordWriter) {
 		initOutput(recordWriter);
 		setConsoleSticky("0");
