@@ -91,7 +91,7 @@ public class SapODataSource extends DbExtractor {
 	private static HashMap tableCache = new HashMap();	
 	private ODataClient client;
 	static List catalog = null;
-	static HashMap columnCache = new HashMap();
+	static HashMap keyColumnCache = new HashMap();
 
 	InputStream lastStream = null;
 	List rowsBuffer = new ArrayList();
@@ -513,7 +513,7 @@ public class SapODataSource extends DbExtractor {
 		List keyColumnNames = null;
 		String nextLink = null;
 		try {
-			keyColumnNames = loadColumnList(table);
+			keyColumnNames = loadKeyColumns(table);
 		} catch (Exception e) {
 			if (!(e instanceof SQLException)) {
 				throw e;
@@ -927,9 +927,9 @@ public class SapODataSource extends DbExtractor {
 	}
 
 	// used to identify keys during column fetch
-	public List loadColumnList(TableInfo table) {
+	public List loadKeyColumns(TableInfo table) {
 		// Key lists are cached statically per table cache key.
-		List result = (List) columnCache.get(table.getName());
+		List result = (List) keyColumnCache.get(table.getName());
 		// create if missing
 		if (result != null) {
 			return result; // cached !
@@ -955,7 +955,7 @@ public class SapODataSource extends DbExtractor {
 			}
 		}
 		result = (List) meta.entityKeys.get(entityName);
-		columnCache.put(table.getName(), result);
+		keyColumnCache.put(table.getName(), result);
 		return result;
 	}
 
