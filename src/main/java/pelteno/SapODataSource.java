@@ -299,7 +299,7 @@ public class SapODataSource extends DbExtractor {
 					+ sapClient + "&sap-language=" + lang, MIME_JSON, METHOD_GET);
 			String response = IOUtils.toString(ins, StandardCharsets.UTF_8.name());
 
-			HashMap map = (HashMap) JsonUtil.parseMap(response);
+			HashMap map = JsonUtil.parseMap(response);
 			HashMap d = (HashMap) map.get("d");
 			catalog = (List) d.get("results");
 			Logger.log(2, "Info(SOE268): [" + Thread.currentThread().getName()
@@ -609,7 +609,7 @@ public class SapODataSource extends DbExtractor {
 											if(property.getTextContent().toString().trim().length()==19){
 												try {
 													DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-													LocalDateTime parsedDate = LocalDateTime.parse(property.getTextContent().toString(), formatter);
+													LocalDateTime.parse(property.getTextContent().toString(), formatter);
 													row.add(property.getTextContent().toString().replace("T", " "));
 												} catch (Exception e) {
 													row.add(encodeValue(property.getTextContent().toString()));
@@ -645,8 +645,7 @@ public class SapODataSource extends DbExtractor {
 					// Each entry becomes one line of the form cacheKey|field1|...|fieldN|, with a
 					// trailing pipe.
 					String joined = String.join("|", row);
-					String rowKey = table.getName();
-					output.write(rowKey+"|"+joined+"|");
+					output.write(table.getName()+"|"+joined+"|");
 					output.flush();
 					rowsWritten++;
 					res.rowsLoaded++;
@@ -823,8 +822,8 @@ public class SapODataSource extends DbExtractor {
 				.entrySet().iterator(); entityIterator.hasNext();) {
 			Map.Entry entity = (Map.Entry) entityIterator.next();
 			// Entity sets whose names start with "Delta" are not listed.
-			if(!((String) meta.entitySetNames.get(entity.getKey())).startsWith("Delta")){
-			result.add((String) meta.entitySetNames.get(entity.getKey()));
+			if(!meta.entitySetNames.get(entity.getKey()).startsWith("Delta")){
+			result.add(meta.entitySetNames.get(entity.getKey()));
 			}
 		}
 
@@ -880,7 +879,7 @@ public class SapODataSource extends DbExtractor {
 				break;
 			}
 		}
-		HashMap entityProperties = (HashMap) meta.entityProperties.get(entityName);
+		HashMap entityProperties = meta.entityProperties.get(entityName);
 
 		for (Iterator<Map.Entry<String, HashMap>> propertyIterator = entityProperties.entrySet().iterator(); propertyIterator
 				.hasNext();) {
@@ -893,13 +892,13 @@ public class SapODataSource extends DbExtractor {
 					|| columnEntry.getKey().equals("ROCANCEL")) {
 			} else {
 				column = new ColumnInfo();
-				HashMap values = (HashMap) columnEntry.getValue();
+				HashMap values = columnEntry.getValue();
 				Integer length = null;
 				if (values.get("Max Length") != null) {
 					length = Integer.parseInt((String) values.get("Max Length"));
 				}
 
-				column.name = ((String) columnEntry.getKey());
+				column.name = columnEntry.getKey();
 				try {
 					if ((String) values.get("Type") == null) {
 						column.typeName = "UNKNOWN";
@@ -954,7 +953,7 @@ public class SapODataSource extends DbExtractor {
 				break;
 			}
 		}
-		result = (List) meta.entityKeys.get(entityName);
+		result = meta.entityKeys.get(entityName);
 		keyColumnCache.put(table.getName(), result);
 		return result;
 	}
