@@ -173,12 +173,11 @@ public class ODataXmlRowHandler extends DefaultHandler {
 							}		
 						} else if (columnValue.startsWith("PT") && columnValue.trim().length() ==11) { //Time 
 							try {
-								long t = Task.parseDurationSeconds( columnValue.replace("PT", ""));
-						        Date d = new Date(t * 1000);                 
+								long seconds = Task.parseDurationSeconds( columnValue.replace("PT", ""));
+						        Date d = new Date(seconds * 1000);                 
 						        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS");
 						        sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-						        String timeValue = "1900-01-01 " + sdf.format(d);
-						        rowValues.add(timeValue); 
+						        rowValues.add("1900-01-01 " + sdf.format(d)); 
 							} catch (Exception e) {
 								rowValues.add(sanitize(columnValue));
 							}
@@ -276,7 +275,7 @@ public class ODataXmlRowHandler extends DefaultHandler {
 		StringBuffer temp = new StringBuffer( value ); 
 		String replacement = "";
 		for( int i = 0;  i < temp.length(); i++ ) { 
-			if (temp.charAt(i) < 32  || temp.charAt(i) == 127 ) { temp.setCharAt(i, (char)' '); }	 
+			if (temp.charAt(i) < 32  || temp.charAt(i) == 127 ) { temp.setCharAt(i, ' '); }	 
 			if ( (temp.charAt(i) == '|') || (temp.charAt(i) == '\\') ) {
 				if ( replacement.length() > 0 && temp.charAt(i) == '\\' ) temp.replace( i, i+1, "" ); 
 				else if ( replacement.length() > 0 && temp.charAt(i) == '|' ) temp.replace( i, i+1, "" ); 
