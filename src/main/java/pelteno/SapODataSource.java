@@ -91,7 +91,7 @@ public class SapODataSource extends DbExtractor {
 	private static HashMap tableCache = new HashMap();	
 	private ODataClient client;
 	static List catalog = null;
-	static HashMap columnCache = new HashMap();
+	static HashMap keyColumnCache = new HashMap();
 
 	InputStream lastStream = null;
 	List rowsBuffer = new ArrayList();
@@ -149,7 +149,7 @@ public class SapODataSource extends DbExtractor {
 	}
 
 	@Override
-	protected String getRawColumnExpression(TableInfo ti, String key) {
+	protected String getRawColumnExpression(TableInfo ti, String column) {
 		return null;
 	}
 
@@ -159,22 +159,22 @@ public class SapODataSource extends DbExtractor {
 	}
 
 	@Override
-	protected String getColumnExpression(TableInfo ti, String order) {
+	protected String getColumnExpression(TableInfo ti, String column) {
 		return null;
 	}
 
 	@Override
-	public boolean isNumeric(TableInfo ti, String filter) {
+	public boolean isNumeric(TableInfo ti, String column) {
 		return false;
 	}
 
 	@Override
-	protected boolean isBinary(TableInfo ti, String sort) {
+	protected boolean isBinary(TableInfo ti, String column) {
 		return false;
 	}
 
 	@Override
-	public boolean isTimestamp(TableInfo ti, String paging) {
+	public boolean isTimestamp(TableInfo ti, String column) {
 		return false;
 	}
 
@@ -196,17 +196,17 @@ public class SapODataSource extends DbExtractor {
 	}
 
 	@Override
-	public void countRowsInRange(String tabName, String srcType,
+	public void countRowsInRange(String tabName, String columns,
 			String keyColumnName, String fromDate, String toDate,
-			String excludeFilter) {
+			String rowSelectFilter) {
 		// "=" becomes " eq " and the range is appended after " and ". For example, STATUS='X'
 		// becomes STATUS eq 'X' and (K ge 'from' and K lt 'to'). The range includes fromDate and
 		// excludes toDate. Without a key column the whole table is counted.
-		if (excludeFilter != null && excludeFilter.length() > 0) {
-			excludeFilter = excludeFilter + (keyColumnName == null ? "" : " and ");
-			excludeFilter = excludeFilter.replaceAll("=", " eq ");
+		if (rowSelectFilter != null && rowSelectFilter.length() > 0) {
+			rowSelectFilter = rowSelectFilter + (keyColumnName == null ? "" : " and ");
+			rowSelectFilter = rowSelectFilter.replaceAll("=", " eq ");
 		}
-		String filter = (excludeFilter == null ? "" : excludeFilter) + (keyColumnName == null ? "" : "(" + keyColumnName + " ge '"
+		String filter = (rowSelectFilter == null ? "" : rowSelectFilter) + (keyColumnName == null ? "" : "(" + keyColumnName + " ge '"
 				+ fromDate + "' and " + keyColumnName + " lt '" + toDate + "')");
 		try {
 			tableInfo = readTableInfo(null, tabName);
@@ -218,26 +218,26 @@ public class SapODataSource extends DbExtractor {
 	}
 
 	@Override
-	public void computeSlicesByPrefix(String srcQueue, String srcType, int start, int end,
+	public void computeSlicesByPrefix(String tabName, String sliceColumn, int prefixSize, int slices,
 			String filter) {
 
 	}
 
 	@Override
-	public void loadPartitionCounts(String tabName, String srcType, String keyColumnName) {
+	public void loadPartitionCounts(String tabName, String partitionColumn, String filter) {
 
 	}
 	
 	@Override
-	public void countPartition(String tabName, String srcType, String setColumnName,
-			String value, String whereClause) {
+	public void countPartition(String tabName, String srcType, String filter,
+			String partitionColumn, String partitionValue) {
 	}
 
 	// Method for retrieving data from SAP Odata. Works for both Full and
 	// Delta call.
 	@Override
-	public long extractData(String tabName, String srcType, String fromDate,
-			String toDate, String keyColumnName, String rowSelect,
+	public long extractData(String tabName, String sliceColumn, String fromDate,
+			String toDate, String partitionColumn, String partitionValue,
 			String rowSelectFilter, FileRecordWriter recordWriter) {
 		initOutput(recordWriter);
 		setConsoleSticky("0");
@@ -291,15 +291,15 @@ public class SapODataSource extends DbExtractor {
 		// 1st time initialisation
 		try {
 			String url = getUrl();
-			String client = (String) properties.get("client");
+			String sapClient = (String) properties.get("client");
 			String lang = LANG_EN;
 			// The catalog is requested as JSON. The shape {"d":{"results":[...]}} is required.
 			// Each result's Title, ServiceUrl and MetadataUrl are used by the URL lookups below.
 			InputStream ins = openStream(url + "?$format=json&sap-client="
-					+ client + "&sap-language=" + lang, MIME_JSON, METHOD_GET);
+					+ sapClient + "&sap-language=" + lang, MIME_JSON, METHOD_GET);
 			String response = IOUtils.toString(ins, StandardCharsets.UTF_8.name());
 
-			HashMap map = (HashMap) JsonUtil.parseMap(response);
+			HashMap map = JsonUtil.parseMap(response);
 			HashMap d = (HashMap) map.get("d");
 			catalog = (List) d.get("results");
 			Logger.log(2, "Info(SOE268): [" + Thread.currentThread().getName()
@@ -354,10 +354,10 @@ public class SapODataSource extends DbExtractor {
 		}
 
 		String tableName = getPrefix() + table.entityName;
-		String sourceCluster = getServiceUrl(table.entitySet);
+		String serviceUrl = getServiceUrl(table.entitySet);
 		URI uri;
 		try {
-			uri = client.newURIBuilder(sourceCluster)
+			uri = client.newURIBuilder(serviceUrl)
 					.appendEntitySetSegment(tableName + filterString).build();
 			lastStream = openStream(uri.toString(), MIME_XML, METHOD_GET);
 		} catch (Exception ex) {
@@ -419,7 +419,7 @@ public class SapODataSource extends DbExtractor {
 		}
 
 		String tableName = getPrefix() + table.entityName;
-		String sourceCluster = getServiceUrl(table.entitySet);
+		String serviceUrl = getServiceUrl(table.entitySet);
 		URI uri;
 
 		// Two retry levels. The inner loop retries one page up to pageRetries times. If a page
@@ -438,12 +438,12 @@ public class SapODataSource extends DbExtractor {
 						try {
 							if (paginatedToken == null) {
 								uri = client
-										.newURIBuilder(sourceCluster)
+										.newURIBuilder(serviceUrl)
 										.appendEntitySetSegment(
 												tableName + filterString)
 										.build();
 							} else {
-								uri = client.newURIBuilder(sourceCluster)
+								uri = client.newURIBuilder(serviceUrl)
 										.appendEntitySetSegment(paginatedToken)
 										.build(); // will be nextLink URI
 							}
@@ -510,10 +510,10 @@ public class SapODataSource extends DbExtractor {
 	
 	public String parseNode(Node node, int depth, LoadResult res,
 			TableInfo table, boolean full) {
-		List exceptedColumnName = null;
+		List keyColumnNames = null;
 		String nextLink = null;
 		try {
-			exceptedColumnName = loadColumnList(table);
+			keyColumnNames = loadKeyColumns(table);
 		} catch (Exception e) {
 			if (!(e instanceof SQLException)) {
 				throw e;
@@ -545,7 +545,7 @@ public class SapODataSource extends DbExtractor {
 					NodeList propsList = childNode.getChildNodes();
 					for (int j = 0; j < propsList.getLength(); j++) {
 						if (propsList.item(j) instanceof Element) {
-							Element element1 = (Element) propsList.item(j);
+							Element property = (Element) propsList.item(j);
 							// Aligns output fields with table.columns. Each expected name ahead of
 							// the current property is padded with " " and dropped. For example,
 							// with columns [A,B,C] and an entry holding A and C, the row gets A's
@@ -555,10 +555,10 @@ public class SapODataSource extends DbExtractor {
 								String obj = iterator.next();
 								// Change-tracking properties are not in table.columns (see
 								// loadColumns), so they must not consume or pad expected columns.
-								if (element1.getNodeName().equalsIgnoreCase("d:ROCANCEL")||element1.getNodeName().equalsIgnoreCase("d:ODQ_CHANGEMODE")||element1.getNodeName().equalsIgnoreCase("d:ODQ_ENTITYCNTR")) {
+								if (property.getNodeName().equalsIgnoreCase("d:ROCANCEL")||property.getNodeName().equalsIgnoreCase("d:ODQ_CHANGEMODE")||property.getNodeName().equalsIgnoreCase("d:ODQ_ENTITYCNTR")) {
 									break;
 								}
-								if (!obj.equalsIgnoreCase(element1.getNodeName()
+								if (!obj.equalsIgnoreCase(property.getNodeName()
 										.replace("d:", ""))) {
 									// column missing from this entry
 									row.add(" ");
@@ -567,65 +567,65 @@ public class SapODataSource extends DbExtractor {
 									break;
 								}
 							}
-							columnNames.remove(element1.getNodeName().replace(
+							columnNames.remove(property.getNodeName().replace(
 									"d:", ""));
-							if (exceptedColumnName.contains(element1
+							if (keyColumnNames.contains(property
 									.getNodeName().replace("d:", ""))
-									&& element1.getTextContent().toString()
+									&& property.getTextContent().toString()
 											.length() == 0) {
 								row.add(" ");
 							} else {
 								String translation;
-								if ((translation = translateValue(vmap,element1.getNodeName(), element1.getTextContent())) != null) {
+								if ((translation = translateValue(vmap,property.getNodeName(), property.getTextContent())) != null) {
 									row.add(translation);
 								} else {
 									
 									// ROCANCEL is only remembered here. It affects the flag only
 									// if it comes before ODQ_CHANGEMODE in the same entry.
-									if (element1.getNodeName().equalsIgnoreCase("d:ROCANCEL")) {
-										cancelFlag=element1.getTextContent().toString();
-									} else if (element1.getNodeName().equalsIgnoreCase("d:ODQ_CHANGEMODE")) {
+									if (property.getNodeName().equalsIgnoreCase("d:ROCANCEL")) {
+										cancelFlag=property.getTextContent().toString();
+									} else if (property.getNodeName().equalsIgnoreCase("d:ODQ_CHANGEMODE")) {
 										// ROCANCEL "R" with change mode "D" gives "I", a plain "D"
 										// gives "D", and "U" gives "U". Any other mode leaves the
 										// initial flag.
-										if (cancelFlag.equalsIgnoreCase("R")&&element1.getTextContent().toString().equalsIgnoreCase("D")) {
+										if (cancelFlag.equalsIgnoreCase("R")&&property.getTextContent().toString().equalsIgnoreCase("D")) {
 											row.set(0, "I");
-										}else if(element1.getTextContent().toString().equalsIgnoreCase("D")){
+										}else if(property.getTextContent().toString().equalsIgnoreCase("D")){
 											row.set(0, "D");
-										}else if(element1.getTextContent().toString().equalsIgnoreCase("U")){
+										}else if(property.getTextContent().toString().equalsIgnoreCase("U")){
 											row.set(0,"U");
 										}
-									} else if(element1.getNodeName().equalsIgnoreCase("d:ODQ_ENTITYCNTR")){
+									} else if(property.getNodeName().equalsIgnoreCase("d:ODQ_ENTITYCNTR")){
 										//To avoid entity container element
-									}else if(element1.getNodeName().equalsIgnoreCase("d:ODQ_ENTITYCNTR")) {
+									}else if(property.getNodeName().equalsIgnoreCase("d:ODQ_ENTITYCNTR")) {
 										//To avoid entity container element
 									}else{
-										if (element1.getTextContent()!= null) {
+										if (property.getTextContent()!= null) {
 											// A 19-character value that parses as
 											// yyyy-MM-dd'T'HH:mm:ss is written with the 'T'
 											// replaced by a space. The parse only checks the
 											// format. Anything that fails the check is written
 											// escaped instead.
-											if(element1.getTextContent().toString().trim().length()==19){
+											if(property.getTextContent().toString().trim().length()==19){
 												try {
 													DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-													LocalDateTime parsedDate = LocalDateTime.parse(element1.getTextContent().toString(), formatter);
-													row.add(element1.getTextContent().toString().replace("T", " "));
+													LocalDateTime.parse(property.getTextContent().toString(), formatter);
+													row.add(property.getTextContent().toString().replace("T", " "));
 												} catch (Exception e) {
-													row.add(encodeValue(element1.getTextContent().toString()));
+													row.add(encodeValue(property.getTextContent().toString()));
 												}
-											}else if(element1.getTextContent().toString().startsWith("PT")&&element1.getTextContent().toString().trim().length()==11){
+											}else if(property.getTextContent().toString().startsWith("PT")&&property.getTextContent().toString().trim().length()==11){
 												try {
-													long ms = parseDurationSeconds(element1.getTextContent().toString().replace("PT", ""));
-												    Date dateTime = new Date(ms*1000);
+													long seconds = parseDurationSeconds(property.getTextContent().toString().replace("PT", ""));
+												    Date dateTime = new Date(seconds*1000);
 												    SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS");
 												    sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 												    row.add("1900-01-01 "+sdf.format(dateTime));
 												} catch (Exception e) {
-													row.add(encodeValue(element1.getTextContent().toString()));
+													row.add(encodeValue(property.getTextContent().toString()));
 												}
 											}else{
-												row.add(encodeValue(element1.getTextContent().toString()));
+												row.add(encodeValue(property.getTextContent().toString()));
 											}
 										} else {
 											// A null text content is written as the literal string
@@ -645,8 +645,7 @@ public class SapODataSource extends DbExtractor {
 					// Each entry becomes one line of the form cacheKey|field1|...|fieldN|, with a
 					// trailing pipe.
 					String joined = String.join("|", row);
-					String rowKey = table.getName();
-					output.write(rowKey+"|"+joined+"|");
+					output.write(table.getName()+"|"+joined+"|");
 					output.flush();
 					rowsWritten++;
 					res.rowsLoaded++;
@@ -781,50 +780,50 @@ public class SapODataSource extends DbExtractor {
 		return l;
 	}
 
-	public String getMetadataUrl(String sourceCluster) {
+	public String getMetadataUrl(String serviceName) {
 		init();
 		String url = null;
 		// Looks up the service by catalog Title, case-insensitively, and takes the first match.
 		// Returns null when no title matches.
 		for (Iterator iter = catalog.iterator(); iter.hasNext();) {
-			HashMap cluster = (HashMap) iter.next();
-			String title = (String) cluster.get("Title");
-			if (title.equalsIgnoreCase(sourceCluster)) {
-				String client = (String) properties.get("client");
-				url = (String) cluster.get("MetadataUrl") + "?sap-client=" + client + "&sap-language=" + LANG_EN;
+			HashMap service = (HashMap) iter.next();
+			String title = (String) service.get("Title");
+			if (title.equalsIgnoreCase(serviceName)) {
+				String sapClient = (String) properties.get("client");
+				url = (String) service.get("MetadataUrl") + "?sap-client=" + sapClient + "&sap-language=" + LANG_EN;
 				break;
 			}
 		}
 		return url;
 	}
 
-	public String getServiceUrl(String sourceCluster) {
+	public String getServiceUrl(String serviceName) {
 		init();
 		String url = null;
 		for (Iterator iter = catalog.iterator(); iter.hasNext();) {
-			HashMap cluster = (HashMap) iter.next();
-			String title = (String) cluster.get("Title");
-			if (title.equalsIgnoreCase(sourceCluster)) {
-				url = (String) cluster.get("ServiceUrl");
+			HashMap service = (HashMap) iter.next();
+			String title = (String) service.get("Title");
+			if (title.equalsIgnoreCase(serviceName)) {
+				url = (String) service.get("ServiceUrl");
 				break;
 			}
 		}
 		return url;
 	}
 
-	public List listColumns(Object conn, String schema, String sourceCluster) {
+	public List listColumns(Object conn, String schema, String serviceName) {
 		
-		String url = getMetadataUrl(sourceCluster);
+		String url = getMetadataUrl(serviceName);
 		List result = new ArrayList();
 		lastStream = openStream(url, MIME_XML, METHOD_GET);
 		MetadataParser meta = new MetadataParser(lastStream);
 		// For forming endpoint
-		for (Iterator iterator01 = meta.entityProperties
-				.entrySet().iterator(); iterator01.hasNext();) {
-			Map.Entry entity = (Map.Entry) iterator01.next();
+		for (Iterator entityIterator = meta.entityProperties
+				.entrySet().iterator(); entityIterator.hasNext();) {
+			Map.Entry entity = (Map.Entry) entityIterator.next();
 			// Entity sets whose names start with "Delta" are not listed.
-			if(!((String) meta.entitySetNames.get(entity.getKey())).startsWith("Delta")){
-			result.add((String) meta.entitySetNames.get(entity.getKey()));
+			if(!meta.entitySetNames.get(entity.getKey()).startsWith("Delta")){
+			result.add(meta.entitySetNames.get(entity.getKey()));
 			}
 		}
 
@@ -846,18 +845,18 @@ public class SapODataSource extends DbExtractor {
 	// fetch a table. Tables are cached to avoid retrieval of metadata
 	//   for each table open
 	@Override
-	public TableInfo readTableInfo(Object conn, String isqTableName) {
+	public TableInfo readTableInfo(Object conn, String tableName) {
 		// tableCache is static and keyed by table name. Columns and the configured mask are loaded
 		// only the first time a name is requested.
 		TableInfo table = (TableInfo) tableCache
-				.get(isqTableName);
+				.get(tableName);
 		if (table == null) {
-			table = new TableInfo(isqTableName);
+			table = new TableInfo(tableName);
 			table.entitySet = table.schema;
 			loadColumns(table);
 			// apply the mask configured for the table
 			applyMask(table);
-			tableCache.put(isqTableName, table);
+			tableCache.put(tableName, table);
 		}
 		return table;
 	}
@@ -880,11 +879,11 @@ public class SapODataSource extends DbExtractor {
 				break;
 			}
 		}
-		HashMap test = (HashMap) meta.entityProperties.get(entityName);
+		HashMap entityProperties = meta.entityProperties.get(entityName);
 
-		for (Iterator<Map.Entry<String, HashMap>> iterator1 = test.entrySet().iterator(); iterator1
+		for (Iterator<Map.Entry<String, HashMap>> propertyIterator = entityProperties.entrySet().iterator(); propertyIterator
 				.hasNext();) {
-			Map.Entry<String, HashMap> columnEntry = iterator1.next();
+			Map.Entry<String, HashMap> columnEntry = propertyIterator.next();
 
 			// Change-tracking control properties are left out of the column list. parseNode
 			// handles them separately.
@@ -893,13 +892,13 @@ public class SapODataSource extends DbExtractor {
 					|| columnEntry.getKey().equals("ROCANCEL")) {
 			} else {
 				column = new ColumnInfo();
-				HashMap values = (HashMap) columnEntry.getValue();
+				HashMap values = columnEntry.getValue();
 				Integer length = null;
 				if (values.get("Max Length") != null) {
 					length = Integer.parseInt((String) values.get("Max Length"));
 				}
 
-				column.name = ((String) columnEntry.getKey());
+				column.name = columnEntry.getKey();
 				try {
 					if ((String) values.get("Type") == null) {
 						column.typeName = "UNKNOWN";
@@ -927,9 +926,9 @@ public class SapODataSource extends DbExtractor {
 	}
 
 	// used to identify keys during column fetch
-	public List loadColumnList(TableInfo table) {
+	public List loadKeyColumns(TableInfo table) {
 		// Key lists are cached statically per table cache key.
-		List result = (List) columnCache.get(table.getName());
+		List result = (List) keyColumnCache.get(table.getName());
 		// create if missing
 		if (result != null) {
 			return result; // cached !
@@ -954,8 +953,8 @@ public class SapODataSource extends DbExtractor {
 				break;
 			}
 		}
-		result = (List) meta.entityKeys.get(entityName);
-		columnCache.put(table.getName(), result);
+		result = meta.entityKeys.get(entityName);
+		keyColumnCache.put(table.getName(), result);
 		return result;
 	}
 
@@ -1005,9 +1004,9 @@ public class SapODataSource extends DbExtractor {
 		// fetch max page default to 50000 rows (updated via config)
 		int maxPage = 50000;
 		ConfigGroup config = Settings.getConfig();
-		String factor = config.getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "sodata_page", String.valueOf(maxPage));
+		String maxPageSetting = config.getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "sodata_page", String.valueOf(maxPage));
 		try {
-			maxPage = Integer.parseInt(factor);
+			maxPage = Integer.parseInt(maxPageSetting);
 		} catch(NumberFormatException ex) {
 		}
 		
@@ -1053,9 +1052,9 @@ public class SapODataSource extends DbExtractor {
 		// fetch max page default to 50000 rows (updated via config)
 		int maxPage = 50000;
 		ConfigGroup config = Settings.getConfig();
-		String factor = config.getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "sodata_page", String.valueOf(maxPage));
+		String maxPageSetting = config.getValue(ConfigGroup.GENERAL, ConfigGroup.GENERAL_SECTION, "sodata_page", String.valueOf(maxPage));
 		try {
-			maxPage = Integer.parseInt(factor);
+			maxPage = Integer.parseInt(maxPageSetting);
 		} catch(NumberFormatException ex) {
 		}
 		con.setRequestProperty("Prefer",
