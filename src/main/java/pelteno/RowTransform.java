@@ -229,20 +229,20 @@ public class RowTransform {
                 List sources = (List)toSources.get(columnName);
 
                 if (sources.size() == 2) {
-                    String column0 = (String)sources.get(0);
-                    String column1 = (String)sources.get(1);
+                    String firstSource = (String)sources.get(0);
+                    String secondSource = (String)sources.get(1);
 
-                    int index0 = outColumnNames.indexOf(column0);
-                    int index1 = outColumnNames.indexOf(column1);
+                    int firstIndex = outColumnNames.indexOf(firstSource);
+                    int secondIndex = outColumnNames.indexOf(secondSource);
 
                     // Moves past the source itself, so the new column follows it.
-                    index0++;
-                    index1++;
+                    firstIndex++;
+                    secondIndex++;
 
-                    if (index0 > index1) {
-                        outColumnNames.add(index0, columnName);
+                    if (firstIndex > secondIndex) {
+                        outColumnNames.add(firstIndex, columnName);
                     } else {
-                        outColumnNames.add(index1, columnName);
+                        outColumnNames.add(secondIndex, columnName);
                     }
                 }
             }
@@ -250,7 +250,7 @@ public class RowTransform {
             // Now apply the type changes, column additions and deletions.
             for (Iterator it = colSpecs.keySet().iterator(); it.hasNext(); ) {
 
-                boolean createMode0 = true;
+                boolean insertColumn = true;
 
                 String colSpec = (String)it.next();
 
@@ -382,8 +382,8 @@ public class RowTransform {
                                     
                                     // Remove old columns.
                                     for (Iterator jt = dstColumns.iterator(); jt.hasNext(); ) {
-                                        ColumnInfo okInfo = (ColumnInfo)jt.next();
-                                        if (okInfo.name.equals(newColInfo.name)) {
+                                        ColumnInfo dstInfo = (ColumnInfo)jt.next();
+                                        if (dstInfo.name.equals(newColInfo.name)) {
                                             jt.remove();
                                         }
                                     }
@@ -398,7 +398,7 @@ public class RowTransform {
                                     // The column goes after the rightmost output column fed by
                                     // this source.
                                     index = index1;
-                                    createMode0 = true;
+                                    insertColumn = true;
                                 }
                                 
                             }
@@ -422,8 +422,8 @@ public class RowTransform {
                                     
                                     // Remove old columns.
                                     for (Iterator jt = dstColumns.iterator(); jt.hasNext(); ) {
-                                        ColumnInfo okInfo = (ColumnInfo)jt.next();
-                                        if (okInfo.name.equals(newColInfo.name)) {
+                                        ColumnInfo dstInfo = (ColumnInfo)jt.next();
+                                        if (dstInfo.name.equals(newColInfo.name)) {
                                             jt.remove();
                                         }
                                     }
@@ -433,7 +433,7 @@ public class RowTransform {
                                     int index1 = ColumnMapping.maxDestIndex(dstColumnNames,
                                         transforms, colInfo.name);
                                     index = index1;
-                                    createMode0 = true;
+                                    insertColumn = true;
                                 }
                                 
                             }
@@ -444,11 +444,11 @@ public class RowTransform {
                         }
                         
                         // Build the set of output columns.
-                        if (!createMode0) {
+                        if (!insertColumn) {
                             for (int i = 0; i < dstColumns.size(); i++) {
-                                ColumnInfo okInfo = (ColumnInfo)dstColumns.get(i);
-                                if (newColInfo.name.equals(okInfo.name)) {
-                                    okInfo.typeName = newColInfo.typeName;
+                                ColumnInfo dstInfo = (ColumnInfo)dstColumns.get(i);
+                                if (newColInfo.name.equals(dstInfo.name)) {
+                                    dstInfo.typeName = newColInfo.typeName;
                                 }
                             }
                         } else {
@@ -650,13 +650,13 @@ public class RowTransform {
      * Applies the transform to an input array of values and returns the row (values)
      * read from input. You may specify if the hidden columns should be returned.
      * 
-     * @param srcColumns A list of input values.
+     * @param srcValues A list of input values.
      * @param needsHeader True if a data flag column is present at the beginning.
      * @param needsTrailer True if needs a trailer.
      * @param useHidden If hidden columns should be added to result.
      * @return The transformed row.
      */
-    public String[] transformValues(String[] srcColumns, boolean needsHeader, boolean needsTrailer, boolean useHidden) {
+    public String[] transformValues(String[] srcValues, boolean needsHeader, boolean needsTrailer, boolean useHidden) {
 
         int offset = needsHeader ? 1 : 0;
 
@@ -669,8 +669,8 @@ public class RowTransform {
         // without running mappings.
         if (passThrough) {
             
-            int i0 = 0;
-            int j = 0;
+            int outIndex = 0;
+            int inIndex = 0;
             
             // Hidden values are absent from the input, so their output slots stay null and the
             // input index does not advance. For columns A, hidden H, B and input [a,b,t], the
@@ -679,33 +679,32 @@ public class RowTransform {
                 
                 // Skip hidden column.
                 if (needsHeader) {
-                    values[i0++] = srcColumns[j++];
+                    values[outIndex++] = srcValues[inIndex++];
                 }
 
-                // this.srcColumns is the column list; the bare srcColumns here is the value-array
-                // parameter that shadows it.
+                // this.srcColumns is the column list; srcValues holds the row's values.
                 for (ColumnInfo info : (List<ColumnInfo>)this.srcColumns) {
                     if (info.hidden) {
-                        i0++;
+                        outIndex++;
                     } else {
-                        values[i0++] = srcColumns[j++];
+                        values[outIndex++] = srcValues[inIndex++];
                     }
                 }
 
                 // Final
-                while (j < srcColumns.length && i0 < values.length) {
+                while (inIndex < srcValues.length && outIndex < values.length) {
                     // Copies the remaining input, such as the trailing value, as far as the output
                     // has room.
-                    values[i0++] = srcColumns[j++];
+                    values[outIndex++] = srcValues[inIndex++];
                 }
                 
             } else {
 
                 // Simple case.
-                for (int i = 0; i < srcColumns.length; i++) {
+                for (int i = 0; i < srcValues.length; i++) {
                     // Input beyond the output size is dropped; slots with no input stay null.
                     if (values.length > i) {
-                        values[i] = srcColumns[i];
+                        values[i] = srcValues[i];
                     }
                 }
             }
@@ -718,9 +717,9 @@ public class RowTransform {
         if (needsHeader) {
             // The flag and the trailing value are copied before the mappings run. The mappings
             // then write only the data slots between them.
-            values[0] = (String)srcColumns[0];
+            values[0] = (String)srcValues[0];
         }
-        values[values.length-1] = (String)srcColumns[srcColumns.length-1];
+        values[values.length-1] = (String)srcValues[srcValues.length-1];
 
         // Apply transforms to the values.
         for (Iterator it = transforms.iterator(); it.hasNext(); ) {
@@ -728,7 +727,7 @@ public class RowTransform {
             ColumnMapping transform = (ColumnMapping)it.next();
 
             // Use source as index as source columns is unmodified.
-            transform.convert(srcColumns, values, needsHeader);
+            transform.convert(srcValues, values, needsHeader);
         }
 
         return values;
