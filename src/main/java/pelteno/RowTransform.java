@@ -96,8 +96,7 @@ public class RowTransform {
         if (maskSet != null && maskSet.length() > 0) {
             String[] maskTokens = maskSet.split(",");
             for (int i = 0; i < maskTokens.length; i++) {
-                String tag = StringUtil.decode(maskTokens[i].trim().toUpperCase());
-                strictCols.add(tag);
+                strictCols.add(StringUtil.decode(maskTokens[i].trim().toUpperCase()));
             }
         }
 
@@ -123,8 +122,7 @@ public class RowTransform {
 
             // Every source column starts with an identity mapping. Specs later change its proc or
             // add further mappings.
-            ColumnMapping colMap = new ColumnMapping(colInfo.name);
-            transforms.add(colMap);
+            transforms.add(new ColumnMapping(colInfo.name));
         }
 
         // outColumnNames fixes the final output order and every destIndex. dstColumns and
@@ -393,11 +391,10 @@ public class RowTransform {
                                     dstColumnNames.remove(newColInfo.name);
                                     
                                     // Compute the right index for new column.
-                                    int index1 = ColumnMapping.maxDestIndex(dstColumnNames,
-                                        transforms, colInfo.name);
                                     // The column goes after the rightmost output column fed by
                                     // this source.
-                                    index = index1;
+                                    index = ColumnMapping.maxDestIndex(dstColumnNames,
+                                        transforms, colInfo.name);
                                     insertColumn = true;
                                 }
                                 
@@ -430,9 +427,8 @@ public class RowTransform {
                                     dstColumnNames.remove(newColInfo.name);
                                     
                                     // Compute the right index for new column.
-                                    int index1 = ColumnMapping.maxDestIndex(dstColumnNames,
+                                    index = ColumnMapping.maxDestIndex(dstColumnNames,
                                         transforms, colInfo.name);
-                                    index = index1;
                                     insertColumn = true;
                                 }
                                 
@@ -522,8 +518,7 @@ public class RowTransform {
             dstNameMap.put(colInfo.name, colInfo);
         }
         for (Iterator it = outColumnNames.iterator(); it.hasNext(); ) {
-            ColumnInfo colInfo = (ColumnInfo)dstNameMap.get(it.next());
-            outColumns.add(colInfo);
+            outColumns.add(dstNameMap.get(it.next()));
         }
     }
 
@@ -592,8 +587,7 @@ public class RowTransform {
             buffer.append("|");
         }
 
-        String result = buffer.toString();
-        return result;
+        return buffer.toString();
     }
 
     /**
@@ -717,9 +711,9 @@ public class RowTransform {
         if (needsHeader) {
             // The flag and the trailing value are copied before the mappings run. The mappings
             // then write only the data slots between them.
-            values[0] = (String)srcValues[0];
+            values[0] = srcValues[0];
         }
-        values[values.length-1] = (String)srcValues[srcValues.length-1];
+        values[values.length-1] = srcValues[srcValues.length-1];
 
         // Apply transforms to the values.
         for (Iterator it = transforms.iterator(); it.hasNext(); ) {
