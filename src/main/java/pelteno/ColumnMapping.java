@@ -180,7 +180,7 @@ public class ColumnMapping {
                 dstSimpleDate.setLenient(false);
                 
                 String stamp = s;
-                String srcSimpleDateFormat = format;
+                String srcPattern = format;
                 String fraction = "000000";
                 // A format ending in FRACTION_MARKER means the value may carry a fraction after
                 // its first dot. It is split off before parsing and re-appended verbatim, with no
@@ -195,10 +195,10 @@ public class ColumnMapping {
                     }
                     // Strips the marker, so the remaining pattern is applied to the part before
                     // the dot.
-                    srcSimpleDateFormat = format.substring(0, format.length() - FRACTION_MARKER.length());
+                    srcPattern = format.substring(0, format.length() - FRACTION_MARKER.length());
                 }
 
-                SimpleDateFormat srcSimpleDate = new SimpleDateFormat(srcSimpleDateFormat);
+                SimpleDateFormat srcSimpleDate = new SimpleDateFormat(srcPattern);
                 srcSimpleDate.setTimeZone(TimeZone.getTimeZone("UTC"));
                 srcSimpleDate.setLenient(false);
                 
@@ -206,8 +206,7 @@ public class ColumnMapping {
                 dstData[destIndex+shift] = dstSimpleDate.format(srcDate);
                 
                 if (format.endsWith(FRACTION_MARKER)) {
-                    String convStamp = dstData[destIndex+shift];
-                    dstData[destIndex+shift] = convStamp+"."+fraction;
+                    dstData[destIndex+shift] = dstData[destIndex+shift]+"."+fraction;
                 }
                 
             } catch (Exception _ex) {
@@ -371,9 +370,9 @@ public class ColumnMapping {
         for (int i = 0; i < mappings.size(); i++) {
             ColumnMapping colMap = (ColumnMapping)mappings.get(i);
             if (colMap.source.equals(name)) {
-                int in = outColumns.indexOf(colMap.dest);
-                if (in != -1 && in > index) {
-                    index = in;
+                int outIndex = outColumns.indexOf(colMap.dest);
+                if (outIndex != -1 && outIndex > index) {
+                    index = outIndex;
                 }
             }
         }
