@@ -43,18 +43,18 @@ public class FormatParser {
     Pattern columnFormatPattern = Pattern.compile("@([0-9]+)\\(([^)]+)\\)");
     // %[width][.precision]<conversion>
     Pattern simpleFormatPattern = Pattern.compile("%([0-9\\.]*)([yMdqQrRHis])");
-    Matcher jpmatcher = columnFormatPattern.matcher(format);
-    StringBuffer jpfmt = new StringBuffer();
-    int jpstart = 0;
-    while ( jpmatcher.find() ) {
-      int newjpstart = jpmatcher.start();
-      int newjpend   = jpmatcher.end();
+    Matcher columnMatcher = columnFormatPattern.matcher(format);
+    StringBuffer columnMarks = new StringBuffer();
+    int columnStart = 0;
+    while ( columnMatcher.find() ) {
+      int newColumnStart = columnMatcher.start();
+      int newColumnEnd   = columnMatcher.end();
       // non matching string header
-      if (newjpstart > jpstart) {
-        FormatToken token = new FormatToken(format.substring(jpstart, newjpstart));
+      if (newColumnStart > columnStart) {
+        FormatToken token = new FormatToken(format.substring(columnStart, newColumnStart));
         segments.add(token);
       }
-      String fmt = jpmatcher.group(2);
+      String fmt = columnMatcher.group(2);
       Matcher matcher = simpleFormatPattern.matcher(fmt);
       int start = 0;
       while ( matcher.find() ) {
@@ -70,7 +70,7 @@ public class FormatParser {
           start = newend;
           continue;
         }
-        FormatToken token = new FormatToken(group, jpmatcher.group(1));
+        FormatToken token = new FormatToken(group, columnMatcher.group(1));
         segments.add(token);
         start = newend;
       }
@@ -78,12 +78,12 @@ public class FormatParser {
       if (fmt.length() > start) {
         segments.add(new FormatToken(fmt.substring(start)));
       }
-      jpfmt.append("*");
-      jpstart = newjpend;
+      columnMarks.append("*");
+      columnStart = newColumnEnd;
     }
     // non matching string trailer
-    if (format.length() > jpstart) {
-      FormatToken token = new FormatToken(format.substring(jpstart));
+    if (format.length() > columnStart) {
+      FormatToken token = new FormatToken(format.substring(columnStart));
       segments.add(token);
     }
   }
