@@ -51,8 +51,7 @@ public class FormatParser {
       int newColumnEnd   = columnMatcher.end();
       // non matching string header
       if (newColumnStart > columnStart) {
-        FormatToken token = new FormatToken(format.substring(columnStart, newColumnStart));
-        segments.add(token);
+        segments.add(new FormatToken(format.substring(columnStart, newColumnStart)));
       }
       String fmt = columnMatcher.group(2);
       Matcher matcher = simpleFormatPattern.matcher(fmt);
@@ -63,15 +62,13 @@ public class FormatParser {
         String group = matcher.group();
         // non matching string header
         if (newstart > start) {
-          FormatToken token = new FormatToken(fmt.substring(start, newstart));
-          segments.add(token);
+          segments.add(new FormatToken(fmt.substring(start, newstart)));
         }
         if(group.startsWith("@")){
           start = newend;
           continue;
         }
-        FormatToken token = new FormatToken(group, columnMatcher.group(1));
-        segments.add(token);
+        segments.add(new FormatToken(group, columnMatcher.group(1)));
         start = newend;
       }
       // non matching string trailer of the column formats
@@ -83,8 +80,7 @@ public class FormatParser {
     }
     // non matching string trailer
     if (format.length() > columnStart) {
-      FormatToken token = new FormatToken(format.substring(columnStart));
-      segments.add(token);
+      segments.add(new FormatToken(format.substring(columnStart)));
     }
   }
 
