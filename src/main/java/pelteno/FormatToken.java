@@ -24,7 +24,7 @@ public class FormatToken {
    * Parses one conversion such as "%8.4i": the last char is the conversion, and the text between
    * '%' and it gives width 8 and precision 4. Either part may be absent and then stays -1.
    */
-  public FormatToken(String fmt, String indexes) {
+  public FormatToken(String fmt, String columnIndex) {
     conversion = fmt.charAt(fmt.length()-1);
     fmt = fmt.substring(1, fmt.length()-1);
     int idx = fmt.indexOf(".");
@@ -41,9 +41,9 @@ public class FormatToken {
     }
     
     try {
-      // The token reads row[column+1], so "@3" gives index 4. If indexes is not a number, index
-      // keeps its default of 0.
-      this.index = Integer.parseInt(indexes)+1; // the zero index is for full group match
+      // The token reads row[column+1], so "@3" gives index 4. If columnIndex is not a number,
+      // index keeps its default of 0.
+      this.index = Integer.parseInt(columnIndex)+1; // the zero index is for full group match
     } catch (NumberFormatException nfe){
       // do nothing, this is not a parameter index, it is a simple format
     }
@@ -87,8 +87,8 @@ public class FormatToken {
    * Replaces char for char, so the length is kept. '/' survives, which lets a name span folders.
    * "$#@!~" becomes "_____".
    */
-  public String toSafeString(String[] args){
-    StringBuffer value = new StringBuffer(resolveValue(args));
+  public String toSafeString(String[] row){
+    StringBuffer value = new StringBuffer(resolveValue(row));
     for (int i = 0; i < value.length(); i++) {
       char thisChar = value.charAt(i); 
       if(! (Character.isLetterOrDigit(thisChar) || 
@@ -202,7 +202,7 @@ public class FormatToken {
         newvalue = Long.parseLong(value);
         if(precision != -1) {
           // Rounds down to a multiple of 10^precision: 123456 with .2 gives 123400.
-          newvalue = newvalue/(long)Math.pow(10d, (double)precision)*(long)Math.pow(10d, (double)precision);
+          newvalue = newvalue/(long)Math.pow(10d, precision)*(long)Math.pow(10d, precision);
         }
         value = ""+newvalue;
         // Left-pads with zeros up to width: 1 with %8.4i becomes 0 and then "00000000".
