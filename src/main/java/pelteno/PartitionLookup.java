@@ -20,8 +20,8 @@ public class PartitionLookup {
       nameParts[0] = "default";
     }
     tableKey = nameParts[0]+":"+nameParts[1]+"."+nameParts[2];
-    ConfigReader nc = new ConfigReader(conf);
-    Map entry = nc.getTableConfig(tableKey);
+    ConfigReader configReader = new ConfigReader(conf);
+    Map entry = configReader.getTableConfig(tableKey);
     // A missing entry only logs. template stays null, so resolvePartition returns null.
     if(entry == null){
       Logger.log(0, "Warning(SPI70): Entry for table "+tableKey+" not found" );
