@@ -43,18 +43,17 @@ public class FormatParser {
     Pattern columnFormatPattern = Pattern.compile("@([0-9]+)\\(([^)]+)\\)");
     // %[width][.precision]<conversion>
     Pattern simpleFormatPattern = Pattern.compile("%([0-9\\.]*)([yMdqQrRHis])");
-    Matcher jpmatcher = columnFormatPattern.matcher(format);
-    StringBuffer jpfmt = new StringBuffer();
-    int jpstart = 0;
-    while ( jpmatcher.find() ) {
-      int newjpstart = jpmatcher.start();
-      int newjpend   = jpmatcher.end();
+    Matcher columnMatcher = columnFormatPattern.matcher(format);
+    StringBuffer columnMarks = new StringBuffer();
+    int columnStart = 0;
+    while ( columnMatcher.find() ) {
+      int newColumnStart = columnMatcher.start();
+      int newColumnEnd   = columnMatcher.end();
       // non matching string header
-      if (newjpstart > jpstart) {
-        FormatToken token = new FormatToken(format.substring(jpstart, newjpstart));
-        segments.add(token);
+      if (newColumnStart > columnStart) {
+        segments.add(new FormatToken(format.substring(columnStart, newColumnStart)));
       }
-      String fmt = jpmatcher.group(2);
+      String fmt = columnMatcher.group(2);
       Matcher matcher = simpleFormatPattern.matcher(fmt);
       int start = 0;
       while ( matcher.find() ) {
@@ -63,28 +62,25 @@ public class FormatParser {
         String group = matcher.group();
         // non matching string header
         if (newstart > start) {
-          FormatToken token = new FormatToken(fmt.substring(start, newstart));
-          segments.add(token);
+          segments.add(new FormatToken(fmt.substring(start, newstart)));
         }
         if(group.startsWith("@")){
           start = newend;
           continue;
         }
-        FormatToken token = new FormatToken(group, jpmatcher.group(1));
-        segments.add(token);
+        segments.add(new FormatToken(group, columnMatcher.group(1)));
         start = newend;
       }
       // non matching string trailer of the column formats
       if (fmt.length() > start) {
         segments.add(new FormatToken(fmt.substring(start)));
       }
-      jpfmt.append("*");
-      jpstart = newjpend;
+      columnMarks.append("*");
+      columnStart = newColumnEnd;
     }
     // non matching string trailer
-    if (format.length() > jpstart) {
-      FormatToken token = new FormatToken(format.substring(jpstart));
-      segments.add(token);
+    if (format.length() > columnStart) {
+      segments.add(new FormatToken(format.substring(columnStart)));
     }
   }
 
