@@ -27,7 +27,7 @@ public abstract class DbExtractor extends Task {
 
     public static final int SAMPLE_ROW_LIMIT = 1000;
 
-    public static final long RETRY_DELAY_SECONDS = 300000L;     // 5 mins between attempts
+    public static final long RETRY_DELAY_MS = 300000L;          // 5 mins between attempts
 
     public static final long RETRY_POLL_MS = 2000;              // Poll for cancel
 
@@ -234,7 +234,7 @@ public abstract class DbExtractor extends Task {
 
                 Logger.log(0, "Error(DBE78): Connection error " + cnfe);
                 Logger.log(0, "Retry connection attempt " + attempts + " in "
-                        + (RETRY_DELAY_SECONDS / 1000) + " seconds...");
+                        + (RETRY_DELAY_MS / 1000) + " seconds...");
 
             }
 
