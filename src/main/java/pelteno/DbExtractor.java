@@ -84,7 +84,7 @@ public abstract class DbExtractor extends Task {
 
     protected String sql;
 
-    String tableName;
+    String taskId;
 
     String sliceColumn;
 
@@ -122,7 +122,7 @@ public abstract class DbExtractor extends Task {
         return columnType;
     }
 
-    public static DbExtractor createExtractor(String connection) {
+    public static DbExtractor createExtractor(String taskId) {
 
         // Determine token and driver class
         //
@@ -159,7 +159,7 @@ public abstract class DbExtractor extends Task {
         //
         if (ex != null) {
             ex.properties = confMap;
-            ex.tableName = connection;
+            ex.taskId = taskId;
 
             // Set the service variables
             //

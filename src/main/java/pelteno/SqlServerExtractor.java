@@ -294,7 +294,7 @@ public class SqlServerExtractor extends DbExtractor {
 		Logger.log(2, "Info(ME188): Stage pre-bcp");
 		
 		// Fetch the data
-		String inputName = runBcpExport(tableName, aSession.catalog, inSchemaName);
+		String inputName = runBcpExport(taskId, aSession.catalog, inSchemaName);
 		
 		Logger.log(2, "Info(ME190): Stage post-bcp");
 
