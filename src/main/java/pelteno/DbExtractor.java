@@ -181,8 +181,8 @@ public abstract class DbExtractor extends Task {
                 String driverClassName = getDriverClassName();
                 Class.forName(driverClassName);
             }
-            catch (ClassNotFoundException cnfe1) {
-                throw new Exception("Driver not found for " + cnfe1.getMessage());
+            catch (ClassNotFoundException cnfe) {
+                throw new Exception("Driver not found for " + cnfe.getMessage());
             }
 
             Connection conx = DriverManager.getConnection(getUrl(), (String) properties.get(UID_KEY), (String) properties.get(PWD_KEY));
@@ -225,14 +225,14 @@ public abstract class DbExtractor extends Task {
                 conx = (Connection) openConnection();
                 return conx;
             }
-            catch (Exception cnfe) {
+            catch (Exception ex) {
 
-                if (cnfe.getMessage().startsWith("Driver not found for ")) {
-                    Logger.log(0, "Error(DBE33): " + cnfe);
+                if (ex.getMessage().startsWith("Driver not found for ")) {
+                    Logger.log(0, "Error(DBE33): " + ex);
                     return null;
                 }
 
-                Logger.log(0, "Error(DBE78): Connection error " + cnfe);
+                Logger.log(0, "Error(DBE78): Connection error " + ex);
                 Logger.log(0, "Retry connection attempt " + attempts + " in "
                         + (RETRY_DELAY_MS / 1000) + " seconds...");
 
@@ -245,7 +245,7 @@ public abstract class DbExtractor extends Task {
                 try {
                     Thread.sleep(RETRY_POLL_MS);
                 }
-                catch (InterruptedException ix1) {
+                catch (InterruptedException ie) {
                 }
 
                 // Abort if cancel is requested
