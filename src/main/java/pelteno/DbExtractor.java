@@ -366,9 +366,9 @@ public abstract class DbExtractor extends Task {
 
             while (rs.next()) {
                 for (int ix = 0; ix < metaData.getColumnCount(); ix++) {
-                    String valu = rs.getString(ix + 1);
-                    if (valu != null) {
-                        totLen += valu.length();
+                    String value = rs.getString(ix + 1);
+                    if (value != null) {
+                        totLen += value.length();
                     }
                 }
                 totRecs++;
@@ -422,7 +422,7 @@ public abstract class DbExtractor extends Task {
             String endRange, String filter) {
 
         Connection conx = null;
-        String tmpSlice[] = null;
+        String columnList[] = null;
 
         this.sliceColumn = sliceColumn;
 
@@ -436,7 +436,7 @@ public abstract class DbExtractor extends Task {
 
             // Substitute blank columns list with a *
             //
-            tmpSlice = columns == null ? new String[0] : columns.split(",");
+            columnList = columns == null ? new String[0] : columns.split(",");
 
             // Prepare the statement
             //
@@ -444,7 +444,7 @@ public abstract class DbExtractor extends Task {
 
             // Column name is optional
             //
-            String columnName = (columns == null || columns.length() == 0 ? "*" : tmpSlice[0]);
+            String columnName = (columns == null || columns.length() == 0 ? "*" : columnList[0]);
 
             sql = "SELECT COUNT(" + columnName + ")" + "\nFROM " + qualifyTableName(table);
 
@@ -531,12 +531,12 @@ public abstract class DbExtractor extends Task {
      *            to slice on
      * @param prefixSize
      *            size of the prefix to group by
-     * @param fetchSizeInt
+     * @param numberOfSlices
      *            number of slices to split into
      * @param filter
      *            clause for records to be sliced
      */
-    public void computeSlicesByPrefix(String table, String sliceColumn, int prefixSize, int fetchSizeInt, String filter) {
+    public void computeSlicesByPrefix(String table, String sliceColumn, int prefixSize, int numberOfSlices, String filter) {
 
         // Create a table object
         //
@@ -571,13 +571,13 @@ public abstract class DbExtractor extends Task {
 
                 // Compute prefix divisor, 1, 10, 100, 1000 etc
                 //
-                long subStringDivisor = 1;
+                long prefixDivisor = 1;
                 for (int i = 0; i < prefixSize; i++) {
-                    subStringDivisor *= 10;
+                    prefixDivisor *= 10;
                 }
 
                 String sliceExpression = "FLOOR(" + formatIdentifier(sliceColumn) + "/"
-                        + subStringDivisor + ")*" + subStringDivisor;
+                        + prefixDivisor + ")*" + prefixDivisor;
 
                 sql = "SELECT " + sliceExpression + ",COUNT(*)\n" + "FROM "
                         + qualifyTableName(table)
@@ -679,17 +679,17 @@ public abstract class DbExtractor extends Task {
 
             // Process counts into more slices if needed
             //
-            long slccnt = totalCount / fetchSizeInt;
+            long recordsPerSlice = totalCount / numberOfSlices;
 
             Logger.log(0, String.format("%,d", totalCount) + " records found, to be split into "
-                    + fetchSizeInt + " or " + String.format("%,d", slccnt) + " recs/slice");
+                    + numberOfSlices + " or " + String.format("%,d", recordsPerSlice) + " recs/slice");
 
             // Handle errors
             //
             if (totalCount == 0)
                 throw new TaskException(ErrorCode.SLICING_ERROR, "No records found");
 
-            if (slccnt == 0)
+            if (recordsPerSlice == 0)
                 throw new TaskException(ErrorCode.SLICING_ERROR, "Too many slices");
 
             sliceBounds = new ArrayList();
@@ -706,7 +706,7 @@ public abstract class DbExtractor extends Task {
                 for (int i = 0; i < sliceValues.size(); i++) {
                     long sliceCount = ((Long) sliceCountList.get(i)).longValue();
 
-                    if (subTotalCount + sliceCount > slccnt) {
+                    if (subTotalCount + sliceCount > recordsPerSlice) {
                         if (subTotalCount == 0)
                             Logger.log(0, "Single slice at " + ((String) sliceValues.get(i))
                                     + " has " + String.format("%,d", sliceCount) + " records. Try "
