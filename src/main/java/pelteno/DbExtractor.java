@@ -1087,8 +1087,8 @@ public abstract class DbExtractor extends Task {
 
                 // Each record starts with the delimiter
                 //
-                StringBuffer rawStart = new StringBuffer();
-                rawStart.append(DELIMITER);
+                StringBuffer record = new StringBuffer();
+                record.append(DELIMITER);
                 String[] strToks = tableInfo.getRowFormatter().transformRow(rslt, nCols, true, true, true);
 
                 for (int i = 0; i < strToks.length - emptyTrailer; i++) {
@@ -1106,13 +1106,13 @@ public abstract class DbExtractor extends Task {
                         }
 
                     try {
-                        rawStart.append(encodeValue(str));
+                        record.append(encodeValue(str));
                     }
                     catch (Exception ex) {
                         Logger.log(0, "Error(OCT225): Error " + ex + " processing line " + str);
                         throw ex;
                     }
-                    rawStart.append(DELIMITER);
+                    record.append(DELIMITER);
                     stage = "84." + i + "." + counter;
                 }
 
@@ -1123,10 +1123,10 @@ public abstract class DbExtractor extends Task {
                 // Get rid of trailing pipe unless the table keeps it
                 //
                 if (!Logger.keepsTrailingDelimiter(tableInfo))
-                    rawStart.delete(rawStart.length() - 1, rawStart.length());
+                    record.delete(record.length() - 1, record.length());
 
                 stage = "81." + counter;
-                write(tableInfo.getName() + rawStart.toString());
+                write(tableInfo.getName() + record.toString());
                 stage = "82." + counter;
             }
 
@@ -1281,11 +1281,11 @@ public abstract class DbExtractor extends Task {
             DatabaseMetaData meta = conn.getMetaData();
 
             String[] nameTriple = getMetadataNames(info);
-            String schemaPattern = null;
+            String columnNamePattern = null;
 
             // Get column info
             //
-            rsColumns = meta.getColumns(nameTriple[0], nameTriple[1], nameTriple[2], schemaPattern);
+            rsColumns = meta.getColumns(nameTriple[0], nameTriple[1], nameTriple[2], columnNamePattern);
 
             while (rsColumns.next()) {
 
