@@ -1344,7 +1344,7 @@ public abstract class DbExtractor extends Task {
     /**
      * Build the SELECT statement with the column aliases
      */
-    protected String buildSelectSql(TableInfo tableInfo2, String sliceColumn, String startRange, String endRange,
+    protected String buildSelectSql(TableInfo info, String sliceColumn, String startRange, String endRange,
             String partitionColumn, String partitionValue, String filter) {
 
         boolean hasWhere = false;
@@ -1352,7 +1352,7 @@ public abstract class DbExtractor extends Task {
         StringBuffer stmtBuff = new StringBuffer();
         stmtBuff.append("SELECT\n");
         stmtBuff.append("'A'");
-        appendColumns(stmtBuff, tableInfo2);
+        appendColumns(stmtBuff, info);
 
         // Append WHERE clause with the partition filter first
         //
@@ -1409,16 +1409,16 @@ public abstract class DbExtractor extends Task {
     /**
      * Build the SELECT statement for a restricted sample
      */
-    protected String buildSampleSql(TableInfo tableInfo2, int restrict) {
+    protected String buildSampleSql(TableInfo info, int restrict) {
         StringBuffer stmtBuff = new StringBuffer();
         stmtBuff.append("SELECT TOP " + restrict + "\n");
         stmtBuff.append("'A'");
-        appendColumns(stmtBuff, tableInfo2);
+        appendColumns(stmtBuff, info);
         return stmtBuff.toString();
     }
 
-    public String qualifyTableName(String table2) {
-        String[] pieces = table2.split("\\.");
+    public String qualifyTableName(String table) {
+        String[] pieces = table.split("\\.");
         String tab = null;
         if (pieces[0].indexOf(":") != -1) {
             tab = pieces[0].substring(0, pieces[0].indexOf(":"));
@@ -1456,7 +1456,7 @@ public abstract class DbExtractor extends Task {
     /**
      * Build a filter for a partition value, as a date range when the partition key is a single date
      */
-    protected String buildDateRangeFilter(TableInfo tableInfo2, String partition, String value) {
+    protected String buildDateRangeFilter(TableInfo info, String partition, String value) {
 
         String fromDate = value;
         String toDate = fromDate;
@@ -1549,17 +1549,17 @@ public abstract class DbExtractor extends Task {
                 // Handle existing 1900 records in the table, in parentheses as the caller adds its filter with AND
                 //
                 if (fromDate.equals("1900-01-01")) {
-                    return "(" + ((ColumnInfo) tableInfo2.columns.get(yearSegment.getPreviousIndex())).name + " IS NULL OR "
-                            + ((ColumnInfo) tableInfo2.columns.get(yearSegment.getPreviousIndex())).name
+                    return "(" + ((ColumnInfo) info.columns.get(yearSegment.getPreviousIndex())).name + " IS NULL OR "
+                            + ((ColumnInfo) info.columns.get(yearSegment.getPreviousIndex())).name
                             + " >= "
                             + toDateExpression("'" + fromDate + "'") + "\nAND "
-                            + ((ColumnInfo) tableInfo2.columns.get(yearSegment.getPreviousIndex())).name + " < "
+                            + ((ColumnInfo) info.columns.get(yearSegment.getPreviousIndex())).name + " < "
                             + toDateExpression("'" + toDate + "'") + ")";
                 }
 
-                return ((ColumnInfo) tableInfo2.columns.get(yearSegment.getPreviousIndex())).name + " >= "
+                return ((ColumnInfo) info.columns.get(yearSegment.getPreviousIndex())).name + " >= "
                         + toDateExpression("'" + fromDate + "'") + "\nAND "
-                        + ((ColumnInfo) tableInfo2.columns.get(yearSegment.getPreviousIndex())).name + " < "
+                        + ((ColumnInfo) info.columns.get(yearSegment.getPreviousIndex())).name + " < "
                         + toDateExpression("'" + toDate + "'");
             }
 
@@ -1584,8 +1584,8 @@ public abstract class DbExtractor extends Task {
     /**
      * Get the column Type name
      */
-    public String getColumnTypeName(TableInfo tableInfo2, String column) {
-        ColumnInfo ci = tableInfo2.getColumn(column);
+    public String getColumnTypeName(TableInfo info, String column) {
+        ColumnInfo ci = info.getColumn(column);
         return ci.typeName.toUpperCase();
     }
 
@@ -1637,14 +1637,14 @@ public abstract class DbExtractor extends Task {
      *
      * @return the identifier, quoted if needed
      */
-    public String formatIdentifier(String tabName) {
+    public String formatIdentifier(String identifier) {
 
-        if (!Pattern.matches(IDENTIFIER_PATTERN, tabName))
-            return "\"" + StringUtil.decode(tabName) + "\"";
+        if (!Pattern.matches(IDENTIFIER_PATTERN, identifier))
+            return "\"" + StringUtil.decode(identifier) + "\"";
 
         // Protect reserved words
         //
-        return quoteIdentifier(tabName);
+        return quoteIdentifier(identifier);
     }
 
     public String getSqlPrefix() {
