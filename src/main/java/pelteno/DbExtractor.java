@@ -309,7 +309,7 @@ public abstract class DbExtractor extends Task {
 
             // Select a count of recs (and columns if so requested)
             //
-            Statement stmt = (Statement) conx.createStatement();
+            Statement stmt = conx.createStatement();
 
             // Build SQL for binary dump
             //
@@ -440,7 +440,7 @@ public abstract class DbExtractor extends Task {
 
             // Prepare the statement
             //
-            Statement stmt = (Statement) conx.createStatement();
+            Statement stmt = conx.createStatement();
 
             // Column name is optional
             //
@@ -643,7 +643,7 @@ public abstract class DbExtractor extends Task {
                     Logger.log(0, "Error(OCT204): Parameter " + ConfigGroup.FETCH_SIZE
                             + " must be numeric but set to " + fetchString);
                 }
-            Statement stmt = (Statement) conx.createStatement();
+            Statement stmt = conx.createStatement();
             if (fetchSize > 0)
                 stmt.setFetchSize(fetchSize);
 
@@ -853,7 +853,7 @@ public abstract class DbExtractor extends Task {
                     Logger.log(0, "Error(OCT204): Parameter " + ConfigGroup.FETCH_SIZE
                             + " must be numeric but set to " + fetchString);
                 }
-            Statement stmt = (Statement) conx.createStatement();
+            Statement stmt = conx.createStatement();
             if (fetchSize > 0)
                 stmt.setFetchSize(fetchSize);
 
@@ -931,7 +931,7 @@ public abstract class DbExtractor extends Task {
                     (filter == null || filter.length() == 0 ? "WHERE " :
                     "WHERE " + filter + "\n" + "AND   ") + partitionFilter;
 
-            Statement stmt = (Statement) conx.createStatement();
+            Statement stmt = conx.createStatement();
             ResultSet rs = stmt.executeQuery(sql);
 
             // Read the count
@@ -1070,7 +1070,7 @@ public abstract class DbExtractor extends Task {
                             + " must be numeric but set to " + fetchString);
                 }
 
-            stmt = (Statement) conx.createStatement(ResultSet.TYPE_FORWARD_ONLY,
+            stmt = conx.createStatement(ResultSet.TYPE_FORWARD_ONLY,
                     ResultSet.CONCUR_READ_ONLY);
 
             if (fetchSize > 0)
@@ -1549,17 +1549,17 @@ public abstract class DbExtractor extends Task {
                 // Handle existing 1900 records in the table, in parentheses as the caller adds its filter with AND
                 //
                 if (fromDate.equals("1900-01-01")) {
-                    return "(" + ((ColumnInfo) info.columns.get(yearSegment.getPreviousIndex())).name + " IS NULL OR "
-                            + ((ColumnInfo) info.columns.get(yearSegment.getPreviousIndex())).name
+                    return "(" + info.columns.get(yearSegment.getPreviousIndex()).name + " IS NULL OR "
+                            + info.columns.get(yearSegment.getPreviousIndex()).name
                             + " >= "
                             + toDateExpression("'" + fromDate + "'") + "\nAND "
-                            + ((ColumnInfo) info.columns.get(yearSegment.getPreviousIndex())).name + " < "
+                            + info.columns.get(yearSegment.getPreviousIndex()).name + " < "
                             + toDateExpression("'" + toDate + "'") + ")";
                 }
 
-                return ((ColumnInfo) info.columns.get(yearSegment.getPreviousIndex())).name + " >= "
+                return info.columns.get(yearSegment.getPreviousIndex()).name + " >= "
                         + toDateExpression("'" + fromDate + "'") + "\nAND "
-                        + ((ColumnInfo) info.columns.get(yearSegment.getPreviousIndex())).name + " < "
+                        + info.columns.get(yearSegment.getPreviousIndex()).name + " < "
                         + toDateExpression("'" + toDate + "'");
             }
 
