@@ -178,16 +178,13 @@ public abstract class DbExtractor extends Task {
             // Get the class
             //
             try {
-                String driverClassName = getDriverClassName();
-                Class.forName(driverClassName);
+                Class.forName(getDriverClassName());
             }
             catch (ClassNotFoundException cnfe) {
                 throw new Exception("Driver not found for " + cnfe.getMessage());
             }
 
-            Connection conx = DriverManager.getConnection(getUrl(), (String) properties.get(UID_KEY), (String) properties.get(PWD_KEY));
-
-            return conx;
+            return DriverManager.getConnection(getUrl(), (String) properties.get(UID_KEY), (String) properties.get(PWD_KEY));
         }
         catch (Throwable ex) {
             throw rethrow(ex);
@@ -214,16 +211,13 @@ public abstract class DbExtractor extends Task {
      */
     public Object connectWithRetry() {
 
-        Connection conx = null;
-
         int attempts = 1;
 
         // Keep trying forever until cancel is clicked
         //
         while (true) {
             try {
-                conx = (Connection) openConnection();
-                return conx;
+                return (Connection) openConnection();
             }
             catch (Exception ex) {
 
@@ -973,8 +967,7 @@ public abstract class DbExtractor extends Task {
      */
     public long extractPartition(String table, String sliceColumn, String startRange, String endRange, String filter,
             FileRecordWriter writer) {
-        long ct = extractData(table, sliceColumn, startRange, endRange, null, null, filter, writer);
-        return ct;
+        return extractData(table, sliceColumn, startRange, endRange, null, null, filter, writer);
     }
 
     /**
@@ -982,8 +975,7 @@ public abstract class DbExtractor extends Task {
      */
     public long extractSlice(String table, String partitionColumn, String partitionValue, String filter,
             FileRecordWriter writer) {
-        long ct = extractData(table, null, null, null, partitionColumn, partitionValue, filter, writer);
-        return ct;
+        return extractData(table, null, null, null, partitionColumn, partitionValue, filter, writer);
     }
 
     /**
@@ -1401,9 +1393,7 @@ public abstract class DbExtractor extends Task {
             stmtBuff.append(filter);
         }
 
-        String sel = stmtBuff.toString();
-
-        return sel;
+        return stmtBuff.toString();
     }
 
     /**
@@ -1432,12 +1422,10 @@ public abstract class DbExtractor extends Task {
      * Pad a quoted partial date literal to a full YYYY-MM-DD date
      */
     public String padDateLiteral(String value) {
-        String retv;
         if (!value.startsWith("'"))
             return value;
 
-        retv = "'" + value.substring(1, value.length() - 1) + "0000-01-01".substring(value.length() - 2) + "'";
-        return retv;
+        return "'" + value.substring(1, value.length() - 1) + "0000-01-01".substring(value.length() - 2) + "'";
     }
 
     protected String escapeQuotes(String value) {
