@@ -27,7 +27,7 @@ public abstract class DbExtractor extends Task {
 
     public static final int SAMPLE_ROW_LIMIT = 1000;
 
-    public static final long RETRY_DELAY_SECONDS = 300000L;     // 5 mins between attempts
+    public static final long RETRY_DELAY_MS = 300000L;          // 5 mins between attempts
 
     public static final long RETRY_POLL_MS = 2000;              // Poll for cancel
 
@@ -84,7 +84,7 @@ public abstract class DbExtractor extends Task {
 
     protected String sql;
 
-    String tableName;
+    String taskId;
 
     String sliceColumn;
 
@@ -122,7 +122,7 @@ public abstract class DbExtractor extends Task {
         return columnType;
     }
 
-    public static DbExtractor createExtractor(String connection) {
+    public static DbExtractor createExtractor(String taskId) {
 
         // Determine token and driver class
         //
@@ -159,7 +159,7 @@ public abstract class DbExtractor extends Task {
         //
         if (ex != null) {
             ex.properties = confMap;
-            ex.tableName = connection;
+            ex.taskId = taskId;
 
             // Set the service variables
             //
@@ -178,16 +178,13 @@ public abstract class DbExtractor extends Task {
             // Get the class
             //
             try {
-                String driverClassName = getDriverClassName();
-                Class.forName(driverClassName);
+                Class.forName(getDriverClassName());
             }
-            catch (ClassNotFoundException cnfe1) {
-                throw new Exception("Driver not found for " + cnfe1.getMessage());
+            catch (ClassNotFoundException cnfe) {
+                throw new Exception("Driver not found for " + cnfe.getMessage());
             }
 
-            Connection conx = DriverManager.getConnection(getUrl(), (String) properties.get(UID_KEY), (String) properties.get(PWD_KEY));
-
-            return conx;
+            return DriverManager.getConnection(getUrl(), (String) properties.get(UID_KEY), (String) properties.get(PWD_KEY));
         }
         catch (Throwable ex) {
             throw rethrow(ex);
@@ -214,27 +211,24 @@ public abstract class DbExtractor extends Task {
      */
     public Object connectWithRetry() {
 
-        Connection conx = null;
-
         int attempts = 1;
 
         // Keep trying forever until cancel is clicked
         //
         while (true) {
             try {
-                conx = (Connection) openConnection();
-                return conx;
+                return (Connection) openConnection();
             }
-            catch (Exception cnfe) {
+            catch (Exception ex) {
 
-                if (cnfe.getMessage().startsWith("Driver not found for ")) {
-                    Logger.log(0, "Error(DBE33): " + cnfe);
+                if (ex.getMessage().startsWith("Driver not found for ")) {
+                    Logger.log(0, "Error(DBE33): " + ex);
                     return null;
                 }
 
-                Logger.log(0, "Error(DBE78): Connection error " + cnfe);
+                Logger.log(0, "Error(DBE78): Connection error " + ex);
                 Logger.log(0, "Retry connection attempt " + attempts + " in "
-                        + (RETRY_DELAY_SECONDS / 1000) + " seconds...");
+                        + (RETRY_DELAY_MS / 1000) + " seconds...");
 
             }
 
@@ -245,7 +239,7 @@ public abstract class DbExtractor extends Task {
                 try {
                     Thread.sleep(RETRY_POLL_MS);
                 }
-                catch (InterruptedException ix1) {
+                catch (InterruptedException ie) {
                 }
 
                 // Abort if cancel is requested
@@ -309,7 +303,7 @@ public abstract class DbExtractor extends Task {
 
             // Select a count of recs (and columns if so requested)
             //
-            Statement stmt = (Statement) conx.createStatement();
+            Statement stmt = conx.createStatement();
 
             // Build SQL for binary dump
             //
@@ -366,9 +360,9 @@ public abstract class DbExtractor extends Task {
 
             while (rs.next()) {
                 for (int ix = 0; ix < metaData.getColumnCount(); ix++) {
-                    String valu = rs.getString(ix + 1);
-                    if (valu != null) {
-                        totLen += valu.length();
+                    String value = rs.getString(ix + 1);
+                    if (value != null) {
+                        totLen += value.length();
                     }
                 }
                 totRecs++;
@@ -422,7 +416,7 @@ public abstract class DbExtractor extends Task {
             String endRange, String filter) {
 
         Connection conx = null;
-        String tmpSlice[] = null;
+        String columnList[] = null;
 
         this.sliceColumn = sliceColumn;
 
@@ -436,15 +430,15 @@ public abstract class DbExtractor extends Task {
 
             // Substitute blank columns list with a *
             //
-            tmpSlice = columns == null ? new String[0] : columns.split(",");
+            columnList = columns == null ? new String[0] : columns.split(",");
 
             // Prepare the statement
             //
-            Statement stmt = (Statement) conx.createStatement();
+            Statement stmt = conx.createStatement();
 
             // Column name is optional
             //
-            String columnName = (columns == null || columns.length() == 0 ? "*" : tmpSlice[0]);
+            String columnName = (columns == null || columns.length() == 0 ? "*" : columnList[0]);
 
             sql = "SELECT COUNT(" + columnName + ")" + "\nFROM " + qualifyTableName(table);
 
@@ -531,12 +525,12 @@ public abstract class DbExtractor extends Task {
      *            to slice on
      * @param prefixSize
      *            size of the prefix to group by
-     * @param fetchSizeInt
+     * @param numberOfSlices
      *            number of slices to split into
      * @param filter
      *            clause for records to be sliced
      */
-    public void computeSlicesByPrefix(String table, String sliceColumn, int prefixSize, int fetchSizeInt, String filter) {
+    public void computeSlicesByPrefix(String table, String sliceColumn, int prefixSize, int numberOfSlices, String filter) {
 
         // Create a table object
         //
@@ -571,13 +565,13 @@ public abstract class DbExtractor extends Task {
 
                 // Compute prefix divisor, 1, 10, 100, 1000 etc
                 //
-                long subStringDivisor = 1;
+                long prefixDivisor = 1;
                 for (int i = 0; i < prefixSize; i++) {
-                    subStringDivisor *= 10;
+                    prefixDivisor *= 10;
                 }
 
                 String sliceExpression = "FLOOR(" + formatIdentifier(sliceColumn) + "/"
-                        + subStringDivisor + ")*" + subStringDivisor;
+                        + prefixDivisor + ")*" + prefixDivisor;
 
                 sql = "SELECT " + sliceExpression + ",COUNT(*)\n" + "FROM "
                         + qualifyTableName(table)
@@ -643,7 +637,7 @@ public abstract class DbExtractor extends Task {
                     Logger.log(0, "Error(OCT204): Parameter " + ConfigGroup.FETCH_SIZE
                             + " must be numeric but set to " + fetchString);
                 }
-            Statement stmt = (Statement) conx.createStatement();
+            Statement stmt = conx.createStatement();
             if (fetchSize > 0)
                 stmt.setFetchSize(fetchSize);
 
@@ -679,17 +673,17 @@ public abstract class DbExtractor extends Task {
 
             // Process counts into more slices if needed
             //
-            long slccnt = totalCount / fetchSizeInt;
+            long recordsPerSlice = totalCount / numberOfSlices;
 
             Logger.log(0, String.format("%,d", totalCount) + " records found, to be split into "
-                    + fetchSizeInt + " or " + String.format("%,d", slccnt) + " recs/slice");
+                    + numberOfSlices + " or " + String.format("%,d", recordsPerSlice) + " recs/slice");
 
             // Handle errors
             //
             if (totalCount == 0)
                 throw new TaskException(ErrorCode.SLICING_ERROR, "No records found");
 
-            if (slccnt == 0)
+            if (recordsPerSlice == 0)
                 throw new TaskException(ErrorCode.SLICING_ERROR, "Too many slices");
 
             sliceBounds = new ArrayList();
@@ -706,7 +700,7 @@ public abstract class DbExtractor extends Task {
                 for (int i = 0; i < sliceValues.size(); i++) {
                     long sliceCount = ((Long) sliceCountList.get(i)).longValue();
 
-                    if (subTotalCount + sliceCount > slccnt) {
+                    if (subTotalCount + sliceCount > recordsPerSlice) {
                         if (subTotalCount == 0)
                             Logger.log(0, "Single slice at " + ((String) sliceValues.get(i))
                                     + " has " + String.format("%,d", sliceCount) + " records. Try "
@@ -853,7 +847,7 @@ public abstract class DbExtractor extends Task {
                     Logger.log(0, "Error(OCT204): Parameter " + ConfigGroup.FETCH_SIZE
                             + " must be numeric but set to " + fetchString);
                 }
-            Statement stmt = (Statement) conx.createStatement();
+            Statement stmt = conx.createStatement();
             if (fetchSize > 0)
                 stmt.setFetchSize(fetchSize);
 
@@ -931,7 +925,7 @@ public abstract class DbExtractor extends Task {
                     (filter == null || filter.length() == 0 ? "WHERE " :
                     "WHERE " + filter + "\n" + "AND   ") + partitionFilter;
 
-            Statement stmt = (Statement) conx.createStatement();
+            Statement stmt = conx.createStatement();
             ResultSet rs = stmt.executeQuery(sql);
 
             // Read the count
@@ -973,8 +967,7 @@ public abstract class DbExtractor extends Task {
      */
     public long extractPartition(String table, String sliceColumn, String startRange, String endRange, String filter,
             FileRecordWriter writer) {
-        long ct = extractData(table, sliceColumn, startRange, endRange, null, null, filter, writer);
-        return ct;
+        return extractData(table, sliceColumn, startRange, endRange, null, null, filter, writer);
     }
 
     /**
@@ -982,8 +975,7 @@ public abstract class DbExtractor extends Task {
      */
     public long extractSlice(String table, String partitionColumn, String partitionValue, String filter,
             FileRecordWriter writer) {
-        long ct = extractData(table, null, null, null, partitionColumn, partitionValue, filter, writer);
-        return ct;
+        return extractData(table, null, null, null, partitionColumn, partitionValue, filter, writer);
     }
 
     /**
@@ -1070,7 +1062,7 @@ public abstract class DbExtractor extends Task {
                             + " must be numeric but set to " + fetchString);
                 }
 
-            stmt = (Statement) conx.createStatement(ResultSet.TYPE_FORWARD_ONLY,
+            stmt = conx.createStatement(ResultSet.TYPE_FORWARD_ONLY,
                     ResultSet.CONCUR_READ_ONLY);
 
             if (fetchSize > 0)
@@ -1087,8 +1079,8 @@ public abstract class DbExtractor extends Task {
 
                 // Each record starts with the delimiter
                 //
-                StringBuffer rawStart = new StringBuffer();
-                rawStart.append(DELIMITER);
+                StringBuffer record = new StringBuffer();
+                record.append(DELIMITER);
                 String[] strToks = tableInfo.getRowFormatter().transformRow(rslt, nCols, true, true, true);
 
                 for (int i = 0; i < strToks.length - emptyTrailer; i++) {
@@ -1106,13 +1098,13 @@ public abstract class DbExtractor extends Task {
                         }
 
                     try {
-                        rawStart.append(encodeValue(str));
+                        record.append(encodeValue(str));
                     }
                     catch (Exception ex) {
                         Logger.log(0, "Error(OCT225): Error " + ex + " processing line " + str);
                         throw ex;
                     }
-                    rawStart.append(DELIMITER);
+                    record.append(DELIMITER);
                     stage = "84." + i + "." + counter;
                 }
 
@@ -1123,10 +1115,10 @@ public abstract class DbExtractor extends Task {
                 // Get rid of trailing pipe unless the table keeps it
                 //
                 if (!Logger.keepsTrailingDelimiter(tableInfo))
-                    rawStart.delete(rawStart.length() - 1, rawStart.length());
+                    record.delete(record.length() - 1, record.length());
 
                 stage = "81." + counter;
-                write(tableInfo.getName() + rawStart.toString());
+                write(tableInfo.getName() + record.toString());
                 stage = "82." + counter;
             }
 
@@ -1281,11 +1273,11 @@ public abstract class DbExtractor extends Task {
             DatabaseMetaData meta = conn.getMetaData();
 
             String[] nameTriple = getMetadataNames(info);
-            String schemaPattern = null;
+            String columnNamePattern = null;
 
             // Get column info
             //
-            rsColumns = meta.getColumns(nameTriple[0], nameTriple[1], nameTriple[2], schemaPattern);
+            rsColumns = meta.getColumns(nameTriple[0], nameTriple[1], nameTriple[2], columnNamePattern);
 
             while (rsColumns.next()) {
 
@@ -1344,7 +1336,7 @@ public abstract class DbExtractor extends Task {
     /**
      * Build the SELECT statement with the column aliases
      */
-    protected String buildSelectSql(TableInfo tableInfo2, String sliceColumn, String startRange, String endRange,
+    protected String buildSelectSql(TableInfo info, String sliceColumn, String startRange, String endRange,
             String partitionColumn, String partitionValue, String filter) {
 
         boolean hasWhere = false;
@@ -1352,7 +1344,7 @@ public abstract class DbExtractor extends Task {
         StringBuffer stmtBuff = new StringBuffer();
         stmtBuff.append("SELECT\n");
         stmtBuff.append("'A'");
-        appendColumns(stmtBuff, tableInfo2);
+        appendColumns(stmtBuff, info);
 
         // Append WHERE clause with the partition filter first
         //
@@ -1401,24 +1393,22 @@ public abstract class DbExtractor extends Task {
             stmtBuff.append(filter);
         }
 
-        String sel = stmtBuff.toString();
-
-        return sel;
+        return stmtBuff.toString();
     }
 
     /**
      * Build the SELECT statement for a restricted sample
      */
-    protected String buildSampleSql(TableInfo tableInfo2, int restrict) {
+    protected String buildSampleSql(TableInfo info, int restrict) {
         StringBuffer stmtBuff = new StringBuffer();
         stmtBuff.append("SELECT TOP " + restrict + "\n");
         stmtBuff.append("'A'");
-        appendColumns(stmtBuff, tableInfo2);
+        appendColumns(stmtBuff, info);
         return stmtBuff.toString();
     }
 
-    public String qualifyTableName(String table2) {
-        String[] pieces = table2.split("\\.");
+    public String qualifyTableName(String table) {
+        String[] pieces = table.split("\\.");
         String tab = null;
         if (pieces[0].indexOf(":") != -1) {
             tab = pieces[0].substring(0, pieces[0].indexOf(":"));
@@ -1432,12 +1422,10 @@ public abstract class DbExtractor extends Task {
      * Pad a quoted partial date literal to a full YYYY-MM-DD date
      */
     public String padDateLiteral(String value) {
-        String retv;
         if (!value.startsWith("'"))
             return value;
 
-        retv = "'" + value.substring(1, value.length() - 1) + "0000-01-01".substring(value.length() - 2) + "'";
-        return retv;
+        return "'" + value.substring(1, value.length() - 1) + "0000-01-01".substring(value.length() - 2) + "'";
     }
 
     protected String escapeQuotes(String value) {
@@ -1456,7 +1444,7 @@ public abstract class DbExtractor extends Task {
     /**
      * Build a filter for a partition value, as a date range when the partition key is a single date
      */
-    protected String buildDateRangeFilter(TableInfo tableInfo2, String partition, String value) {
+    protected String buildDateRangeFilter(TableInfo info, String partition, String value) {
 
         String fromDate = value;
         String toDate = fromDate;
@@ -1549,17 +1537,17 @@ public abstract class DbExtractor extends Task {
                 // Handle existing 1900 records in the table, in parentheses as the caller adds its filter with AND
                 //
                 if (fromDate.equals("1900-01-01")) {
-                    return "(" + ((ColumnInfo) tableInfo2.columns.get(yearSegment.getPreviousIndex())).name + " IS NULL OR "
-                            + ((ColumnInfo) tableInfo2.columns.get(yearSegment.getPreviousIndex())).name
+                    return "(" + info.columns.get(yearSegment.getPreviousIndex()).name + " IS NULL OR "
+                            + info.columns.get(yearSegment.getPreviousIndex()).name
                             + " >= "
                             + toDateExpression("'" + fromDate + "'") + "\nAND "
-                            + ((ColumnInfo) tableInfo2.columns.get(yearSegment.getPreviousIndex())).name + " < "
+                            + info.columns.get(yearSegment.getPreviousIndex()).name + " < "
                             + toDateExpression("'" + toDate + "'") + ")";
                 }
 
-                return ((ColumnInfo) tableInfo2.columns.get(yearSegment.getPreviousIndex())).name + " >= "
+                return info.columns.get(yearSegment.getPreviousIndex()).name + " >= "
                         + toDateExpression("'" + fromDate + "'") + "\nAND "
-                        + ((ColumnInfo) tableInfo2.columns.get(yearSegment.getPreviousIndex())).name + " < "
+                        + info.columns.get(yearSegment.getPreviousIndex()).name + " < "
                         + toDateExpression("'" + toDate + "'");
             }
 
@@ -1584,8 +1572,8 @@ public abstract class DbExtractor extends Task {
     /**
      * Get the column Type name
      */
-    public String getColumnTypeName(TableInfo tableInfo2, String column) {
-        ColumnInfo ci = tableInfo2.getColumn(column);
+    public String getColumnTypeName(TableInfo info, String column) {
+        ColumnInfo ci = info.getColumn(column);
         return ci.typeName.toUpperCase();
     }
 
@@ -1637,14 +1625,14 @@ public abstract class DbExtractor extends Task {
      *
      * @return the identifier, quoted if needed
      */
-    public String formatIdentifier(String tabName) {
+    public String formatIdentifier(String identifier) {
 
-        if (!Pattern.matches(IDENTIFIER_PATTERN, tabName))
-            return "\"" + StringUtil.decode(tabName) + "\"";
+        if (!Pattern.matches(IDENTIFIER_PATTERN, identifier))
+            return "\"" + StringUtil.decode(identifier) + "\"";
 
         // Protect reserved words
         //
-        return quoteIdentifier(tabName);
+        return quoteIdentifier(identifier);
     }
 
     public String getSqlPrefix() {
