@@ -62,8 +62,7 @@ public abstract class JdbcSource extends DestStage {
 
          // Credentials come from the "uid" and "pwd" entries, the same keys as UID_KEY and
          // PWD_KEY.
-         Connection conn = DriverManager.getConnection(jdbcUrl(), (String)this.config.get("uid"), (String)this.config.get("pwd"));
-         return conn;
+         return DriverManager.getConnection(jdbcUrl(), (String)this.config.get("uid"), (String)this.config.get("pwd"));
       } catch (Throwable t) {
          // Checked exceptions pass through unwrapped, so callers see the driver's own exception.
          throw sneakyThrow(t);
@@ -94,18 +93,14 @@ public abstract class JdbcSource extends DestStage {
    public Object connectWithRetry() {
       int attemptnum = 1;
 
-      Object result;
       while(true) {
          try {
-            Object conn = this.openConnection();
-            result = conn;
-            return result;
+            return this.openConnection();
          } catch (Exception ex) {
             // A missing driver returns null at once instead of retrying.
             if (ex.getMessage().startsWith("Driver not found for ")) {
                Logger.log(0, "Error(RDT108): " + ex);
-               result = null;
-               return result;
+               return null;
             }
 
             Logger.log(0, "Error(RDT111): Connection error " + ex);
@@ -116,7 +111,7 @@ public abstract class JdbcSource extends DestStage {
             // so it is noticed within about 2 s. An interrupt does not end the wait.
             while(waited < 150L) {
                try {
-                  Thread.sleep(2000L);
+                  Thread.sleep(SLEEP_MS);
                } catch (InterruptedException ignored) {
                   ;
                }
@@ -268,7 +263,7 @@ public abstract class JdbcSource extends DestStage {
       this.columnExprs = new ArrayList();
       TableInfo table = this.readTableMeta(tableName);
 
-      for (ColumnInfo col : (List<ColumnInfo>)table.columns) {
+      for (ColumnInfo col : table.columns) {
          // Names are compared lowercased; the configured names were lowercased when read.
          if (!col.name.toLowerCase().equals(this.srcDate) && !col.name.toLowerCase().equals(this.histStart) && !col.name.toLowerCase().equals(this.histEnd) && !col.name.toLowerCase().equals(this.histIdStart) && !col.name.toLowerCase().equals(this.histIdEnd) && !col.name.toLowerCase().equals(pkeyHashCol) && !col.name.toLowerCase().equals(recHashCol) && !col.name.toLowerCase().equals(currFlagCol)) {
             this.columnNames.add(this.formatColumnName(col.name));
@@ -295,7 +290,7 @@ public abstract class JdbcSource extends DestStage {
          String[] parsed = this.parseTableName(tableName);
          TableInfo table = new TableInfo(tableName);
          DatabaseMetaData dmd = this.connection.getMetaData();
-         ResultSet rs = dmd.getColumns(parsed[0], parsed[1], parsed[2], (String)null);
+         ResultSet rs = dmd.getColumns(parsed[0], parsed[1], parsed[2], null);
 
          while(rs.next()) {
             ColumnInfo col = new ColumnInfo();
@@ -324,8 +319,7 @@ public abstract class JdbcSource extends DestStage {
     */
    public String[] parseTableName(String fullyQualifiedName) {
       String[] parsed = StringUtil.splitPrefixedName(fullyQualifiedName);
-      String[] parsedLc = new String[]{parsed[0] == null ? null : parsed[0].toLowerCase(), parsed[1].toLowerCase(), parsed[2].toLowerCase()};
-      return parsedLc;
+      return new String[]{parsed[0] == null ? null : parsed[0].toLowerCase(), parsed[1].toLowerCase(), parsed[2].toLowerCase()};
    }
 
    public abstract String driverClassName();
