@@ -7,11 +7,11 @@ import java.util.regex.Pattern;
  * SQL dialect for Oracle-style JDBC sources, with variations for SQL Server, Redshift and Teradata drivers.
  */
 public class SqlDialect extends DbExtractor {
-	String host;
+	String driverToken;
 	static String identifierPattern = "[A-Za-z][A-Za-z_0-9]*";
 
-	public SqlDialect(String host) {
-		this.host = host;
+	public SqlDialect(String driverToken) {
+		this.driverToken = driverToken;
 	}
 
 	@Override
@@ -26,9 +26,8 @@ public class SqlDialect extends DbExtractor {
 
 	/** Append columns and table name to extraction statement. */
 	@Override
-	protected void appendColumns(StringBuffer buffer, TableInfo r) {
-		for (Object entry: r.columns) {
-			ColumnInfo column = (ColumnInfo) entry;
+	protected void appendColumns(StringBuffer buffer, TableInfo table) {
+		for (ColumnInfo column: table.columns) {
 			// Every item is prefixed with a comma, so the buffer must already hold the first
 			// select item. Suppressed columns become a blank literal so that column positions stay
 			// the same.
@@ -38,29 +37,29 @@ public class SqlDialect extends DbExtractor {
 			else
 				buffer.append("\t").append(columnExpression(column));
 		}
-		if (Logger.hasSourceDate(r))
+		if (Logger.hasSourceDate(table))
 			buffer.append("," + currentTimestampExpr());
 		buffer.append("\nFROM ");
-		if (r.schema != null)
-			buffer.append(formatIdentifier(r.schema)).append(".");
-		buffer.append(formatIdentifier(r.table));
+		if (table.schema != null)
+			buffer.append(formatIdentifier(table.schema)).append(".");
+		buffer.append(formatIdentifier(table.table));
 	}
 
 	@Override
-	protected String[] getMetadataNames(TableInfo r) {
-		String[] s = new String[3];
+	protected String[] getMetadataNames(TableInfo table) {
+		String[] names = new String[3];
 		// Redshift matches metadata names in lower case and the others in upper case. Schema and
 		// table must not be null here, unlike in appendColumns.
 		if (getDriverClassName().contains("redshift")) {
-			s[0] = r.catalog;
-			s[1] = r.schema.toLowerCase();
-			s[2] = r.table.toLowerCase();
+			names[0] = table.catalog;
+			names[1] = table.schema.toLowerCase();
+			names[2] = table.table.toLowerCase();
 		} else {
-			s[0] = r.catalog;
-			s[1] = r.schema.toUpperCase();
-			s[2] = r.table.toUpperCase();
+			names[0] = table.catalog;
+			names[1] = table.schema.toUpperCase();
+			names[2] = table.table.toUpperCase();
 		}
-		return s;
+		return names;
 	}
 
 	protected String toTimestamp(String expr) {
@@ -114,9 +113,9 @@ public class SqlDialect extends DbExtractor {
 	}
 
 	protected String currentTimestampExpr() {
-		// Only hosts starting with "rds.hana" get a formatted SYSTIMESTAMP with milliseconds. All
-		// other hosts get CURRENT_TIMESTAMP.
-		if (host.startsWith("rds.hana")) {
+		// Only driver tokens starting with "rds.hana" get a formatted SYSTIMESTAMP with
+		// milliseconds. All other tokens get CURRENT_TIMESTAMP.
+		if (driverToken.startsWith("rds.hana")) {
 			return "TO_CHAR(SYSTIMESTAMP, 'YYYY-MM-DD HH24:MI:SS.FF3')";
 		} else {
 			return "CURRENT_TIMESTAMP";
@@ -125,8 +124,8 @@ public class SqlDialect extends DbExtractor {
 
 	/** Look up column type information and classify it as numeric or not. */
 	@Override
-	public boolean isNumeric(TableInfo r, String column) {
-		ColumnInfo cinfo = r.getColumn(column);
+	public boolean isNumeric(TableInfo table, String column) {
+		ColumnInfo cinfo = table.getColumn(column);
 		String type = cinfo.typeName;
 		if (type == null)
 			throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + cinfo.name + " is null");
@@ -149,8 +148,8 @@ public class SqlDialect extends DbExtractor {
 	}
 
 	@Override
-	protected boolean isBinary(TableInfo r, String column) {
-		ColumnInfo cinfo = r.getColumn(column);
+	protected boolean isBinary(TableInfo table, String column) {
+		ColumnInfo cinfo = table.getColumn(column);
 		String type = cinfo.typeName;
 		if (type == null)
 			throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + cinfo.name + " is null");
@@ -161,8 +160,8 @@ public class SqlDialect extends DbExtractor {
 	}
 
 	@Override
-	public boolean isTimestamp(TableInfo r, String column) {
-		ColumnInfo cinfo = r.getColumn(column);
+	public boolean isTimestamp(TableInfo table, String column) {
+		ColumnInfo cinfo = table.getColumn(column);
 		String type = cinfo.typeName;
 		if (type == null)
 			throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + cinfo.name + " is null");
@@ -188,8 +187,8 @@ public class SqlDialect extends DbExtractor {
 	}
 
 	@Override
-	protected String getRawColumnExpression(TableInfo r, String expr) {
-		ColumnInfo cinfo = r.getColumn(expr);
+	protected String getRawColumnExpression(TableInfo table, String expr) {
+		ColumnInfo cinfo = table.getColumn(expr);
 		String type = cinfo.typeName;
 		if (type == null) {
 			throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + cinfo.name + " is null");
@@ -202,13 +201,13 @@ public class SqlDialect extends DbExtractor {
 
 	/** Build a concatenated SQL expression from the segments of a format spec. */
 	@Override
-	protected String getColumnExpression(TableInfo r, String colspec) {
+	protected String getColumnExpression(TableInfo table, String colspec) {
 		FormatParser parser = new FormatParser(colspec);
 		StringBuilder concat = new StringBuilder();
 		List<FormatToken> segments = parser.getSegments();
 		for (FormatToken token: segments) {
 			// Get expression for each portion of format spec
-			String srcName = token.getIndex() == -1 ? "" : ((ColumnInfo) r.columns.get(token.getPreviousIndex())).name;
+			String srcName = token.getIndex() == -1 ? "" : table.columns.get(token.getPreviousIndex()).name;
 			String segment = formatDatePart(token, srcName);
 			if (concat.length() > 0)
 				concat.append("||");
@@ -239,7 +238,7 @@ public class SqlDialect extends DbExtractor {
 			// String segments leave the switch and fall through to the UPPER/substring code below.
 			break;
 		case 'i':
-			String s1 = "";
+			String padded = "";
 			try {
 				if (width == -1 && scale == -1) {
 					// no formatting requested
@@ -259,11 +258,11 @@ public class SqlDialect extends DbExtractor {
 				} else {
 					// Width 3 gives the mask '000', so 7 prints as '007'. A value with more digits
 					// than the width does not fit the mask.
-					s1 = "LTRIM(TO_CHAR(" + scaled + ",'";
+					padded = "LTRIM(TO_CHAR(" + scaled + ",'";
 					for (int i = 0; i < width; i++)
-						s1 += "0";
-					s1 += "'))";
-					return s1;
+						padded += "0";
+					padded += "'))";
+					return padded;
 				}
 			} catch (NumberFormatException e) {
 				break;
