@@ -42,14 +42,14 @@ public class SqlServerExtractor extends DbExtractor {
 		
 		String options = (String)properties.get("options");
 		
-		return "jdbc:sqlserver://" + (String)properties.get("host") + ":" + port + db + (options == null || options.length() == 0 ? "" : ";" + options);
+		return "jdbc:sqlserver://" + properties.get("host") + ":" + port + db + (options == null || options.length() == 0 ? "" : ";" + options);
 		
 	}
 	
 	@Override
-	protected void appendColumns(StringBuffer sql, TableInfo registry) {
+	protected void appendColumns(StringBuffer sql, TableInfo table) {
 		
-		for (Iterator it = registry.columns.iterator(); it.hasNext(); ) {
+		for (Iterator it = table.columns.iterator(); it.hasNext(); ) {
 			
 			// Every column is preceded by a comma, so sql must already end with a select item.
 			sql.append(",\n");
@@ -187,28 +187,28 @@ public class SqlServerExtractor extends DbExtractor {
 		}
 		
 		// Append the extract timestamp column when requested
-		if (Logger.hasSourceDate(registry)) {
-			// The extract time is always the last selected column, after every registry column.
+		if (Logger.hasSourceDate(table)) {
+			// The extract time is always the last selected column, after every table column.
 			sql.append(",CONVERT(VARCHAR, GETDATE(), 21)");
 		}
 		
 		sql.append("\nFROM ");
 		// With a database set the name has three parts: "db"."schema"."table".
-		if (registry.catalog != null) {
-			sql.append("\"" + registry.catalog + "\"");
+		if (table.catalog != null) {
+			sql.append("\"" + table.catalog + "\"");
 			sql.append(".");
 		}
-		sql.append("\"" + registry.schema + "\"");
+		sql.append("\"" + table.schema + "\"");
 		sql.append(".");
-		sql.append("\"" + registry.table + "\"");
+		sql.append("\"" + table.table + "\"");
 	
 	}
 
 	
 	@Override
-	protected long extractData(String rid, String tid, String inSchemaName, String inTableName, String unloadType, String filterColumn, String filterValue, FileRecordWriter outputWriter) {
+	protected long extractData(String table, String sliceColumn, String startRange, String endRange, String partitionColumn, String partitionValue, String filter, FileRecordWriter writer) {
 
-		super.initOutput(outputWriter);
+		super.initOutput(writer);
 		setConsoleSticky("0");
 
 		// Connect and read the table metadata
@@ -217,22 +217,22 @@ public class SqlServerExtractor extends DbExtractor {
 		Connection con = null;
 
 		// Strips the 8-character "default:" prefix.
-		if (rid.startsWith("default:"))
-			rid = rid.substring(8);
+		if (table.startsWith("default:"))
+			table = table.substring(8);
 		try {
 			
 			con = (Connection)openConnection();	
-			this.tableInfo = readTableInfo(con, rid);
+			this.tableInfo = readTableInfo(con, table);
 			
 			Logger.log(4, "Connected EXT (" + con +")");
 	
 			stage = "3";
 			// The returned text is the SELECT statement. writeRecords passes it on to bcp as the
 			// query.
-			String outputName = buildSelectSql(tableInfo, tid, inSchemaName, inTableName, unloadType, filterColumn, filterValue);
+			String selectSql = buildSelectSql(tableInfo, sliceColumn, startRange, endRange, partitionColumn, partitionValue, filter);
 			stage = "4";
 			
-			rowsWritten = writeRecords(outputName, tableInfo);
+			rowsWritten = writeRecords(selectSql, tableInfo);
 		
 		} catch (TaskException te) {
 			// TaskExceptions pass through unchanged. Anything else is logged with the stage
@@ -252,7 +252,7 @@ public class SqlServerExtractor extends DbExtractor {
 	}
 	
 	@SneakyThrows
-	public long writeRecords(String inSchemaName, TableInfo aSession) {
+	public long writeRecords(String selectSql, TableInfo table) {
 			
 		extractStage = "1";
 		
@@ -284,17 +284,17 @@ public class SqlServerExtractor extends DbExtractor {
 		int hidden = 0;
 		// A configured hidden column adds one more expected piece per row for this source.
 		if (Logger.getHiddenColumn().length() > 0) {
-			if (ConfigReader.hasHiddenColumn(aSession.sourceId))
+			if (ConfigReader.hasHiddenColumn(table.sourceId))
 				hidden = 1;
 		}
 			
 		// Count the number of terminators we should have
-		int colCount = aSession.columns.size();
+		int colCount = table.columns.size();
 			
 		Logger.log(2, "Info(ME188): Stage pre-bcp");
 		
 		// Fetch the data
-		String inputName = runBcpExport(tableName, aSession.catalog, inSchemaName);
+		String inputName = runBcpExport(tableName, table.catalog, selectSql);
 		
 		Logger.log(2, "Info(ME190): Stage post-bcp");
 
@@ -316,15 +316,12 @@ public class SqlServerExtractor extends DbExtractor {
 			prevLine = line;
 
 			// If a row breaks across multiple lines, glue the pieces back together.
-			int tmpNo = 0;
 			// A value with an embedded newline splits a row over several lines. Keep reading lines
 			// until enough pieces arrive. At end of file the loop stops and the short row is still
 			// written.
 			while (cols.length < colCount + 1 + (hidden != 0 ? 1 : 0)) { // +1 is the eos char
 
 				String linePart = br.readLine();
-				tmpNo++;
-				int pieceIndex = tmpNo % 1000;
 				
 				if (linePart == null)
 					break;
@@ -332,11 +329,9 @@ public class SqlServerExtractor extends DbExtractor {
 				prevLine = linePart;
 			}
 			
-			StringBuffer tmpResult = new StringBuffer();
-			StringBuffer result = new StringBuffer();
+			StringBuffer record = new StringBuffer();
 			// Record layout is '|' before and after every value: ["a","b"] becomes "|a|b|".
-			tmpResult.append('|');
-			result.append('|');
+			record.append('|');
 			for (i = 0; i < cols.length; i++) {
 				
 				if (i == 0) {
@@ -346,16 +341,16 @@ public class SqlServerExtractor extends DbExtractor {
 					}
 				}
 
-				tmpResult.append(encodeValue(cols[i]));
-				tmpResult.append('|');
+				record.append(encodeValue(cols[i]));
+				record.append('|');
 			}
 
 			lineNo++;
 			
 			// Skip a record identical to the previous one
-			if (prevResult == null || !prevResult.equals(tmpResult.toString())) {
-				write(tableInfo.getName() + tmpResult.toString());
-				prevResult = tmpResult.toString();
+			if (prevResult == null || !prevResult.equals(record.toString())) {
+				write(tableInfo.getName() + record.toString());
+				prevResult = record.toString();
 			}
 
 			output.flush();
@@ -371,8 +366,8 @@ public class SqlServerExtractor extends DbExtractor {
 
 	
 	@Override
-	protected String[] getMetadataNames(TableInfo session) {
-		return new String[] {session.catalog, session.schema, session.table};
+	protected String[] getMetadataNames(TableInfo table) {
+		return new String[] {table.catalog, table.schema, table.table};
 	}
 
 	/**
@@ -383,16 +378,16 @@ public class SqlServerExtractor extends DbExtractor {
 		
 		ArrayList list = new ArrayList();
 		
-		int p1 = 0, p2 = 0, N = line.length(), tsize = "#\0~".length();
-		while (p1 < N) {
-			p2 = line.indexOf("#\0~", p1);
-			if (p2 == -1) {
-				list.add(line.substring(p1, N));
-				p1 = N;
+		int start = 0, end = 0, length = line.length(), terminatorLength = "#\0~".length();
+		while (start < length) {
+			end = line.indexOf("#\0~", start);
+			if (end == -1) {
+				list.add(line.substring(start, length));
+				start = length;
 				break;
 			}
-			list.add(line.substring(p1, p2));
-			p1 = p2 + tsize;
+			list.add(line.substring(start, end));
+			start = end + terminatorLength;
 		}
 
 		return (String[])list.toArray(new String[list.size()]);
@@ -419,16 +414,16 @@ public class SqlServerExtractor extends DbExtractor {
 			String combined = lastCol + " " + linePart;
 
 
-			int p1 = 0, p2 = 0, N = combined.length(), tsize = "#\0~".length();
-			while (p1 < N) {
-				p2 = combined.indexOf("#\0~", p1);
-				if (p2 == -1) {
-					colList.add(combined.substring(p1, N));
-					p1 = N;
+			int start = 0, end = 0, length = combined.length(), terminatorLength = "#\0~".length();
+			while (start < length) {
+				end = combined.indexOf("#\0~", start);
+				if (end == -1) {
+					colList.add(combined.substring(start, length));
+					start = length;
 					break;
 				}
-				colList.add(combined.substring(p1, p2));
-				p1 = p2 + tsize;
+				colList.add(combined.substring(start, end));
+				start = end + terminatorLength;
 			}
 			
 			result = (String[])colList.toArray(new String[colList.size()]);
@@ -477,7 +472,7 @@ public class SqlServerExtractor extends DbExtractor {
 		cmdLine.add(outputFile + ".err");
 		cmdLine.add("-S");
 		// bcp takes the port after a comma: "host,1433".
-		cmdLine.add((String)properties.get("host") + (port == null || port.length() == 0 ? "" : "," + port));
+		cmdLine.add(properties.get("host") + (port == null || port.length() == 0 ? "" : "," + port));
 		cmdLine.add("-d");
 		cmdLine.add(dbName);
 		cmdLine.add("-U");
@@ -486,7 +481,7 @@ public class SqlServerExtractor extends DbExtractor {
 		if (codePageOptions.length() > 0)
 			cmdLine.addAll(Arrays.asList(codePageOptions.split("\\s+")));
 		cmdLine.add("-P");
-		cmdLine.add("{" + (String)properties.get("pwd") + "}");
+		cmdLine.add("{" + properties.get("pwd") + "}");
 
 		// Java "#\\0~" reaches bcp as the text #\0~, which bcp reads as '#', a NUL and '~'. That
 		// is the same three-character terminator splitRecord and appendContinuationLine search
@@ -502,31 +497,30 @@ public class SqlServerExtractor extends DbExtractor {
 
 		try {
 
-			Process p = null;			
-			p = new ProcessBuilder(cmdLine).start();
+			Process p = new ProcessBuilder(cmdLine).start();
 			
 			OutputStream out = p.getOutputStream();
 
 			// Both stdout and stderr are drained on their own threads so bcp cannot stall on a
 			// full pipe before waitFor returns.
-			StreamGobbler sg1 = new StreamGobbler(p.getInputStream());
-			sg1.start();
+			StreamGobbler stdOut = new StreamGobbler(p.getInputStream());
+			stdOut.start();
 			
-			StreamGobbler sg2 = new StreamGobbler(p.getErrorStream());
-			sg2.start();
+			StreamGobbler stdErr = new StreamGobbler(p.getErrorStream());
+			stdErr.start();
 			
 			
 			out.close(); // no input for the process
 			
 			int exitCode = p.waitFor();
 			if (exitCode != 0) {
-				String[] stdOutLines = sg1.getResponse().split("\\n");				
+				String[] stdOutLines = stdOut.getResponse().split("\\n");				
 				Logger.log(0, "Extract error - Standard output of session below");				
 				for (int i = 0; i < stdOutLines.length; i++) {
 					Logger.log(0, "\t" + stdOutLines[i]);
 				}
 				
-				String[] lines = sg2.getResponse().split("\\n");
+				String[] lines = stdErr.getResponse().split("\\n");
 				Logger.log(0, "Extract error - Standard error of session below");				
 				for (int i = 0; i < lines.length; i++) {
 					Logger.log(0, "\t" + lines[i]);
@@ -560,17 +554,15 @@ public class SqlServerExtractor extends DbExtractor {
 	
 
 	@Override
-	public boolean isNumeric(TableInfo aSession, String columnName) {
-		ColumnInfo columnInfo = aSession.getColumn(columnName);
+	public boolean isNumeric(TableInfo table, String columnName) {
+		ColumnInfo columnInfo = table.getColumn(columnName);
 		String type = columnInfo.typeName.toUpperCase();
 		if (type.endsWith(" IDENTITY")) {
 			type = type.substring(0, type.length() - 9);
 		}
 
 		if (type == null) {
-			ErrorCode errNo = ErrorCode.NO_COLUMN_TYPE;
-			
-			throw new TaskException(errNo, "Type for column " + columnInfo.name + " is null");
+			throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + columnInfo.name + " is null");
 		}
 
 		if (type.equals("INT") ||
@@ -596,15 +588,13 @@ public class SqlServerExtractor extends DbExtractor {
 	
 	
 	@Override
-	protected boolean isBinary(TableInfo aSession, String columnName) {
+	protected boolean isBinary(TableInfo table, String columnName) {
 	
-		ColumnInfo columnInfo = aSession.getColumn(columnName);
+		ColumnInfo columnInfo = table.getColumn(columnName);
 		String type = columnInfo.typeName.toUpperCase();
 
 		if (type == null) {
-			ErrorCode errNo = ErrorCode.NO_COLUMN_TYPE;
-			
-			throw new TaskException(errNo, "Type for column " + columnInfo.name + " is null");
+			throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + columnInfo.name + " is null");
 		}
 
 		if (type.endsWith(" IDENTITY")) {
@@ -620,15 +610,13 @@ public class SqlServerExtractor extends DbExtractor {
 	
 	// True for date and date-time column types
 	@Override
-	public boolean isTimestamp(TableInfo session, String columnName) {
+	public boolean isTimestamp(TableInfo table, String columnName) {
 		
-		ColumnInfo columnInfo = session.getColumn(columnName);
+		ColumnInfo columnInfo = table.getColumn(columnName);
 		String type = columnInfo.typeName.toUpperCase();
 
 		if (type == null) {
-			ErrorCode errNo = ErrorCode.NO_COLUMN_TYPE;
-			
-			throw new TaskException(errNo, "Type for column " + columnInfo.name + " is null");
+			throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + columnInfo.name + " is null");
 		}
 
 		// TIME is not treated as a date type.
@@ -648,15 +636,13 @@ public class SqlServerExtractor extends DbExtractor {
 
 	// Returns the formal column name or a substitution expression, if one is needed
 	@Override
-	protected String getRawColumnExpression(TableInfo session, String columnName) {
+	protected String getRawColumnExpression(TableInfo table, String columnName) {
 
-		ColumnInfo columnInfo = session.getColumn(columnName);
+		ColumnInfo columnInfo = table.getColumn(columnName);
 		String type = columnInfo.typeName.toUpperCase();
 
 		if (type == null) {
-			ErrorCode errNo = ErrorCode.NO_COLUMN_TYPE;
-			
-			throw new TaskException(errNo, "Type for column " + columnInfo.name + " is null");
+			throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column " + columnInfo.name + " is null");
 		}
 
 		if (type.endsWith(" IDENTITY")) {
@@ -673,7 +659,7 @@ public class SqlServerExtractor extends DbExtractor {
 	
 	
 	@Override
-	protected String getColumnExpression(TableInfo session, String javaFormat) {
+	protected String getColumnExpression(TableInfo table, String javaFormat) {
 		FormatParser parser = new FormatParser(javaFormat);
 		
 		List dateParts = parser.getSegments();
@@ -692,7 +678,7 @@ public class SqlServerExtractor extends DbExtractor {
 
 			// Literal segments (index -1) take no column. Others use the column at
 			// getPreviousIndex.
-			String columnName = (index == -1 ? "" : ((ColumnInfo)session.columns.get(partInfo.getPreviousIndex())).name);
+			String columnName = (index == -1 ? "" : table.columns.get(partInfo.getPreviousIndex()).name);
 			String part = formatDatePart(partInfo, columnName);
 
 			if (first) {
