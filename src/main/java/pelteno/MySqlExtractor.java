@@ -17,7 +17,7 @@ public class MySqlExtractor extends DbExtractor {
     String db = (String)properties.get("db");
     String options = (String)properties.get("options");
     return "jdbc:mariadb://"+
-           (String)properties.get("host")+
+           properties.get("host")+
            (port==null  || port.length()==0  ? "" : ":"+port)+
            (db==null || db.length()==0 ? "" : "/"+db)+
            "?useUnicode=true&characterEncoding=UTF-8"+
@@ -25,58 +25,57 @@ public class MySqlExtractor extends DbExtractor {
   }
 
   @Override
-  protected void appendColumns(StringBuffer sb, TableInfo columns) {
+  protected void appendColumns(StringBuffer sb, TableInfo table) {
     // Every column is preceded by ",\n", so the caller must already have written the first select
     // item.
-    for(Object item: columns.columns) {
+    for(ColumnInfo column: table.columns) {
       sb.append(",\n");
-      ColumnInfo column = (ColumnInfo)item;
-      String name = column.typeName.toUpperCase();
+      String type = column.typeName.toUpperCase();
       sb.append('\t');
-      // Columns with colMode 1 are replaced by a blank placeholder and are not read.
+      // Masked columns (suppressed 1) are replaced by a blank placeholder and are not read.
       if(column.suppressed==1)
         sb.append("' '");
       else {
-        if(name.equals("BIGINT") ||
-           name.equals("DECIMAL") ||
-           name.equals("DOUBLE") ||
-           name.equals("FLOAT") ||
-           name.equals("INT") ||
-           name.equals("INTEGER") ||
-           name.equals("MEDIUMINT") ||
-           name.equals("NUMERIC") ||
-           name.equals("REAL") ||
-           name.equals("SMALLINT") ||
-           name.equals("TINYINT") ||
-           name.equals("YEAR")) {
+        if(type.equals("BIGINT") ||
+           type.equals("DECIMAL") ||
+           type.equals("DOUBLE") ||
+           type.equals("FLOAT") ||
+           type.equals("INT") ||
+           type.equals("INTEGER") ||
+           type.equals("MEDIUMINT") ||
+           type.equals("NUMERIC") ||
+           type.equals("REAL") ||
+           type.equals("SMALLINT") ||
+           type.equals("TINYINT") ||
+           type.equals("YEAR")) {
           // Numbers are cast to CHAR so their text form is extracted unchanged.
           sb.append("CAST(`");
           sb.append(column.name);
           sb.append("` AS CHAR)");
         }
-        else if(name.equals("BIT")) {
+        else if(type.equals("BIT")) {
           sb.append("CAST(`"+column.name+"` AS UNSIGNED)");
         }
-        else if(name.equals("TIME")) {
+        else if(type.equals("TIME")) {
           // A time value gets a fixed date so it has the same shape as a timestamp. For example
           // 13:05:00 becomes "1900-01-01 13:05:00.000000".
           sb.append("CONCAT('1900-01-01 ',DATE_FORMAT(`"+column.name+"`, '%T.%f'))");
         }
-        else if(name.equals("DATE") ||
-                name.equals("DATETIME") ||
-                name.equals("TIMESTAMP")) {
+        else if(type.equals("DATE") ||
+                type.equals("DATETIME") ||
+                type.equals("TIMESTAMP")) {
           sb.append("DATE_FORMAT(`"+column.name+"`, '%Y-%m-%d %T.%f')");
         }
-        else if(name.equals("BINARY") ||
-                name.equals("VARBINARY") ||
-                name.equals("BLOB") ||
-                name.equals("LONGBLOB") ||
-                name.equals("MEDIUMBLOB") ||
-                name.equals("TINYBLOB")) {
+        else if(type.equals("BINARY") ||
+                type.equals("VARBINARY") ||
+                type.equals("BLOB") ||
+                type.equals("LONGBLOB") ||
+                type.equals("MEDIUMBLOB") ||
+                type.equals("TINYBLOB")) {
           // Binary contents are not extracted. A single space takes their place.
           sb.append("' '");
         }
-        else if(name.equals("ENUM")) {
+        else if(type.equals("ENUM")) {
           // Adding 0 to an ENUM yields its index number instead of its label.
           sb.append("`"+column.name);
           sb.append("`+0");
@@ -86,66 +85,66 @@ public class MySqlExtractor extends DbExtractor {
         }
       }
     }
-    if(Logger.hasSourceDate(columns))
+    if(Logger.hasSourceDate(table))
       sb.append(",NOW()");
     sb.append("\nFROM ");
-    if(columns.schema!=null) {
-      sb.append(formatIdentifier(columns.schema));
+    if(table.schema!=null) {
+      sb.append(formatIdentifier(table.schema));
       sb.append(".");
     }
-    sb.append(formatIdentifier(columns.table));
+    sb.append(formatIdentifier(table.table));
   }
 
   @Override
-  public boolean isNumeric(TableInfo columns, String columnId) {
-    ColumnInfo column = columns.getColumn(columnId);
-    String name = column.typeName;
-    if(name == null)
+  public boolean isNumeric(TableInfo table, String columnId) {
+    ColumnInfo column = table.getColumn(columnId);
+    String type = column.typeName;
+    if(type == null)
       throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column "+column.name+" is null");
     // Matching is exact and case-sensitive, so "int" or "DECIMAL(10,2)" is not treated as numeric.
-    if(name.equals("INT") ||
-       name.equals("BIT") ||
-       name.equals("INT") ||
-       name.equals("SMALLINT") ||
-       name.equals("TINYINT") ||
-       name.equals("BIGINT") ||
-       name.equals("DECIMAL") ||
-       name.equals("FLOAT") ||
-       name.equals("MONEY") ||
-       name.equals("NUMBER") ||
-       name.equals("NUMERIC") ||
-       name.equals("REAL") ||
-       name.equals("SMALLMONEY"))
+    if(type.equals("INT") ||
+       type.equals("BIT") ||
+       type.equals("INT") ||
+       type.equals("SMALLINT") ||
+       type.equals("TINYINT") ||
+       type.equals("BIGINT") ||
+       type.equals("DECIMAL") ||
+       type.equals("FLOAT") ||
+       type.equals("MONEY") ||
+       type.equals("NUMBER") ||
+       type.equals("NUMERIC") ||
+       type.equals("REAL") ||
+       type.equals("SMALLMONEY"))
       return true;
     return false;
   }
 
   @Override
-  protected String[] getMetadataNames(TableInfo columns) {
-    return new String[]{columns.schema, null, columns.table};
+  protected String[] getMetadataNames(TableInfo table) {
+    return new String[]{table.schema, null, table.table};
   }
 
   @Override
-  protected boolean isBinary(TableInfo columns, String columnId) {
-    ColumnInfo column = columns.getColumn(columnId);
-    String name = column.typeName;
-    if(name == null)
+  protected boolean isBinary(TableInfo table, String columnId) {
+    ColumnInfo column = table.getColumn(columnId);
+    String type = column.typeName;
+    if(type == null)
       throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column "+column.name+" is null");
-    if(name.equals("RAW"))
+    if(type.equals("RAW"))
       return true;
     return false;
   }
 
   @Override
-  public boolean isTimestamp(TableInfo columns, String columnId) {
-    ColumnInfo column = columns.getColumn(columnId);
-    String name = column.typeName;
-    if(name == null)
+  public boolean isTimestamp(TableInfo table, String columnId) {
+    ColumnInfo column = table.getColumn(columnId);
+    String type = column.typeName;
+    if(type == null)
       throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column "+column.name+" is null");
-    name = name.toUpperCase();
-    if(name.equals("DATE") ||
-       name.equals("DATETIME") ||
-       name.startsWith("TIMESTAMP"))
+    type = type.toUpperCase();
+    if(type.equals("DATE") ||
+       type.equals("DATETIME") ||
+       type.startsWith("TIMESTAMP"))
       return true;
     return false;
   }
@@ -156,13 +155,13 @@ public class MySqlExtractor extends DbExtractor {
   }
 
   @Override
-  protected String getRawColumnExpression(TableInfo columns, String columnId) {
-    ColumnInfo column = columns.getColumn(columnId);
-    String name = column.typeName;
-    if(name == null)
+  protected String getRawColumnExpression(TableInfo table, String columnId) {
+    ColumnInfo column = table.getColumn(columnId);
+    String type = column.typeName;
+    if(type == null)
       throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column "+column.name+" is null");
-    name = name.toUpperCase();
-    if(name.equals("RAW"))
+    type = type.toUpperCase();
+    if(type.equals("RAW"))
       return "RAWTOHEX("+columnId+")";
     return columnId;
   }
@@ -178,18 +177,18 @@ public class MySqlExtractor extends DbExtractor {
   }
 
   @Override
-  protected String getColumnExpression(TableInfo columns, String extractionPattern) {
+  protected String getColumnExpression(TableInfo table, String extractionPattern) {
     FormatParser parser = new FormatParser(extractionPattern);
     StringBuilder sb = new StringBuilder();
     for(FormatToken token : (List<FormatToken>)parser.getSegments()) {
       // Literal tokens have index -1. Column tokens take the column at getPreviousIndex() in
-      // columnList.
-      String qualifiedColumnName = token.getIndex() == -1 ? "" : ((ColumnInfo)columns.columns.get(token.getPreviousIndex())).name;
-      String s = formatDatePart(token, qualifiedColumnName);
+      // the table's column list.
+      String qualifiedColumnName = token.getIndex() == -1 ? "" : table.columns.get(token.getPreviousIndex()).name;
+      String segment = formatDatePart(token, qualifiedColumnName);
       // Segments are joined with "||".
       if(sb.length() > 0)
         sb.append("||");
-      sb.append(s);
+      sb.append(segment);
     }
     return sb.toString();
   }
@@ -228,16 +227,16 @@ public class MySqlExtractor extends DbExtractor {
       case 'i':
         if(width != -1 || decimals != -1) {
           try {
-            String s = qualifiedColumnName;
+            String scaled = qualifiedColumnName;
             if(decimals != -1)
-              s = "TRUNC("+s+"/POWER(10,"+decimals+"))*POWER(10,"+decimals+")";
+              scaled = "TRUNC("+scaled+"/POWER(10,"+decimals+"))*POWER(10,"+decimals+")";
             if(width == -1)
-              return s;
+              return scaled;
             String mask = "";
             // Width 5 builds the mask "00000", which zero-pads to five digits.
             for(int i=0;i<width;i++)
               mask += "0";
-            return "LTRIM(TO_CHAR("+s+",'"+mask+"'))";
+            return "LTRIM(TO_CHAR("+scaled+",'"+mask+"'))";
           }
           catch(NumberFormatException e) {
             return width != -1 ? "UPPER(SUBSTR("+qualifiedColumnName+",1,"+width+"))" : "UPPER("+qualifiedColumnName+")";
@@ -250,8 +249,8 @@ public class MySqlExtractor extends DbExtractor {
   }
 
   public String getNullSafeExpression(ColumnInfo column) {
-    String name = column.typeName;
-    if(name.equals("NUMBER")) {
+    String type = column.typeName;
+    if(type.equals("NUMBER")) {
       if(column.colScale == 0)
         return "nvl("+column.name+",0)";
       else if(column.colScale == -1) {
@@ -275,15 +274,15 @@ public class MySqlExtractor extends DbExtractor {
         return "nvl(ltrim(to_char("+column.name+",'"+sb+"')),'0')";
       }
     }
-    else if(name.equals("FLOAT"))
+    else if(type.equals("FLOAT"))
       return "nvl(to_char("+column.name+"),'0')";
-    else if(name.equals("DATE"))
+    else if(type.equals("DATE"))
       return "TO_CHAR(nvl("+column.name+",to_date('1970-01-01','yyyy-MM-dd')),"+
                        "'YYYY-MM-DD HH24:MI:SS')||'.000000'";
-    else if(name.startsWith("TIMESTAMP"))
+    else if(type.startsWith("TIMESTAMP"))
       return "TO_CHAR(nvl("+column.name+",to_date('1970-01-01','yyyy-MM-dd')),"+
                        "'YYYY-MM-DD HH24:MI:SS.FF')";
-    else if(name.startsWith("LONG"))
+    else if(type.startsWith("LONG"))
       return "' '";
     else
       return "nvl("+column.name+",' ')";
@@ -305,12 +304,12 @@ public class MySqlExtractor extends DbExtractor {
     Build the SQL to extract sample rows
   */
   @Override
-  protected String buildSampleSql(TableInfo columns, int sampleRows) {
+  protected String buildSampleSql(TableInfo table, int sampleRows) {
     StringBuffer sb = new StringBuffer();
     sb.append("SELECT \n");
     // 'A' is the first select item, which appendColumns needs for its leading commas.
     sb.append("'A'");
-    appendColumns(sb, columns);
+    appendColumns(sb, table);
     sb.append("\nLIMIT "+sampleRows);
     return sb.toString();
   }

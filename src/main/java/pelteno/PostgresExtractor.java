@@ -16,36 +16,36 @@ public class PostgresExtractor extends DbExtractor {
     String db = (String)properties.get("db");
     String options = (String)properties.get("options");
     return "jdbc:postgresql://"+
-           (String)properties.get("host")+
+           properties.get("host")+
            (port==null || port.length()==0 ? "" : ":"+port)+
            "/"+(db==null ? "" : db)+
            (options==null || options.length()==0 ? "" : "?"+options);
   }
 
   @Override
-  protected void appendColumns(StringBuffer sb, TableInfo columns) {
+  protected void appendColumns(StringBuffer sb, TableInfo table) {
     // Every column is preceded by ",\n", so the caller must already have written the first select
     // item.
-    for(ColumnInfo column: columns.columns) {
+    for(ColumnInfo column: table.columns) {
       sb.append(",\n\t");
-      String name = column.typeName.toUpperCase();
+      String type = column.typeName.toUpperCase();
       String id = formatIdentifier(column.name);
       // Masked and binary columns are replaced by a blank placeholder and are not read.
-      if(column.suppressed==1 || name.equals("BYTEA"))
+      if(column.suppressed==1 || type.equals("BYTEA"))
         sb.append("' '");
-      else if(isTimestamp(columns, column.name))
+      else if(isTimestamp(table, column.name))
         sb.append("TO_CHAR("+id+", 'YYYY-MM-DD HH24:MI:SS.US')");
       else
         sb.append(id);
     }
-    if(Logger.hasSourceDate(columns))
+    if(Logger.hasSourceDate(table))
       sb.append(",TO_CHAR(NOW(), 'YYYY-MM-DD HH24:MI:SS.MS')");
     sb.append("\nFROM ");
-    if(columns.schema!=null) {
-      sb.append(formatIdentifier(columns.schema));
+    if(table.schema!=null) {
+      sb.append(formatIdentifier(table.schema));
       sb.append(".");
     }
-    sb.append(formatIdentifier(columns.table));
+    sb.append(formatIdentifier(table.table));
   }
 
   /**
@@ -59,38 +59,38 @@ public class PostgresExtractor extends DbExtractor {
   }
 
   @Override
-  public boolean isNumeric(TableInfo columns, String columnId) {
-    ColumnInfo column = columns.getColumn(columnId);
+  public boolean isNumeric(TableInfo table, String columnId) {
+    ColumnInfo column = table.getColumn(columnId);
     if(column.typeName == null)
       throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column "+column.name+" is null");
-    String name = column.typeName.toUpperCase();
+    String type = column.typeName.toUpperCase();
     // The driver reports the internal names: int2, int4, int8, float4, float8, and serial for
     // serial columns.
-    return name.startsWith("INT") || name.startsWith("FLOAT") || name.endsWith("SERIAL") ||
-           name.equals("NUMERIC");
+    return type.startsWith("INT") || type.startsWith("FLOAT") || type.endsWith("SERIAL") ||
+           type.equals("NUMERIC");
   }
 
   /**
    * Names are matched as given: PostgreSQL keeps unquoted names in lower case.
    */
   @Override
-  protected String[] getMetadataNames(TableInfo columns) {
-    return new String[]{columns.catalog, columns.schema, columns.table};
+  protected String[] getMetadataNames(TableInfo table) {
+    return new String[]{table.catalog, table.schema, table.table};
   }
 
   @Override
-  protected boolean isBinary(TableInfo columns, String columnId) {
+  protected boolean isBinary(TableInfo table, String columnId) {
     // The RAW bounds use HEXTORAW, which PostgreSQL lacks, so bytea is never sliced as raw.
     return false;
   }
 
   @Override
-  public boolean isTimestamp(TableInfo columns, String columnId) {
-    ColumnInfo column = columns.getColumn(columnId);
+  public boolean isTimestamp(TableInfo table, String columnId) {
+    ColumnInfo column = table.getColumn(columnId);
     if(column.typeName == null)
       throw new TaskException(ErrorCode.NO_COLUMN_TYPE, "Type for column "+column.name+" is null");
-    String name = column.typeName.toUpperCase();
-    return name.equals("DATE") || name.startsWith("TIMESTAMP");
+    String type = column.typeName.toUpperCase();
+    return type.equals("DATE") || type.startsWith("TIMESTAMP");
   }
 
   @Override
@@ -99,17 +99,17 @@ public class PostgresExtractor extends DbExtractor {
   }
 
   @Override
-  protected String getRawColumnExpression(TableInfo columns, String columnId) {
+  protected String getRawColumnExpression(TableInfo table, String columnId) {
     return columnId;
   }
 
   @Override
-  protected String getColumnExpression(TableInfo columns, String extractionPattern) {
+  protected String getColumnExpression(TableInfo table, String extractionPattern) {
     FormatParser parser = new FormatParser(extractionPattern);
     StringBuilder sb = new StringBuilder();
     for(FormatToken token : (List<FormatToken>)parser.getSegments()) {
       // Literal tokens have index -1. Column tokens take the column at getPreviousIndex().
-      String columnName = token.getIndex() == -1 ? "" : columns.columns.get(token.getPreviousIndex()).name;
+      String columnName = token.getIndex() == -1 ? "" : table.columns.get(token.getPreviousIndex()).name;
       if(sb.length() > 0)
         sb.append("||");
       sb.append(formatDatePart(token, columnName));
@@ -146,11 +146,11 @@ public class PostgresExtractor extends DbExtractor {
       case 'R':
         return "TO_CHAR(FLOOR(("+month+"-1)/6)*6 + 6,'FM00')";
       case 'i':
-        String s = columnName;
+        String scaled = columnName;
         if(decimals != -1)
-          s = "TRUNC("+s+"/POWER(10,"+decimals+"))*POWER(10,"+decimals+")";
+          scaled = "TRUNC("+scaled+"/POWER(10,"+decimals+"))*POWER(10,"+decimals+")";
         // Width 5 zero-pads to five digits.
-        return width == -1 ? s : "TO_CHAR("+s+",'FM"+"0".repeat(width)+"')";
+        return width == -1 ? scaled : "TO_CHAR("+scaled+",'FM"+"0".repeat(width)+"')";
     }
     return "'?'";
   }
@@ -159,12 +159,12 @@ public class PostgresExtractor extends DbExtractor {
     Build the SQL to extract sample rows
   */
   @Override
-  protected String buildSampleSql(TableInfo columns, int sampleRows) {
+  protected String buildSampleSql(TableInfo table, int sampleRows) {
     StringBuffer sb = new StringBuffer();
     sb.append("SELECT \n");
     // 'A' is the first select item, which appendColumns needs for its leading commas.
     sb.append("'A'");
-    appendColumns(sb, columns);
+    appendColumns(sb, table);
     sb.append("\nLIMIT "+sampleRows);
     return sb.toString();
   }
