@@ -37,29 +37,29 @@ public class OracleDialect extends DbExtractor {
 				db = "";
 			} else if( db.startsWith(":") ) {
 				return "jdbc:oracle:thin:"	+
-					( String ) properties.get("uid")+ "/" +
-					( String ) properties.get("pwd")+ "@" +
-					( String ) properties.get("host") + ":" +
+					properties.get("uid")+ "/" +
+					properties.get("pwd")+ "@" +
+					properties.get("host") + ":" +
 					port + db;
 			}
 			return "jdbc:oracle:thin:"	+
-				( String ) properties.get("uid")+ "/" +
-				( String ) properties.get("pwd")+ "@" +
-				( String ) properties.get("host") + ":" +
+				properties.get("uid")+ "/" +
+				properties.get("pwd")+ "@" +
+				properties.get("host") + ":" +
 				port + "/" + db;
 		}
 	}
 	
 	@Override
-	protected void appendColumns( StringBuffer buffer, TableInfo columnRegistry ) {
-		for( Iterator i = columnRegistry.columns.iterator(); i.hasNext(); ) {
+	protected void appendColumns( StringBuffer buffer, TableInfo table ) {
+		for( Iterator i = table.columns.iterator(); i.hasNext(); ) {
 			// Every column is preceded by a comma, because the caller has already written the
 			// first select item.
 			buffer.append(",\n");
 			ColumnInfo columnInfo = ( ColumnInfo )i.next();
 			String typeName = columnInfo.typeName.toUpperCase();
 			buffer.append('\t');
-			// Kind 1 columns are replaced by a blank literal, so each column still takes one
+			// Masked columns are replaced by a blank literal, so each column still takes one
 			// position.
 			if( columnInfo.suppressed == 1 ) {
 				buffer.append("' '");
@@ -121,19 +121,19 @@ public class OracleDialect extends DbExtractor {
 			}
 		}
 		// The extra trailing column carries the database time to milliseconds and always comes
-		// after the registry columns.
-		if (Logger.hasSourceDate(columnRegistry)) {
+		// after the table columns.
+		if (Logger.hasSourceDate(table)) {
 			buffer.append(",");
 			buffer.append("TO_CHAR(SYSTIMESTAMP, 'YYYY-MM-DD HH24:MI:SS.FF3')");
 		}
 		buffer.append("\n");
 		buffer.append("FROM ");
 		// Without a schema the table name is unqualified.
-		if(columnRegistry.schema != null) {
-			buffer.append(formatIdentifier(columnRegistry.schema));
+		if(table.schema != null) {
+			buffer.append(formatIdentifier(table.schema));
 			buffer.append(".");
 		}
-		buffer.append(formatIdentifier(columnRegistry.table));
+		buffer.append(formatIdentifier(table.table));
 	}
 	
 	@Override
@@ -182,17 +182,17 @@ public class OracleDialect extends DbExtractor {
 				"SELECT *" query instead of the generic metadata lookup.
 			 */
 			TableInfo  table	= new	TableInfo(tableSpec);
-			boolean			bug	= false;
+			boolean			hasSpecialChars	= false;
 			// A null schema becomes the text "null" here, which holds none of the characters
 			// checked below.
 			StringBuffer	sb	= new	StringBuffer(table.schema + table.table);
 			for (int i=0; i< sb.length(); i++) {
 				if (sb.charAt(i) == '\\' || sb.charAt(i) == '[' || sb.charAt(i) == '%' || sb.charAt(i) == '/') {
-					bug	= true;
+					hasSpecialChars	= true;
 					break;
 				}
 			}
-			if(bug)	{
+			if(hasSpecialChars)	{
 
 				// WHERE 1 = 2 returns no rows, so only the result-set metadata is read. The names
 				// are double-quoted as given.
@@ -295,7 +295,7 @@ public class OracleDialect extends DbExtractor {
 			FormatToken formatToken = ( FormatToken )i.next();
 			// Literal tokens need no column. Other tokens take the column at the token's previous
 			// index.
-			String columnName = formatToken.getIndex() == -1 ? "" : ( ( ColumnInfo )table.columns.get( formatToken.getPreviousIndex() ) ).name;
+			String columnName = formatToken.getIndex() == -1 ? "" : table.columns.get( formatToken.getPreviousIndex() ).name;
 			String segment = formatDatePart(formatToken, columnName );
 			// Segments are joined with ||, with no leading operator.
 			if(sb.length() > 0)
@@ -311,7 +311,7 @@ public class OracleDialect extends DbExtractor {
 			return "'" + formatToken.getText() +"'";
 		int[] sizeSpec = formatToken.getSizeSpec();
 		int size = sizeSpec[0];
-		int precision = sizeSpec[1];
+		int scale = sizeSpec[1];
 		switch( formatToken.getConversion() ) {
 		case 's':
 			break;
@@ -338,11 +338,11 @@ public class OracleDialect extends DbExtractor {
 			return "TO_CHAR(" + columnName + ",'YYYY')";
 		case 'i':
 			try {
-				if( size == -1 && precision == -1 )
+				if( size == -1 && scale == -1 )
 					return columnName;
 				String operand = columnName;
-				if( precision != -1 )
-					operand = "TRUNC("+columnName+"/POWER(10,"+precision+"))*POWER(10,"+precision+")";
+				if( scale != -1 )
+					operand = "TRUNC("+columnName+"/POWER(10,"+scale+"))*POWER(10,"+scale+")";
 				if( size == -1 )
 					return operand;
 				else {
@@ -424,13 +424,13 @@ public class OracleDialect extends DbExtractor {
 	}
 
 	@Override
-	public String	formatIdentifier( String	s ) {
+	public String	formatIdentifier( String	name ) {
 		// Names matching the simple pattern go to quoteIdentifier. Any other name is decoded with
 		// StringUtil and double-quoted.
-		if( Pattern.matches( identifierPattern, s ) )
-			return	quoteIdentifier(s);
+		if( Pattern.matches( identifierPattern, name ) )
+			return	quoteIdentifier(name);
 		else
-			return "\"" + StringUtil.decode(s) + "\"";
+			return "\"" + StringUtil.decode(name) + "\"";
 	}
 
 	// Rethrows checked exceptions without declaring them.
