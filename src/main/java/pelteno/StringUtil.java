@@ -235,11 +235,11 @@ public class StringUtil {
     * Prepares text for a double-quoted literal. Control characters become spaces, and each
     * backslash or double quote gets a backslash before it, so a"b becomes a\"b.
     */
-   public static String escapeForLiteral(String summary) {
-      if (summary == null) {
+   public static String escapeForLiteral(String text) {
+      if (text == null) {
          return "";
       } else {
-         StringBuffer out = new StringBuffer(summary);
+         StringBuffer out = new StringBuffer(text);
 
          for (int i = 0; i < out.length(); i++) {
             if (out.charAt(i) < ' ') {
