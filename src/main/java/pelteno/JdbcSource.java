@@ -130,12 +130,12 @@ public abstract class JdbcSource extends DestStage {
 
    @Override
    public void countRows(TableInfo table, String alias, String where, String colname, String[] splitRange, int splitIndex, String srchCond, ColumnType colType) {
-      Map table_info = Settings.getConfig().getSection(ConfigGroup.TABLES, alias);
+      Map tableConfig = Settings.getConfig().getSection(ConfigGroup.TABLES, alias);
       String srcDateCond = "";
-      if (table_info == null) {
+      if (tableConfig == null) {
          Logger.log(0, "Error(RDT163): Entry for table " + alias + " not found");
       } else {
-         String xfer = (String)table_info.get("xfer");
+         String xfer = (String)tableConfig.get("xfer");
          // For transfer tables, only rows whose history end column equals the configured end date
          // are counted.
          if (xfer != null && ConfigReader.isTrue(xfer)) {
