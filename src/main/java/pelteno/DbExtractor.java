@@ -1537,17 +1537,17 @@ public abstract class DbExtractor extends Task {
                 // Handle existing 1900 records in the table, in parentheses as the caller adds its filter with AND
                 //
                 if (fromDate.equals("1900-01-01")) {
-                    return "(" + info.columns.get(yearSegment.getPreviousIndex()).name + " IS NULL OR "
-                            + info.columns.get(yearSegment.getPreviousIndex()).name
+                    return "(" + info.columns.get(yearSegment.getColumnPosition()).name + " IS NULL OR "
+                            + info.columns.get(yearSegment.getColumnPosition()).name
                             + " >= "
                             + toDateExpression("'" + fromDate + "'") + "\nAND "
-                            + info.columns.get(yearSegment.getPreviousIndex()).name + " < "
+                            + info.columns.get(yearSegment.getColumnPosition()).name + " < "
                             + toDateExpression("'" + toDate + "'") + ")";
                 }
 
-                return info.columns.get(yearSegment.getPreviousIndex()).name + " >= "
+                return info.columns.get(yearSegment.getColumnPosition()).name + " >= "
                         + toDateExpression("'" + fromDate + "'") + "\nAND "
-                        + info.columns.get(yearSegment.getPreviousIndex()).name + " < "
+                        + info.columns.get(yearSegment.getColumnPosition()).name + " < "
                         + toDateExpression("'" + toDate + "'");
             }
 

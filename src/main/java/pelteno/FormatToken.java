@@ -69,7 +69,7 @@ public class FormatToken {
     return index;
   }
   
-  public int getPreviousIndex() {
+  public int getColumnPosition() {
     return index-2;
   }
   

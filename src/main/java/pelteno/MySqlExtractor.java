@@ -181,9 +181,9 @@ public class MySqlExtractor extends DbExtractor {
     FormatParser parser = new FormatParser(extractionPattern);
     StringBuilder sb = new StringBuilder();
     for(FormatToken token : (List<FormatToken>)parser.getSegments()) {
-      // Literal tokens have index -1. Column tokens take the column at getPreviousIndex() in
+      // Literal tokens have index -1. Column tokens take the column at getColumnPosition() in
       // the table's column list.
-      String qualifiedColumnName = token.getIndex() == -1 ? "" : table.columns.get(token.getPreviousIndex()).name;
+      String qualifiedColumnName = token.getIndex() == -1 ? "" : table.columns.get(token.getColumnPosition()).name;
       String segment = formatDatePart(token, qualifiedColumnName);
       // Segments are joined with "||".
       if(sb.length() > 0)

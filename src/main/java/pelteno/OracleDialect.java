@@ -295,7 +295,7 @@ public class OracleDialect extends DbExtractor {
 			FormatToken formatToken = ( FormatToken )i.next();
 			// Literal tokens need no column. Other tokens take the column at the token's previous
 			// index.
-			String columnName = formatToken.getIndex() == -1 ? "" : table.columns.get( formatToken.getPreviousIndex() ).name;
+			String columnName = formatToken.getIndex() == -1 ? "" : table.columns.get( formatToken.getColumnPosition() ).name;
 			String segment = formatDatePart(formatToken, columnName );
 			// Segments are joined with ||, with no leading operator.
 			if(sb.length() > 0)

@@ -108,8 +108,8 @@ public class PostgresExtractor extends DbExtractor {
     FormatParser parser = new FormatParser(extractionPattern);
     StringBuilder sb = new StringBuilder();
     for(FormatToken token : (List<FormatToken>)parser.getSegments()) {
-      // Literal tokens have index -1. Column tokens take the column at getPreviousIndex().
-      String columnName = token.getIndex() == -1 ? "" : table.columns.get(token.getPreviousIndex()).name;
+      // Literal tokens have index -1. Column tokens take the column at getColumnPosition().
+      String columnName = token.getIndex() == -1 ? "" : table.columns.get(token.getColumnPosition()).name;
       if(sb.length() > 0)
         sb.append("||");
       sb.append(formatDatePart(token, columnName));

@@ -207,7 +207,7 @@ public class SqlDialect extends DbExtractor {
 		List<FormatToken> segments = parser.getSegments();
 		for (FormatToken token: segments) {
 			// Get expression for each portion of format spec
-			String srcName = token.getIndex() == -1 ? "" : table.columns.get(token.getPreviousIndex()).name;
+			String srcName = token.getIndex() == -1 ? "" : table.columns.get(token.getColumnPosition()).name;
 			String segment = formatDatePart(token, srcName);
 			if (concat.length() > 0)
 				concat.append("||");

@@ -677,8 +677,8 @@ public class SqlServerExtractor extends DbExtractor {
 			int index = partInfo.getIndex();
 
 			// Literal segments (index -1) take no column. Others use the column at
-			// getPreviousIndex.
-			String columnName = (index == -1 ? "" : table.columns.get(partInfo.getPreviousIndex()).name);
+			// getColumnPosition.
+			String columnName = (index == -1 ? "" : table.columns.get(partInfo.getColumnPosition()).name);
 			String part = formatDatePart(partInfo, columnName);
 
 			if (first) {
