@@ -61,16 +61,16 @@ public class OracleLoader extends JdbcSource {
     return getEmptyString();
   }
   @Override
-  public void load(TableInfo targetTable, String requestTimestamp, String colDate,
-                        String endDate,
-                        String seqNoColumn, String[] keyValues, int spoolSeqNo, String dataFile, String sourceFilter, ColumnType seqNoColumnType) {
+  public void load(TableInfo targetTable, String alias, String partition,
+                        String where,
+                        String sliceColumn, String[] sliceBounds, int sliceIndex, String dataFile, String sourceFilter, ColumnType columnType) {
     // Partitioned loads are rejected before any connection is opened.
-    if ( colDate != null ) throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED,"Partitions not supported in Snowflake");
+    if ( partition != null ) throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED,"Partitions not supported in Snowflake");
     try {
       count = 0;
       // When loading data from a spool file, we identify the final schema where the data goes
-      String loaderOwner = resolveOwner(targetTable.getName());
-      LoadContext sink = new LoadContext(Settings.getConfig(), targetTable.getName(), colDate, loaderOwner);
+      String targetName = resolveOwner(targetTable.getName());
+      LoadContext sink = new LoadContext(Settings.getConfig(), targetTable.getName(), partition, targetName);
       // Only the part after the last '/' is kept. A name without '/' is kept whole, since
       // lastIndexOf returns -1.
       sink.setFileName( dataFile.substring(dataFile.lastIndexOf("/")+1));
@@ -83,14 +83,14 @@ public class OracleLoader extends JdbcSource {
       } catch (Exception e) {
         throw new TaskException(ErrorCode.CONNECTION_ERROR,"Error creating connection",e);
       }
-      // The spool sequence number keeps staging tables of different spool files apart, e.g. ORDERS
-      // with spoolSeqNo 7 gives STX_ORDERS_7.
-      String stagingTable = "STX_" + sink.getTable() + "_" + spoolSeqNo;
+      // The slice index keeps staging tables of different slices apart, e.g. ORDERS with
+      // sliceIndex 7 gives STX_ORDERS_7.
+      String stagingTable = "STX_" + sink.getTable() + "_" + sliceIndex;
       String qualifiedStagingTable = sink.getSchema() + "." + stagingTable;
       // A leftover staging table from an earlier run must go first, or CREATE TABLE fails.
       dropTable(qualifiedStagingTable);
       // we load the column definitions into the class
-      loadColumns(loaderOwner, sink);
+      loadColumns(targetName, sink);
       Statement stmt = connection.createStatement();
       // Copies the target's column layout without rows, plus an op_ marker column and a seq_no_
       // placeholder column. The source date column is added only when the table has one.
@@ -142,13 +142,13 @@ public class OracleLoader extends JdbcSource {
                         "WHERE (" + StringUtil.expandTemplate(keyList,"\"%\"",",") + ") " +
                         "NOT IN (SELECT " + StringUtil.expandTemplate(keyList,"\"%\"",",") + " FROM " +
                         qualifiedStagingTable + ")\n" +
-                        buildRangeClause(targetTable, requestTimestamp, endDate, seqNoColumn, keyValues, spoolSeqNo, sourceFilter, seqNoColumnType);
+                        buildRangeClause(targetTable, alias, where, sliceColumn, sliceBounds, sliceIndex, sourceFilter, columnType);
           } else {
             lastQuery = "DELETE FROM " + sink.getSchema() + "." + sink.getTable() + " \n" +
                         "WHERE (" + StringUtil.expandTemplate(keyList,"\"%\"",",") + ") " +
                         "NOT IN (SELECT " + StringUtil.expandTemplate(keyList,"\"%\"",",") + " FROM " +
                         qualifiedStagingTable + ")\n" +
-                        buildRangeClause(targetTable, requestTimestamp, endDate, seqNoColumn, keyValues, spoolSeqNo, sourceFilter, seqNoColumnType);
+                        buildRangeClause(targetTable, alias, where, sliceColumn, sliceBounds, sliceIndex, sourceFilter, columnType);
           }
           count += stmt.executeUpdate(lastQuery);
         }
@@ -180,7 +180,7 @@ public class OracleLoader extends JdbcSource {
         // Now drop the stage table
         dropTable(qualifiedStagingTable);
 
-        countRows(targetTable, requestTimestamp, endDate, seqNoColumn, keyValues, spoolSeqNo, sourceFilter, seqNoColumnType);
+        countRows(targetTable, alias, where, sliceColumn, sliceBounds, sliceIndex, sourceFilter, columnType);
         mergedRows = this.count;
       }
       // Temporary files are kept in debug mode so they can be inspected.
@@ -400,10 +400,10 @@ public class OracleLoader extends JdbcSource {
     return "";
   }
   @Override
-  public void addPartition(TableInfo tableInfo, String emtpyString, String coldate, String empty) {
+  public void addPartition(TableInfo table, String srcCatalog, String partition, String stageSchema) {
     throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED,"Partitions not supported in Oracle");
   }
-  public void replacePartition(TableInfo tableInfo, String emptyString,String coldate, String empty) {
+  public void replacePartition(TableInfo table, String srcCatalog,String partition, String stageSchema) {
     throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED,"Partitions not supported in Oracle");
   }
   /**
