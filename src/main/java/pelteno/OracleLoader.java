@@ -212,14 +212,14 @@ public class OracleLoader extends JdbcSource {
       stmt = connection.createStatement();
       boolean tableExists = false;
       try {
-        String[] strings = parseTableName(tableName);
+        String[] nameParts = parseTableName(tableName);
         String[] targetArray = tableName.split("\\.");
         // Check case-insensitively whether the table exists
         DatabaseMetaData dbm = connection.getMetaData();
         String[] types = { "TABLE" };
         // A schema name containing "_" would act as a wildcard, so no schema filter is used then
-        String tableNamePattern = strings[1].contains("_") ? null : strings[1];
-        ResultSet tables = dbm.getTables(null, tableNamePattern, strings[2], types);
+        String schemaPattern = nameParts[1].contains("_") ? null : nameParts[1];
+        ResultSet tables = dbm.getTables(null, schemaPattern, nameParts[2], types);
         // The table name is used as a pattern too, so "_" in it can match other tables. The exact,
         // case-insensitive comparison below filters those out.
         while ( tables.next() ) {
