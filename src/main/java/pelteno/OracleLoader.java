@@ -301,10 +301,8 @@ public class OracleLoader extends JdbcSource {
       // Control and log files are removed only on success. On failure they stay in ./spool
       // together with the bad file.
       if ( exitCode == 0 ) {
-        File fCtl = new File("./spool" + "/" + fileBaseName + ".ctl");
-        fCtl.delete();
-        File fLog = new File("./spool" + "/" + fileBaseName + ".log");
-        fLog.delete();
+        new File("./spool" + "/" + fileBaseName + ".ctl").delete();
+        new File("./spool" + "/" + fileBaseName + ".log").delete();
         return;
       }
       throw new RuntimeException("Copy command failed");
