@@ -54,17 +54,17 @@ public class OracleBatchLoader extends OracleLoader {
    * must have that many values.
    */
   protected int loadRows(Connection connection, String tableName, String fileName) {
-    String[] strings;
+    String[] nameParts;
     TableInfo tableInfo = null;
     BufferedReader      br = null;
     PreparedStatement stmt = null;
     try {
-      strings = StringUtil.splitPrefixedName(tableName);
+      nameParts = StringUtil.splitPrefixedName(tableName);
       // The owner of the table is not known here, so it is left out of the lookup
-      strings[ 0] = null;
-      strings[ 1] = strings[ 1].toUpperCase();
-      strings[ 2] = strings[ 2].toUpperCase();
-      tableInfo = ConfigReader.readTableInfo(connection, strings);
+      nameParts[ 0] = null;
+      nameParts[ 1] = nameParts[ 1].toUpperCase();
+      nameParts[ 2] = nameParts[ 2].toUpperCase();
+      tableInfo = ConfigReader.readTableInfo(connection, nameParts);
       br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "utf-8"));
       String line;
       int rowCount = 0;
@@ -72,9 +72,9 @@ public class OracleBatchLoader extends OracleLoader {
       int                 batchSize = 1;
       // Values are parsed in the JVM's default time zone, in which setTimestamp sends them; lengths
       // other than 19 and 10 have the fraction cut or padded to milliseconds.
-      SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-      SimpleDateFormat fmt1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-      SimpleDateFormat fmt2 = new SimpleDateFormat("yyyy-MM-dd");
+      SimpleDateFormat millisFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+      SimpleDateFormat secondsFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+      SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
       while ((line = br.readLine()) != null) {
         String[] values = splitLine(line);
         if ( stmt == null ) {
@@ -99,11 +99,11 @@ public class OracleBatchLoader extends OracleLoader {
                 stmt.setNull(i+1, sqlType);
               } else {
                 if ( values[ i].length() == 19) {
-                  stmt.setTimestamp(i+ 1, new Timestamp((fmt1.parse(values[ i])).getTime()));
+                  stmt.setTimestamp(i+ 1, new Timestamp((secondsFormat.parse(values[ i])).getTime()));
                 } else if ( values[ i].length() == 10) {
-                  stmt.setTimestamp(i+ 1, new Timestamp((fmt2.parse(values[ i])).getTime()));
+                  stmt.setTimestamp(i+ 1, new Timestamp((dateFormat.parse(values[ i])).getTime()));
                 } else {
-                  stmt.setTimestamp(i+ 1, new Timestamp((fmt.parse((values[ i] + "000").substring(0, 23))).getTime()));
+                  stmt.setTimestamp(i+ 1, new Timestamp((millisFormat.parse((values[ i] + "000").substring(0, 23))).getTime()));
                 }
               }
               break;
