@@ -89,7 +89,7 @@ public class OracleBatchLoader extends OracleLoader {
           stmt = this.connection.prepareStatement(query);
         }
         for ( int i = 0; i < values.length; i++ ) {
-          ColumnInfo col = (ColumnInfo) tableInfo.columns.get(i);
+          ColumnInfo col = tableInfo.columns.get(i);
           int sqlType = col.dataType;
           switch( sqlType ) {
             case Types.TIMESTAMP:
@@ -124,8 +124,7 @@ public class OracleBatchLoader extends OracleLoader {
               }
               break;
             default:
-              String stringValue = values[i];
-              stmt.setString(i+1,stringValue);
+              stmt.setString(i+1,values[i]);
               break;
 
           }
@@ -166,8 +165,7 @@ public class OracleBatchLoader extends OracleLoader {
       byteValue[j/2] = (byte) ((hexDigitValue(hexToStream.charAt(j)) << 4)
           + hexDigitValue(hexToStream.charAt(j+1)));
     }
-    InputStream in = new ByteArrayInputStream(byteValue);
-    return in;
+    return new ByteArrayInputStream(byteValue);
   }
   /**
    * Expects 0-9, A-F or a-f. Other characters are not rejected and give meaningless values.
