@@ -55,16 +55,16 @@ public class PostgresJdbcLoader extends JdbcSource
 	@Override
 	public void load(
 		TableInfo mainTable, 
-		String srcDate,
+		String alias,
 		String partition,
-		String fromDate,
-		String toDate,
+		String where,
+		String sliceColumn,
 		
-		String[] keyFields, 
-		int batch, 
+		String[] sliceBounds, 
+		int sliceIndex, 
 		String sourceFile,
-		String fileType, 
-		ColumnType loadListener
+		String filter, 
+		ColumnType columnType
 	)
 	{
 		// Partitioned loads are rejected before any connection is opened.
@@ -73,8 +73,8 @@ public class PostgresJdbcLoader extends JdbcSource
 		try
 		{
 			count = 0;
-			String prefix = resolveOwner(mainTable.getName());
-			LoadContext context = new LoadContext(Settings.getConfig(), mainTable.getName(), partition, prefix);
+			String targetName = resolveOwner(mainTable.getName());
+			LoadContext context = new LoadContext(Settings.getConfig(), mainTable.getName(), partition, targetName);
 			// The file name is the part after the last "/", e.g. "/in/orders.csv" gives
 			// "orders.csv". Without a slash the whole string is kept.
 			context.setFileName(sourceFile.substring(sourceFile.lastIndexOf("/") + 1));
@@ -102,16 +102,16 @@ public class PostgresJdbcLoader extends JdbcSource
 			}
 			
 			
-			// Each batch gets its own staging table, e.g. table ORDERS, batch 3 becomes
+			// Each slice gets its own staging table, e.g. table ORDERS, slice 3 becomes
 			// STX_ORDERS_3 in the staging schema.
-			String stagingName = "STX_" + context.getTable() + "_" + batch;
+			String stagingName = "STX_" + context.getTable() + "_" + sliceIndex;
 			String stagingFullName = context.getSchema() + "." + stagingName;
 			
 			// A staging table left from a failed run would make CREATE TABLE AS fail, so it is
 			// dropped first.
 			dropTable(stagingFullName);
 			
-			loadColumns(prefix, context);
+			loadColumns(targetName, context);
 
 			Statement stx = connection.createStatement();
 
@@ -198,8 +198,8 @@ public class PostgresJdbcLoader extends JdbcSource
 								+ "WHERE (" + StringUtil.expandTemplate(primaryKey, "%", ",") + ") NOT IN (SELECT "
 									+ StringUtil.expandTemplate(primaryKey, "%", ",") 
 								+ " FROM " + stagingFullName + ")\n"
-								+ buildRangeClause(mainTable, srcDate, fromDate, toDate, keyFields, 
-									batch, fileType, loadListener);
+								+ buildRangeClause(mainTable, alias, where, sliceColumn, sliceBounds, 
+									sliceIndex, filter, columnType);
 						}
 						else
 						{
@@ -208,8 +208,8 @@ public class PostgresJdbcLoader extends JdbcSource
 								+ "WHERE (" + StringUtil.expandTemplate(primaryKey, "%", ",") + ") NOT IN (SELECT "
 									+ StringUtil.expandTemplate(primaryKey, "%", ",") 
 								+ " FROM " + stagingFullName + ")\n"
-								+ buildRangeClause(mainTable, srcDate, fromDate, toDate, keyFields, 
-									batch, fileType, loadListener);
+								+ buildRangeClause(mainTable, alias, where, sliceColumn, sliceBounds, 
+									sliceIndex, filter, columnType);
 						}
 						count += dstx.executeUpdate(lastQuery);
 					}
@@ -253,9 +253,9 @@ public class PostgresJdbcLoader extends JdbcSource
 				if (!connection.getAutoCommit())
 					connection.commit();
 									
-				countRows(mainTable, srcDate, fromDate, toDate, keyFields, batch, 
-					fileType, 
-					loadListener);
+				countRows(mainTable, alias, where, sliceColumn, sliceBounds, sliceIndex, 
+					filter, 
+					columnType);
 				mergedRows = count;
 			}
 			
