@@ -302,31 +302,31 @@ public class PostgresJdbcLoader extends JdbcSource
 		Statement stx = connection.createStatement();
 		try
 		{
-			boolean flag = false;
+			boolean tableExists = false;
 			String tableNameArray[] = parseTableName(fullName);
-			String sa[] = fullName.split("\\.");
+			String schemaAndTable[] = fullName.split("\\.");
 			DatabaseMetaData dmd = connection.getMetaData();
-			String a[] = {
+			String types[] = {
 				"TABLE"
 			};
 			// The schema is passed as a pattern only when it has no underscore, because "_" is a
 			// single-character wildcard in getTables patterns. Otherwise all schemas are searched
 			// and the exact match is checked below.
-			ResultSet rs = dmd.getTables(null, tableNameArray[1].contains("_") ? null : tableNameArray[1], tableNameArray[2], a);
+			ResultSet rs = dmd.getTables(null, tableNameArray[1].contains("_") ? null : tableNameArray[1], tableNameArray[2], types);
 			for (; rs.next();)
 			{   
 				String schemaName = rs.getString("TABLE_SCHEM");
 				String tableName = rs.getString("TABLE_NAME");
 				// The table name is also a pattern, so matches are confirmed by comparing both
 				// name parts ignoring case. Only an exact schema and table match counts.
-				if (!schemaName.equalsIgnoreCase(sa[0]) || !tableName.equalsIgnoreCase(sa[1]))
+				if (!schemaName.equalsIgnoreCase(schemaAndTable[0]) || !tableName.equalsIgnoreCase(schemaAndTable[1]))
 					continue; 
-				flag = true;
+				tableExists = true;
 				break;
 			}
 
 			rs.close();
-			if(flag)
+			if(tableExists)
 			{
 				Logger.logEvent("LDR", "RSL389", "Dropping table " + fullName);
 				lastQuery = "DROP TABLE " + fullName;
