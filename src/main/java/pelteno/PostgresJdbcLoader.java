@@ -428,14 +428,14 @@ public class PostgresJdbcLoader extends JdbcSource
 	protected TableInfo readTableMeta(String fullName)
 	{
 		Logger.log(2, "Checking table " + fullName + "...");
-		String connectorNameArray[] = StringUtil.splitPrefixedName(fullName);
-		TableInfo tableRegistry = new TableInfo(fullName);
+		String nameParts[] = StringUtil.splitPrefixedName(fullName);
+		TableInfo tableInfo = new TableInfo(fullName);
 		Statement stx = connection.createStatement();
 		try
 		{
 			// WHERE 1 = 2 returns no rows but still yields the column metadata. Closing the
 			// statement also closes the result set when reading the columns fails.
-			ResultSet rs = stx.executeQuery("SELECT * FROM " + connectorNameArray[1] + "." + connectorNameArray[2] + " WHERE 1 = 2");
+			ResultSet rs = stx.executeQuery("SELECT * FROM " + nameParts[1] + "." + nameParts[2] + " WHERE 1 = 2");
 			ResultSetMetaData md = rs.getMetaData();
 			for (int i = 1; i <= md.getColumnCount(); i++)
 			{
@@ -445,7 +445,7 @@ public class PostgresJdbcLoader extends JdbcSource
 				colInfo.precision = md.getPrecision(i);
 				colInfo.colScale = md.getScale(i);
 				
-				tableRegistry.columns.add(colInfo);
+				tableInfo.columns.add(colInfo);
 			}
 			rs.close();
 		}
@@ -453,11 +453,11 @@ public class PostgresJdbcLoader extends JdbcSource
 		{
 			stx.close();
 		}
-		if (tableRegistry.columns.size() == 0)
+		if (tableInfo.columns.size() == 0)
 		{
 			throw new RuntimeException("Unable to get columns for table " + fullName);
 		}
-		return tableRegistry;
+		return tableInfo;
 	}
 	@SneakyThrows
 	public void loadFromFile(LoadContext context, String target)
@@ -515,15 +515,15 @@ public class PostgresJdbcLoader extends JdbcSource
 					if (ins == null)
 					{
 						// The placeholder count comes from the first line's field count.
-						String lastQuery = "INSERT INTO " + target + " VALUES (";
+						String query = "INSERT INTO " + target + " VALUES (";
 						for (int i=0; i<vals.length; i++)
 						{
 							if (i > 0)
-								lastQuery += ",";
-							lastQuery += "?";
+								query += ",";
+							query += "?";
 						}
-						lastQuery += ")";
-						ins = connection.prepareStatement(lastQuery);
+						query += ")";
+						ins = connection.prepareStatement(query);
 					}
 					for (int i=0; i<vals.length; i++)
 					{
