@@ -359,12 +359,12 @@ public class PostgresJdbcLoader extends JdbcSource
 		return "";
 	}
 	@Override
-	public void addPartition(TableInfo mainTable, String srcDate, String fromDate, String toDate)
+	public void addPartition(TableInfo table, String srcCatalog, String partition, String stageSchema)
 	{
 		throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Oracle");
 	}
 	
-	public void rejectPartitionedLoad(TableInfo mainTable, String srcDate, String partition, String batch)
+	public void rejectPartitionedLoad(TableInfo table, String srcCatalog, String partition, String stageSchema)
 	{
 		throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Oracle");
 	}
