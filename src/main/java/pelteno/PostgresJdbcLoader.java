@@ -69,7 +69,7 @@ public class PostgresJdbcLoader extends JdbcSource
 	{
 		// Partitioned loads are rejected before any connection is opened.
 		if (partition != null)
-			throw new TaskException(pelteno.ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Postgres");
+			throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Postgres");
 		try
 		{
 			count = 0;
@@ -98,7 +98,7 @@ public class PostgresJdbcLoader extends JdbcSource
 			}
 			catch (Exception e)
 			{
-				throw new TaskException(pelteno.ErrorCode.CONNECTION_ERROR, "Error creating connection", e);
+				throw new TaskException(ErrorCode.CONNECTION_ERROR, "Error creating connection", e);
 			}
 			
 			
@@ -643,7 +643,7 @@ public class PostgresJdbcLoader extends JdbcSource
 	public static byte hexDigitValue(char n)
 	{
 		// The offsets map 'A' (65) and 'a' (97) to 10.
-		return (byte)(n <= '9' ? (byte)(n - '0' & 255) : n <= 'F' ? (byte)(n - 55 & 255) : (byte)(n - 87 & 255));
+		return n <= '9' ? (byte)(n - '0' & 255) : n <= 'F' ? (byte)(n - 55 & 255) : (byte)(n - 87 & 255);
 	}
 	@Override
 	public String[] parseTableName(String fullName)
@@ -659,9 +659,9 @@ public class PostgresJdbcLoader extends JdbcSource
 	}
 
 	@Override
-	public pelteno.DatabaseType getDatabaseType()
+	public DatabaseType getDatabaseType()
 	{
-		return pelteno.DatabaseType.DAT_JDBC;
+		return DatabaseType.DAT_JDBC;
 	}
 	
 	@Override
