@@ -186,7 +186,7 @@ public class PostgresJdbcLoader extends JdbcSource
 						"N"
 					).equals("Y"))
 					{
-						// Reached only when UPDATE_ENABLED is "Y" (default "N"). Otherwise target
+						// Reached only when DELETE_ON_SYNC is "Y" (default "N"). Otherwise target
 						// rows missing from the file are kept.
 						if (context.isHistory())
 						{
