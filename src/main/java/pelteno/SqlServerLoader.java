@@ -47,15 +47,15 @@ public class SqlServerLoader extends JdbcSource {
   }
 
   @Override
-  public void load(TableInfo columns, String srcSchema, String partition, String filter, String condition, String[] keyColumns, int chunk, String fileName, String mode, ColumnType listener) {
+  public void load(TableInfo table, String alias, String partition, String where, String sliceColumn, String[] sliceBounds, int sliceIndex, String fileName, String filter, ColumnType columnType) {
     // Partitions are rejected here, so partition is always null below.
     if(partition!=null)
       throw new TaskException("Partitions not supported in Redshift");
     try {
       count = 0;
       Logger.log(2, "Info(MDT070): Stage pre-bcp");
-      String stageSchema = resolveOwner(columns.getName());
-      LoadContext loadContext = new LoadContext(Settings.getConfig(),columns.getName(),partition,stageSchema);
+      String targetName = resolveOwner(table.getName());
+      LoadContext loadContext = new LoadContext(Settings.getConfig(),table.getName(),partition,targetName);
       // Example: "/tmp/x.csv" gives dir "/tmp/" and outFile "x.csv.dat". A name without '/' gives
       // an empty dir, so the working directory is used.
       int p = fileName.lastIndexOf("/");
@@ -90,34 +90,34 @@ public class SqlServerLoader extends JdbcSource {
       catch(Exception e) {
         throw new TaskException("Error creating connection", e);
       }
-      // The staging name includes the chunk number. Dropping it first stops a leftover table from
+      // The staging name includes the slice index. Dropping it first stops a leftover table from
       // an earlier run making SELECT INTO fail.
-      String unifiedTable = loadContext.getSchema()+".STX_"+loadContext.getTable()+"_"+chunk;
-      dropTable(unifiedTable);
-      loadColumns(stageSchema, loadContext);
-      Statement s1 = connection.createStatement();
+      String stagingTable = loadContext.getSchema()+".STX_"+loadContext.getTable()+"_"+sliceIndex;
+      dropTable(stagingTable);
+      loadColumns(targetName, loadContext);
+      Statement createStmt = connection.createStatement();
       // WHERE 1 = 2 copies only the column layout into the staging table. Because bcp maps fields
       // by position, each .dat line must supply every staging column in this order, including op_
       // and seq_no_.
       lastQuery = "SELECT\n"+
         "\t'X' AS op_,\n"+
         StringUtil.joinTemplate(columnNames, "%", ",")+
-        (Logger.hasSourceDate(columns)?","+srcDate+"\n":"")+
+        (Logger.hasSourceDate(table)?","+srcDate+"\n":"")+
         ", 9999999999"+
         " AS "+"seq_no_"+"\n"+
-        "INTO "+unifiedTable+"\n"+
+        "INTO "+stagingTable+"\n"+
         "FROM "+loadContext.getSchema()+"."+loadContext.getTable()+"\n"+
         getEmptyFilter();
 
-      s1.executeUpdate(lastQuery);
-      s1.close();
+      createStmt.executeUpdate(lastQuery);
+      createStmt.close();
       String port = (String)config.get("port");
       String db = (String)config.get("db");
       // -m 1 fails the load on the first bad row. -b 100000 commits in batches of 100000 rows.
       // Rejected rows go to the .err file. Each argument reaches bcp as it stands, without quotes;
       // a missing port or db is left to bcp's defaults, as the JDBC URL leaves it.
       List<String> cmd = new ArrayList<String>(Arrays.asList(
-        "bcp", unifiedTable, "in", loadContext.getDataFile(),
+        "bcp", stagingTable, "in", loadContext.getDataFile(),
         "-e", loadContext.getDataFile()+".err",
         "-S", (String)config.get("host")+(port==null||port.length()==0?"":","+port)));
       if(db != null && db.length() > 0)
@@ -139,7 +139,7 @@ public class SqlServerLoader extends JdbcSource {
       if(rc != 0)
         throw new RuntimeException("Copy command failed");
       if(rc == 0) {
-        Statement s2 = connection.createStatement();
+        Statement insertStmt = connection.createStatement();
         String pk = loadContext.getPrimaryKey();
         if(pk == null)
           throw new TaskException("Primary key not found");
@@ -150,7 +150,7 @@ public class SqlServerLoader extends JdbcSource {
         if(loadContext.isHistory()) {
           lastQuery = "INSERT INTO "+loadContext.getSchema()+"."+loadContext.getTable()+"\n"+
             "SELECT "+StringUtil.joinTemplate(columnNames, "a.%", ",")+",a."+srcDate+",'"+endDate+"'\n"+
-            "FROM "+unifiedTable+" a\n"+
+            "FROM "+stagingTable+" a\n"+
             "LEFT OUTER JOIN "+loadContext.getSchema()+"."+loadContext.getTable()+" b\n"+
             "\tON  "+StringUtil.expandTemplate(pk, "a.% = b.%", "\n\tAND ")+"\n"+
             "WHERE b."+aPk[0]+" IS NULL";
@@ -158,15 +158,15 @@ public class SqlServerLoader extends JdbcSource {
         else {
           lastQuery = "INSERT INTO "+loadContext.getSchema()+"."+loadContext.getTable()+"\n"+
             "SELECT "+StringUtil.joinTemplate(columnNames, "a.%", ",")+"\n"+
-            "FROM "+unifiedTable+" a\n"+
+            "FROM "+stagingTable+" a\n"+
             "LEFT OUTER JOIN "+loadContext.getSchema()+"."+loadContext.getTable()+" b\n"+
             "\tON  "+StringUtil.expandTemplate(pk, "a.% = b.%", "\n\tAND ")+"\n"+
             "WHERE b."+aPk[0]+" IS NULL";
         }
         // count holds the number of rows actually inserted, not the number of lines in the file.
-        count = s2.executeUpdate(lastQuery);
-        s2.close();
-        dropTable(unifiedTable);
+        count = insertStmt.executeUpdate(lastQuery);
+        insertStmt.close();
+        dropTable(stagingTable);
       }
       Logger.log(2, "Info(MDT070): Stage complete");
       // In debug mode the work files are kept so they can be inspected.
@@ -249,11 +249,11 @@ public class SqlServerLoader extends JdbcSource {
   }
 
   @Override
-  public void addPartition(TableInfo columns, String srcCatalog, String partition, String stageSchema) {
+  public void addPartition(TableInfo table, String srcCatalog, String partition, String stageSchema) {
     throw new TaskException("Partitions not supported in Redshift");
   }
 
-  public void removePartition(TableInfo columns, String srcCatalog, String partition, String stageSchema) {
+  public void removePartition(TableInfo table, String srcCatalog, String partition, String stageSchema) {
     throw new TaskException("Partitions not supported in Redshift");
   }
 
