@@ -264,18 +264,18 @@ public class SqlServerLoader extends JdbcSource {
     // single space. The "INT" prefix also matches INTEGER.
     boolean numeric = false;
     boolean date = false;
-    String name = column.typeName.toUpperCase();
-    if(name.startsWith("DECIMAL") ||
-       name.startsWith("NUMERIC") ||
-       name.startsWith("FLOAT") ||
-       name.startsWith("INT") ||
-       name.startsWith("BIGINT") ||
-       name.startsWith("NUMBER") ||
-       name.startsWith("DOUBLE")) {
+    String typeName = column.typeName.toUpperCase();
+    if(typeName.startsWith("DECIMAL") ||
+       typeName.startsWith("NUMERIC") ||
+       typeName.startsWith("FLOAT") ||
+       typeName.startsWith("INT") ||
+       typeName.startsWith("BIGINT") ||
+       typeName.startsWith("NUMBER") ||
+       typeName.startsWith("DOUBLE")) {
       numeric = true;
     }
-    else if(name.equals("DATE") ||
-            name.startsWith("TIMESTAMP"))
+    else if(typeName.equals("DATE") ||
+            typeName.startsWith("TIMESTAMP"))
       date = true;
     if(numeric) {
       return "-1";
@@ -283,9 +283,9 @@ public class SqlServerLoader extends JdbcSource {
     else if(date) {
       return defaultDateExpression();
     }
-    else if(name.startsWith("CHAR") ||
-            name.startsWith("VARCHAR") ||
-            name.startsWith("BPCHAR")) {
+    else if(typeName.startsWith("CHAR") ||
+            typeName.startsWith("VARCHAR") ||
+            typeName.startsWith("BPCHAR")) {
       return "' '";
     }
     else {
