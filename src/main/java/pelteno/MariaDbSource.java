@@ -42,11 +42,10 @@ public class MariaDbSource extends JdbcSource {
     // Extra driver options come from the config key "<driver name>.options" and are appended after
     // '&'.
     String options = Settings.getConfig().getValue(ConfigGroup.ROOT, ConfigGroup.DATABASE, getDriverName()+".options","");
-    String s = "jdbc:mariadb://"+host+(port==null || port.length()==0 ? "" : ":"+port)+
+    return "jdbc:mariadb://"+host+(port==null || port.length()==0 ? "" : ":"+port)+
                     (db==null || db.length()==0 ? "" : "/"+db)+
                     "?useUnicode=true&characterEncoding=UTF-8"+
                     (options.length()==0 ? "" : "&"+options);
-    return s;
   }
 
   /*
