@@ -18,7 +18,7 @@ public abstract class DestStage {
     //
     protected long count;
 
-    // Rows deleted or closed plus rows inserted by the last load
+    // Rows inserted by the last load (count adds the rows deleted or closed)
     //
     protected long insertedRows;
 
