@@ -55,26 +55,26 @@ public class PostgresJdbcLoader extends JdbcSource
 	@Override
 	public void load(
 		TableInfo mainTable, 
-		String srcDate,
+		String alias,
 		String partition,
-		String fromDate,
-		String toDate,
+		String where,
+		String sliceColumn,
 		
-		String[] keyFields, 
-		int batch, 
+		String[] sliceBounds, 
+		int sliceIndex, 
 		String sourceFile,
-		String fileType, 
-		ColumnType loadListener
+		String filter, 
+		ColumnType columnType
 	)
 	{
 		// Partitioned loads are rejected before any connection is opened.
 		if (partition != null)
-			throw new TaskException(pelteno.ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Postgres");
+			throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Postgres");
 		try
 		{
 			count = 0;
-			String prefix = resolveOwner(mainTable.getName());
-			LoadContext context = new LoadContext(Settings.getConfig(), mainTable.getName(), partition, prefix);
+			String targetName = resolveOwner(mainTable.getName());
+			LoadContext context = new LoadContext(Settings.getConfig(), mainTable.getName(), partition, targetName);
 			// The file name is the part after the last "/", e.g. "/in/orders.csv" gives
 			// "orders.csv". Without a slash the whole string is kept.
 			context.setFileName(sourceFile.substring(sourceFile.lastIndexOf("/") + 1));
@@ -98,20 +98,20 @@ public class PostgresJdbcLoader extends JdbcSource
 			}
 			catch (Exception e)
 			{
-				throw new TaskException(pelteno.ErrorCode.CONNECTION_ERROR, "Error creating connection", e);
+				throw new TaskException(ErrorCode.CONNECTION_ERROR, "Error creating connection", e);
 			}
 			
 			
-			// Each batch gets its own staging table, e.g. table ORDERS, batch 3 becomes
+			// Each slice gets its own staging table, e.g. table ORDERS, slice 3 becomes
 			// STX_ORDERS_3 in the staging schema.
-			String stagingName = "STX_" + context.getTable() + "_" + batch;
+			String stagingName = "STX_" + context.getTable() + "_" + sliceIndex;
 			String stagingFullName = context.getSchema() + "." + stagingName;
 			
 			// A staging table left from a failed run would make CREATE TABLE AS fail, so it is
 			// dropped first.
 			dropTable(stagingFullName);
 			
-			loadColumns(prefix, context);
+			loadColumns(targetName, context);
 
 			Statement stx = connection.createStatement();
 
@@ -186,7 +186,7 @@ public class PostgresJdbcLoader extends JdbcSource
 						"N"
 					).equals("Y"))
 					{
-						// Reached only when UPDATE_ENABLED is "Y" (default "N"). Otherwise target
+						// Reached only when DELETE_ON_SYNC is "Y" (default "N"). Otherwise target
 						// rows missing from the file are kept.
 						if (context.isHistory())
 						{
@@ -198,8 +198,8 @@ public class PostgresJdbcLoader extends JdbcSource
 								+ "WHERE (" + StringUtil.expandTemplate(primaryKey, "%", ",") + ") NOT IN (SELECT "
 									+ StringUtil.expandTemplate(primaryKey, "%", ",") 
 								+ " FROM " + stagingFullName + ")\n"
-								+ buildRangeClause(mainTable, srcDate, fromDate, toDate, keyFields, 
-									batch, fileType, loadListener);
+								+ buildRangeClause(mainTable, alias, where, sliceColumn, sliceBounds, 
+									sliceIndex, filter, columnType);
 						}
 						else
 						{
@@ -208,8 +208,8 @@ public class PostgresJdbcLoader extends JdbcSource
 								+ "WHERE (" + StringUtil.expandTemplate(primaryKey, "%", ",") + ") NOT IN (SELECT "
 									+ StringUtil.expandTemplate(primaryKey, "%", ",") 
 								+ " FROM " + stagingFullName + ")\n"
-								+ buildRangeClause(mainTable, srcDate, fromDate, toDate, keyFields, 
-									batch, fileType, loadListener);
+								+ buildRangeClause(mainTable, alias, where, sliceColumn, sliceBounds, 
+									sliceIndex, filter, columnType);
 						}
 						count += dstx.executeUpdate(lastQuery);
 					}
@@ -253,9 +253,9 @@ public class PostgresJdbcLoader extends JdbcSource
 				if (!connection.getAutoCommit())
 					connection.commit();
 									
-				countRows(mainTable, srcDate, fromDate, toDate, keyFields, batch, 
-					fileType, 
-					loadListener);
+				countRows(mainTable, alias, where, sliceColumn, sliceBounds, sliceIndex, 
+					filter, 
+					columnType);
 				mergedRows = count;
 			}
 			
@@ -302,31 +302,31 @@ public class PostgresJdbcLoader extends JdbcSource
 		Statement stx = connection.createStatement();
 		try
 		{
-			boolean flag = false;
+			boolean tableExists = false;
 			String tableNameArray[] = parseTableName(fullName);
-			String sa[] = fullName.split("\\.");
+			String schemaAndTable[] = fullName.split("\\.");
 			DatabaseMetaData dmd = connection.getMetaData();
-			String a[] = {
+			String types[] = {
 				"TABLE"
 			};
 			// The schema is passed as a pattern only when it has no underscore, because "_" is a
 			// single-character wildcard in getTables patterns. Otherwise all schemas are searched
 			// and the exact match is checked below.
-			ResultSet rs = dmd.getTables(null, tableNameArray[1].contains("_") ? null : tableNameArray[1], tableNameArray[2], a);
+			ResultSet rs = dmd.getTables(null, tableNameArray[1].contains("_") ? null : tableNameArray[1], tableNameArray[2], types);
 			for (; rs.next();)
 			{   
 				String schemaName = rs.getString("TABLE_SCHEM");
 				String tableName = rs.getString("TABLE_NAME");
 				// The table name is also a pattern, so matches are confirmed by comparing both
 				// name parts ignoring case. Only an exact schema and table match counts.
-				if (!schemaName.equalsIgnoreCase(sa[0]) || !tableName.equalsIgnoreCase(sa[1]))
+				if (!schemaName.equalsIgnoreCase(schemaAndTable[0]) || !tableName.equalsIgnoreCase(schemaAndTable[1]))
 					continue; 
-				flag = true;
+				tableExists = true;
 				break;
 			}
 
 			rs.close();
-			if(flag)
+			if(tableExists)
 			{
 				Logger.logEvent("LDR", "RSL389", "Dropping table " + fullName);
 				lastQuery = "DROP TABLE " + fullName;
@@ -359,12 +359,12 @@ public class PostgresJdbcLoader extends JdbcSource
 		return "";
 	}
 	@Override
-	public void addPartition(TableInfo mainTable, String srcDate, String fromDate, String toDate)
+	public void addPartition(TableInfo table, String srcCatalog, String partition, String stageSchema)
 	{
 		throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Oracle");
 	}
 	
-	public void rejectPartitionedLoad(TableInfo mainTable, String srcDate, String partition, String batch)
+	public void rejectPartitionedLoad(TableInfo table, String srcCatalog, String partition, String stageSchema)
 	{
 		throw new TaskException(ErrorCode.PARTITIONS_NOT_SUPPORTED, "Partitions not supported in Oracle");
 	}
@@ -428,14 +428,14 @@ public class PostgresJdbcLoader extends JdbcSource
 	protected TableInfo readTableMeta(String fullName)
 	{
 		Logger.log(2, "Checking table " + fullName + "...");
-		String connectorNameArray[] = StringUtil.splitPrefixedName(fullName);
-		TableInfo tableRegistry = new TableInfo(fullName);
+		String nameParts[] = StringUtil.splitPrefixedName(fullName);
+		TableInfo tableInfo = new TableInfo(fullName);
 		Statement stx = connection.createStatement();
 		try
 		{
 			// WHERE 1 = 2 returns no rows but still yields the column metadata. Closing the
 			// statement also closes the result set when reading the columns fails.
-			ResultSet rs = stx.executeQuery("SELECT * FROM " + connectorNameArray[1] + "." + connectorNameArray[2] + " WHERE 1 = 2");
+			ResultSet rs = stx.executeQuery("SELECT * FROM " + nameParts[1] + "." + nameParts[2] + " WHERE 1 = 2");
 			ResultSetMetaData md = rs.getMetaData();
 			for (int i = 1; i <= md.getColumnCount(); i++)
 			{
@@ -445,7 +445,7 @@ public class PostgresJdbcLoader extends JdbcSource
 				colInfo.precision = md.getPrecision(i);
 				colInfo.colScale = md.getScale(i);
 				
-				tableRegistry.columns.add(colInfo);
+				tableInfo.columns.add(colInfo);
 			}
 			rs.close();
 		}
@@ -453,11 +453,11 @@ public class PostgresJdbcLoader extends JdbcSource
 		{
 			stx.close();
 		}
-		if (tableRegistry.columns.size() == 0)
+		if (tableInfo.columns.size() == 0)
 		{
 			throw new RuntimeException("Unable to get columns for table " + fullName);
 		}
-		return tableRegistry;
+		return tableInfo;
 	}
 	@SneakyThrows
 	public void loadFromFile(LoadContext context, String target)
@@ -515,15 +515,15 @@ public class PostgresJdbcLoader extends JdbcSource
 					if (ins == null)
 					{
 						// The placeholder count comes from the first line's field count.
-						String lastQuery = "INSERT INTO " + target + " VALUES (";
+						String query = "INSERT INTO " + target + " VALUES (";
 						for (int i=0; i<vals.length; i++)
 						{
 							if (i > 0)
-								lastQuery += ",";
-							lastQuery += "?";
+								query += ",";
+							query += "?";
 						}
-						lastQuery += ")";
-						ins = connection.prepareStatement(lastQuery);
+						query += ")";
+						ins = connection.prepareStatement(query);
 					}
 					for (int i=0; i<vals.length; i++)
 					{
@@ -643,7 +643,7 @@ public class PostgresJdbcLoader extends JdbcSource
 	public static byte hexDigitValue(char n)
 	{
 		// The offsets map 'A' (65) and 'a' (97) to 10.
-		return (byte)(n <= '9' ? (byte)(n - '0' & 255) : n <= 'F' ? (byte)(n - 55 & 255) : (byte)(n - 87 & 255));
+		return n <= '9' ? (byte)(n - '0' & 255) : n <= 'F' ? (byte)(n - 55 & 255) : (byte)(n - 87 & 255);
 	}
 	@Override
 	public String[] parseTableName(String fullName)
@@ -659,9 +659,9 @@ public class PostgresJdbcLoader extends JdbcSource
 	}
 
 	@Override
-	public pelteno.DatabaseType getDatabaseType()
+	public DatabaseType getDatabaseType()
 	{
-		return pelteno.DatabaseType.DAT_JDBC;
+		return DatabaseType.DAT_JDBC;
 	}
 	
 	@Override
