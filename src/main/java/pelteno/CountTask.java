@@ -18,7 +18,7 @@ public class CountTask extends StagedTask {
     String sliceColumn;       // COlumn name for slices
     String sliceType;         // Data type of selected slice column
     long count;               // Number of records in table
-    String minValue;          // Minimun value in slice column
+    String minValue;          // Minimum value in slice column
     String maxValue;          // Maximum value in slice column
     int rowSize;              // Average row size
     long oneKTime;            // Estimated time for 1 K rows

@@ -43,7 +43,7 @@ public class ExtractTask extends StagedTask {
     // -----------------------------------------------------------------------------------------------
     
     /**
-     * Create a new extracy task
+     * Create a new extract task
      * 
      * @param name
      *            Table name
