@@ -273,8 +273,8 @@ public class SingleStoreLoader extends JdbcSource {
     }
 
 	@Override
-	public void addPartition(TableInfo table, String partitionType,
-		String startDate, String endDate)
+	public void addPartition(TableInfo table, String srcCatalog,
+		String partition, String stageSchema)
 	{
 		// This loader rejects every partition request.
 		throw new TaskException("Partitions not supported in SingleStore");
