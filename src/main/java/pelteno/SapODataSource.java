@@ -218,7 +218,7 @@ public class SapODataSource extends DbExtractor {
 	}
 
 	@Override
-	public void computeSlicesByPrefix(String tabName, String sliceColumn, int prefixSize, int slices,
+	public void computeSlicesByPrefix(String tabName, String sliceColumn, int prefixSize, int numberOfSlices,
 			String filter) {
 
 	}
