@@ -1399,11 +1399,11 @@ public abstract class DbExtractor extends Task {
     /**
      * Build the SELECT statement for a restricted sample
      */
-    protected String buildSampleSql(TableInfo info, int restrict) {
+    protected String buildSampleSql(TableInfo table, int restrict) {
         StringBuffer stmtBuff = new StringBuffer();
         stmtBuff.append("SELECT TOP " + restrict + "\n");
         stmtBuff.append("'A'");
-        appendColumns(stmtBuff, info);
+        appendColumns(stmtBuff, table);
         return stmtBuff.toString();
     }
 
@@ -1625,14 +1625,14 @@ public abstract class DbExtractor extends Task {
      *
      * @return the identifier, quoted if needed
      */
-    public String formatIdentifier(String identifier) {
+    public String formatIdentifier(String name) {
 
-        if (!Pattern.matches(IDENTIFIER_PATTERN, identifier))
-            return "\"" + StringUtil.decode(identifier) + "\"";
+        if (!Pattern.matches(IDENTIFIER_PATTERN, name))
+            return "\"" + StringUtil.decode(name) + "\"";
 
         // Protect reserved words
         //
-        return quoteIdentifier(identifier);
+        return quoteIdentifier(name);
     }
 
     public String getSqlPrefix() {

@@ -293,8 +293,8 @@ public class OracleDialect extends DbExtractor {
 		StringBuilder sb = new StringBuilder();
 		for( Iterator i = parser.getSegments().iterator(); i.hasNext(); ) {
 			FormatToken formatToken = ( FormatToken )i.next();
-			// Literal tokens need no column. Other tokens take the column at the token's previous
-			// index.
+			// Literal tokens need no column. Other tokens take the column at the token's column
+			// position.
 			String columnName = formatToken.getIndex() == -1 ? "" : table.columns.get( formatToken.getColumnPosition() ).name;
 			String segment = formatDatePart(formatToken, columnName );
 			// Segments are joined with ||, with no leading operator.
